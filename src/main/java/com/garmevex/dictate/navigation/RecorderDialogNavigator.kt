@@ -1,0 +1,224 @@
+package com.garmevex.dictate.navigation
+
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.DictateDirections
+import com.garmevex.dictate.TabletDictateDirections
+import com.garmevex.dictate.rules.domain.model.Subject
+import com.garmevex.dictate.ui.dialog.CameraPhotoDialog
+import com.garmevex.dictate.ui.dialog.CustomSubjectDialog
+import com.garmevex.dictate.ui.dialog.DeleteRecordingDialog
+import com.garmevex.dictate.ui.dialog.DocumentTypeDialog
+import com.garmevex.dictate.ui.dialog.GroupDialog
+import com.garmevex.dictate.ui.dialog.PermissionsDefaultDialog
+import com.garmevex.dictate.ui.dialog.PriorityDialog
+import com.garmevex.dictate.ui.dialog.RecorderTaskAttachmentDialog
+import com.garmevex.dictate.ui.dialog.SubjectDialog
+import com.garmevex.dictate.ui.fragment.RecorderFragment
+
+class RecorderDialogNavigator : RecorderRouter {
+    private lateinit var hostFragment: Fragment
+
+    /**
+     * Cached on first use: a later attachFragment call does not change which controller is used.
+     */
+    private val navController by lazy {
+        NavHostFragment.findNavController(hostFragment)
+    }
+
+    /**
+     * A fragment that is itself a NavHostFragment resolves to its own controller, so
+     * TabletDictateDirections actions are used; any other fragment resolves to the controller of
+     * its nearest parent host and uses DictateDirections.
+     */
+    private fun isNavHostFragment() = hostFragment is NavHostFragment
+
+    /**
+     * Must be called before any open method, since hostFragment is lateinit and navController
+     * reads it lazily.
+     */
+    override fun attachFragment(fragment: Fragment) {
+        hostFragment = fragment
+    }
+
+    override fun openSubjectDialog(
+        uuid: String,
+        lastUsedSubject: Subject?,
+        showCamera: Boolean,
+        allowCustomSubject: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Subject>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, SubjectDialog.resultKey())
+        // Always uses DictateDirections, whatever the host fragment type.
+        navController.navigate(DictateDirections.factory.subjectDialog(uuid, lastUsedSubject, showCamera, allowCustomSubject))
+    }
+
+    override fun openDocumentType(
+        docsTypeCount: Int,
+        rightSubjectCount: Int,
+        subjectId: Int,
+        documentId: Int,
+        isTaskSelector: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Int>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DocumentTypeDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(
+                TabletDictateDirections.factory.documentType(
+                    docsTypeCount,
+                    rightSubjectCount,
+                    subjectId,
+                    documentId,
+                    isTaskSelector
+                )
+            )
+        } else {
+            navController.navigate(
+                DictateDirections.factory.documentType(
+                    docsTypeCount,
+                    rightSubjectCount,
+                    subjectId,
+                    documentId,
+                    isTaskSelector
+                )
+            )
+        }
+    }
+
+    override fun openPriority(
+        priorityCount: Int,
+        subjectId: Int,
+        documentId: Int,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Int>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PriorityDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(TabletDictateDirections.factory.priority(priorityCount, subjectId, documentId))
+        } else {
+            navController.navigate(DictateDirections.factory.priority(priorityCount, subjectId, documentId))
+        }
+    }
+
+    override fun openDeleteRecording(
+        title: String,
+        description: String,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Boolean>
+    ) {
+        // Outside the recorder destination the request is dropped entirely: no observer is
+        // registered and nothing opens.
+        if (navController.currentDestination?.id == R.id.recorderFragment) {
+            DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DeleteRecordingDialog.resultKey())
+            navController.navigate(DictateDirections.factory.deleteRecording(title, description))
+        }
+    }
+
+    override fun openCameraPhoto(viewLifecycleOwner: LifecycleOwner, observer: Observer<Uri>) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CameraPhotoDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(TabletDictateDirections.factory.cameraPhoto())
+        } else {
+            navController.navigate(DictateDirections.factory.cameraPhoto())
+        }
+    }
+
+    override fun openCustomSubject(
+        selectedSubject: Subject?,
+        isPasswordProtected: Boolean,
+        enablePassCodeCheck: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<CustomSubjectDialog.Companion.Action>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CustomSubjectDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(
+                TabletDictateDirections.factory.customSubject(
+                    selectedSubject,
+                    isPasswordProtected,
+                    enablePassCodeCheck
+                )
+            )
+        } else {
+            navController.navigate(
+                DictateDirections.factory.customSubject(
+                    selectedSubject,
+                    isPasswordProtected,
+                    enablePassCodeCheck
+                )
+            )
+        }
+    }
+
+    override fun openPermissionsDefault(
+        isAllowed: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Boolean>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PermissionsDefaultDialog.resultKey())
+        // Always uses DictateDirections, whatever the host fragment type.
+        navController.navigate(DictateDirections.factory.permissionsDefault(isAllowed))
+    }
+
+    override fun openGroup(
+        docsTypeCount: Int,
+        subjectId: Int,
+        groupId: Int,
+        isGroupTab: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Int>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, GroupDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(
+                TabletDictateDirections.factory.group(
+                    docsTypeCount,
+                    subjectId,
+                    isGroupTab
+                )
+            )
+        } else {
+            navController.navigate(DictateDirections.factory.group(docsTypeCount, subjectId, isGroupTab))
+        }
+    }
+
+    override fun openTaskAttachment(
+        attachmentCount: Int,
+        taskId: Int,
+        uuid: String,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<RecorderTaskAttachmentDialog.AttachmentAction>
+    ) {
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey())
+        if (isNavHostFragment()) {
+            navController.navigate(
+                TabletDictateDirections.factory.taskAttachment(
+                    attachmentCount,
+                    taskId,
+                    uuid
+                )
+            )
+        } else {
+            navController.navigate(DictateDirections.factory.taskAttachment(attachmentCount, taskId, uuid))
+        }
+    }
+
+    override fun openFilePicker() {
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        // Accepts any MIME type.
+        intent.type = "*/*"
+
+        // The pick is delivered to hostFragment's onActivityResult under RecorderFragment's
+        // request code.
+        hostFragment.startActivityForResult(Intent.createChooser(intent, "Choose a file"),
+                                              RecorderFragment.Companion.code)
+    }
+}

@@ -1,0 +1,164 @@
+package com.garmevex.dictate.ui.dialog
+
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.os.Build
+import android.view.View
+import android.view.ViewTreeObserver
+import android.view.animation.AccelerateInterpolator
+import androidx.cardview.widget.CardView
+import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.ViewIds
+import com.garmevex.dictate.util.AnimationFactory
+import com.garmevex.dictate.util.DeviceUtils
+import kotlin.math.min
+
+/**
+ * One-shot layout listener that places the group card from the "cx"/"cy" arguments and starts its
+ * entrance animation once sizes are known.
+ */
+class GroupDialogRevealListener(
+    val owner: BaseDialog,
+    val rootView: View,
+    val baseDialog: BaseDialog,
+    val dialogView: View,
+    val groupDialog: GroupDialog,
+    val layerView: View,
+) : ViewTreeObserver.OnGlobalLayoutListener {
+    @SuppressLint("ObsoleteSdkInt")
+    override fun onGlobalLayout() {
+        // Returning here leaves the listener registered, so it tries again on the next layout
+        // pass.
+        val isAdded = owner.isAdded
+        if (!isAdded) {
+            return
+        }
+        // Removed before any work so the reveal runs once per registration; below API 16 only the
+        // older method name exists.
+        if (Build.VERSION.SDK_INT < 16) {
+            rootView.viewTreeObserver.removeGlobalOnLayoutListener(this)
+
+        } else {
+            rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
+        val dialogArgs = baseDialog.arguments
+        if (dialogArgs != null) {
+            // A missing "cy" reads as 0. Example: cy 300 with 16 px padding puts the card top at y
+            // 316.
+            val dialogY = dialogArgs.getInt("cy")
+            val dialogPadding =
+                baseDialog.resources.getDimensionPixelSize(R.dimen.adapter_dialog_padding)
+            dialogView.y = (dialogY + dialogPadding).toFloat()
+        }
+        var dialogX: Int
+        // In landscape, the card's right edge ends one margin short of "cx"; -1 means no anchor.
+        // Example: cx 1000, width 400, margin 24 gives x 576.
+        if (baseDialog.isLandscape()) {
+
+            val cxLookupTable = baseDialog.arguments
+            if (cxLookupTable != null) {
+                dialogX = cxLookupTable.getInt("cx")
+                if (dialogX != -1) {
+                    val horizontalMargin = baseDialog.resources.getDimensionPixelSize(
+                        R.dimen.card_view_dialog_margin
+                    )
+                    val dialogViewX = dialogX - dialogView.width - horizontalMargin
+                    dialogView.x = dialogViewX.toFloat()
+                }
+            }
+
+        }
+        layerView.setLayerType(
+            View.LAYER_TYPE_HARDWARE, null
+        )
+        val revealCardView = groupDialog.findCachedViewById(ViewIds.cardView) as CardView
+        // This checks the dialog that owns the card, which may differ from owner.
+        val isAdded2 = groupDialog.isAdded
+        if (!isAdded2) {
+            return
+        }
+        revealCardView.setLayerType(
+            View.LAYER_TYPE_HARDWARE, null
+        )
+        if (DeviceUtils.supportsCircularReveal()) {
+            revealCardView.visibility = View.VISIBLE
+            revealCardView.setLayerType(
+                View.LAYER_TYPE_HARDWARE, null
+            )
+            revealCardView.visibility = View.VISIBLE
+            // The shorter side is the reveal size. For example, a 400x300 card gives 300.
+            val minDimension = min(revealCardView.width, revealCardView.height).toFloat()
+            val isCardView = revealCardView is CardView
+            val cornerAnimator: ValueAnimator? = AnimationFactory.createRevealAnimator(
+                revealCardView, minDimension,
+                if (isCardView) revealCardView.radius else 0.0f, true
+            )
+            if (isCardView && cornerAnimator != null) {
+                cornerAnimator.addUpdateListener(
+                    GroupDialogCornerUpdateListener(
+                        revealCardView
+                    )
+                )
+            }
+            // The pivot is the top-right corner, so the card grows out of the corner nearest the
+            // anchor.
+            revealCardView.setPivotX((revealCardView.width.toFloat()))
+            revealCardView.setPivotY(0.0f)
+            // Scale and alpha are set before start, because the card is already visible and would
+            // otherwise show full size for a frame.
+            revealCardView.setScaleX(0.001f)
+            revealCardView.setScaleY(0.001f)
+            val scaleAnimator = ValueAnimator.ofFloat(0.001f, 1.0f)
+            scaleAnimator.setInterpolator(AccelerateInterpolator())
+            if (scaleAnimator != null) {
+                scaleAnimator.addUpdateListener(
+                    GroupDialogScaleUpdateListener(
+                        revealCardView
+                    )
+                )
+            }
+            revealCardView.setAlpha(0.0f)
+            val alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f)
+            alphaAnimator.setDuration(90L)
+            alphaAnimator.setDuration(90L)
+            alphaAnimator.addUpdateListener(
+                GroupDialogAlphaUpdateListener(
+                    revealCardView
+                )
+            )
+            val revealAnimator = AnimatorSet()
+            if (cornerAnimator != null) {
+                // The corner animator may be null. The set then runs only scale and fade.
+                revealAnimator.playTogether(cornerAnimator, scaleAnimator, alphaAnimator)
+            } else {
+                revealAnimator.playTogether(scaleAnimator, alphaAnimator)
+            }
+            // AnimatorSet.setDuration applies to every child, so the alpha animator also runs 180
+            // ms, not 90.
+            revealAnimator.setDuration(180L)
+            revealAnimator.addListener(
+                GroupDialogRevealEndListener(
+                    revealCardView, groupDialog,
+                    revealCardView, this
+                )
+            )
+            revealAnimator.start()
+        } else {
+            // Without circular reveal, the card only fades in from alpha 0 over 200 ms, with no
+            // scaling.
+            revealCardView.setAlpha(0.0f)
+            revealCardView.visibility = View.VISIBLE
+            val fadeAnimator = ObjectAnimator.ofFloat(revealCardView, View.ALPHA, 0.0f, 1.0f)
+            fadeAnimator.setDuration(200L)
+            fadeAnimator.addListener(
+                GroupDialogFadeEndListener(
+                    groupDialog,
+                    revealCardView, this
+                )
+            )
+            fadeAnimator.start()
+        }
+    }
+}

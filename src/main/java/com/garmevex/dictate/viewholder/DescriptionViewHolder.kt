@@ -1,0 +1,35 @@
+package com.garmevex.dictate.viewholder
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.presentation.list.item.TwoLinesSettingItem
+
+class DescriptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }
+    private val descriptionView by lazy { itemView.findViewById<TextView>(R.id.setting_description) }
+
+    fun bind(position: Int, item: TwoLinesSettingItem?, onClickListener: View.OnClickListener) {
+        itemView.tag = position
+        itemView.setOnClickListener(onClickListener)
+        item?.let { tmp ->
+            if (tmp.title.isNotEmpty()) {
+                titleView.text = tmp.title
+                titleView.visibility = View.VISIBLE
+                descriptionView.text = tmp.description
+            } else {
+                titleView.visibility = View.GONE
+                descriptionView.text = tmp.description
+            }
+
+            // The text colour is only changed for disabled items.
+            if(tmp.isDisabled){
+                val color = ContextCompat.getColor(itemView.context, R.color.colorAdapterTextSecondary)
+                titleView.setTextColor(color)
+                descriptionView.setTextColor(color)
+            }
+        }
+    }
+}
