@@ -3,14 +3,20 @@ package com.garmevex.dictate
 import android.content.Context
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDexApplication
+import com.jakewharton.threetenabp.AndroidThreeTen
 import com.garmevex.dictate.di.component.AppComponent
 import com.garmevex.dictate.di.component.DaggerAppComponent
+import com.garmevex.dictate.di.component.DaggerRealmComponent
+import com.garmevex.dictate.di.component.RealmComponent
 import com.garmevex.dictate.di.module.AppModule
 import com.garmevex.dictate.di.module.AppRepository
+import com.garmevex.dictate.di.module.AuthModule
 import com.garmevex.dictate.di.module.CoreModule
 import com.garmevex.dictate.di.module.Repositories
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
@@ -23,7 +29,7 @@ import io.realm.Realm
 import io.tpro.timelineview.TimelineConfig
 import java.io.File
 
-class TproApplication : e.q.b(), LifecycleObserver {
+class TproApplication : MultiDexApplication(), LifecycleObserver {
     private var foreground = false
 
     override fun onCreate() {
@@ -32,7 +38,7 @@ class TproApplication : e.q.b(), LifecycleObserver {
         component.inject(this)
         super.onCreate()
 
-        LoggerDelegate.emitter = { tag, message -> Log.d(tag, message) }
+        LoggerDelegate.emitter = { throwable -> Log.e("TproApplication", throwable.message, throwable) }
 
         if (isServerAddressProductionOrRocks()) {
             f.a.a.a.a.f(this)
@@ -78,7 +84,7 @@ class TproApplication : e.q.b(), LifecycleObserver {
          */
         TimelineConfig.setFilesDir(applicationContext.filesDir)
 
-        f.e.a.a.a(this)
+        AndroidThreeTen.init(this)
 
         // Observe the process lifecycle to track when the app comes to the foreground
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -97,6 +103,16 @@ class TproApplication : e.q.b(), LifecycleObserver {
     val repositories by lazy {
         Repositories(this)
     }
+
+    fun appComponent(): AppComponent = component
+
+    val realmComponent: RealmComponent by lazy { DaggerRealmComponent.create() }
+
+    val authModule: AuthModule by lazy { AuthModule() }
+
+    /** The PIN lock shows when the app has come to the foreground since the last check. */
+    val isLockEnabled: Boolean
+        get() = consumeForegroundFlag()
 
     /**
      * Returns true at most once per ON_START, because reading clears the flag and later callers
@@ -128,3 +144,7 @@ class TproApplication : e.q.b(), LifecycleObserver {
             by lazy { AppRepository() }
 
 }
+
+fun Context.tproApplication(): TproApplication = applicationContext as TproApplication
+
+fun Fragment.tproApplication(): TproApplication = requireContext().tproApplication()

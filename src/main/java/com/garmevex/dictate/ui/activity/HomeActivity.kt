@@ -119,7 +119,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     private val component: HomeComponent by lazy {
         val application = tproApplication()
         DaggerHomeComponent.builder()
-            .applicationComponent(application.applicationComponent)
+            .applicationComponent(application.component)
             .realmComponent(application.realmComponent)
             .presenterModule(PresenterModule())
             .storageModule(StorageModule())

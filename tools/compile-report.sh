@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Whole-tree compile report: one compile of all of src/main/java and stubs/ (with kapt) into
+# target-whole-tree/, then the error count of each file and in all. Never fails.
+# Usage (from the project's root): bash tools/compile-report.sh
+cd "$(dirname "$0")/.." || exit 0
+log=target-whole-tree.log
+mvn -B -P whole-tree compile > "$log" 2>&1
+grep -oE '^(\[ERROR\] |e: )file://[^ ]+:[0-9]+:[0-9]+ .*' "$log" | sort -u |
+  sed -E 's#^(\[ERROR\] |e: )file://'"$PWD"'/##; s#:[0-9]+:[0-9]+ .*##' |
+  sort | uniq -c | sort -k2 > target-whole-tree.counts
+echo "== whole-tree compile report: errors per file (all of src/main/java and stubs/)"
+cat target-whole-tree.counts
+total=$(awk '{s += $1} END {print s + 0}' target-whole-tree.counts)
+files=$(wc -l < target-whole-tree.counts)
+echo "== whole-tree compile report: $total errors in $files files (log: $log)"
+exit 0
