@@ -1,16 +1,17 @@
 #!/usr/bin/env bash
 # Whole-tree compile report: one compile of all of src/main/java and stubs/ (with kapt) into
 # target-whole-tree/, then the error count of each file and in all. Never fails.
-# Usage (from the project's root): bash tools/compile-report.sh
+# Usage: bash tools/compile-report.sh [BUILD_DIR]   (default target; the compile goes to BUILD_DIR-whole-tree)
 cd "$(dirname "$0")/.." || exit 0
-log=target-whole-tree.log
-mvn -B -P whole-tree compile > "$log" 2>&1
+dir=${1:-$PWD/target}
+log=$dir-whole-tree.log
+mvn -B -P whole-tree -Dbuild.dir="$dir" compile > "$log" 2>&1
 grep -oE '^(\[ERROR\] |e: )file://[^ ]+:[0-9]+:[0-9]+ .*' "$log" | sort -u |
   sed -E 's#^(\[ERROR\] |e: )file://'"$PWD"'/##; s#:[0-9]+:[0-9]+ .*##' |
-  sort | uniq -c | sort -k2 > target-whole-tree.counts
+  sort | uniq -c | sort -k2 > "$dir-whole-tree.counts"
 echo "== whole-tree compile report: errors per file (all of src/main/java and stubs/)"
-cat target-whole-tree.counts
-total=$(awk '{s += $1} END {print s + 0}' target-whole-tree.counts)
-files=$(wc -l < target-whole-tree.counts)
+cat "$dir-whole-tree.counts"
+total=$(awk '{s += $1} END {print s + 0}' "$dir-whole-tree.counts")
+files=$(wc -l < "$dir-whole-tree.counts")
 echo "== whole-tree compile report: $total errors in $files files (log: $log)"
 exit 0
