@@ -10,11 +10,11 @@ import java.io.Serializable
 
 /**
  * Each factory builds the directions for one navigation action id. The string keys in each
- * getArguments are the contract with the destination, so a key must change on both sides together.
+ * arguments Bundle are the contract with the destination, so a key must change on both sides together.
  */
 class NavGraphDirections {
 
-   companion object {
+   companion object factory {
        /**
         * The delete and warning dialogs use the same "title" and "description" keys and differ
         * only in action id.
@@ -78,25 +78,25 @@ class NavGraphDirections {
     }
 
    /**
-    * Being data classes, two directions with equal arguments compare equal. getArguments builds a
-    * fresh Bundle on every call, so changing the returned bundle does not affect the object.
+    * Being data classes, two directions with equal arguments compare equal. arguments builds a
+    * fresh Bundle on every read, so changing the returned bundle does not affect the object.
     */
    private data class ActionGlobalSignature (
         val fromSettings:Boolean = false,
     ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putBoolean("fromSettings", fromSettings)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_signature
+       override val actionId: Int get() = R.id.action_global_signature
    }
 
    private data class ActionGlobalContactMail (
         val fromSettings:Boolean = false,
         val contactMailAddress: String? = null
    ): NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putBoolean("fromSettings", fromSettings)
            // The key "contact_mail_address" differs from the property name. A null address is
@@ -104,7 +104,7 @@ class NavGraphDirections {
            result.putString("contact_mail_address", contactMailAddress)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_contactMail
+       override val actionId: Int get() = R.id.action_global_contactMail
    }
 
    private data class ActionGlobalAuth (
@@ -113,7 +113,7 @@ class NavGraphDirections {
         val shouldStartReveal: Boolean = false,
         val invalidToken: Boolean = false
     ): NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putInt("cx", cx)
            result.putInt("cy", cy)
@@ -123,33 +123,33 @@ class NavGraphDirections {
            result.putBoolean("invalidToken", invalidToken)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_auth
+       override val actionId: Int get() = R.id.action_global_auth
    }
 
    private data class ActionGlobalTaskAttachments (
         val taskId:Int = -1,
         val forceAddAttachments:Boolean = false
     ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putInt("taskId", taskId)
            result.putBoolean("forceAddAttachments", forceAddAttachments)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_task_attachments
+       override val actionId: Int get() = R.id.action_global_task_attachments
    }
 
    private data class ActionGlobalTaskDetail (
         val openedFromApproval: Boolean,
         val taskId:Int
     ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putBoolean("openedFromApproval", openedFromApproval)
            result.putInt("taskId", taskId)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_task_detail
+       override val actionId: Int get() = R.id.action_global_task_detail
    }
 
    private data class ActionGlobalTaskNotes (
@@ -157,26 +157,26 @@ class NavGraphDirections {
         val taskId: Int,
         val forceAddNote: Boolean
     ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putBoolean("fromRecorder", fromRecorder)
            result.putInt("taskId", taskId)
            result.putBoolean("forceAddNote", forceAddNote)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_task_notes
+       override val actionId: Int get() = R.id.action_global_task_notes
    }
      private data class ActionGlobalAddTaskNotes (
            val fromRecorder:Boolean,
            val oldNote: String
        ):NavDirections {
-          override fun getArguments(): Bundle {
+          override val arguments: Bundle get() {
               val result = Bundle()
               result.putBoolean("fromRecorder", fromRecorder)
               result.putString("oldNote", oldNote)
               return result
           }
-          override fun getActionId(): Int = R.id.action_global_add_task_notes
+          override val actionId: Int get() = R.id.action_global_add_task_notes
       }
 
     private data class ActionQueueTaskDialog (
@@ -184,7 +184,7 @@ class NavGraphDirections {
         val cy: Int,
         val task: Task?
     ):NavDirections {
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putInt("cx", cx)
             result.putInt("cy", cy)
@@ -196,7 +196,7 @@ class NavGraphDirections {
             }
             return result
         }
-        override fun getActionId(): Int = R.id.action_queue_task_dialog
+        override val actionId: Int get() = R.id.action_queue_task_dialog
     }
 
     private data class ActionTaskDraftDialog (
@@ -205,7 +205,7 @@ class NavGraphDirections {
         val PRIORITYVALUE:Int,
         val canUpload:Boolean
     ):NavDirections {
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putInt("cx", cx)
             result.putInt("cy", cy)
@@ -215,7 +215,7 @@ class NavGraphDirections {
             result.putBoolean("canUpload", canUpload)
             return result
         }
-        override fun getActionId(): Int = R.id.action_task_draft_dialog
+        override val actionId: Int get() = R.id.action_task_draft_dialog
     }
 
    private data class ActionTaskEditorDialog (
@@ -224,7 +224,7 @@ class NavGraphDirections {
         val PRIORITYVALUE:Int,
         val taskUploaded: Boolean
    ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putInt("cx", cx)
            result.putInt("cy", cy)
@@ -232,44 +232,44 @@ class NavGraphDirections {
            result.putBoolean("taskUploaded", taskUploaded)
            return result
        }
-       override fun getActionId(): Int = R.id.action_task_editor_dialog
+       override val actionId: Int get() = R.id.action_task_editor_dialog
    }
 
    private data class ActionDeleteTaskDialog (
         val title:String,
         val description:String
    ):NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putString("title", title)
            result.putString("description", description)
            return result
        }
-       override fun getActionId(): Int = R.id.action_delete_task_dialog
+       override val actionId: Int get() = R.id.action_delete_task_dialog
    }
 
    private data class ActionWarningDialog (
         val title:String,
         val description:String
    ): NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putString("title", title)
            result.putString("description", description)
            return result
        }
-       override fun getActionId(): Int = R.id.action_warning_dialog
+       override val actionId: Int get() = R.id.action_warning_dialog
    }
 
    private data class ActionGlobalCameraReader (
        val fromSubjectList:Boolean
    ): NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putBoolean("fromSubjectList", fromSubjectList)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_camera_reader
+       override val actionId: Int get() = R.id.action_global_camera_reader
    }
 
    private data class ActionGlobalRecorder (
@@ -282,7 +282,7 @@ class NavGraphDirections {
        val qrCodeEnabled: Boolean = false,
        val confirmUploadEnabled: Boolean = false
    ): NavDirections {
-       override fun getArguments(): Bundle {
+       override val arguments: Bundle get() {
            val result = Bundle()
            result.putString("uuid", uuid)
            // Task is stored as Parcelable or Serializable, whichever it implements
@@ -299,6 +299,6 @@ class NavGraphDirections {
            result.putBoolean("confirmUploadEnabled", confirmUploadEnabled)
            return result
        }
-       override fun getActionId(): Int = R.id.action_global_recorder
+       override val actionId: Int get() = R.id.action_global_recorder
    }
 }

@@ -5,7 +5,7 @@ import com.amazonaws.util.Md5Utils
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.request.isServerAddressProduction
 import com.garmevex.dictate.rules.domain.request.isServerAddressRocks
-import com.garmevex.dictate.util.getApplicationDirectory
+import com.garmevex.dictate.util.FileDirectories
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -86,7 +86,7 @@ fun syncCertificateAsync(context: Context, success: () -> Unit, error: () -> Uni
         // Suspends until the download callback or the already-downloaded branch resumes it, and
         // each path resumes it just once.
         val synced = suspendCoroutine<Boolean> { continuation ->
-            val applicationDirectory = getApplicationDirectory(context)
+            val applicationDirectory = FileDirectories.dataDirectoryPath(context)
             createCertificateFileIfNeeded(context, applicationDirectory)
 
             if (!CertificateDownloader.isDownloaded(applicationDirectory)) {

@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ui.dialog.RecoveryPasswordDialog
-import com.garmevex.dictate.ui.fragment.AuthFragmentDirections
+import com.garmevex.dictate.DialogActions
 import com.garmevex.dictate.ui.fragment.ContactMailFragment
 import com.garmevex.dictate.ui.fragment.EulaFragment
 import com.garmevex.dictate.ui.fragment.SignatureFragment
@@ -18,7 +18,7 @@ import com.garmevex.dictate.ui.fragment.SignatureFragment
  * change the controller.
  */
 class AuthNavigator : AuthNavigation {
-    private val navController by lazy { _fragment.findNavController() }
+    private val navController by lazy { NavHostFragment.findNavController(_fragment) }
     private lateinit var _fragment: Fragment
 
     override fun setFragment(fragment: Fragment) {
@@ -28,22 +28,22 @@ class AuthNavigator : AuthNavigation {
     override fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap>) {
         // Observation is registered before navigating, so the listener is in place before the
         // destination opens.
-        observe(navController,viewLifecycleOwner, observer,SignatureFragment.key())
+        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer,SignatureFragment.key())
         navController.navigate(R.id.action_auth_to_signature)
     }
 
     override fun observeEula(viewLifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
-        observe(navController,viewLifecycleOwner, observer, EulaFragment.key())
+        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, EulaFragment.key())
         navController.navigate(R.id.action_auth_to_eula)
     }
 
     override fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>) {
-        observe(navController,viewLifecycleOwner, observer, ContactMailFragment.key())
+        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, ContactMailFragment.key())
         navController.navigate(R.id.action_auth_to_contactMail)
     }
 
     override fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>) {
-        observe(navController,viewLifecycleOwner, observer, RecoveryPasswordDialog.key())
-        navController.navigate(AuthFragmentDirections.actionAuthToRecoveryPassword())
+        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, RecoveryPasswordDialog.key())
+        navController.navigate(DialogActions.recoveryPasswordAction())
     }
 }

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.navigation.NavController
-import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.TaskDetail
 import com.garmevex.dictate.ui.dialog.ConfirmApproveRejectDialog
@@ -17,7 +17,7 @@ import com.garmevex.dictate.ui.fragment.TaskDetailDirections
  * Opens the task-detail dialogs and the editor through the fragment's NavController. setFragment
  * must be called before any show method.
  */
-class DialogNavigator:DialogNavigatorsBase {
+class DialogNavigator:DialogNavigatorsBase, TaskDetailRouter {
     private lateinit var _fragment: Fragment
     private val fragment: Fragment
         get() = _fragment
@@ -25,7 +25,7 @@ class DialogNavigator:DialogNavigatorsBase {
      * Resolved once on first use, so later setFragment calls do not change which controller is
      * used. Before setFragment, this throws UninitializedPropertyAccessException.
      */
-    private val navController: NavController  by lazy{fragment.findNavController()}
+    private val navController: NavController  by lazy{NavHostFragment.findNavController(fragment)}
     override fun setFragment(fragment: Fragment) {
         _fragment = fragment
     }
@@ -35,7 +35,7 @@ class DialogNavigator:DialogNavigatorsBase {
         // do not stack a second copy.
         if (navController.currentDestination?.id == R.id.loadingDialog) return
         navController.navigate(
-            TaskDetailDirections.approve()
+            TaskDetailDirections.loadingDialog()
         )
     }
 
@@ -47,7 +47,7 @@ class DialogNavigator:DialogNavigatorsBase {
     ) {
         if (navController.currentDestination?.id == R.id.taskEditorFragment) return
         // The observer is registered before navigating, so it is in place before the editor opens.
-        DialogHelper2.observe(navController,lifecycleOwner,observer, TaskEditorFragment.tag)
+        DialogHelper2.observeResult(navController,lifecycleOwner,observer, TaskEditorFragment.TAG)
         navController.navigate(
             TaskDetailDirections.taskEditor(requestCode,taskDetail)
         )
@@ -59,9 +59,9 @@ class DialogNavigator:DialogNavigatorsBase {
         observer: Observer<String?>
     ) {
         if (navController.currentDestination?.id == R.id.sendBackDocumentDialog) return
-        DialogHelper2.observe(navController,lifecycleOwner,observer, SendBackDocumentDialog.tag)
+        DialogHelper2.observeResult(navController,lifecycleOwner,observer, SendBackDocumentDialog.tag)
         navController.navigate(
-            TaskDetailDirections.sendBack(lastReason)
+            TaskDetailDirections.sendBackDocumentDialog(lastReason)
         )
     }
 
@@ -71,9 +71,9 @@ class DialogNavigator:DialogNavigatorsBase {
         observer: Observer<Boolean>
     ) {
         if (navController.currentDestination?.id == R.id.confirmApproveRejectDialog) return
-        DialogHelper2.observe(navController,lifecycleOwner,observer, ConfirmApproveRejectDialog.tag)
+        DialogHelper2.observeResult(navController,lifecycleOwner,observer, ConfirmApproveRejectDialog.getTag())
         navController.navigate(
-            TaskDetailDirections.confirmApproveReject(reject)
+            TaskDetailDirections.approveRejectDialog(!reject)
         )
     }
 
@@ -82,7 +82,7 @@ class DialogNavigator:DialogNavigatorsBase {
         observer: Observer<Boolean>
     ) {
         if (navController.currentDestination?.id == R.id.rejectDocumentDialog) return
-        DialogHelper2.observe(navController,lifecycleOwner,observer, RejectDocumentDialog.tag)
+        DialogHelper2.observeResult(navController,lifecycleOwner,observer, RejectDocumentDialog.tag)
         navController.navigate(
             TaskDetailDirections.rejectDocument()
         )

@@ -5,9 +5,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
+import androidx.navigation.fragment.DialogFragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.NavDirections
+import com.garmevex.dictate.NavGraphDirections as NavDirections
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.ui.activity.BaseActivity
 import com.garmevex.dictate.ui.dialog.AddTaskNoteDialog
@@ -115,12 +116,12 @@ class MainNavigator : DialogHelper {
         navController.navigate(
             NavDirections.factory.globalRecorder(
                 recordingUuid,
-                isNewRecording = isNewRecording,
-                showSubjectDialog = showSubjectDialog,
-                openCamera = openCamera,
-                autoStart = autoStart,
-                isFromTask = isFromTask,
-                isReadOnly = isReadOnly
+                skipRevealEffect = isNewRecording,
+                restoringFromStartup = showSubjectDialog,
+                draftEnabled = openCamera,
+                medicalMode = autoStart,
+                qrCodeEnabled = isFromTask,
+                confirmUploadEnabled = isReadOnly
             )
         )
     }
@@ -178,7 +179,7 @@ class MainNavigator : DialogHelper {
         id: Int,
         isTaskViewMode: Boolean,
         viewLifecycleOwner: LifecycleOwner,
-        observer: Observer<TaskDraftDialog.Companion.Result>
+        observer: Observer<TaskDraftDialog.Companion.Action>
     ) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, TaskDraftDialog.resultKey())
         navController.navigate(NavDirections.factory.taskDraftDialog(docsTypeCount, subjectsTypeCount, id, isTaskViewMode))
@@ -328,16 +329,32 @@ class MainNavigator : DialogHelper {
     override fun openCalendar(
         dateRange: ClosedRange<LocalDate>?,
         lifecycleOwner: LifecycleOwner,
-        observer: Observer<CalendarFragment.CalendarRange>
+        observer: Observer<CalendarFragment.CalendarRangeUpdated?>
     ) {
         DialogHelper2.observeResult(navController, lifecycleOwner, observer, CalendarFragment.resultKey())
         // A null range passes null for both start and end; otherwise both inclusive bounds are
         // sent.
         navController.navigate(
-            TaskHistoryDirections.factory.calendarAction(
+            TaskHistoryDirections.calendar(
                 dateRange?.start,
                 dateRange?.endInclusive
             )
         )
+    }
+
+    override fun dismissDialog(): Boolean {
+        // The recorder host beside the lists (landscape) is looked at first, as in navigateBack.
+        val controller = listOfNotNull(navController2, navController)
+            .firstOrNull { it.currentDestination is DialogFragmentNavigator.Destination } ?: return false
+        return controller.popBackStack()
+    }
+
+    override fun dismissLogin() {
+        onAuthDismissed()
+        navController.popBackStack(R.id.authFragment, true)
+    }
+
+    override fun setDestination(destinationId: Int) {
+        StatusBarColorHelper.applyStatusBarStyle(activity, navController.graph.findNode(destinationId))
     }
 }

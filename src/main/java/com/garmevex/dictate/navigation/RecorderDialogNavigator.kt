@@ -57,7 +57,7 @@ class RecorderDialogNavigator : RecorderRouter {
     ) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, SubjectDialog.resultKey())
         // Always uses DictateDirections, whatever the host fragment type.
-        navController.navigate(DictateDirections.factory.subjectDialog(uuid, lastUsedSubject, showCamera, allowCustomSubject))
+        navController.navigate(DictateDirections.actionSubjectDialog(uuid, lastUsedSubject, showCamera, allowCustomSubject))
     }
 
     override fun openDocumentType(
@@ -72,7 +72,7 @@ class RecorderDialogNavigator : RecorderRouter {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DocumentTypeDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
-                TabletDictateDirections.factory.documentType(
+                TabletDictateDirections.recorderTabletToDocumentType(
                     docsTypeCount,
                     rightSubjectCount,
                     subjectId,
@@ -82,7 +82,7 @@ class RecorderDialogNavigator : RecorderRouter {
             )
         } else {
             navController.navigate(
-                DictateDirections.factory.documentType(
+                DictateDirections.actionRecorderToDocumentType(
                     docsTypeCount,
                     rightSubjectCount,
                     subjectId,
@@ -102,9 +102,9 @@ class RecorderDialogNavigator : RecorderRouter {
     ) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PriorityDialog.resultKey())
         if (isNavHostFragment()) {
-            navController.navigate(TabletDictateDirections.factory.priority(priorityCount, subjectId, documentId))
+            navController.navigate(TabletDictateDirections.recorderTabletToPriority(priorityCount, subjectId, documentId))
         } else {
-            navController.navigate(DictateDirections.factory.priority(priorityCount, subjectId, documentId))
+            navController.navigate(DictateDirections.actionRecorderToPriority(priorityCount, subjectId, documentId))
         }
     }
 
@@ -118,16 +118,16 @@ class RecorderDialogNavigator : RecorderRouter {
         // registered and nothing opens.
         if (navController.currentDestination?.id == R.id.recorderFragment) {
             DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DeleteRecordingDialog.resultKey())
-            navController.navigate(DictateDirections.factory.deleteRecording(title, description))
+            navController.navigate(DictateDirections.actionDeleteRecordingDialog(title, description))
         }
     }
 
     override fun openCameraPhoto(viewLifecycleOwner: LifecycleOwner, observer: Observer<Uri>) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CameraPhotoDialog.resultKey())
         if (isNavHostFragment()) {
-            navController.navigate(TabletDictateDirections.factory.cameraPhoto())
+            navController.navigate(TabletDictateDirections.recorderTabletToCameraPhoto())
         } else {
-            navController.navigate(DictateDirections.factory.cameraPhoto())
+            navController.navigate(DictateDirections.actionRecorderToCameraPhoto())
         }
     }
 
@@ -141,7 +141,7 @@ class RecorderDialogNavigator : RecorderRouter {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CustomSubjectDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
-                TabletDictateDirections.factory.customSubject(
+                TabletDictateDirections.tabletCustomSubjectDialog(
                     selectedSubject,
                     isPasswordProtected,
                     enablePassCodeCheck
@@ -149,7 +149,7 @@ class RecorderDialogNavigator : RecorderRouter {
             )
         } else {
             navController.navigate(
-                DictateDirections.factory.customSubject(
+                DictateDirections.actionCustomSubjectDialog(
                     selectedSubject,
                     isPasswordProtected,
                     enablePassCodeCheck
@@ -165,7 +165,7 @@ class RecorderDialogNavigator : RecorderRouter {
     ) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PermissionsDefaultDialog.resultKey())
         // Always uses DictateDirections, whatever the host fragment type.
-        navController.navigate(DictateDirections.factory.permissionsDefault(isAllowed))
+        navController.navigate(DictateDirections.actionPermissionsDefaultDialog(isAllowed))
     }
 
     override fun openGroup(
@@ -179,14 +179,14 @@ class RecorderDialogNavigator : RecorderRouter {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, GroupDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
-                TabletDictateDirections.factory.group(
+                TabletDictateDirections.recorderTabletToGroup(
                     docsTypeCount,
                     subjectId,
                     isGroupTab
                 )
             )
         } else {
-            navController.navigate(DictateDirections.factory.group(docsTypeCount, subjectId, isGroupTab))
+            navController.navigate(DictateDirections.actionRecorderToGroup(docsTypeCount, subjectId, isGroupTab))
         }
     }
 
@@ -200,14 +200,14 @@ class RecorderDialogNavigator : RecorderRouter {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
-                TabletDictateDirections.factory.taskAttachment(
+                TabletDictateDirections.recorderTabletTaskAttachmentDialog(
                     attachmentCount,
                     taskId,
                     uuid
                 )
             )
         } else {
-            navController.navigate(DictateDirections.factory.taskAttachment(attachmentCount, taskId, uuid))
+            navController.navigate(DictateDirections.actionRecorderTaskAttachmentDialog(attachmentCount, taskId, uuid))
         }
     }
 

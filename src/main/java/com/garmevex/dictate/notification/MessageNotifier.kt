@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 
+object MessageNotifier {
 @SuppressLint("InlinedApi")
 fun showNotification(
     context: Context,
@@ -22,7 +23,7 @@ fun showNotification(
     val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The channel has to exist before a notification posted to it can show on API 26 and above.
-    ensureChannel(
+    NotificationChannels.ensureChannel(
         context,
         "com.garmevex.notification.default"
     )
@@ -76,4 +77,5 @@ fun showNotification(
     notificationManager.notify(
         "com.garmevex.dictate", messageId.hashCode(), notificationBuilder.build()
     )
+}
 }

@@ -10,8 +10,9 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.util.common.FeatureFlags
+import com.garmevex.dictate.common.util.FeatureFlags
 
+object NotificationChannels {
 /**
  * NewApi is suppressed because the SDK check below returns before any channel API is touched on
  * versions before API 26.
@@ -118,4 +119,5 @@ fun ensureChannel(context: Context, type: String) {
     }
 
     manager.createNotificationChannel(channel)
+}
 }

@@ -17,6 +17,9 @@ import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
 import com.garmevex.dictate.ui.activity.HomeActivity
 
+object NotificationHelper {
+fun showNotification(context: Context, title: Int, message: Int) = UploadNotifier.showUploadNotification(context, title, message)
+
 /**
  * InlinedApi lint is suppressed because newer-API constants such as IMPORTANCE_HIGH are compiled
  * in as plain ints. Every use in this file sits behind an SDK_INT check.
@@ -33,8 +36,8 @@ fun showRecorderStopped(context: Context, reason: StopReason) {
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder.stopped")
         val builder =
             NotificationCompat.Builder(context, "com.garmevex.notifications.recorder.stopped")
-        builder.h("com.garmevex.notifications.recorder.stopped")
-        builder.C(0)
+        builder.setChannelId("com.garmevex.notifications.recorder.stopped")
+        builder.setVisibility(0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccentPrimary))
         }
@@ -50,10 +53,10 @@ fun showRecorderStopped(context: Context, reason: StopReason) {
                 content = context.resources.getString(R.string.record_stopped_system_reason)
             }
         }
-        builder.l(title)
-        builder.k(content)
+        builder.setContentTitle(title)
+        builder.setContentText(content)
         builder.setSmallIcon(R.mipmap.status_bar_logo)
-        builder.f(true)
+        builder.setAutoCancel(true)
 
         // Before Android O, sound, vibration and lights are set on the notification itself
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && FeatureFlags.isEnabled()) {
@@ -68,16 +71,16 @@ fun showRecorderStopped(context: Context, reason: StopReason) {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.u(NotificationManager.IMPORTANCE_HIGH)
+            builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
         } else {
-            builder.u(NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
         }
         val intent = Intent(context, HomeActivity::class.java)
         // If a HomeActivity is already in the task, it is reused and the activities above it are
         // cleared, instead of a new instance being created.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        builder.j(PendingIntent.getActivity(context, 0, intent, 0))
-        val notification = builder.b()
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+        val notification = builder.build()
         // Tag plus id identifies the notification. Posting again with id 5 replaces it, and
         // cancelling needs the same tag.
         notificationManager.notify("com.garmevex.dictate", 5, notification)
@@ -107,13 +110,13 @@ fun showUploadComplete(context: Context, confirmedItemsCount: Int) {
 
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
-        builder.h("com.garmevex.notifications.recorder")
-        builder.C(0)
-        builder.f(true)
+        builder.setChannelId("com.garmevex.notifications.recorder")
+        builder.setVisibility(0)
+        builder.setAutoCancel(true)
         // FLAG_IMMUTABLE only exists from API 23, so 0 is passed on older versions.
         val contentFlags =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
-        builder.j(
+        builder.setContentIntent(
             PendingIntent.getActivity(
                 context,
                 0,
@@ -141,7 +144,7 @@ fun showUploadComplete(context: Context, confirmedItemsCount: Int) {
 
         // The count is passed twice: once to pick the plural form and once as the format argument.
         // For example, 1 selects the "one" form.
-        builder.l(
+        builder.setContentTitle(
             context.resources.getQuantityString(
                 R.plurals.task_uploaded_multi,
                 confirmedItemsCount,
@@ -150,12 +153,12 @@ fun showUploadComplete(context: Context, confirmedItemsCount: Int) {
         )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.u(NotificationManager.IMPORTANCE_HIGH)
+            builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
         } else {
-            builder.u(NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
         }
 
-        notificationManager.notify("com.garmevex.dictate", 3, builder.b())
+        notificationManager.notify("com.garmevex.dictate", 3, builder.build())
     } catch (ex: Exception) {
         LoggerDelegate.emitter?.invoke(ex)
     }
@@ -172,9 +175,9 @@ fun showUploadError(context: Context, taskId: Int, taskUuid: String) {
 
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
-        builder.h("com.garmevex.notifications.recorder")
-        builder.C(0)
-        builder.f(true)
+        builder.setChannelId("com.garmevex.notifications.recorder")
+        builder.setVisibility(0)
+        builder.setAutoCancel(true)
 
         val pendingIntent: PendingIntent
         val pendingIntentOpenTpro: PendingIntent
@@ -193,12 +196,12 @@ fun showUploadError(context: Context, taskId: Int, taskUuid: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccentSecondary))
         }
-        builder.l(context.resources.getString(R.string.task_upload_error))
+        builder.setContentTitle(context.resources.getString(R.string.task_upload_error))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            builder.u(NotificationManager.IMPORTANCE_HIGH)
+            builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
         } else {
-            builder.u(NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
         }
 
         try {
@@ -237,7 +240,7 @@ fun showUploadError(context: Context, taskId: Int, taskUuid: String) {
             builder.addAction(0, context.getString(R.string.open_tpro_app), pendingIntentOpenTpro)
         }
 
-        val notification = builder.b()
+        val notification = builder.build()
         notificationManager.notify("com.garmevex.dictate", 3, notification)
     } catch (ex: Exception) {
         LoggerDelegate.emitter?.invoke(ex)
@@ -259,8 +262,8 @@ fun updateUploadProgress(
 
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
-        builder.h("com.garmevex.notifications.recorder")
-        builder.C(0)
+        builder.setChannelId("com.garmevex.notifications.recorder")
+        builder.setVisibility(0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccentPrimary))
         }
@@ -288,20 +291,20 @@ fun updateUploadProgress(
             progressMessage = String.format(title, percent)
         }
 
-        builder.l(message)
-        builder.k(progressMessage)
+        builder.setContentTitle(message)
+        builder.setContentText(progressMessage)
 
-        builder.f(false)
-        builder.t(true)
+        builder.setAutoCancel(false)
+        builder.setOngoing(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.u(NotificationManager.IMPORTANCE_HIGH)
+            builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.u(NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
         }
         // The bar's maximum is 100. For example, 42 shows 42/100. A value of 0 shows an
         // indeterminate bar instead of an empty one.
         builder.setProgress(100, percent, percent == 0)
-        notificationManager.notify("com.garmevex.dictate", 3, builder.b())
+        notificationManager.notify("com.garmevex.dictate", 3, builder.build())
     } catch (ex: Exception) {
         LoggerDelegate.emitter?.invoke(ex)
     }
@@ -314,4 +317,5 @@ fun cancelNotification(context: Context, notifyId: Int) {
     // The tag must match the one used when posting. The id alone does not cancel a tagged
     // notification.
     notificationManager?.cancel("com.garmevex.dictate", notifyId)
+}
 }

@@ -8,6 +8,9 @@ import androidx.core.app.NotificationCompat
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 
+object UploadNotifier {
+fun createChannel(context: Context, channelId: String) = NotificationChannels.ensureChannel(context, channelId)
+
 @SuppressLint("InlinedApi")
 fun showUploadNotification(context: Context, title: Int, message: Int) {
     val notificationManager =
@@ -15,7 +18,7 @@ fun showUploadNotification(context: Context, title: Int, message: Int) {
     val notificationBuilder = NotificationCompat.Builder(context)
     // The channel id is set separately on the next line, once ensureChannel has made sure the
     // channel exists.
-    ensureChannel(context, "com.garmevex.notifications.upload")
+    NotificationChannels.ensureChannel(context, "com.garmevex.notifications.upload")
     notificationBuilder.setChannelId("com.garmevex.notifications.upload")
     notificationBuilder.apply {
         setContentTitle(context.resources.getString(title))
@@ -46,4 +49,5 @@ fun showUploadNotification(context: Context, title: Int, message: Int) {
         729,
         notificationBuilder.build()
     )
+}
 }

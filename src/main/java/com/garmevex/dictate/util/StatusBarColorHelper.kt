@@ -113,6 +113,11 @@ private fun defaultConfig(): StatusBarConfig {
     }
 }
 
+object StatusBarColorHelper {
+    fun applyStatusBarStyle(activity: BaseActivity, destination: NavDestination?) =
+        activity.updateStatusBarColorIfNeeded(destination)
+}
+
 /**
  * Extension function to apply status bar styling to BaseActivity
  *
@@ -156,8 +161,8 @@ fun BaseActivity.updateStatusBarColorIfNeeded(
     config.color?.let { color ->
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         if (colorRes != null) {
-            // Use the explicit value directly as the color
-            window.statusBarColor = colorRes
+            // Resolve the explicit color resource
+            window.statusBarColor = ContextCompat.getColor(this, colorRes)
         } else {
             // Resolve color from resources
             window.statusBarColor = ContextCompat.getColor(this, color)

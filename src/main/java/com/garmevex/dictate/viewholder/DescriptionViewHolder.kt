@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.presentation.list.item.TwoLinesSettingItem
+import com.garmevex.dictate.core.list.item.TwoLinesSettingItem
 
 class DescriptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.presentation.list.item.SelectorSettingItem
+import com.garmevex.dictate.core.list.item.SelectorSettingItem
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 
 class SelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {

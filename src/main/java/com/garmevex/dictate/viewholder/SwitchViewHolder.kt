@@ -5,7 +5,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.presentation.list.item.ToggleSettingItem
+import com.garmevex.dictate.core.list.item.ToggleSettingItem
 
 class SwitchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val switchButton by lazy { itemView.findViewById<Switch>(R.id.switch_button) }

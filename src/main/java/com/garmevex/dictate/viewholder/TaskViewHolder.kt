@@ -17,8 +17,8 @@ import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
 import com.garmevex.dictate.rules.domain.model.event.UploadStatus
-import com.garmevex.dictate.ui.fragment.tasks.ApprovalTaskClickListener
-import com.garmevex.dictate.ui.fragment.tasks.TaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.view.custom.HorizontalAlignedView
 import com.garmevex.dictate.ui.view.custom.IconSpan
 import com.garmevex.dictate.ui.view.custom.PlayPauseButton
@@ -76,7 +76,7 @@ class TaskViewHolder(view: View, transparentBackground: Boolean) : RecyclerView.
 
     @SuppressLint("ClickableViewAccessibility")
     fun setListeners(index: Int, taskClickListener: TaskClickListener?, approvalListener: ApprovalTaskClickListener?) {
-        playPauseButton.setOnClickListener(TaskItemClickListener(taskClickListener, index))
+        playPauseButton.setOnClickListener(PlayPauseClickListener(taskClickListener, index))
         priorityButton.setOnTouchListener(touchListener)
         priorityButton.setOnClickListener {
             taskClickListener?.let { listener -> listener.onPriorityClick(index, position, itemView, priorityButton) }

@@ -115,7 +115,7 @@ class TaskViewHolder2(
         titleNumberView.setOnTouchListener(touchListener)
         titleNumberView.setOnClickListener {
             titleNumberView.isEnabled = false
-            approvalTaskClickListener?.onApprovalClick(itemNumber, itemView)
+            approvalTaskClickListener?.onTaskClick(itemNumber, itemView)
             // delay action
             try {
                 Handler().postDelayed({ titleNumberView.isEnabled = true }, 300)

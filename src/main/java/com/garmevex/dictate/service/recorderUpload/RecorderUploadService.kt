@@ -237,7 +237,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
 
     override fun opusComplexity(): OpusComplexity = FeatureFlags2.getOpusComplexity()
 
-    override fun getMasterFileDir(): String = FileDirectories.getMasterFileDir(applicationContext)
+    override fun getMasterFileDir(): String = FileDirectories.masterFileDir(applicationContext)
 
     /* ---- Notification logic ---- */
 

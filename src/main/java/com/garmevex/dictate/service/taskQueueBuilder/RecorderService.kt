@@ -1041,7 +1041,7 @@ class RecorderService : Service(),
         }
     }
 
-    override fun opusComplexity(): OpusComplexity = FeatureFlags2.opusComplexity()
+    override fun opusComplexity(): OpusComplexity = FeatureFlags2.getOpusComplexity()
 
     @Throws(FileNotFoundException::class)
     override fun openInputStream(uri: Uri): InputStream? = contentResolver.openInputStream(uri)
@@ -1086,7 +1086,7 @@ class RecorderService : Service(),
                 // Without a Uri nothing is inserted.
                 intent.getParcelableExtra<Uri>("TaskAttachmentUri")?.apply {
                     val file = File(FileDirectories.recordingsDir(applicationContext))
-                    val fileName = FileDirectories.fileName(contentResolver, this)
+                    val fileName = FileDirectories.getFileName(contentResolver, this)
                     recorderPresenter.insertTaskAttachment(this, file, fileName,
                             intent.getBooleanExtra("TaskAttachmentInclude", false))
                 } ?: return Service.START_NOT_STICKY

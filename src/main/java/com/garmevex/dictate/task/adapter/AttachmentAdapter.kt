@@ -31,7 +31,7 @@ class AttachmentAdapter(
     private val longClickListener: View.OnLongClickListener = View.OnLongClickListener { v ->
         val position = v.tag as? Int ?: return@OnLongClickListener false
         // A long click is consumed only when the tag holds a position.
-        collector.onAttachmentLongClick(position)
+        collector.onAttachmentOptionsClick(position)
         true
     }
 
@@ -56,7 +56,7 @@ class AttachmentAdapter(
     /**
      * There is always one footer after the attachments, even when there are none.
      */
-    override fun getItemCount(): Int = collector.attachmentCount() + 1
+    override fun getItemCount(): Int = collector.getAttachmentCount() + 1
 
     override fun getItemViewType(position: Int): Int {
         // Only the last position is the footer, type 1. Everything else is type 0.

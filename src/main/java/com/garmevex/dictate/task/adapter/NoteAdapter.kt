@@ -22,7 +22,7 @@ class NoteAdapter(
 
   private val clickListener = View.OnClickListener { v ->
     when (val tag = v.tag) {
-      is Int -> collector.select(tag)
+      is Int -> collector.resendNote(tag)
       else -> {
       }
     }
@@ -30,7 +30,7 @@ class NoteAdapter(
 
   override fun onBindViewHolder(holder: TaskNoteViewHolder, position: Int) {
     // When the collector has no note at this position, the holder keeps its previous content.
-    collector.noteAt(position)?.let { note ->
+    collector.getNote(position)?.let { note ->
       holder.bind(note, calendar, dateFormat, userString)
     }
   }
@@ -43,6 +43,6 @@ class NoteAdapter(
 
   override fun getItemCount(): Int {
     // The collector owns the data, so changes there need a notify call to show.
-    return collector.count()
+    return collector.getNoteCount()
   }
 }

@@ -7,17 +7,17 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.core.list.model.DateHeaderItem
-import com.garmevex.dictate.core.list.model.FooterItem
-import com.garmevex.dictate.core.list.model.ListItem
-import com.garmevex.dictate.core.list.model.TaskItem
-import com.garmevex.dictate.core.list.viewholder.HeaderViewHolder
-import com.garmevex.dictate.core.list.viewholder.TaskViewHolder
-import com.garmevex.dictate.core.util.FeatureFlags
+import com.garmevex.dictate.ui.adapter.item.DateHeaderItem
+import com.garmevex.dictate.ui.adapter.item.FooterItem
+import com.garmevex.dictate.ui.adapter.item.ListItem
+import com.garmevex.dictate.ui.adapter.item.TaskItem
+import com.garmevex.dictate.viewholder.HeaderViewHolder2 as HeaderViewHolder
+import com.garmevex.dictate.viewholder.TaskViewHolder2 as TaskViewHolder
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
-import com.garmevex.dictate.ui.fragment.tasks.ApprovalTaskClickListener
-import com.garmevex.dictate.ui.fragment.tasks.TaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.view.custom.PlaceholderCallback
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -77,7 +77,7 @@ class TaskAdapter(
         val todayCal = createTodayCalendar()
         val itemCal = createTodayCalendar()
 
-        val now = org.threeten.bp.d_2.D().V()
+        val now = org.threeten.bp.Instant.now().toEpochMilli()
         setToMidnight(itemCal, Date(now))
 
         for (task in newTasks) {
@@ -189,7 +189,7 @@ class TaskAdapter(
         return items.getOrNull(position)?.type ?: 0
     }
 
-    fun updateTasks(newTasks: io.realm.j0<Task>) {
+    fun updateTasks(newTasks: io.realm.RealmResults<Task>) {
         rebuildItems(newTasks.toList())
     }
 
@@ -213,7 +213,7 @@ class TaskAdapter(
                     showWaveform, showTranscript, adaptedPosition, position, task, textPadding,
                     titleSpan, numberSpan, shortDateFormat, isoDateFormat, emptyText,
                     tryAgainText, processingText, bufferingText, pendingText,
-                    unavailableAudioText, callback.bindingState()
+                    unavailableAudioText, callback.playbackProgressFetcher()
                 )
                 bindPlaybackStatus(position, task, holder)
             }
@@ -287,7 +287,7 @@ class TaskAdapter(
             // detached.
             if (!holder.isUploadAnimating && pendingPositions.contains(pos)) {
                 pendingPositions.remove(pos)
-                holder.isUploadAnimating = true
+                holder.setUploadAnimating(true)
             }
         }
         super.onViewAttachedToWindow(holder)
@@ -298,7 +298,7 @@ class TaskAdapter(
         if (holder is TaskViewHolder) {
             val pos = holder.adapterPosition
             if (holder.isUploadAnimating && !pendingPositions.contains(pos)) {
-                holder.isUploadAnimating = false
+                holder.setUploadAnimating(false)
                 pendingPositions.add(pos)
             }
         }

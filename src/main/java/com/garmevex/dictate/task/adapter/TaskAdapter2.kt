@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.Task
-import com.garmevex.dictate.task.list.item.DateHeaderItem
-import com.garmevex.dictate.task.list.item.FooterItem
-import com.garmevex.dictate.task.list.item.ListItem
-import com.garmevex.dictate.task.list.item.TaskItem
+import com.garmevex.dictate.ui.adapter.item.DateHeaderItem
+import com.garmevex.dictate.ui.adapter.item.FooterItem
+import com.garmevex.dictate.ui.adapter.item.ListItem
+import com.garmevex.dictate.ui.adapter.item.TaskItem
 import com.garmevex.dictate.viewholder.HeaderViewHolder2
 import com.garmevex.dictate.viewholder.TaskViewHolder2
 import com.garmevex.dictate.util.FeatureFlags2
-import com.garmevex.dictate.ui.fragment.task.ApprovalTaskClickListener
-import com.garmevex.dictate.ui.fragment.task.TaskClickListener
-import io.realm.j0
-import org.threeten.bp.d_2
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
+import io.realm.RealmResults
+import org.threeten.bp.Instant
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -97,12 +97,12 @@ class TaskAdapter2(context: Context,
      * Rebuilds the whole list. A header is added only the first time a UTC day is seen, so tasks
      * are expected grouped by day; a day that reappears later gets no second header.
      */
-    fun setTasks(newTasks: j0<Task>) {
+    fun setTasks(newTasks: RealmResults<Task>) {
         dates.clear()
         items.clear()
         val todaysCal = todayStartCalendar()
         val taskDateCal = todayStartCalendar()
-        val now = d_2.D().V()
+        val now = Instant.now().toEpochMilli()
         truncateToDayUtc(taskDateCal, Date(now))
         val sdf3 = SimpleDateFormat.getDateInstance()
         for (task in newTasks) {

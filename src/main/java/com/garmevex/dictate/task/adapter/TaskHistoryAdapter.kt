@@ -17,7 +17,7 @@ import com.garmevex.dictate.ui.adapter.item.TaskItem
 import com.garmevex.dictate.viewholder.FooterViewHolder
 import com.garmevex.dictate.viewholder.HeaderViewHolder2
 import com.garmevex.dictate.viewholder.TaskViewHolder
-import com.garmevex.dictate.ui.adapter.viewholder.UploadViewHolder
+import com.garmevex.dictate.viewholder.TaskViewHolder2 as UploadViewHolder
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskHistoryListener
@@ -131,7 +131,7 @@ class TaskHistoryAdapter constructor(
     items.clear()
     val today = todayMidnightUtc
     val calendar = todayMidnightUtc
-    val now = org.threeten.bp.d_2.D().V()
+    val now = org.threeten.bp.Instant.now().toEpochMilli()
     toMidnightUtc(calendar, Date(now))
     if (newTasks.isNotEmpty()) {
       newTasks.forEach {
@@ -285,13 +285,13 @@ class TaskHistoryAdapter constructor(
             // Subtracting the headers placed before it gives the task's rank among tasks: for rows
             // header, task, task, header, task, the last task sits at position 4 with index 2, so
             // its rank is 2.
-            val index = position - item.index
+            val index = position - item.dateIndex
             // Fires on every 10th task (rank 9 reports 10), and again each time that row is
             // rebound.
             if ((index + 1) % 10 == 0) taskHistoryListener.onPageReached(index + 1)
             holder.setListeners(index, taskClickListener, approvalTaskClickListener)
             holder.bind(isShowingTimeRemaining(), isShowingPlayedTime(), index, position, it, verticalTextPadding, titleSpan, numberSpan,
-                createdAtSpan, shortDateFormat, isoDateFormat, emptyText, bufferingText, unavailableAudioText, statusLabels, callback.headerViewHolder())
+                createdAtSpan, shortDateFormat, isoDateFormat, emptyText, bufferingText, unavailableAudioText, statusLabels, callback.playbackProgressFetcher())
             updatePlayState(position, it, holder)
           }
         }
@@ -320,9 +320,9 @@ class TaskHistoryAdapter constructor(
     if (holder is UploadViewHolder) {
       val position = holder.adapterPosition
       // Restarts an upload animation that was running when this position was detached.
-      if (!holder.uploadAnimating && animatedPositions.contains(position)) {
+      if (!holder.isUploadAnimating && animatedPositions.contains(position)) {
         animatedPositions.remove(position)
-        holder.animateUpload(true)
+        holder.setUploadAnimating(true)
       }
     }
     super.onViewAttachedToWindow(holder)
@@ -333,8 +333,8 @@ class TaskHistoryAdapter constructor(
       val position = holder.adapterPosition
       // Records the position so the animation resumes on reattach. Each position is stored at most
       // once.
-      if (holder.uploadAnimating && !animatedPositions.contains(position)) {
-        holder.animateUpload(false)
+      if (holder.isUploadAnimating && !animatedPositions.contains(position)) {
+        holder.setUploadAnimating(false)
         animatedPositions.add(position)
       }
     }

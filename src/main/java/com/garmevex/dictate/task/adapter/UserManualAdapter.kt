@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.UserManual
-import com.garmevex.dictate.ui.fragment.usermanual.UserManualClickListener
+import com.garmevex.dictate.ui.fragment.listener.UserManualClickListener
 import com.garmevex.dictate.viewholder.UserManualViewHolder
 
 /**

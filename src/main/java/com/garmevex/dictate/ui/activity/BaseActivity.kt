@@ -10,16 +10,15 @@ import androidx.appcompat.app.AppCompatActivity
 import com.garmevex.cappagh.dictate.R
 
 /**
- * Subclasses supply layoutResId. It is inflated at the end of onCreate, after the window is set
+ * Subclasses supply getLayoutResId(). It is inflated at the end of onCreate, after the window is set
  * up.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    @get:LayoutRes
-    abstract val layoutResId: Int
+    @LayoutRes
+    abstract fun getLayoutResId(): Int
 
-    val isLandscape: Boolean
-        get() = resources.configuration.orientation ==
+    fun isLandscape(): Boolean = resources.configuration.orientation ==
                 Configuration.ORIENTATION_LANDSCAPE
 
     val isPortraitOnly: Boolean
@@ -39,6 +38,6 @@ abstract class BaseActivity : AppCompatActivity() {
             setFormat(PixelFormat.RGBA_8888)
         }
 
-        setContentView(layoutResId)
+        setContentView(getLayoutResId())
     }
 }

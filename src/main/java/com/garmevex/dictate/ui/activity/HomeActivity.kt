@@ -85,9 +85,9 @@ import com.garmevex.dictate.ui.fragment.HomeFragment
 import com.garmevex.dictate.ui.fragment.RecorderFragment
 import com.garmevex.dictate.ui.fragment.SettingsFragment
 import com.garmevex.dictate.ui.fragment.TaskHistoryFragment
-import com.garmevex.dictate.ui.fragment.listener.ActivityCallback
+import com.garmevex.dictate.ui.fragment.callback.ActivityCallback
 import com.garmevex.dictate.ui.fragment.listener.DialogNavigator
-import com.garmevex.dictate.ui.fragment.listener.TasksInterface
+import com.garmevex.dictate.ui.fragment.callback.TasksInterface
 import deviceguard.sdk.android.api.client.core.validation.DeviceValidator
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
@@ -720,7 +720,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
         // Playback is stopped and the receiver unregistered on every pause. The receiver is
         // registered again only after the certificate check succeeds on the next resume.
-        stopPlaybackService()
+        stopPlayback()
         stopLogoPulse()
         unregisterPlaybackReceiver()
 
@@ -729,7 +729,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         super.onPause()
     }
 
-    override fun stopPlaybackService() {
+    override fun stopPlayback() {
         val intent = Intent(tproApplication(), PlaybackService::class.java).apply {
             action = "StopPlaybackService"
         }

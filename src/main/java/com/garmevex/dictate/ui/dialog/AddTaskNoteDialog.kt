@@ -21,9 +21,11 @@ class AddTaskNoteDialog : BaseDialog() {
         private val TAG: String = AddTaskNoteDialog::class.java.name
 
         fun tag() = TAG
+        fun resultKey(): String = TAG
+        fun newInstance() = AddTaskNoteDialog()
     }
 
-    override fun getLayoutResId() = R.layout.dialog_add_task_note
+    override fun getLayoutId() = R.layout.dialog_add_task_note
 
     override fun usesTransparentStatus(): Boolean = false
 

@@ -24,14 +24,41 @@ abstract class BaseDialog : DialogFragment() {
      * Resolved on first use, not at construction. It throws ClassCastException if the host
      * activity is not a HomeActivity.
      */
-    val navigator: DialogHelper by lazy { (activity as HomeActivity).getDialogHelper() }
+    val navigator: DialogHelper by lazy { (activity as HomeActivity).router }
 
-    abstract fun usesTransparentStatus(): Boolean
+    open fun usesTransparentStatus(): Boolean = false
 
     /**
      * Issues a request to dismiss the dialog fragment.
      */
-    abstract fun dismissCard(delay: Long = 0)
+    open fun dismissCard(delay: Long = 0) = close(delay)
+
+    /**
+     * Closes the dialog at once. The delay is for subclasses that animate out first.
+     */
+    open fun close(delay: Long = 0) {
+        navigator.navigateBack()
+    }
+
+    /**
+     * False keeps a back press from closing the dialog.
+     */
+    open fun closeOnBackPressed(): Boolean = true
+
+    /**
+     * Told when the card starts to go away. Nothing registers for it, so it does nothing.
+     */
+    fun dismissCallback(): DismissCallback = DismissCallback {}
+
+    /**
+     * The view with this id in the dialog's view, or null.
+     */
+    open fun findCachedViewById(id: Int): View? = view?.findViewById(id)
+
+    /**
+     * Drops the views a dialog keeps looked up by id, once its view is destroyed.
+     */
+    open fun clearFindViewByIdCache() {}
 
     @LayoutRes
     abstract fun getLayoutId(): Int
@@ -42,6 +69,7 @@ abstract class BaseDialog : DialogFragment() {
         // The style has to be set in onCreate, before the dialog and its window are created, or
         // the full-screen style is not applied.
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+        isCancelable = closeOnBackPressed()
     }
 
     override fun onDestroyView() {
@@ -152,4 +180,7 @@ abstract class BaseDialog : DialogFragment() {
         return resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 
+    fun interface DismissCallback {
+        fun onDismiss()
+    }
 }

@@ -23,8 +23,8 @@ import java.util.UUID
 class CameraPhotoDialog : BaseDialog() {
     private var flashOn = false
     private val permissionHelper: PermissionHelper by lazy { PermissionHelper(this) }
-    override val layoutResId = R.layout.dialog_camera_photo
-    override val usesTransparentStatus = false
+    override fun getLayoutId() = R.layout.dialog_camera_photo
+    override fun usesTransparentStatus() = false
 
     override fun dismissCard(millis: Long) {
         dismiss()
@@ -32,6 +32,8 @@ class CameraPhotoDialog : BaseDialog() {
 
     companion object {
         val TAG = CameraPhotoDialog::class.java.name
+        fun resultKey(): String = TAG
+        fun newInstance() = CameraPhotoDialog()
     }
 
     /**
@@ -96,7 +98,7 @@ class CameraPhotoDialog : BaseDialog() {
         // file.
         result.whenDone {
             // Hand the saved photo back to the previous screen
-            findNavController().m()?.savedStateHandle?.f(TAG, Uri.fromFile(photoFile))
+            findNavController().previousBackStackEntry?.savedStateHandle?.set(TAG, Uri.fromFile(photoFile))
             navigator.d()
         }
     }

@@ -40,8 +40,8 @@ class CameraReaderDialog : BaseDialog() {
     private val permissionHelper: PermissionHelper by lazy { PermissionHelper(this) }
     private var processing: Boolean = false
     private var cooldown: Boolean = false
-    override val layoutResId = R.layout.dialog_camera_reader
-    override val usesTransparentStatus = false
+    override fun getLayoutId() = R.layout.dialog_camera_reader
+    override fun usesTransparentStatus() = false
 
     override fun dismissCard(millis: Long) {
         dismiss()
@@ -49,6 +49,9 @@ class CameraReaderDialog : BaseDialog() {
 
     companion object {
         val TAG = CameraReaderDialog::class.java.name
+        fun resultKey(): String = TAG
+        fun getTag(): String = TAG
+        fun getDialogClassName(): String = TAG
     }
 
     /**

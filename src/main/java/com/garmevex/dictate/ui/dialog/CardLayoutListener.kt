@@ -49,7 +49,7 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
                     finalToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     finalToolbar.visibility = View.VISIBLE
                     val max = Math.min(finalToolbar.width, finalToolbar.height)
-                    val anim: ValueAnimator? = AnimationFactory.createCircularReveal(
+                    val anim: ValueAnimator? = AnimationFactory.createRevealAnimator(
                         finalToolbar,
                         max.toFloat(),
                         (finalToolbar as? CardView)?.radius?:0f,

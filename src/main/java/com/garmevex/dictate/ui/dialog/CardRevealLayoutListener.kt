@@ -55,7 +55,7 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
             val cardView1 = target.requireView().findViewById<CardView>(ViewIds.cardView)
             if (target.isAdded) {
                 cardView1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                if (DeviceUtils.supportsRevealAnimation()) {
+                if (DeviceUtils.supportsCircularReveal()) {
                     cardView1.visibility = View.VISIBLE
                     cardView1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                     cardView1.visibility = View.VISIBLE
@@ -63,10 +63,10 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
                     val cardAnimator = if (cardView1 is CardView) {
                         // The radius animator may be null; the set then plays only the scale and
                         // fade.
-                        AnimationFactory.createRadiusAnimator(cardView1, finalRadius, cardView1.radius, true)?.apply {
+                        AnimationFactory.createRevealAnimator(cardView1, finalRadius, cardView1.radius, true)?.apply {
                             addUpdateListener(CardRadiusUpdateListener(cardView1))
                         }
-                    } else AnimationFactory.createRadiusAnimator(cardView1, finalRadius, 0f, true)
+                    } else AnimationFactory.createRevealAnimator(cardView1, finalRadius, 0f, true)
 
                     // A top-right pivot makes the card grow out of that corner.
                     cardView1.pivotX = cardView1.width.toFloat()

@@ -6,7 +6,7 @@ import android.view.animation.AccelerateInterpolator
 import androidx.core.view.ViewCompat
 import androidx.navigation.fragment.findNavController
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.util.animation.withListener
+import com.garmevex.dictate.common.util.setListener
 import kotlinx.android.synthetic.main.dialog_approve_reject_document.*
 
 class ConfirmApproveRejectDialog : BaseDialog() {
@@ -14,6 +14,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
     companion object {
         private val TAG = ConfirmApproveRejectDialog::class.java.name
         fun getTag() = TAG
+        fun newInstance() = ConfirmApproveRejectDialog()
     }
 
     private var approve = true
@@ -58,7 +59,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
             .alpha(0f)
             .setDuration(200)
             .setInterpolator(AccelerateInterpolator())
-        animator.withListener({
+        animator.setListener({
             // The fade can end after the fragment is detached. The navigator is called only while
             // it is still added.
             if (isAdded) navigator.d()
@@ -73,7 +74,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
         val animator = ViewCompat.animate(innerContainer)
             .alpha(0f)
             .setDuration(200)
-        animator.withListener({
+        animator.setListener({
             if (isAdded) navigator.d()
         })
         animator.start()
@@ -110,5 +111,5 @@ class ConfirmApproveRejectDialog : BaseDialog() {
 
     override fun usesTransparentStatus() = true
 
-    override fun layoutId() = R.layout.dialog_approve_reject_document
+    override fun getLayoutId() = R.layout.dialog_approve_reject_document
 }

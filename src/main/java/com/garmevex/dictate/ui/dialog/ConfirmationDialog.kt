@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.util.onAnimationEnd
+import com.garmevex.dictate.util.AnimationHelper
 
 /**
  * Subclasses supply onConfirm, onCancel and onFadeOutEnd. Every close path runs the same 200 ms
@@ -44,7 +44,7 @@ abstract class ConfirmationDialog : BaseDialog() {
             .alpha(0.0f)
             .setDuration(200L)
             .setInterpolator(AccelerateInterpolator())
-        animator.onAnimationEnd({
+        AnimationHelper.addListener(animator, {
             // The fade can end after the fragment is detached; onFadeOutEnd then never runs.
             if (isAdded) {
                 view?.setLayerType(View.LAYER_TYPE_NONE, null)
@@ -62,8 +62,8 @@ abstract class ConfirmationDialog : BaseDialog() {
 
     abstract fun onCancel()
     abstract fun onConfirm()
-    override val layoutResId: Int
-        get() = R.layout.dialog_default
+    override fun getLayoutId(): Int =
+        R.layout.dialog_default
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -35,7 +35,7 @@ import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.KeyboardUtils
 import com.garmevex.dictate.util.Product
 import com.garmevex.dictate.common.util.TextFieldHelper
-import com.garmevex.dictate.common.util.listen
+import com.garmevex.dictate.common.util.setListener
 import com.garmevex.dictate.di.component.DaggerSubjectComponent
 import com.garmevex.dictate.di.component.SubjectComponent
 import com.garmevex.dictate.di.module.SubjectModule
@@ -69,14 +69,14 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
     private var lastSubject: Subject? = null
     private var rememberSubjectsEnabled = false
 
-    override fun layoutId(): Int = R.layout.dialog_custom_subject
+    override fun getLayoutId(): Int = R.layout.dialog_custom_subject
 
     /**
      * The dialog reports itself ready only while the fragment is attached.
      */
     override fun ready() = isAdded
 
-    override fun getLastSubjects(): List<Subject> = rememberSubjectsPresenter.findLastSubjects()
+    override fun getSubjects(): List<Subject> = rememberSubjectsPresenter.findLastSubjects()
 
     /**
      * The delay is not used; the dialog always closes with the fixed-length fade.
@@ -273,7 +273,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
         animatorCardView.withLayer()
         animatorCardView.alpha(0f)
         animatorCardView.setDuration(200L)
-        animatorCardView.listen({
+        animatorCardView.setListener({
             if (isAdded) {
                 requireView().findViewById<FrameLayout>(ViewIds.container).alpha = 1f
                 val animatorContainerView = ViewCompat.animate(requireView().findViewById<FrameLayout>(
@@ -282,7 +282,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                 animatorContainerView.withLayer()
                 animatorContainerView.alpha(0f)
                 animatorContainerView.setDuration(200L)
-                animatorContainerView.listen({
+                animatorContainerView.setListener({
                     if (isAdded) {
                         navigator.back()
                     }
@@ -597,6 +597,8 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
          */
         private val className: String = CustomSubjectDialog::class.java.getName()
         fun getTag(): String = className
+        fun resultKey(): String = className
+        fun getDialogClassName(): String = className
 
         /**
          * Serializable so the action can be carried as a result value.
@@ -647,7 +649,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                         R.id.medicalRegisterNumberTextInputEditText
                     )?.setPrefix("GC")
                 }
-                dialog.setupContainer(
+                dialog.animateView(
                     dialog.requireView().findViewById<FrameLayout>(ViewIds.container), true
                 )
                 // Arguments are restored first and saved state second, so values saved on
@@ -724,7 +726,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                 animatorCardView.setInterpolator(DecelerateInterpolator())
                 // Click listeners and initial focus are attached only after the 300 ms fade-in
                 // ends, so taps during the fade do nothing.
-                animatorCardView.listen({
+                animatorCardView.setListener({
                     if (dialog.isAdded) {
                         dialog.setupClickListeners()
                         dialog.focusFirstEmptyField()

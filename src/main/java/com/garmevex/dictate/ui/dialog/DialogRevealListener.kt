@@ -67,7 +67,7 @@ class DialogRevealListener(
 
 				view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-				if (DeviceUtils.isAnimationSupported()) {
+				if (DeviceUtils.supportsCircularReveal()) {
 					view.visibility = View.VISIBLE
 					view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 

@@ -11,7 +11,7 @@ import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.task.adapter.SelectorAdapter
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
-import com.garmevex.dictate.common.util.setCallbacks
+import com.garmevex.dictate.common.util.setListener
 import com.garmevex.dictate.di.component.DaggerDocumentTypeComponent
 import com.garmevex.dictate.di.component.DocumentTypeComponent
 import com.garmevex.dictate.di.module.DocumentTypeModule
@@ -155,14 +155,14 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
             val fadeOut = ViewCompat.animate(documentTypeRecyclerView)
                 .alpha(0f)
                 .setDuration(200)
-            fadeOut.setCallbacks({
+            fadeOut.setListener({
                 if (isAdded) {
                     documentTypeRecyclerView?.setLayerType(View.LAYER_TYPE_NONE, null)
                 }
             })
             fadeOut.start()
 
-            baseNavigator.dismissCurrent()
+            navigator.dismissCurrent()
         }
     }
 
@@ -187,7 +187,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
                             val cardExit = ViewCompat.animate(documentTypeRecyclerView)
                                 .setDuration(400)
                                 .setInterpolator(DecelerateInterpolator())
-                            cardExit.setCallbacks({
+                            cardExit.setListener({
                                 if (isAdded) {
                                     container.isEnabled = true
                                 }
@@ -244,9 +244,9 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
     }
 
     override fun onInvalidToken() {
-        baseNavigator.dismissCurrent()
+        navigator.dismissCurrent()
         // The current card is closed before the login dialog opens.
-        DialogHelper.DialogShower.show(baseNavigator,showMessage = true,showLogin = true)
+        DialogHelper.DialogShower.show(navigator,showMessage = true,showLogin = true)
     }
 
     override fun onInvalidGroupId() {
@@ -285,7 +285,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AnalyticsTracker.logScreen(activity,"Document Type Dialog screen")
+        AnalyticsTracker.trackScreen(activity,"Document Type Dialog screen")
 
         val card = cardView
         if (isAdded) {
@@ -311,7 +311,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
 
     //*************************************  internals **********************************************
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_document_type
     }
 
@@ -324,6 +324,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
          * The class name also serves as the result key in passive mode.
          */
         val tagName: String = DocumentTypeDialog::class.java.name
+        fun resultKey(): String = tagName
     }
 
 }

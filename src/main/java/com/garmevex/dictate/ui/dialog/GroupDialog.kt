@@ -18,7 +18,7 @@ import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.task.adapter.SelectorAdapter
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
-import com.garmevex.dictate.core.util.setAnimationListener
+import com.garmevex.dictate.common.util.setListener
 import com.garmevex.dictate.device.DeviceInfo
 import com.garmevex.dictate.di.component.DaggerComponentHolder
 import com.garmevex.dictate.di.module.DialogModule
@@ -55,7 +55,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_group
     }
 
@@ -189,7 +189,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
                 .alpha(0f)
                 .setDuration(200)
             // The hardware layer is kept only while the fade runs and is dropped when it ends.
-            animator.setAnimationListener {
+            animator.setListener {
                 if (isAdded) {
                     requireView().findViewById<RecyclerView>(ViewIds.groupsRecyclerView)
                         .setLayerType(View.LAYER_TYPE_NONE, null)
@@ -225,7 +225,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
         val animator = ViewCompat.animate(requireView().findViewById(ViewIds.groupsRecyclerView))
         animator.setDuration(400)
         animator.setInterpolator(DecelerateInterpolator())
-        animator.setAnimationListener {
+        animator.setListener {
             if (isAdded) {
                 requireView().findViewById<FrameLayout>(ViewIds.container).isClickable = true
             }
@@ -347,5 +347,6 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
          * The class name doubles as the result key passed to setResultValue in passive mode.
          */
         val tag: String = GroupDialog::class.java.name
+        fun resultKey(): String = tag
     }
 }

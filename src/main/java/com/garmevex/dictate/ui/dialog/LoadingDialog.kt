@@ -24,5 +24,5 @@ class LoadingDialog : BaseDialog() {
     }
     override fun usesTransparentStatus() = true
 
-    override fun layoutId() = R.layout.dialog_loading
+    override fun getLayoutId() = R.layout.dialog_loading
 }

@@ -11,6 +11,7 @@ class PermissionsDefaultDialog : ConfirmationDialog() {
         private val TAG = PermissionsDefaultDialog::class.java.name
 
         fun getTag() = TAG
+        fun resultKey(): String = TAG
     }
 
     override fun onFadeOutEnd() {

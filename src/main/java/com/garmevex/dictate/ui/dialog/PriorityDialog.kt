@@ -120,8 +120,8 @@ class PriorityDialog : BaseDialog() {
         viewCache?.clear()
     }
 
-    override val layoutId: Int
-        get() = R.layout.dialog_priority
+    override fun getLayoutId(): Int =
+        R.layout.dialog_priority
 
     override fun usesTransparentStatus(): Boolean {
         return false
@@ -131,7 +131,7 @@ class PriorityDialog : BaseDialog() {
      * A null entry counts as a miss, so the view is looked up again each time. With no root view
      * yet, this returns null without caching.
      */
-    fun findCachedViewById(id: Int): View? {
+    override fun findCachedViewById(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -153,6 +153,7 @@ class PriorityDialog : BaseDialog() {
 
     companion object {
         private val TAG = PriorityDialog::class.java.name
+        fun resultKey(): String = TAG
 
         val className: String
             get() = TAG

@@ -45,7 +45,7 @@ class QueueTaskDialog : BaseDialog() {
         val attachments = ArrayList<String>()
         // Row order follows the enabled flags, notes before attachments; with both flags off the
         // list is empty.
-        if (FeatureFlags.isNotesEnabled()) {
+        if (FeatureFlags.isNotesEnabled) {
             attachments.add(
                 if (hasNoNotes) {
                     resources.getString(R.string.add_note)
@@ -54,7 +54,7 @@ class QueueTaskDialog : BaseDialog() {
                 }
             )
         }
-        if (FeatureFlags.isAttachmentsEnabled()) {
+        if (FeatureFlags.isAttachmentsEnabled) {
             attachments.add(
                 if (hasNoAttachments) {
                     resources.getString(R.string.add_attachment)
@@ -97,7 +97,7 @@ class QueueTaskDialog : BaseDialog() {
         animator.k(delay)
         animator.g(200L)
         animator.setInterpolator(AccelerateInterpolator())
-        AnimationHelper.setEndListener(animator, DismissAnimationListener(this))
+        AnimationHelper.setAnimationListener(animator, DismissAnimationListener(this))
         animator.m()
     }
 
@@ -155,14 +155,14 @@ class QueueTaskDialog : BaseDialog() {
                     if (!isAdded) return
                     cardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-                    if (DeviceUtils.supportsRevealAnimation()) {
+                    if (DeviceUtils.supportsCircularReveal()) {
                         cardView.visibility = View.VISIBLE
                         cardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                         cardView.visibility = View.VISIBLE
                         // The smaller side goes to the radius animator; a 600×300 card gives 300.
                         val size = min(cardView.width, cardView.height)
                         val cardViewInstance = (cardView as? CardView)
-                        val radiusAnimator: ValueAnimator? = AnimationFactory.createRadiusAnimator(
+                        val radiusAnimator: ValueAnimator? = AnimationFactory.createRevealAnimator(
                             cardView,
                             size.toFloat(),
                             cardViewInstance?.radius ?: 0.0f,
@@ -253,15 +253,17 @@ class QueueTaskDialog : BaseDialog() {
         super.onDestroyView()
         // Cleared after the view is destroyed so a new hierarchy never receives views from the old
         // one.
-        clearViewCache()
+        clearFindViewByIdCache()
     }
 
-    override fun clearViewCache() {
+    override fun clearFindViewByIdCache() {
         viewCache10?.clear()
     }
 
     companion object {
         private val TAG: String = QueueTaskDialog::class.java.name
+        fun resultKey(): String = TAG
+        fun dialogTag(): String = TAG
 
         fun getTag(): String {
             return TAG

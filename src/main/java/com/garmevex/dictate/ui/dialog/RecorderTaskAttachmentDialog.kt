@@ -65,6 +65,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
          * passed to the previous destination.
          */
         val TAG = RecorderTaskAttachmentDialog::class.java.name
+        fun resultKey(): String = TAG
     }
 
     /**
@@ -146,14 +147,14 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
      *
      * @param id the attachment id
      */
-    override fun onAttachmentSelected(id: Int) {}
+    override fun onAttachmentClick(id: Int) {}
 
     /**
      * Notification indicating that options are requested for the attachment
      *
      * @param id the attachment id
      */
-    override fun onAttachmentOptionsRequested(id: Int) {
+    override fun onAttachmentOptionsClick(id: Int) {
         showAttachmentOptions(id)
     }
 
@@ -172,7 +173,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
      *
      * @return the number of attachments
      */
-    override fun getTaskAttachmentCount(): Int {
+    override fun getAttachmentCount(): Int {
         return recorderTaskAttachmentsPresenter.taskAttachmentSize()
     }
 
@@ -207,7 +208,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
      *
      * @return an resource identifier representing an XML layout
      */
-    override fun getLayoutResource(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_task_attachments
     }
 

@@ -200,7 +200,7 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
 
     }
 
-    override fun layoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_recovery_password
     }
 
@@ -339,6 +339,8 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
          */
         val TAG: String =
             RecoveryPasswordDialog::class.java.getName()
+        fun key(): String = TAG
+        fun newInstance() = RecoveryPasswordDialog()
     }
 
     // Sets up the views and restores the e-mail once the card has been laid out

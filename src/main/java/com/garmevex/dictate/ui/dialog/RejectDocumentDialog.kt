@@ -129,5 +129,6 @@ class RejectDocumentDialog : BaseDialog() {
          * Class name used as the savedStateHandle key for the result.
          */
         val tag: String = RejectDocumentDialog::class.java.name
+        fun newInstance() = RejectDocumentDialog()
     }
 }

@@ -139,5 +139,6 @@ class SendBackDocumentDialog : BaseDialog() {
 
     companion object {
         val tag: String = SendBackDocumentDialog::class.java.name
+        fun newInstance() = SendBackDocumentDialog()
     }
 }

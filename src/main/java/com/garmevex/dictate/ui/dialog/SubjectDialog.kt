@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.common.adapter.subject.SubjectDataSource
+import com.garmevex.dictate.task.adapter.SubjectDataSource
 import com.garmevex.dictate.task.adapter.SubjectListAdapter
 import com.garmevex.dictate.task.adapter.SubjectListType
 import com.garmevex.dictate.navigation.DialogHelper
@@ -39,7 +39,7 @@ import com.garmevex.dictate.util.BundleKeys
 import com.garmevex.dictate.common.util.currentTimestamp
 import com.garmevex.dictate.common.util.isCameraEnabled
 import com.garmevex.dictate.common.util.isMedicalFlagEnabled
-import com.garmevex.dictate.common.widget.decoration.RecyclerDividerDecoration
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.di.component.DaggerSubjectComponent
 import com.garmevex.dictate.di.component.SubjectComponent
 import com.garmevex.dictate.di.module.SubjectModule
@@ -101,7 +101,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
     }
 
     private val listSource: SubjectDataSource = object : SubjectDataSource {
-        override fun getCount(listType: SubjectListType): Int = when (listType) {
+        override fun getSubjectCount(listType: SubjectListType): Int = when (listType) {
             SubjectListType.SCHEDULE -> subjectPresenter.scheduleSubjects.size
             SubjectListType.SEARCH -> subjectPresenter.searchSubjects.size
         }
@@ -114,7 +114,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
         }
 
         // Paging continues while fewer search results are loaded than searchSubjectsCount reports.
-        override fun hasMore(): Boolean = subjectPresenter.searchSubjects.size < subjectPresenter.searchSubjectsCount
+        override fun isSearching(): Boolean = subjectPresenter.searchSubjects.size < subjectPresenter.searchSubjectsCount
     }
 
     private val timeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -324,7 +324,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
 
     private fun setupRecyclerViews() {
         activity?.let { fragmentActivity ->
-            val recyclerViewDivider = RecyclerDividerDecoration(fragmentActivity,
+            val recyclerViewDivider = DividerItemDecoration(fragmentActivity,
                 R.drawable.recycler_view_settings_divider,
                 resources.getDimensionPixelOffset(R.dimen.settings_divider_distance)
             )
@@ -629,7 +629,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read in restoreState.
-        outState.putBoolean(BundleKeys.Key.REVEAL_ANIMATION_DONE.key, revealAnimationDone)
+        outState.putBoolean(BundleKeys.AnimationStateKey.REVEAL_ANIMATION_DONE.key, revealAnimationDone)
         outState.putString("SubjectSearchText", subjectPresenter.searchQuery)
         outState.putString("uuid", subjectPresenter.uuid)
         outState.putBoolean("medicalMode", medicalMode)
@@ -703,7 +703,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
 
     override fun usesTransparentStatus(): Boolean = false
 
-    override fun getLayoutResId(): Int = R.layout.dialog_subject
+    override fun getLayoutId(): Int = R.layout.dialog_subject
 
     companion object {
         private val className: String = SubjectDialog::class.java.name
@@ -715,5 +715,6 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
         }
 
         fun getDialogClassName(): String = className
+        fun resultKey(): String = className
     }
 }

@@ -65,7 +65,7 @@ class TaskDraftDialog : BaseDialog() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_task_draft
     }
 
@@ -136,7 +136,7 @@ class TaskDraftDialog : BaseDialog() {
             alphaAnimation.setStartDelay(delay)
             alphaAnimation.setDuration(200)
             alphaAnimation.setInterpolator(AccelerateInterpolator())
-            AnimationHelper.applyAnimatorListener(alphaAnimation, DismissListener(this))
+            AnimationHelper.setAnimationListener(alphaAnimation, DismissListener(this))
             alphaAnimation.start()
         }
     }
@@ -176,6 +176,7 @@ class TaskDraftDialog : BaseDialog() {
     companion object {
         private const val CAN_UPLOAD = "canUpload"
         private val CLASS_NAME = TaskDraftDialog::class.java.name
+        fun resultKey(): String = CLASS_NAME
 
         fun getClassName(): String {
             return CLASS_NAME

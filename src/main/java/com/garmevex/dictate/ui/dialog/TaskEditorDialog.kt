@@ -160,6 +160,7 @@ class TaskEditorDialog : BaseDialog() {
 
     companion object {
         private val className = TaskEditorDialog::class.java.name
+        fun resultKey(): String = className
         fun getClassName(): String {
             return className
         }

@@ -25,13 +25,13 @@ import com.garmevex.dictate.ui.fragment.callback.ActivityCallback
 import com.garmevex.dictate.ui.fragment.callback.ApprovalActions
 import com.garmevex.dictate.ui.fragment.callback.ApprovalEvents
 import com.garmevex.dictate.ui.fragment.callback.ApprovalTabsHost
-import com.garmevex.dictate.ui.fragment.ItemActionHandler
-import com.garmevex.dictate.ui.fragment.ItemClickHandler
+import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.callback.TasksInterface
 import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
 import com.garmevex.dictate.ui.view.custom.PlaceholderView
 import com.garmevex.dictate.util.AnalyticsTracker
-import com.garmevex.dictate.util.decoration.QueueDividerDecoration
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 
 class ApprovalFragment : BaseFragment(),
         ApprovalPresenter.ApprovalView,
@@ -140,7 +140,7 @@ class ApprovalFragment : BaseFragment(),
 
     override fun showNoUser(el: Boolean) {
         hideRefreshing()
-        navigator().handleNoUser()
+        dialogHelper.handleNoUser()
     }
 
     override fun updateItemProgress(attached: Int, itemPosition: Long) {
@@ -177,7 +177,7 @@ class ApprovalFragment : BaseFragment(),
 
                     // Configure separator
                     recyclerView.addItemDecoration(
-                        QueueDividerDecoration(homeActivity, R.drawable.recycler_view_queue_divider,
+                        DividerItemDecoration(homeActivity, R.drawable.recycler_view_queue_divider,
                                 homeActivity.resources.getDimensionPixelOffset(R.dimen.task_height))
                     )
 
@@ -354,16 +354,16 @@ class ApprovalFragment : BaseFragment(),
 
     // MARK: Handlers
 
-    private val itemClickHandler = object: ItemClickHandler {
-        override fun onItemClick(attached: Int, itemPosition: View) {
+    private val itemClickHandler = object: ApprovalTaskClickListener {
+        override fun onTaskClick(attached: Int, itemPosition: View) {
             presenter?.getTask(attached)?.let { selectedTask ->
-                navigator().openTask(animate = true, taskId = selectedTask.id)
+                dialogHelper.openTask(animate = true, taskId = selectedTask.id)
             }
         }
     }
 
-    private val itemActionHandler = object: ItemActionHandler {
-        override fun onMoreOptions(attached: Int) {
+    private val itemActionHandler = object: TaskClickListener {
+        override fun onPlayClick(attached: Int) {
             // Show options only for uploaded or transcoding tasks
             presenter?.getTask(attached)?.let { selectedTask ->
                 if (selectedTask.uploadStatus in arrayOf(UploadStatus.UPLOADED.value,
@@ -373,9 +373,9 @@ class ApprovalFragment : BaseFragment(),
             }
         }
 
-        override fun onItemAction(itemViewRes: Int, attached: Int, previousFilter: View, itemPosition: View) {
+        override fun onPriorityClick(itemViewRes: Int, attached: Int, previousFilter: View, itemPosition: View) {
             // Any item action is handled like a tap on the item.
-            itemClickHandler.onItemClick(itemViewRes, previousFilter)
+            itemClickHandler.onTaskClick(itemViewRes, previousFilter)
         }
     }
 
@@ -383,8 +383,8 @@ class ApprovalFragment : BaseFragment(),
 
         // Throws when no progress observer is available, for example before the fragment is
         // attached to HomeActivity.
-        override fun observeProgress(): ((Double) -> Unit) -> Unit {
-            tasksInterface?.progressObserver()?.let {
+        override fun playbackProgressFetcher(): ((Double) -> Unit) -> Unit {
+            tasksInterface?.fetchPlaybackMetadata()?.let {
                 return it
             } ?: throw IllegalArgumentException("tasksInterface is null")
         }

@@ -39,6 +39,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.navigation.AuthNavigation
 import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.util.AnalyticsTracker
@@ -49,7 +50,7 @@ import com.garmevex.dictate.util.DeviceUtils
 import com.garmevex.dictate.util.FeatureFlags2
 import com.garmevex.dictate.util.KeyboardUtils
 import com.garmevex.dictate.util.Product
-import com.garmevex.dictate.core.util.TextInputUtils
+import com.garmevex.dictate.common.util.TextFieldHelper
 import com.garmevex.dictate.di.component.AuthComponent
 import com.garmevex.dictate.di.component.DaggerAuthComponent
 import com.garmevex.dictate.di.module.AuthModule
@@ -103,7 +104,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
     private val injector: AuthComponent by lazy {
         DaggerAuthComponent.builder()
-                .appComponent(appInstance().appComponent())
+                .appComponent(tproApplication().appComponent())
                 .authModule(AuthModule())
                 .build()
     }
@@ -126,7 +127,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
      */
     private val cancellationSignal by lazy { CancellationSignal() }
 
-    override fun layoutId(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.fragment_auth
     }
 
@@ -498,12 +499,12 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
                     passwordTextInputLayout.editText?.transformationMethod = HideReturnsTransformationMethod.getInstance()
                     // Changing the transformation method resets the cursor, so it is moved back to
                     // the end of the text.
-                    TextInputUtils.setSelection(passwordTextInputLayout, TextInputUtils.getText(passwordTextInputLayout)?.length ?: 0)
+                    TextFieldHelper.setSelection(passwordTextInputLayout, TextFieldHelper.getText(passwordTextInputLayout)?.length ?: 0)
                 }
 
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     passwordTextInputLayout.editText?.transformationMethod = PasswordTransformationMethod.getInstance()
-                    TextInputUtils.setSelection(passwordTextInputLayout, TextInputUtils.getText(passwordTextInputLayout)?.length ?: 0)
+                    TextFieldHelper.setSelection(passwordTextInputLayout, TextFieldHelper.getText(passwordTextInputLayout)?.length ?: 0)
                 }
 
                 else -> {  }
@@ -539,9 +540,9 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     private fun showAppVersion() {
         val builder: StringBuilder = StringBuilder()
 
-        builder.append(DeviceUtils.getAppVersion(appInstance()))
+        builder.append(DeviceUtils.versionText(tproApplication()))
 
-        if (DevelopMode.getInstance().enabled) {
+        if (DevelopMode.instance.enabled) {
             builder.append(" - https://staging.example")
         }
 
@@ -593,7 +594,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             saveFingerprintCredentials(user, password)
         }
 
-        HmacManager.saveHmac(appInstance(), intercomHMAC)
+        HmacManager.saveHmac(tproApplication(), intercomHMAC)
 
         if (FeatureFlags2.isIntercomEnabled()) {
             // update chat support session
@@ -992,7 +993,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             val originalAlpha = if (visible) 0f else 1f
             loadingTextView.alpha = originalAlpha
             loadingTextView.animate().alpha(if (visible) 1f else 0f).apply {
-                AnimationHelper.doOnEnd(this, {
+                AnimationHelper.addListener(this, {
                     // afterFn runs only while the fragment is attached and only after the fade has
                     // ended.
                     if (ready()) {
@@ -1066,7 +1067,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
                     .alpha(0f)
             // The home state is applied only after the fade, and only when the host is a
             // HomeActivity.
-            AnimationHelper.doOnEnd(animator, {
+            AnimationHelper.addListener(animator, {
                 (activity as? HomeActivity)?.applyHomeViewState(lastUserId, viewStateHome)
             })
             animator.start()

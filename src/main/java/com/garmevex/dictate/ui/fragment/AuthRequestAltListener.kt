@@ -19,7 +19,7 @@ class AuthRequestAltListener(
     if (fragment.isAdded) fragment.authPresenter.requestAuth(
       username,
       password,
-      fragment.deviceId(),
+      fragment.clientName(),
       "com.garmevex.cappagh.dictate",
       true
     )

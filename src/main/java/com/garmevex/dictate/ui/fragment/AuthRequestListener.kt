@@ -15,7 +15,7 @@ class AuthRequestListener(
 ) : Animator.AnimatorListener {
 
   override fun onAnimationEnd(p0: Animator?) {
-    if (fragment.isAdded) fragment.authPresenter.requestAuth(username, password, fragment.deviceId(), "com.garmevex.cappagh.dictate", true)
+    if (fragment.isAdded) fragment.authPresenter.requestAuth(username, password, fragment.clientName(), "com.garmevex.cappagh.dictate", true)
   }
 
   override fun onAnimationRepeat(p0: Animator?) {}

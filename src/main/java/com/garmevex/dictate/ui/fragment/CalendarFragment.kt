@@ -145,6 +145,7 @@ class CalendarFragment : BaseDictateFragment() {
 
     companion object {
         private val TAG = CalendarFragment::class.java.name
+        fun resultKey(): String = TAG
 
         /**
          * The key is the fully qualified class name.

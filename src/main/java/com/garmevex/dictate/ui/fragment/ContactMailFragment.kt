@@ -35,7 +35,7 @@ class ContactMailFragment : BaseDictateFragment(), ClearableFragment {
     /**
      * Skippable only when opened from settings.
      */
-    override fun canSkip(): Boolean {
+    override fun isClearable(): Boolean {
         return isFromSettings()
     }
 
@@ -218,6 +218,9 @@ class ContactMailFragment : BaseDictateFragment(), ClearableFragment {
 
     companion object {
         private val TAG = ContactMailFragment::class.java.name
+        fun key(): String = TAG
+        fun getTag(): String = TAG
+        fun newInstance() = ContactMailFragment()
 
         val className: String
             get() = TAG

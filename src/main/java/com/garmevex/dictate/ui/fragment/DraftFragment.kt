@@ -15,7 +15,7 @@ import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
-import com.garmevex.dictate.common.view.decoration.TaskDividerDecoration
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.injection.component.DaggerDraftComponent
 import com.garmevex.dictate.injection.component.DraftComponent
 import com.garmevex.dictate.injection.module.PresenterModule
@@ -26,7 +26,7 @@ import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
 import com.garmevex.dictate.ui.activity.HomeActivity
 import com.garmevex.dictate.ui.dialog.DeleteTaskDialog
 import com.garmevex.dictate.ui.fragment.callback.ApprovalActions
-import com.garmevex.dictate.ui.fragment.callback.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_draft.*
@@ -54,7 +54,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   // Looks up the task by adapter position through the presenter. Nothing happens if there is no
   // task at that position or no activity.
   private val itemClickListener: ApprovalTaskClickListener = (object : ApprovalTaskClickListener {
-    override fun onApprovalTaskClick(position: Int, item: View) {
+    override fun onTaskClick(position: Int, item: View) {
       val task = this@DraftFragment.presenter?.getTask(position)
       if (task == null) {
         return
@@ -77,8 +77,8 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
     }
   }
 
-  override val layoutResId: Int
-    get() = R.layout.fragment_draft
+  override fun getLayoutResId(): Int =
+    R.layout.fragment_draft
 
   private fun showDiscardDialog(task: Task) {
     // Deletion never happens directly here. It runs only from the confirmation observer, and any
@@ -219,7 +219,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
         return
       }
 
-      recyclerView?.addItemDecoration(TaskDividerDecoration(activity, R.drawable.recycler_view_queue_divider, activity.resources.getDimensionPixelOffset(R.dimen.task_height)))
+      recyclerView?.addItemDecoration(DividerItemDecoration(activity, R.drawable.recycler_view_queue_divider, activity.resources.getDimensionPixelOffset(R.dimen.task_height)))
 
       val res = activity.resources
       val taskTitle = TextAppearanceSpan(this.context, R.style.TaskTitle)

@@ -68,7 +68,7 @@ class EulaFragment : BaseDictateFragment() {
     private val chromeClient = ProgressChromeClient()
     private val webClient = PageWebViewClient()
 
-    override val layoutResId = R.layout.fragment_eula
+    override fun getLayoutResId() = R.layout.fragment_eula
 
     override fun onDestroy() {
         view?.findViewById<WebView>(ViewIds.webView)?.destroy()
@@ -98,7 +98,7 @@ class EulaFragment : BaseDictateFragment() {
     private fun onAnswer(accepted: Boolean) {
         // The answer is stored before dismissing, so it is already in saved state when the
         // response is delivered.
-        saveToSavedState(TAG, accepted)
+        updateSavedStateHandle(TAG, accepted)
         dialogHelper.dismissWithResponse()
     }
 
@@ -132,5 +132,7 @@ class EulaFragment : BaseDictateFragment() {
          * The fully qualified class name, also used as the saved-state key for the answer.
          */
         val TAG = EulaFragment::class.java.name
+        fun key(): String = TAG
+        fun newInstance() = EulaFragment()
     }
 }

@@ -22,14 +22,14 @@ import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.helper.HomeViewState
 import com.garmevex.dictate.ui.activity.HomeActivity
 import com.garmevex.dictate.ui.adapter.viewPager.HomeViewPagerAdapter
-import com.garmevex.dictate.ui.fragment.listener.ActivityCallback
-import com.garmevex.dictate.ui.fragment.listener.ApprovalActions
-import com.garmevex.dictate.ui.fragment.listener.ApprovalEvents
-import com.garmevex.dictate.ui.fragment.listener.ApprovalTabsHost
-import com.garmevex.dictate.ui.fragment.listener.TasksTabInterface
-import com.garmevex.dictate.ui.util.FeatureFlags
+import com.garmevex.dictate.ui.fragment.callback.ActivityCallback
+import com.garmevex.dictate.ui.fragment.callback.ApprovalActions
+import com.garmevex.dictate.ui.fragment.callback.ApprovalEvents
+import com.garmevex.dictate.ui.fragment.callback.ApprovalTabsHost
+import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.Product
-import com.garmevex.dictate.ui.util.setAnimationListener
+import com.garmevex.dictate.common.util.setListener
 import com.garmevex.dictate.ui.view.custom.LockableViewPager
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 
@@ -154,7 +154,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     private fun loadHomeState() {
-        (activity as? HomeViewStateProvider)?.provideHomeViewState()?.let { homeViewState ->
+        (activity as? FragmentHost)?.homeViewState?.let { homeViewState ->
             applyState(homeViewState)
             // applyState can return early when the tabs are unchanged and then skips its own
             // navigateToRecorder, so this call covers that case.
@@ -192,7 +192,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     private fun setupFab() {
-        if (!isLandscape){
+        if (!isLandscape()){
             // In landscape the FAB gets no click listener.
             requireView().findViewById<FloatingActionButton>(ViewIds.fabButton)
                 .setOnClickListener {
@@ -206,7 +206,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         requireView().findViewById<ImageButton>(ViewIds.refreshButton)
             .setOnClickListener {
                 // Taps are ignored while the host reports a refresh in progress.
-                if (callback?.isRefreshing() == true) return@setOnClickListener
+                if (callback?.isSyncing() == true) return@setOnClickListener
                 childFragmentManager.fragments.forEach {
                     (it as? ApprovalEvents)?.onRefreshRequested()
                 }
@@ -220,7 +220,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                     .f(0F)
                     .e(-360F)
                     .setDuration(500)
-                animator.setAnimationListener({
+                animator.setListener({
                     // The listener can fire after the view is gone, so the button is re-enabled
                     // only while the fragment is added.
                     if (this@HomeFragment.isAdded) {
@@ -367,7 +367,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
             viewPagerPosition
         )
 
-        // The count from updateApprovalCount or saved state wins over the one in homeViewState.
+        // The count from updateTaskCount or saved state wins over the one in homeViewState.
         showBallAnimation(
             homeViewState.draftEnabled,
             homeViewState.approvalEnabled,
@@ -388,7 +388,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         draftTab?.text = getTabTitle(count, true) ?: resources.getStringArray(R.array.home_tab_bar)[0]
     }
 
-    override fun updateApprovalCount(count: Int) {
+    override fun updateTaskCount(count: Int) {
         approvalCount = count
         val loggedUser = (activity as? HomeActivity)?.presenter?.user ?: return
         val userSettings = loggedUser.userSettings ?: return
@@ -401,7 +401,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         approvalTab.text = getTabTitle(count, false) ?: resources.getStringArray(R.array.home_tab_bar)[2]
     }
 
-    override fun dispatchItemEvent(buttonId: Int, patientId: Long) {
+    override fun dispatchItemEvent(buttonId: Int, patientId: Int) {
         // Only direct children are reached. Each child that is a host forwards the event further
         // itself.
         childFragmentManager.fragments.forEach {
@@ -479,8 +479,8 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         updateTaskHistoryButton(taskHistoryShowcaseShown)
     }
 
-    override fun setPagerSwipeEnabled(enabled: Boolean) {
-        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).setSwipeEnabled(enabled)
+    override fun setTabsLocked(locked: Boolean) {
+        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).setSwipeEnabled(!locked)
     }
 
     private fun restoreViewState(savedInstanceState: Bundle?) {

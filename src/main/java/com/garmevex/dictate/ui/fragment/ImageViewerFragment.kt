@@ -9,10 +9,10 @@ import android.widget.ImageButton
 import com.ortiz.touchview.TouchImageView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.core.util.getDirectory
 import com.garmevex.dictate.core.util.withListeners
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.TaskAttachment
+import com.garmevex.dictate.util.FileDirectories
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -29,7 +29,7 @@ class ImageViewerFragment : BaseDictateFragment() {
     private var animating = false
     private var attachment: TaskAttachment? = null
 
-    override val layoutResId = R.layout.fragment_image_viewer
+    override fun getLayoutResId() = R.layout.fragment_image_viewer
 
     override fun onDestroy() {
         super.onDestroy()
@@ -117,7 +117,7 @@ class ImageViewerFragment : BaseDictateFragment() {
             bundle?.also { bundle ->
                 bundle.getParcelable<TaskAttachment>("TaskAttachment")?.also {
                     bundle.remove(TaskAttachment.TAG)
-                    val path = getDirectory(context)
+                    val path = FileDirectories.getDownloadDirectory(context)
                     val directory = File(path)
                     // Only the latest load is allowed to assign the attachment.
                     loadJob?.cancel()

@@ -7,5 +7,5 @@ import com.garmevex.cappagh.dictate.R
  */
 class OpenSourceFragment : BaseDictateFragment() {
 
-    override val layoutResId = R.layout.fragment_open_source
+    override fun getLayoutResId() = R.layout.fragment_open_source
 }

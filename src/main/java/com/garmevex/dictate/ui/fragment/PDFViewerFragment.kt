@@ -14,7 +14,7 @@ class PDFViewerFragment : BaseDictateFragment() {
     private var title = ""
     private lateinit var filePath: String
 
-    override val layoutResId = R.layout.fragment_pdf_viewer
+    override fun getLayoutResId() = R.layout.fragment_pdf_viewer
 
     override fun onViewCreated(
         view: View,

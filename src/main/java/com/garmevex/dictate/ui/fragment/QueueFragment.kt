@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.n_2
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.task.adapter.HistoryCallback
@@ -31,7 +32,7 @@ import com.garmevex.dictate.ui.fragment.callback.ActivityCallback
 import com.garmevex.dictate.ui.fragment.callback.ApprovalActions
 import com.garmevex.dictate.ui.fragment.callback.ApprovalEvents
 import com.garmevex.dictate.ui.fragment.callback.ApprovalTabsHost
-import com.garmevex.dictate.ui.fragment.callback.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.callback.TasksInterface
 import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
 import com.garmevex.dictate.ui.view.custom.PlaceholderCallback
@@ -48,7 +49,7 @@ class QueueFragment : BaseFragment(),
 
     private val component by lazy {
         DaggerQueueComponent.builder()
-            .appComponent(dictateApplication().appComponent())
+            .appComponent(tproApplication().appComponent())
             .queueModule(QueueModule())
             .build()
     }
@@ -73,8 +74,8 @@ class QueueFragment : BaseFragment(),
         object : HistoryCallback {
             // Evaluated on each call. It throws when the fragment is not attached to a
             // HomeActivity, because tasksInterface stays null then.
-            override fun progressSubscriber(): (onFinished: (Double) -> Unit) -> Unit =
-                tasksInterface?.progressSubscriber() ?: throw IllegalArgumentException("tasksInterface is null")
+            override fun playbackProgressFetcher(): (onFinished: (Double) -> Unit) -> Unit =
+                tasksInterface?.fetchPlaybackMetadata() ?: throw IllegalArgumentException("tasksInterface is null")
         }
     /* =====================================================================
      * Lifecycle
@@ -133,7 +134,7 @@ class QueueFragment : BaseFragment(),
                 // Playback is stopped before a pull-to-refresh, so audio does not keep playing
                 // while the list reloads.
                 tasksInterface?.stopPlayback()
-                activityCallback?.requestRefresh(true)
+                activityCallback?.refresh(true)
             }
     }
 
@@ -479,7 +480,7 @@ class QueueFragment : BaseFragment(),
             // While the activity reports loading, a loading message with a random pun is shown.
             // Otherwise the empty-history prompt is shown.
             val (text1, text2) =
-                if (fragment.activityCallback?.isLoading() == true) {
+                if (fragment.activityCallback?.isSyncing() == true) {
                     val pick =
                         if (Math.random() <= 0.5) {
                             R.string.data_loading_pun_1

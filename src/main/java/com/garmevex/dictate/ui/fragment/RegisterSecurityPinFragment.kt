@@ -82,7 +82,7 @@ class RegisterSecurityPinFragment : BaseDictateFragment(), RegisterSecurityPinPr
   override fun onSecurityPinUpdated() {
     // Leaves whether deletion was requested under this fragment's tag; it stays false when a new
     // pin was set.
-    saveToSavedState(RegisterSecurityPinFragment.tag, pinDeleteRequested)
+    updateSavedStateHandle(RegisterSecurityPinFragment.tag, pinDeleteRequested)
     dialogHelper.goBack()
   }
 

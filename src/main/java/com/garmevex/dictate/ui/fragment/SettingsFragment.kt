@@ -28,11 +28,11 @@ import com.garmevex.dictate.core.list.item.TwoLinesSettingItem
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.core.navigation.SettingsRouter
 import com.garmevex.dictate.util.AnalyticsTracker
-import com.garmevex.dictate.core.util.BitmapSaver
+import com.garmevex.dictate.core.util.BitmapUtils
 import com.garmevex.dictate.util.ClearableFragment
 import com.garmevex.dictate.util.DeviceUtils
-import com.garmevex.dictate.core.util.FeatureFlags
-import com.garmevex.dictate.core.view.decoration.DividerItemDecoration
+import com.garmevex.dictate.common.util.FeatureFlags
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.device.DeviceInfo
 import com.garmevex.dictate.di.component.DaggerSettingsComponent
 import com.garmevex.dictate.di.component.SettingsComponent
@@ -370,7 +370,7 @@ class SettingsFragment : BaseDictateFragment(),
     }
 
     private fun saveSignature(bitmap: Bitmap) {
-        BitmapSaver.save(bitmap) {
+        BitmapUtils.saveToFile(bitmap) {
             signaturePresenter.updateSignature(it)
         }
     }
@@ -514,12 +514,12 @@ class SettingsFragment : BaseDictateFragment(),
     }
 
     private fun openSecurityPinFlow() {
-        DialogHelper.clearFragmentTag(this, RegisterSecurityPinFragment.getTag())
+        DialogHelper.clearFragmentTag(this, RegisterSecurityPinFragment.tag)
 
         // The fragment tag is cleared on every result. The info dialog only appears when the pin
         // was actually removed.
         settingsRouter.observePinRemoval(this) { wasRemoved ->
-            DialogHelper.clearFragmentTag(this, RegisterSecurityPinFragment.getTag())
+            DialogHelper.clearFragmentTag(this, RegisterSecurityPinFragment.tag)
             if (wasRemoved) {
                 dialogHelper.showInfoDialog(
                     resources.getString(R.string.security_pin),
@@ -546,7 +546,7 @@ class SettingsFragment : BaseDictateFragment(),
     }
 
     override fun pushToken(): String {
-        return getToken()
+        return homeTitle
     }
 
     override fun onBackPressed(): Boolean {
@@ -705,5 +705,7 @@ class SettingsFragment : BaseDictateFragment(),
     companion object {
         private val TAG = SettingsFragment::class.java.name
         fun getTag() = TAG
+        fun resultKey(): String = TAG
+        fun navigationId(): Int = R.id.settingsFragment
     }
 }

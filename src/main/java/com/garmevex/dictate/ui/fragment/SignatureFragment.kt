@@ -29,9 +29,12 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
 
     companion object {
         val TAG: String = SignatureFragment::class.java.name
+        fun key(): String = TAG
+        fun getTag(): String = TAG
+        fun newInstance() = SignatureFragment()
     }
 
-    override fun isOpenedFromSettings(): Boolean {
+    override fun isClearable(): Boolean {
         return isFromSettings()
     }
 
@@ -200,7 +203,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
         // Saving and dismissing happen only when the provider calls back, which may be later,
         // after background scaling.
         l { bitmap ->
-            saveToSavedState(TAG, bitmap)
+            updateSavedStateHandle(TAG, bitmap)
             dialogHelper.dismiss()
         }
     }

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.navigation.TaskAttachmentsRouter
@@ -298,7 +299,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
 
     private fun goBack() {
         if (isAdded) {
-            navigator.navigateBack()
+            dialogHelper.navigateBack()
         }
     }
 

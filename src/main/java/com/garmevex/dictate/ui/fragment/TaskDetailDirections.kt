@@ -13,9 +13,9 @@ import java.io.Serializable
  */
 class TaskDetailDirections private constructor() {
   private class ApproveRejectDialogAction(private val Approve: Boolean) : NavDirections {
-    override fun getActionId(): Int = R.id.action_task_detail_to_confirm_approve_reject_dialog
+    override val actionId: Int get() = R.id.action_task_detail_to_confirm_approve_reject_dialog
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The bundle key is the argument name the destination reads, so renaming the property leaves
       // the key unchanged.
@@ -41,9 +41,9 @@ class TaskDetailDirections private constructor() {
     private val taskId: Int,
     private val taskDetail: TaskDetail
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_task_detail_to_task_editor
+    override val actionId: Int get() = R.id.action_task_detail_to_task_editor
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putInt("taskId", this.taskId)
       // The check is on the class, not the instance. If TaskDetail implemented both interfaces,
@@ -78,9 +78,9 @@ class TaskDetailDirections private constructor() {
   }
 
   private class SendBackDocumentAction(private val oldReason: String) : NavDirections {
-    override fun getActionId(): Int = R.id.action_task_detail_to_send_back_document_dialog
+    override val actionId: Int get() = R.id.action_task_detail_to_send_back_document_dialog
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("oldReason", this.oldReason)
       return result

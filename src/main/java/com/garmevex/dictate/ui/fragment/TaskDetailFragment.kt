@@ -34,7 +34,7 @@ import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.navigation.TaskDetailRouter
 import com.garmevex.dictate.util.AnalyticsTracker
-import com.garmevex.dictate.core.util.FeatureFlags
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FragmentUtils
 import com.garmevex.dictate.util.TaskTextFormatter
 import com.garmevex.dictate.util.TimeFormatter
@@ -85,8 +85,8 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
     private var progressRunnable: Runnable? = null
     private var snackbar: Snackbar? = null
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_task_detail
+    override fun getLayoutResId(): Int =
+        R.layout.fragment_task_detail
 
     val component: AppComponent2 by lazy {
         val component = ComponentBuilder.builder()

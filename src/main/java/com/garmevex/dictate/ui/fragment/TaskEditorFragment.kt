@@ -56,6 +56,7 @@ class TaskEditorFragment : BaseDictateFragment(),
 
         val TAG =
             TaskEditorFragment::class.java.name
+        fun newInstance() = TaskEditorFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -249,7 +250,7 @@ class TaskEditorFragment : BaseDictateFragment(),
                 .setStartDelay(500)
                 .setDuration(300).apply {
                     AnimationHelper
-                        .onAnimationEnd(
+                        .addListener(
                             this, {
                                 // The callback can fire after the fragment is detached, so views
                                 // are touched only while added.
@@ -272,7 +273,7 @@ class TaskEditorFragment : BaseDictateFragment(),
             .translationY(0f)
             .setDuration(200)
             .apply {
-                AnimationHelper.onAnimationEnd(
+                AnimationHelper.addListener(
                     this, {
                         if (isAdded) {
                             richTextEditor.setBackgroundColor(Color.TRANSPARENT)

@@ -15,9 +15,9 @@ class TaskHistoryDirections private constructor() {
     private val dateRangeStart: LocalDate?,
     private val dateRangeEndInclusive: LocalDate?
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_task_history_to_calendar
+    override val actionId: Int get() = R.id.action_task_history_to_calendar
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The branch is chosen from LocalDate's class, so a null date still reaches the put call and
       // is stored under its key as null.

@@ -34,7 +34,7 @@ import com.garmevex.dictate.common.navigation.FragmentUtils
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.ClearableFragment
 import com.garmevex.dictate.util.Product
-import com.garmevex.dictate.common.view.decoration.DividerItemDecorator
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.di.component.DaggerDictateComponent
 import com.garmevex.dictate.di.component.DictateComponent
 import com.garmevex.dictate.di.module.AppModule
@@ -55,6 +55,8 @@ import kotlinx.android.synthetic.main.fragment_task_history.*
 class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHistoryView, ClearableFragment {
     companion object {
         val TAG: String = TaskHistoryFragment::class.java.name
+        fun resultKey(): String = TAG
+        fun navigationId(): Int = R.id.taskHistoryFragment
     }
 
     @Inject
@@ -75,7 +77,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
     override fun getLayoutResId(): Int = R.layout.fragment_task_history
 
     private val itemClickListener = object : TaskClickListener {
-        override fun onItemClick(position: Int, clickedId: Int, rootView: View, view: View) {
+        override fun onPriorityClick(position: Int, clickedId: Int, rootView: View, view: View) {
             onPlayClick(position)
         }
 
@@ -85,7 +87,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
     }
 
     private val itemSelectListener = object : ApprovalTaskClickListener {
-        override fun onTaskSelected(position: Int, itemView: View) {
+        override fun onTaskClick(position: Int, itemView: View) {
             // NEW tasks open no details.
             taskHistoryPresenter.getTask(position)?.let { task ->
                 if (task.status == TaskStatus.NEW.value) {
@@ -97,7 +99,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
     }
 
     private val loadMoreListener = object : TaskHistoryListener {
-        override fun onPositionReached(position: Int) {
+        override fun onPageReached(position: Int) {
             // Only a position beyond the highest one seen schedules another page. For example,
             // positions 10, 12 and 11 schedule nextPage for 10 and 12 but not 11. Refresh and
             // retry reset lastPosition to 0 so paging can fire again from the top.
@@ -310,12 +312,12 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
         calendarButton.setOnClickListener {
             taskHistoryPresenter.dateRange
             dialogHelper.showCalendar(taskHistoryPresenter.dateRange, this,
-                    Observer<CalendarFragment.CalendarRange> { calendarRange ->
-                        FragmentUtils.dismissByTag(this, CalendarFragment.TAG)
+                    Observer<CalendarFragment.CalendarRangeUpdated?> { calendarRange ->
+                        FragmentUtils.dismissByTag(this, CalendarFragment.resultKey())
 
                         // A null range clears the date filter; otherwise the picked range becomes
                         // a closed range, with both ends included.
-                        taskHistoryPresenter.filter(calendarRange?.let { it.start..it.endInclusive })
+                        taskHistoryPresenter.filter(calendarRange?.let { it.dateRangeStart..it.dateRangeEndInclusive })
                         updateCalendarButton()
                         applySearchState(true)
                     })
@@ -448,7 +450,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
     }
 
     override fun onBackPressed(): Boolean {
-        updateSavedStateHandle(SettingsFragment.TAG)
+        updateSavedStateHandle(TAG)
         dialogHelper.navigateBack()
         return false
     }
@@ -590,7 +592,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
             (currentAdapter as? TaskHistoryAdapter)?.updateTasks(tasks, taskHistoryPresenter.wasEndLoaded())
             return
         }
-        taskHistoryRecyclerView.addItemDecoration(DividerItemDecorator(
+        taskHistoryRecyclerView.addItemDecoration(DividerItemDecoration(
                 requireContext(),
                 R.drawable.recycler_view_queue_divider,
                 resources.getDimensionPixelOffset(R.dimen.task_height))

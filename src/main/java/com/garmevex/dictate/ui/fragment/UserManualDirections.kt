@@ -13,9 +13,9 @@ class UserManualDirections private constructor() {
     private val PDFFilePath: String,
     private val PDFFilename: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_user_manual_list_to_pdf_viewer
+    override val actionId: Int get() = R.id.action_user_manual_list_to_pdf_viewer
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("PDFFilePath", this.PDFFilePath)
       result.putString("PDFFilename", this.PDFFilename)

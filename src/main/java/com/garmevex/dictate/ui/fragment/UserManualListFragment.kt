@@ -12,7 +12,7 @@ import com.garmevex.dictate.di.component.DaggerFactory
 import com.garmevex.dictate.di.component.DictateComponent
 import com.garmevex.dictate.di.module.DictateModule
 import com.garmevex.dictate.task.adapter.UserManualAdapter
-import com.garmevex.dictate.presentation.widget.decoration.InsetDividerDecoration
+import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.UserManual
@@ -76,7 +76,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
   override fun onDownloadUserManualCompleted(userManual: UserManual) {
     updateDownloadState(userManual, false)
     findNavController().navigate(
-        UserManualListFragmentDirections.toUserManualPdfViewer(userManual.filename, userManual.name))
+        UserManualDirections.pdfViewer(userManual.filename, userManual.name))
   }
 
   override fun onDownloadUserManualError(errorMessage: ErrorMessage) {
@@ -119,7 +119,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
       (UserManualAdapter(manualListener)).run {
         userManualRecyclerView.setHasFixedSize(true)
         userManualRecyclerView.h(
-            InsetDividerDecoration(
+            DividerItemDecoration(
                 requireContext(),
                 R.drawable.recycler_view_settings_divider,
                 resources.getDimensionPixelOffset(R.dimen.settings_divider_distance),

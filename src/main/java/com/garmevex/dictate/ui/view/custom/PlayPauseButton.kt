@@ -149,7 +149,7 @@ class PlayPauseButton(
      */
     private var maxSeekWidth = 0
 
-    var callback: PlayPauseCallback? = null
+    var callback: PlaceholderCallback? = null
 
     init {
         // Attributes must load before the paints are built, because each init method copies a
@@ -599,7 +599,7 @@ class PlayPauseButton(
     fun setElapsedMillis(millis: Long) {
         // Integer division drops the sub-second part, so 59999 ms is formatted as 59 seconds.
         timerText =
-            TimeFormatter.format(millis / 1000)
+            TimeFormatter.formatShort(millis / 1000)
         updateTimerX()
         invalidate()
     }
@@ -608,7 +608,7 @@ class PlayPauseButton(
         // Also the base for the seek time shown while dragging.
         durationMillis = millis
         timerText =
-            TimeFormatter.format(millis / 1000)
+            TimeFormatter.formatShort(millis / 1000)
         updateTimerX()
         invalidate()
     }
@@ -1198,7 +1198,7 @@ class PlayPauseButton(
                         // Whole seconds times the fraction, truncated: 90500 ms at 0.5 gives 45
                         // seconds.
                         timerText =
-                            TimeFormatter.format(
+                            TimeFormatter.formatShort(
                                 ((durationMillis.toFloat() / 1000).toLong() * distancePercent).toLong()
                             )
 

@@ -1,0 +1,106 @@
+package com.garmevex.dictate
+
+import com.garmevex.cappagh.dictate.R
+
+/**
+ * The view ids the screens look up, each equal to the R.id of the same name.
+ */
+object ViewIds {
+    const val addAttachmentButton = R.id.addAttachmentButton
+    const val approveButton = R.id.approveButton
+    const val attachmentButtonCounterContainer = R.id.attachmentButtonCounterContainer
+    const val attachmentButtonCounterTextView = R.id.attachmentButtonCounterTextView
+    const val attachmentsButton = R.id.attachmentsButton
+    const val attachmentsRecyclerView = R.id.attachmentsRecyclerView
+    const val birthTextInputEditText = R.id.birthTextInputEditText
+    const val birthTextInputLayout = R.id.birthTextInputLayout
+    const val bottomBar = R.id.bottomBar
+    const val buttonAccept = R.id.buttonAccept
+    const val buttonApplyFilter = R.id.buttonApplyFilter
+    const val buttonContactMailAction = R.id.buttonContactMailAction
+    const val buttonReject = R.id.buttonReject
+    const val calendarCompleteButton = R.id.calendarCompleteButton
+    const val calendarView = R.id.calendarView
+    const val calendarViewContainer = R.id.calendarViewContainer
+    const val cameraView = R.id.cameraView
+    const val cameraViewResult = R.id.cameraViewResult
+    const val cancel = R.id.cancel
+    const val cancelButton = R.id.cancelButton
+    const val cardView = R.id.cardView
+    const val closeButton = R.id.closeButton
+    const val configButton = R.id.configButton
+    const val container = R.id.container
+    const val containerErrorView = R.id.containerErrorView
+    const val containerWarningView = R.id.containerWarningView
+    const val contentTextView = R.id.contentTextView
+    const val continueAsTextView = R.id.continueAsTextView
+    const val documentSwipeRefreshLayout = R.id.documentSwipeRefreshLayout
+    const val documentWebView = R.id.documentWebView
+    const val editFabButton = R.id.editFabButton
+    const val emailTextInputLayout = R.id.emailTextInputLayout
+    const val fabButton = R.id.fabButton
+    const val flashlightButton = R.id.flashlightButton
+    const val forgotSecurityPinButton = R.id.forgotSecurityPinButton
+    const val groupsRecyclerView = R.id.groupsRecyclerView
+    const val homeCoordinatorLayout = R.id.homeCoordinatorLayout
+    const val imageView = R.id.imageView
+    const val innerContainer = R.id.innerContainer
+    const val lockIconView = R.id.lockIconView
+    const val lockView = R.id.lockView
+    const val logo = R.id.logo
+    const val medicalRegisterNumberTextInputEditText = R.id.medicalRegisterNumberTextInputEditText
+    const val medicalRegisterNumberTextInputLayout = R.id.medicalRegisterNumberTextInputLayout
+    const val nameTextInputEditText = R.id.nameTextInputEditText
+    const val nameTextInputLayout = R.id.nameTextInputLayout
+    const val navHost = R.id.navHost
+    const val notesButton = R.id.notesButton
+    const val notesButtonCounterContainer = R.id.notesButtonCounterContainer
+    const val notesButtonCounterTextView = R.id.notesButtonCounterTextView
+    const val offlineModeImageView = R.id.offlineModeImageView
+    const val offlineModeTextView = R.id.offlineModeTextView
+    const val okButton = R.id.okButton
+    const val openCameraButton = R.id.openCameraButton
+    const val pdfView = R.id.pdfView
+    const val pinView = R.id.pinView
+    const val placeholderView = R.id.placeholderView
+    const val playPauseButton = R.id.playPauseButton
+    const val progressBar = R.id.progressBar
+    const val progressView = R.id.progressView
+    const val reasonTextInputEditText = R.id.reasonTextInputEditText
+    const val recoveryPassword = R.id.recoveryPassword
+    const val recyclerView = R.id.recyclerView
+    const val refreshButton = R.id.refreshButton
+    const val rejectButton = R.id.rejectButton
+    const val relativeLayoutListType = R.id.relativeLayoutListType
+    const val relativeLayoutSubjectType = R.id.relativeLayoutSubjectType
+    const val root = R.id.root
+    const val rootCoordinatorLayout = R.id.rootCoordinatorLayout
+    const val seekBar = R.id.seekBar
+    const val send = R.id.send
+    const val sendBackButton = R.id.sendBackButton
+    const val settingsRecyclerView = R.id.settingsRecyclerView
+    const val settingsToolbar = R.id.settingsToolbar
+    const val startViewView = R.id.startViewView
+    const val swipeRefreshLayout = R.id.swipeRefreshLayout
+    const val tabLayout = R.id.tabLayout
+    const val takePhotoButton = R.id.takePhotoButton
+    const val taskHistoryButton = R.id.taskHistoryButton
+    const val textInputEditText = R.id.textInputEditText
+    const val textInputEditTextContactMail = R.id.textInputEditTextContactMail
+    const val textInputLayoutContactMail = R.id.textInputLayoutContactMail
+    const val textViewClear = R.id.textViewClear
+    const val textViewClose = R.id.textViewClose
+    const val textViewListTypeValue = R.id.textViewListTypeValue
+    const val textViewSubjectTypeValue = R.id.textViewSubjectTypeValue
+    const val timeCount = R.id.timeCount
+    const val titleTextView = R.id.titleTextView
+    const val titleView = R.id.titleView
+    const val toolbar = R.id.toolbar
+    const val toolbarTitle = R.id.toolbarTitle
+    const val tryAgainButton = R.id.tryAgainButton
+    const val viewPager = R.id.viewPager
+    const val warningTextView = R.id.warningTextView
+    const val warningView = R.id.warningView
+    const val waves = R.id.waves
+    const val webView = R.id.webView
+}

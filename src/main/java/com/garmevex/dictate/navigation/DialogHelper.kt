@@ -1,0 +1,150 @@
+package com.garmevex.dictate.navigation
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import androidx.navigation.NavController
+import com.garmevex.dictate.rules.domain.model.Task
+import com.garmevex.dictate.ui.activity.BaseActivity
+import com.garmevex.dictate.ui.dialog.TaskDraftDialog
+import com.garmevex.dictate.ui.dialog.TaskEditorDialog
+import com.garmevex.dictate.ui.fragment.CalendarFragment
+import org.threeten.bp.LocalDate
+
+/**
+ * The app's router over the main NavController (HomeActivity's `router`, the screens'
+ * `dialogHelper` / `navigator`). The other names the screens call lead to the same few moves.
+ */
+interface DialogHelper {
+    fun attachActivity(activity: BaseActivity)
+    fun openRecorder(
+        recordingUuid: String?,
+        isNewRecording: Boolean,
+        showSubjectDialog: Boolean,
+        openCamera: Boolean,
+        autoStart: Boolean,
+        isFromTask: Boolean,
+        isReadOnly: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<Unit>
+    )
+    fun isOnHomeDestination(): Boolean
+    fun navigateToAction(actionUuid: Int, isNewTask: Boolean)
+    fun navigateToHomeAction()
+    fun openNoteEditor(isNewTask: Boolean, oldNote: String, lifecycleOwner: LifecycleOwner, observer: Observer<String>)
+    fun openTaskNote(title: String, description: String)
+    fun openTaskOptions(create: Boolean, taskId: Int, isNote: Boolean)
+    fun openCameraReaderDialog(recordSaveMode: Boolean, viewLifecycleOwner: LifecycleOwner, observer: Observer<String>)
+    fun navigateUp(): Boolean
+    fun navigateHome()
+    fun openTaskDraft(
+        docsTypeCount: Int,
+        subjectsTypeCount: Int,
+        id: Int,
+        isTaskViewMode: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<TaskDraftDialog.Companion.Action>
+    )
+    fun openDeleteTask(title: String, description: String, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
+    fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>)
+    fun openTaskEditor(
+        selectedId: Int,
+        lastDocId: Int,
+        taskId: Int,
+        openOverlay: Boolean,
+        viewLifecycleOwner: LifecycleOwner,
+        observer: Observer<TaskEditorDialog.Companion.Result>
+    )
+    fun closeFragmentOverlay(): Boolean
+    fun <T> clearSavedState(key: String)
+    fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>)
+    fun navigateBack()
+    fun openSubjectSelection(openSubjectEditor: Boolean, actionUuid: Int)
+    fun canGoBackFromMenu(): Boolean
+    fun closeRecorderOverlay(): Boolean
+    fun onAuthDismissed()
+    fun openCameraReader(showScanSelection: Boolean, isManualScan: Boolean, callback: (() -> Unit)?)
+    fun setNavController(controller: NavController?)
+    fun openQueueTask(taskId: Int, selectedId: Int, task: Task, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
+    fun openCalendar(
+        dateRange: ClosedRange<LocalDate>?,
+        lifecycleOwner: LifecycleOwner,
+        observer: Observer<CalendarFragment.CalendarRangeUpdated?>
+    )
+
+    /** Closes the dialog on top of the recorder host or the main host; false when none is open. */
+    fun dismissDialog(): Boolean
+    /** Removes the login screen after a login, running the callback showLogin was given. */
+    fun dismissLogin()
+    /** Styles the status bar for the destination about to open. */
+    fun setDestination(destinationId: Int)
+
+    fun attach(activity: BaseActivity) = attachActivity(activity)
+    fun showLogin(invalid: Boolean, dismissKeyboard: Boolean, onDismiss: () -> Unit) =
+        openCameraReader(dismissKeyboard, invalid, onDismiss)
+    fun popOverlay(): Boolean = closeRecorderOverlay()
+    fun isLastScreen(): Boolean = isOnHomeDestination()
+
+    fun showAlert(title: String, message: String) = openTaskNote(title, message)
+    fun showWarning(title: String, message: String) = openTaskNote(title, message)
+    fun showMessage(title: String, message: String) = openTaskNote(title, message)
+    fun showError(title: String, message: String) = openTaskNote(title, message)
+    fun showErrorDialog(title: String, message: String) = openTaskNote(title, message)
+    fun showInfoDialog(title: String, message: String) = openTaskNote(title, message)
+    fun showDialog(title: String, message: String) = openTaskNote(title, message)
+
+    fun dismiss() { dismissDialog() }
+    fun d() { dismissDialog() }
+    fun back() { dismissDialog() }
+    fun closeDialog() { dismissDialog() }
+    fun dismissCurrent() { dismissDialog() }
+    fun goBack() = navigateBack()
+    fun popBackStack() = navigateBack()
+    fun dismissWithResponse() = navigateBack()
+
+    fun show(showMessage: Boolean, showLogin: Boolean) = openCameraReader(showMessage, showLogin, null)
+    fun logout(showMessage: Boolean, invalidToken: Boolean) = openCameraReader(showMessage, invalidToken, null)
+    fun navigateToSplashWithSuccessfully(showMessage: Boolean, invalidToken: Boolean) =
+        openCameraReader(showMessage, invalidToken, null)
+    fun handleInvalidToken() = openCameraReader(true, true, null)
+    fun showNoUserDialog() = openCameraReader(true, false, null)
+    fun handleNoUser() = openCameraReader(true, false, null)
+
+    fun showNotes(fromRecorder: Boolean, taskId: Int, forceAddNote: Boolean) =
+        openTaskOptions(fromRecorder, taskId, forceAddNote)
+    fun openAttachments(taskId: Int, forceAddAttachments: Boolean) = navigateToAction(taskId, forceAddAttachments)
+    fun showTaskDetails(openedFromApproval: Boolean, taskId: Int) = openSubjectSelection(openedFromApproval, taskId)
+    fun openTask(animate: Boolean, taskId: Int) = openSubjectSelection(true, taskId)
+    fun showCalendar(
+        range: ClosedRange<LocalDate>?,
+        owner: LifecycleOwner,
+        observer: Observer<CalendarFragment.CalendarRangeUpdated?>
+    ) = openCalendar(range, owner, observer)
+    fun observeResult(fromRecorder: Boolean, owner: LifecycleOwner, block: (String) -> Unit) =
+        openNoteEditor(fromRecorder, "", owner, Observer { block(it) })
+    fun showConfirmation(title: String, message: String, owner: LifecycleOwner, observer: Observer<Int>) =
+        openDeleteTask(title, message, owner, observer)
+    fun showQueueTaskDialog(cx: Int, cy: Int, task: Task, owner: LifecycleOwner, observer: Observer<Int>) =
+        openQueueTask(cx, cy, task, owner, observer)
+
+    companion object {
+        /** Clears a stale result of the dialog about to open (its key is its class name). */
+        fun show(fragment: Fragment, dialog: Fragment) = DialogHelper2.show(fragment, dialog)
+
+        fun show(navigator: DialogHelper, owner: LifecycleOwner, observer: Observer<String>) =
+            navigator.openCameraReaderDialog(true, owner, observer)
+
+        fun clearResult(fragment: Fragment, key: String) = DialogHelper2.showDialog(fragment, key)
+
+        fun clearFragmentTag(fragment: Fragment, tag: String) = DialogHelper2.showDialog(fragment, tag)
+    }
+
+    /** Returns to the login screen after the server refused the user's token. */
+    object DialogShower {
+        fun show(navigator: DialogHelper, showMessage: Boolean, showLogin: Boolean) =
+            navigator.show(showMessage, showLogin)
+
+        fun showLogin(navigator: DialogHelper, showMessage: Boolean, showLogin: Boolean) =
+            navigator.show(showMessage, showLogin)
+    }
+}

@@ -1,0 +1,6 @@
+package com.garmevex.dictate.notification
+
+enum class StopReason {
+    PHONE_CALL,
+    UNKNOWN
+}

@@ -1,0 +1,11 @@
+package com.garmevex.dictate.phone
+
+/**
+ * Told when the phone starts and stops ringing (or a call starts and ends).
+ */
+interface PermissionListenerWrapper {
+
+    fun notifyPhoneRinging()
+
+    fun notifyPhoneStoppedRinging()
+}

@@ -1,0 +1,11 @@
+package com.garmevex.dictate.rules.helper
+
+/**
+ * Told when the network becomes available or is lost.
+ */
+interface NetworkStateReceiverListener {
+
+    fun networkAvailable()
+
+    fun networkUnavailable()
+}

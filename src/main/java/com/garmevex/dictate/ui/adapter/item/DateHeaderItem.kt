@@ -1,0 +1,6 @@
+package com.garmevex.dictate.ui.adapter.item
+
+/**
+ * The header shown above the first task of a day.
+ */
+class DateHeaderItem(val text: String) : ListItem(1)

@@ -1,0 +1,11 @@
+package com.garmevex.dictate.ui.fragment.listener
+
+/**
+ * Messages the host activity shows for the screens.
+ */
+interface DialogNavigator {
+
+    fun showTaskEditError()
+
+    fun showDraftSaved()
+}
