@@ -29,7 +29,8 @@ fun createCertificateFileIfNeeded(context: Context, applicationDirectory: String
     val pemFileName = when {
         isServerAddressProduction() -> PemFile.TPRO_PEM.fileName()
         isServerAddressRocks() -> PemFile.TPRO_ROCKS_PEM.fileName()
-        else -> throw IllegalArgumentException("SERVER_ADDRESS is not production or rocks")
+        // Other servers have no bundled certificate.
+        else -> ""
     }
 
     // An empty file name yields an empty path and starts no copy.

@@ -59,7 +59,7 @@ import com.garmevex.dictate.di.module.PresenterModule
 import com.garmevex.dictate.di.module.StorageModule
 import com.garmevex.dictate.permission.DeviceInfo
 import com.garmevex.dictate.permission.PermissionChecker
-import com.garmevex.dictate.security.certificate.syncCertificateAsync
+import com.garmevex.dictate.certificate.syncCertificateAsync
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.Task

@@ -1,0 +1,25 @@
+package com.garmevex.dictate.di.component
+
+import com.garmevex.dictate.di.PerScreen
+import com.garmevex.dictate.di.module.AuthModule
+import com.garmevex.dictate.navigation.AuthNavigation
+import com.garmevex.dictate.navigation.AuthNavigator
+import com.garmevex.dictate.ui.fragment.AuthFragment
+import dagger.Component
+import dagger.Module
+import dagger.Provides
+
+/**
+ * The login screen's component: its presenters and its navigation.
+ */
+@PerScreen
+@Component(dependencies = [AppComponent::class], modules = [AuthModule::class, AuthNavigationModule::class])
+interface AuthComponent {
+    fun inject(fragment: AuthFragment)
+}
+
+@Module
+class AuthNavigationModule {
+    @Provides
+    fun authNavigation(): AuthNavigation = AuthNavigator()
+}
