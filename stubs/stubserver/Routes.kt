@@ -7,5 +7,9 @@ package stubserver
 object Routes {
     fun install(server: StubServer) {
         AuthRoutes.install(server)
+        HistoryRoutes.install(server)
+        TaskDetailRoutes.install(server)
+        QueueRoutes.install(server)
+        SettingsRoutes.install(server)
     }
 }

@@ -25,7 +25,8 @@ class StubServer(seed: File = File("stubs/stubserver/seed.json")) : Closeable {
         val params: List<String>,
         val query: Map<String, String>,
         val body: ByteArray,
-        val user: JSONObject?
+        val user: JSONObject?,
+        val token: String? = null
     ) {
         fun json(): JSONObject = if (body.isEmpty()) JSONObject() else JSONObject(String(body, Charsets.UTF_8))
     }
@@ -86,7 +87,8 @@ class StubServer(seed: File = File("stubs/stubserver/seed.json")) : Closeable {
                 route.authenticated && user == null -> error(401, "Invalid token")
                 else -> try {
                     val params = route.pattern.find(path)!!.groupValues.drop(1)
-                    route.handler(Call(exchange.requestMethod, path, params, query, body, user))
+                    route.handler(Call(exchange.requestMethod, path, params, query, body, user,
+                        exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")))
                 } catch (e: Exception) {
                     error(400, e.message ?: e.toString())
                 }

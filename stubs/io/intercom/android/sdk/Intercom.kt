@@ -6,8 +6,26 @@
 package io.intercom.android.sdk
 
 import android.app.Application
+import io.intercom.android.sdk.identity.Registration
 
 class Intercom private constructor() {
+    private var userHash: String? = null
+    private var registration: Registration? = null
+
+    fun setUserHash(userHash: String) {
+        this.userHash = userHash
+    }
+
+    fun registerIdentifiedUser(registration: Registration) {
+        this.registration = registration
+    }
+
+    /** Ends the identified user's session. */
+    fun logout() {
+        userHash = null
+        registration = null
+    }
+
     companion object {
         private var client: Intercom? = null
 

@@ -3,7 +3,7 @@
 package kotlinx.android.synthetic.main.fragment_auth
 
 import android.widget.EditText
-import android.widget.ImageView
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.textfield.TextInputLayout
 import android.widget.TextView
 import android.view.View
@@ -13,7 +13,7 @@ import com.garmevex.cappagh.dictate.R
 import kotlinx.android.synthetic.syntheticView
 
 val Fragment.appVersionTextView: TextView get() = syntheticView(R.id.appVersionTextView)
-val Fragment.biometricButton: ImageView get() = syntheticView(R.id.biometricButton) // the layout has a LottieAnimationView: retype to it once lottie is on the class path
+val Fragment.biometricButton: LottieAnimationView get() = syntheticView(R.id.biometricButton)
 val Fragment.biometricContainer: View get() = syntheticView(R.id.biometricContainer)
 val Fragment.container: ViewGroup get() = syntheticView(R.id.container)
 val Fragment.emailTextInputEditText: EditText get() = syntheticView(R.id.emailTextInputEditText)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import android.view.View
 import android.widget.FrameLayout
+import com.github.gcacace.signaturepad.views.SignaturePad
 import androidx.fragment.app.Fragment
 import com.garmevex.cappagh.dictate.R
 import kotlinx.android.synthetic.syntheticView
@@ -17,7 +18,7 @@ val Fragment.buttonSignatureAction: TextView get() = syntheticView(R.id.buttonSi
 val Fragment.cancelButton: View get() = syntheticView(R.id.cancelButton)
 val Fragment.imageButtonRotate: View get() = syntheticView(R.id.imageButtonRotate)
 val Fragment.imageViewSignaturePreview: ImageView get() = syntheticView(R.id.imageViewSignaturePreview)
-val Fragment.signaturePad: View get() = syntheticView(R.id.signaturePad) // the layout has a SignaturePad: retype to it once signature-pad is on the class path
+val Fragment.signaturePad: SignaturePad get() = syntheticView(R.id.signaturePad)
 val Fragment.textViewSignatureClear: View get() = syntheticView(R.id.textViewSignatureClear)
 val Fragment.textViewSignatureLabel: View get() = syntheticView(R.id.textViewSignatureLabel)
 val Fragment.toolbar: Toolbar get() = syntheticView(R.id.toolbar)

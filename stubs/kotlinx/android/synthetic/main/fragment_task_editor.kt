@@ -5,20 +5,21 @@ package kotlinx.android.synthetic.main.fragment_task_editor
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
 import android.view.View
+import android.widget.ImageButton
 import androidx.fragment.app.Fragment
 import com.garmevex.cappagh.dictate.R
 import kotlinx.android.synthetic.syntheticView
 
-val Fragment.actionAlignCenter: View get() = syntheticView(R.id.actionAlignCenter)
-val Fragment.actionAlignLeft: View get() = syntheticView(R.id.actionAlignLeft)
-val Fragment.actionAlignRight: View get() = syntheticView(R.id.actionAlignRight)
-val Fragment.actionBold: View get() = syntheticView(R.id.actionBold)
-val Fragment.actionItalic: View get() = syntheticView(R.id.actionItalic)
-val Fragment.actionOrderedList: View get() = syntheticView(R.id.actionOrderedList)
-val Fragment.actionSubscript: View get() = syntheticView(R.id.actionSubscript)
-val Fragment.actionSuperscript: View get() = syntheticView(R.id.actionSuperscript)
-val Fragment.actionUnderline: View get() = syntheticView(R.id.actionUnderline)
-val Fragment.actionUnorderedList: View get() = syntheticView(R.id.actionUnorderedList)
+val Fragment.actionAlignCenter: ImageButton get() = syntheticView(R.id.actionAlignCenter)
+val Fragment.actionAlignLeft: ImageButton get() = syntheticView(R.id.actionAlignLeft)
+val Fragment.actionAlignRight: ImageButton get() = syntheticView(R.id.actionAlignRight)
+val Fragment.actionBold: ImageButton get() = syntheticView(R.id.actionBold)
+val Fragment.actionItalic: ImageButton get() = syntheticView(R.id.actionItalic)
+val Fragment.actionOrderedList: ImageButton get() = syntheticView(R.id.actionOrderedList)
+val Fragment.actionSubscript: ImageButton get() = syntheticView(R.id.actionSubscript)
+val Fragment.actionSuperscript: ImageButton get() = syntheticView(R.id.actionSuperscript)
+val Fragment.actionUnderline: ImageButton get() = syntheticView(R.id.actionUnderline)
+val Fragment.actionUnorderedList: ImageButton get() = syntheticView(R.id.actionUnorderedList)
 val Fragment.containerWarningView: View get() = syntheticView(R.id.containerWarningView)
 val Fragment.progressBar: View get() = syntheticView(R.id.progressBar)
 val Fragment.richTextEditor: View get() = syntheticView(R.id.richTextEditor)

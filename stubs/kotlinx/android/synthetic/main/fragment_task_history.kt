@@ -2,7 +2,7 @@
 // (the plugin does not exist for Kotlin 2.x): one property per view id its callers use.
 package kotlinx.android.synthetic.main.fragment_task_history
 
-import android.widget.EditText
+import com.garmevex.dictate.ui.view.custom.KeyboardEditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,7 +17,7 @@ val Fragment.calendarButton: ImageView get() = syntheticView(R.id.calendarButton
 val Fragment.cancelSearchButton: View get() = syntheticView(R.id.cancelSearchButton)
 val Fragment.homeCoordinatorLayout: View get() = syntheticView(R.id.homeCoordinatorLayout)
 val Fragment.searchButton: View get() = syntheticView(R.id.searchButton)
-val Fragment.searchEditText: EditText get() = syntheticView(R.id.searchEditText) // the layout has a KeyboardEditText: retype to it once it is written
+val Fragment.searchEditText: KeyboardEditText get() = syntheticView(R.id.searchEditText)
 val Fragment.searchProgressBar: View get() = syntheticView(R.id.searchProgressBar)
 val Fragment.swipeRefreshLayout: SwipeRefreshLayout get() = syntheticView(R.id.swipeRefreshLayout)
 val Fragment.taskHistoryProgressBar: View get() = syntheticView(R.id.taskHistoryProgressBar)

@@ -106,6 +106,8 @@ class TproApplication : MultiDexApplication(), LifecycleObserver {
 
     fun appComponent(): AppComponent = component
 
+    fun component(): AppComponent = component
+
     val realmComponent: RealmComponent by lazy { DaggerRealmComponent.create() }
 
     val authModule: AuthModule by lazy { AuthModule() }

@@ -10,10 +10,10 @@ import androidx.lifecycle.Observer
  */
 interface AuthNavigation {
     fun setFragment(fragment: Fragment)
-    fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap>)
+    fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap?>)
     fun observeEula(viewLifecycleOwner: LifecycleOwner, observer: Observer<Boolean>)
-    fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>)
-    fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>)
+    fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>)
+    fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>)
 
     fun attach(fragment: Fragment) = setFragment(fragment)
 }

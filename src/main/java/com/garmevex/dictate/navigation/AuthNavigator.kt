@@ -25,7 +25,7 @@ class AuthNavigator : AuthNavigation {
         this._fragment = fragment
     }
 
-    override fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap>) {
+    override fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap?>) {
         // Observation is registered before navigating, so the listener is in place before the
         // destination opens.
         DialogHelper2.observeResult(navController,viewLifecycleOwner, observer,SignatureFragment.key())
@@ -37,12 +37,12 @@ class AuthNavigator : AuthNavigation {
         navController.navigate(R.id.action_auth_to_eula)
     }
 
-    override fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>) {
         DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, ContactMailFragment.key())
         navController.navigate(R.id.action_auth_to_contactMail)
     }
 
-    override fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>) {
         DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, RecoveryPasswordDialog.key())
         navController.navigate(DialogActions.recoveryPasswordAction())
     }

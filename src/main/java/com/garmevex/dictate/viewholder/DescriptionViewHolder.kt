@@ -8,8 +8,8 @@ import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.core.list.item.TwoLinesSettingItem
 
 class DescriptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }
-    private val descriptionView by lazy { itemView.findViewById<TextView>(R.id.setting_description) }
+    val titleView by lazy { itemView.requireViewById<TextView>(R.id.setting_title) }
+    private val descriptionView by lazy { itemView.requireViewById<TextView>(R.id.setting_description) }
 
     fun bind(position: Int, item: TwoLinesSettingItem?, onClickListener: View.OnClickListener) {
         itemView.tag = position

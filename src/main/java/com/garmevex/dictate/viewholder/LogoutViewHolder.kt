@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 
 class LogoutViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    private val logoutFrame by lazy { itemView.findViewById<FrameLayout>(R.id.logout_frame) }
-    private val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }
-    private val progressBar by lazy { itemView.findViewById<ProgressBar>(R.id.progress_bar) }
+    private val logoutFrame by lazy { itemView.requireViewById<FrameLayout>(R.id.logout_frame) }
+    private val titleView by lazy { itemView.requireViewById<TextView>(R.id.setting_title) }
+    private val progressBar by lazy { itemView.requireViewById<ProgressBar>(R.id.progress_bar) }
 
     fun bind(
         position: Int,

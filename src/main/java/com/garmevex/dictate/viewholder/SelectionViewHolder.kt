@@ -9,8 +9,8 @@ import com.garmevex.dictate.core.list.item.SelectorSettingItem
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 
 class SelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }
-    private val selectedView by lazy { itemView.findViewById<TextView>(R.id.setting_selected) }
+    val titleView by lazy { itemView.requireViewById<TextView>(R.id.setting_title) }
+    private val selectedView by lazy { itemView.requireViewById<TextView>(R.id.setting_selected) }
 
     fun bind(position: Int, item: SelectorSettingItem?, onClickListener: View.OnClickListener) {
         // The tag and listener are set even when item is null, so such a row still reports its

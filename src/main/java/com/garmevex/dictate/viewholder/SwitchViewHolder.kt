@@ -8,8 +8,8 @@ import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.core.list.item.ToggleSettingItem
 
 class SwitchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    private val switchButton by lazy { itemView.findViewById<Switch>(R.id.switch_button) }
-    val titleView by lazy { itemView.findViewById<TextView>(R.id.setting_title) }
+    private val switchButton by lazy { itemView.requireViewById<Switch>(R.id.switch_button) }
+    val titleView by lazy { itemView.requireViewById<TextView>(R.id.setting_title) }
 
     fun bind(
             position: Int,

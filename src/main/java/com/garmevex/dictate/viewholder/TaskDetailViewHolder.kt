@@ -34,7 +34,7 @@ class TaskDetailViewHolder(view: View): RecyclerView.ViewHolder(view), RichEdito
         // An unknown key updates nothing, leaving whatever the holder showed before.
         taskDetail.fields[key]?.let { html ->
             val isStatic = taskDetail.staticFields.contains(key)
-            headerView.text = if (isStatic) String.format(headerNonEditable, key.toUpperCase(Locale.getDefault())) else key.toUpperCase(Locale.getDefault())
+            headerView.text = if (isStatic) String.format(headerNonEditable, key.uppercase(Locale.getDefault())) else key.uppercase(Locale.getDefault())
             // The position tag lets shared listeners map the editor back to its row.
             contentEditor.tag = position
             contentEditor.setCustomRichEditorCallback(customRichEditorCallback)

@@ -41,12 +41,12 @@ class TaskViewHolder(view: View, transparentBackground: Boolean) : RecyclerView.
         }
     }
 
-    private val root by lazy { itemView.findViewById<LinearLayout>(R.id.taskAdapterRoot) }
-    private val titleNumberView: TextView by lazy { itemView.findViewById<TextView>(R.id.titleNumber) }
-    private val notesView: HorizontalAlignedView by lazy { itemView.findViewById<HorizontalAlignedView>(R.id.notesView) }
-    private val statusTextView: TextView by lazy { itemView.findViewById<TextView>(R.id.statusTextView) }
-    private val priorityButton: PriorityButton by lazy { itemView.findViewById<PriorityButton>(R.id.priorityButton) }
-    private val playPauseButton: PlayPauseButton by lazy { itemView.findViewById<PlayPauseButton>(R.id.playPause) }
+    private val root by lazy { itemView.requireViewById<LinearLayout>(R.id.taskAdapterRoot) }
+    private val titleNumberView: TextView by lazy { itemView.requireViewById<TextView>(R.id.titleNumber) }
+    private val notesView: HorizontalAlignedView by lazy { itemView.requireViewById<HorizontalAlignedView>(R.id.notesView) }
+    private val statusTextView: TextView by lazy { itemView.requireViewById<TextView>(R.id.statusTextView) }
+    private val priorityButton: PriorityButton by lazy { itemView.requireViewById<PriorityButton>(R.id.priorityButton) }
+    private val playPauseButton: PlayPauseButton by lazy { itemView.requireViewById<PlayPauseButton>(R.id.playPause) }
     private val draftContainer by lazy { itemView.findViewById<View>(R.id.draftTaskContainer) }
 
     // Forwards the release to the row root so its ripple shows where the touch happened

@@ -35,15 +35,15 @@ class TaskViewHolder2(
     callback: PlaceholderCallback?
 ) : RecyclerView.ViewHolder(view) {
 
-    private val rootLayout by lazy { itemView.findViewById<LinearLayout>(R.id.taskAdapterRoot) }
+    private val rootLayout by lazy { itemView.requireViewById<LinearLayout>(R.id.taskAdapterRoot) }
 
-    private val titleNumberView by lazy { itemView.findViewById<TextView>(R.id.titleNumber) }
+    private val titleNumberView by lazy { itemView.requireViewById<TextView>(R.id.titleNumber) }
 
-    private val notesView by lazy { itemView.findViewById<HorizontalAlignedView>(R.id.notesView) }
+    private val notesView by lazy { itemView.requireViewById<HorizontalAlignedView>(R.id.notesView) }
 
-    private val priorityButton by lazy { itemView.findViewById<PriorityButton>(R.id.priorityButton) }
+    private val priorityButton by lazy { itemView.requireViewById<PriorityButton>(R.id.priorityButton) }
 
-    private val playPauseButton by lazy { itemView.findViewById<PlayPauseButton>(R.id.playPause) }
+    private val playPauseButton by lazy { itemView.requireViewById<PlayPauseButton>(R.id.playPause) }
 
     private val draftContainer by lazy { itemView.findViewById<View>(R.id.draftTaskContainer) }
 
@@ -167,13 +167,13 @@ class TaskViewHolder2(
             if (showNotes || showAttachments) {
                 val icons = ArrayList<IconSpan>()
                 if (showNotes && task.hasNotes) {
-                    icons.add(IconSpan(R.drawable.ic_baseline_notes_24px_white, scale = 1f))
+                    icons.add(IconSpan(R.drawable.ic_baseline_notes_24px_white, sizeMultiplier = 1f))
                 }
                 if (showAttachments && task.hasAttachments) {
                     icons.add(
                         IconSpan(
                             R.drawable.ic_baseline_attach_file_24px_white,
-                            scale = 0.9f
+                            sizeMultiplier = 0.9f
                         )
                     )
                 }
@@ -185,7 +185,7 @@ class TaskViewHolder2(
                     notesView.setIcons(*icons.toTypedArray())
                 } else {
                     notesView.visibility = View.GONE
-                    notesView.clear()
+                    notesView.clearIcons()
                     titleNumberView.translationY = 0f
                 }
             }

@@ -14,11 +14,11 @@ class UserManualViewHolder(
     view: View
 ) : RecyclerView.ViewHolder(view) {
 
-    private val textViewUserManualTitle by lazy { itemView.findViewById<TextView>(R.id.textViewUserManualTitle) }
+    private val textViewUserManualTitle by lazy { itemView.requireViewById<TextView>(R.id.textViewUserManualTitle) }
 
-    private val textViewUserManualUpdateAt by lazy { itemView.findViewById<TextView>(R.id.textViewUserManualUpdateAt) }
+    private val textViewUserManualUpdateAt by lazy { itemView.requireViewById<TextView>(R.id.textViewUserManualUpdateAt) }
 
-    private val progressBarLoading by lazy { itemView.findViewById<ProgressBar>(R.id.progressBarLoading) }
+    private val progressBarLoading by lazy { itemView.requireViewById<ProgressBar>(R.id.progressBarLoading) }
 
     /**
      * hh is the 12-hour clock, so 14:30 prints as 02:30. The month abbreviation follows the

@@ -44,11 +44,10 @@ class SettingsAdapter(private val onClickListener: View.OnClickListener, private
     }
 
     /**
-     * Rebinds every current position but reports no insertions or removals, so a changed item
-     * count needs its own notification.
+     * Rebinds every row, after the rows were rebuilt; their count may have changed.
      */
     fun refreshAll() {
-        for(i in 0 until items.size) notifyItemChanged(i)
+        notifyDataSetChanged()
     }
 
     fun clearItems() {

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.Item
 import com.garmevex.dictate.viewholder.SmallDialogViewHolder
-import e.h.m.t
-import e.h.m.x
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewPropertyAnimatorCompat
 
 class SmallDialogAdapter(
       private val values: List<String>,
@@ -45,17 +45,23 @@ class SmallDialogAdapter(
       animatedFlags[position] = true
       val itemView = holder.itemView
       itemView.alpha = 0f
-      val animator: x = t.d(itemView)
-      animator.a(1f)
-      animator.k(position * 50L)
-      animator.g(300L)
-      animator.m()
+      val animator: ViewPropertyAnimatorCompat = ViewCompat.animate(itemView)
+      animator.alpha(1f)
+      animator.setStartDelay(position * 50L)
+      animator.setDuration(300L)
+      animator.start()
     }
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SmallDialogViewHolder {
     val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_small_dialog, parent, false)
     return SmallDialogViewHolder(view)
+  }
+
+  /** Marks the tapped row as the selected one. */
+  fun selectItem(position: Int) {
+    items.forEachIndexed { index, item -> item.isSelected = index == position }
+    notifyDataSetChanged()
   }
 
   override fun getItemCount(): Int {

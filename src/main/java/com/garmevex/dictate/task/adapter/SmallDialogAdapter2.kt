@@ -78,6 +78,12 @@ class SmallDialogAdapter2(
         return SmallDialogViewHolder(v)
     }
 
+    /** Marks the tapped row as the selected one. */
+    fun selectItem(position: Int) {
+        items.forEachIndexed { index, item -> item.isSelected = index == position }
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int {
         return items.size
     }

@@ -45,7 +45,7 @@ class TaskAdapter(
     private val unavailableAudioText: String,
     private val todayText: String,
     private val approvalEnabled: Boolean = false
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), com.brandongogetap.stickyheaders.e.b {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler {
 
     private var paused = false
     private var elapsedMillis: Long = 0
@@ -181,7 +181,7 @@ class TaskAdapter(
         }
     }
 
-    override fun a(): List<ListItem> = items
+    override fun getAdapterData(): List<ListItem> = items
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int {

@@ -7,11 +7,11 @@ import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.TaskDetail
 import com.garmevex.dictate.viewholder.TaskDetailViewHolder
 import com.garmevex.dictate.ui.view.custom.CustomRichEditorCallback
-import k.a.a.a.e_2
+import jp.wasabeef.richeditor.RichEditor
 
 class TaskEditorAdapter(private val nonEditableField: String, private val possibleOrder: List<String>,
                         private val taskDetail: TaskDetail,
-                        private val textChangeListener: e_2,
+                        private val textChangeListener: RichEditor.OnTextChangeListener,
                         private val customRichEditorCallback: CustomRichEditorCallback) : RecyclerView.Adapter<TaskDetailViewHolder>() {
 
     /**

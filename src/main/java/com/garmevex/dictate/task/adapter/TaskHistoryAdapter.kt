@@ -31,10 +31,9 @@ import java.util.Calendar.SECOND
 import java.util.Calendar.YEAR
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 /**
- * Also implements the sticky-headers interface; a() hands it the same items list this adapter
+ * Also implements the sticky-headers interface; getAdapterData() hands it the same items list this adapter
  * shows.
  */
 class TaskHistoryAdapter constructor(
@@ -52,7 +51,7 @@ class TaskHistoryAdapter constructor(
     private val todayText : String,
     private val playbackEnabled: Boolean)
     :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>(), com.brandongogetap.stickyheaders.e.b {
+    RecyclerView.Adapter<RecyclerView.ViewHolder>(), com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler {
   private val playPauseStatusArray = arrayOf(
       "new", "draft", "author_p", "pending", "wip",
       "edit", "edit_p", "review", "review_p", "processing",
@@ -82,12 +81,11 @@ class TaskHistoryAdapter constructor(
 
   /**
    * Each read builds a new Calendar, so today and calendar in updateTasks are separate objects.
-   * Days are UTC days, not local ones.
+   * Days are the device's local days.
    */
   private val todayMidnightUtc: Calendar
     get() {
       val midnight = Calendar.getInstance()
-      midnight.timeZone = TimeZone.getTimeZone("UTC")
       midnight[HOUR_OF_DAY] = 0
       midnight[MINUTE] = 0
       midnight[SECOND] = 0
@@ -97,7 +95,6 @@ class TaskHistoryAdapter constructor(
 
   private fun toMidnightUtc(calendar : Calendar, date: Date): Calendar {
     calendar.time = date
-    calendar.timeZone = TimeZone.getTimeZone("UTC")
     calendar[HOUR_OF_DAY] = 0
     calendar[MINUTE] = 0
     calendar[SECOND] = 0
@@ -140,7 +137,7 @@ class TaskHistoryAdapter constructor(
           if (createdAt != null) {
             toMidnightUtc(calendar, createdAt)
             val taskDateTime = calendar.time
-            // A header is added only the first time a UTC day is seen, so tasks are expected
+            // A header is added only the first time a day is seen, so tasks are expected
             // grouped by day. A task with no createdAt gets no header.
             if (!dates.contains(taskDateTime)) {
               dates.add(taskDateTime)
@@ -240,7 +237,7 @@ class TaskHistoryAdapter constructor(
     }
   }
 
-  override fun a(): List<ListItem> {
+  override fun getAdapterData(): List<ListItem> {
     return items
   }
 

@@ -206,7 +206,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
                         historyFragment?.dispatchItemEvent(taskId, progress)
                     }
                 }
-                PlaybackService.broadcastAction -> {
+                PlaybackService.className -> {
                     // Playback started from the recorder is handled elsewhere, so its events are
                     // ignored here.
                     if (intent.getBooleanExtra("FromRecorder", false)) return
@@ -290,6 +290,10 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     fun showMixAborted() {
         showSnack(R.string.mix_aborted_no_layers_found, Snackbar.LENGTH_SHORT)
     }
+
+    fun showTaskReset(uuid: String, textId: Int) = addUpload(uuid, null).also { showSnack(textId, Snackbar.LENGTH_SHORT) }
+
+    fun showTaskNotReset() = showSnack(R.string.task_not_reset, Snackbar.LENGTH_SHORT)
 
     /**
      * Guards every delayed or posted callback, which can fire after the activity starts finishing.
@@ -757,7 +761,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     // Register playback event listener
     private fun registerPlaybackReceiver() {
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(receiver, IntentFilter(PlaybackService.broadcastAction))
+            .registerReceiver(receiver, IntentFilter(PlaybackService.className))
     }
 
     // Register upload event listener

@@ -18,7 +18,7 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
         if (outer.isAdded) {
             // Removed on the first layout so the positioning and reveal run once. If the fragment
             // is detached, nothing runs.
-            outer.requireView().findViewById<FrameLayout>(R.id.container).viewTreeObserver.removeOnGlobalLayoutListener(this)
+            outer.requireView().requireViewById<FrameLayout>(R.id.container).viewTreeObserver.removeOnGlobalLayoutListener(this)
         } else {
             return
         }
@@ -27,20 +27,20 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
             // A missing "cy" reads as 0, which places the card at the padding offset.
             val cy = args.getInt("cy") + outer.resources
                 .getDimensionPixelSize(R.dimen.adapter_dialog_padding)
-            val overallHeight = cy + outer.requireView().findViewById<CardView>(R.id.cardView).height
-            val existingHeight = outer.requireView().findViewById<FrameLayout>(R.id.container).height
+            val overallHeight = cy + outer.requireView().requireViewById<CardView>(R.id.cardView).height
+            val existingHeight = outer.requireView().requireViewById<FrameLayout>(R.id.container).height
             //Move the CardView to ensure that it does not lie off the screen
             if (existingHeight < overallHeight) {
                 val extraMargin = outer.resources.getDimensionPixelSize(R.dimen.card_view_dialog_margin)
-                outer.requireView().findViewById<CardView>(R.id.cardView).y = (cy - (overallHeight - existingHeight)
+                outer.requireView().requireViewById<CardView>(R.id.cardView).y = (cy - (overallHeight - existingHeight)
                         - extraMargin).toFloat()
             } else {
-                outer.requireView().findViewById<CardView>(R.id.cardView).y = cy.toFloat()
+                outer.requireView().requireViewById<CardView>(R.id.cardView).y = cy.toFloat()
             }
 
             //Use a hardware layer on the parent while animating
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-            val finalToolbar = dialog.requireView().findViewById<CardView>(R.id.cardView)
+            val finalToolbar = dialog.requireView().requireViewById<CardView>(R.id.cardView)
             if (dialog.isAdded) {
                 finalToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 //Turn on the CardView's alpha (visibility) and reveal animation
@@ -58,7 +58,7 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
                     // The radius listener is attached only when a reveal animator was created. A
                     // null reveal falls back to scale and alpha alone.
                     if (finalToolbar is CardView && anim != null) {
-                        anim.addUpdateListener(RevealRadiusListener(finalToolbar))
+                        anim.addUpdateListener(CardRadiusUpdateListener(finalToolbar))
                     }
 
                     //Create the scaling animation
@@ -71,7 +71,7 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
                     val animScale = ValueAnimator.ofFloat(.001f, 1f)
                     animScale.interpolator = AccelerateInterpolator()
                     if (animScale != null) {
-                        animScale.addUpdateListener(RevealScaleListener(finalToolbar))
+                        animScale.addUpdateListener(ScaleUpdateListener(finalToolbar))
                     }
 
                     //Create the visibility/alpha animation
@@ -79,7 +79,7 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
                     val animAlpha = ValueAnimator.ofFloat(0f, 1f)
                     animAlpha.duration = 90
                     animAlpha.duration = 90
-                    animAlpha.addUpdateListener(RevealAlphaListener(finalToolbar))
+                    animAlpha.addUpdateListener(AlphaUpdateListener(finalToolbar))
 
                     //Animate Radius, Scale, and Alpha together
                     val animSet = AnimatorSet()

@@ -27,7 +27,7 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
             return
         }
 
-        val container = dialog.requireView().findViewById<FrameLayout>(ViewIds.container)
+        val container = dialog.requireView().requireViewById<FrameLayout>(ViewIds.container)
 
         // Global layout fires on every pass, so the listener unregisters itself before positioning
         // and animating only once.
@@ -39,7 +39,7 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
             val cy = arguments.getInt("cy") + dialog.resources.getDimensionPixelSize(R.dimen.adapter_dialog_padding)
 
             // Keep the card inside the container when it would overflow its bottom edge.
-            val cardView = dialog.requireView().findViewById<CardView>(ViewIds.cardView)
+            val cardView = dialog.requireView().requireViewById<CardView>(ViewIds.cardView)
             // With cy 1500, card height 400 and container 1800, the overflow is 100, so y becomes
             // 1400 minus the margin, leaving the bottom edge one margin above the container's.
             val contentBottom = cy + cardView.height
@@ -52,7 +52,7 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
                 cardView.y = cy.toFloat()
             }
 
-            val cardView1 = target.requireView().findViewById<CardView>(ViewIds.cardView)
+            val cardView1 = target.requireView().requireViewById<CardView>(ViewIds.cardView)
             if (target.isAdded) {
                 cardView1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 if (DeviceUtils.supportsCircularReveal()) {
@@ -101,7 +101,7 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
                     cardView1.visibility = View.VISIBLE
                     val animator = ObjectAnimator.ofFloat(cardView1, View.ALPHA, 0.0f, 1.0f).apply {
                         duration = 200L
-                        val fadeEndListener = FadeEndListener(target, cardView1, this@CardRevealLayoutListener)
+                        val fadeEndListener = FadeEndListener(this@CardRevealLayoutListener.target, cardView1, this@CardRevealLayoutListener)
                         addListener(fadeEndListener)
                     }
                     animator.start()

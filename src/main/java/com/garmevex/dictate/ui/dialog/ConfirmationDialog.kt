@@ -25,21 +25,21 @@ abstract class ConfirmationDialog : BaseDialog() {
     }
 
     private fun disableButtons() {
-        val cancelButton = requireView().findViewById<Button>(ViewIds.cancelButton)
+        val cancelButton = requireView().requireViewById<Button>(ViewIds.cancelButton)
         cancelButton.isEnabled = false
-        val okButton = requireView().findViewById<Button>(ViewIds.okButton)
+        val okButton = requireView().requireViewById<Button>(ViewIds.okButton)
         okButton.isEnabled = false
     }
 
     private fun fadeOut() {
         // Render on a hardware layer while the fade-out runs
         view?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        animateView(requireView().findViewById(ViewIds.container), false)
+        animateView(requireView().requireViewById(ViewIds.container), false)
         // Reset the inner card to full opacity at its rest position, so the fade always starts
         // from the same visible state.
-        requireView().findViewById<LinearLayout>(ViewIds.innerContainer).alpha = 1.0f
-        requireView().findViewById<LinearLayout>(ViewIds.innerContainer).translationY = 0.0f
-        val animator: ViewPropertyAnimator = requireView().findViewById<LinearLayout>(ViewIds.innerContainer)
+        requireView().requireViewById<LinearLayout>(ViewIds.innerContainer).alpha = 1.0f
+        requireView().requireViewById<LinearLayout>(ViewIds.innerContainer).translationY = 0.0f
+        val animator: ViewPropertyAnimator = requireView().requireViewById<LinearLayout>(ViewIds.innerContainer)
             .animate()
             .alpha(0.0f)
             .setDuration(200L)
@@ -69,8 +69,8 @@ abstract class ConfirmationDialog : BaseDialog() {
         super.onViewCreated(view, savedInstanceState)
         // Without saved state the colour stays 0.
         if (savedInstanceState != null) oldStatusBarColor = savedInstanceState.getInt("oldStatusBarColor")
-        requireView().findViewById<Button>(ViewIds.okButton).setText(R.string.delete)
-        requireView().findViewById<Button>(ViewIds.okButton).setOnClickListener {
+        requireView().requireViewById<Button>(ViewIds.okButton).setText(R.string.delete)
+        requireView().requireViewById<Button>(ViewIds.okButton).setOnClickListener {
             // Disable both buttons first, so repeated taps during the fade can't fire onConfirm or
             // onCancel again.
             disableButtons()
@@ -79,8 +79,8 @@ abstract class ConfirmationDialog : BaseDialog() {
         }
         // Tapping outside the card or on the cancel button cancels the dialog
         for (subView in arrayOf<View>(
-            requireView().findViewById<FrameLayout>(ViewIds.container),
-            requireView().findViewById<Button>(ViewIds.cancelButton)
+            requireView().requireViewById<FrameLayout>(ViewIds.container),
+            requireView().requireViewById<Button>(ViewIds.cancelButton)
         )) {
             // Only visible views get a listener; a hidden cancel button stays inert.
             if (subView.visibility == View.VISIBLE) {
@@ -91,7 +91,7 @@ abstract class ConfirmationDialog : BaseDialog() {
                 }
             }
         }
-        animateView(requireView().findViewById(ViewIds.container), true)
+        animateView(requireView().requireViewById(ViewIds.container), true)
     }
 
 }

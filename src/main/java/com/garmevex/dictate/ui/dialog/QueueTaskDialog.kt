@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.task.adapter.SelectorAdapter
 import com.garmevex.dictate.task.adapter.SmallDialogAdapter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationFactory
@@ -93,12 +92,12 @@ class QueueTaskDialog : BaseDialog() {
         // Opacity and offset are reset first so the fade always starts from a fully shown,
         // unshifted list.
         val animator = ViewCompat.animate(findCachedView(ViewIds.recyclerView) as NoScrollRecyclerView)
-        animator.a(0.0f)
-        animator.k(delay)
-        animator.g(200L)
+        animator.alpha(0.0f)
+        animator.setStartDelay(delay)
+        animator.setDuration(200L)
         animator.setInterpolator(AccelerateInterpolator())
-        AnimationHelper.setAnimationListener(animator, DismissAnimationListener(this))
-        animator.m()
+        AnimationHelper.setAnimationListener(animator, HideEndListener(this))
+        animator.start()
     }
 
     fun enableDismissOnOutsideClick() {
@@ -169,7 +168,7 @@ class QueueTaskDialog : BaseDialog() {
                             true
                         )
                         if (cardViewInstance != null && radiusAnimator != null) {
-                            radiusAnimator.addUpdateListener(CardRadiusListener(cardViewInstance))
+                            radiusAnimator.addUpdateListener(CardRadiusUpdateListener(cardViewInstance))
                         }
                         // A pivot at the top-left corner makes the card grow out of its (x, y)
                         // position rather than from its centre.
@@ -179,12 +178,12 @@ class QueueTaskDialog : BaseDialog() {
                         cardView.setScaleY(0.001f)
                         val scaleAnimator = ValueAnimator.ofFloat(0.001f, 1.0f)
                         scaleAnimator.interpolator = AccelerateInterpolator()
-                        scaleAnimator.addUpdateListener(CardScaleListener(cardView))
+                        scaleAnimator.addUpdateListener(ScaleUpdateListener(cardView))
                         cardView.setAlpha(0.0f)
                         val alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f)
                         alphaAnimator.setDuration(90L)
                         alphaAnimator.duration = 90L
-                        alphaAnimator.addUpdateListener(CardAlphaListener(cardView))
+                        alphaAnimator.addUpdateListener(AlphaUpdateListener(cardView))
                         val animatorSet = AnimatorSet()
                         // The radius animator may be null, in which case the reveal plays with
                         // scale and fade only.
@@ -223,7 +222,7 @@ class QueueTaskDialog : BaseDialog() {
             isDismissing = true
             val container = findCachedView(ViewIds.container) as FrameLayout
             container.isEnabled = false
-            val adapter = (findCachedView(ViewIds.recyclerView) as NoScrollRecyclerView).adapter as? SelectorAdapter
+            val adapter = (findCachedView(ViewIds.recyclerView) as NoScrollRecyclerView).adapter as? SmallDialogAdapter
             adapter?.selectItem(position)
             // The result is keyed by the class-name tag from the companion object.
             setResultValue(QueueTaskDialog.getTag(), position)
@@ -244,7 +243,7 @@ class QueueTaskDialog : BaseDialog() {
             if (v == null) {
                 return null
             }
-            v.findViewById<View>(id).also { viewCache10!![id] = it }
+            v.requireViewById<View>(id).also { viewCache10!![id] = it }
         }
         return cached
     }

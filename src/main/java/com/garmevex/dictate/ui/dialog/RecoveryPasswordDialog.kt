@@ -38,7 +38,7 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
 
     private val component by lazy {
         DialogComponentBuilder.builder()
-            .setParentComponent((ComponentProvider.provide(this).component()))
+            .setParentComponent((ComponentProvider.componentOf(this).appComponent()))
             .setModule(DialogModule2())
         .build()
     }
@@ -302,7 +302,7 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
 
                         Handler().postDelayed( {
                             if (isAdded) {
-                                this.requireView().findViewById<TextInputLayout>(ViewIds.emailTextInputLayout).error = resources.getString(R.string.internet_error)
+                                this.requireView().findViewById<TextInputLayout>(ViewIds.emailTextInputLayout).error = if (errorMessage.code in 600..602) resources.getString(R.string.internet_error) else errorMessage.message
                                 try {
                                     Handler().postDelayed( {
                                         if (isAdded) {

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.task.adapter.SelectorAdapter
 import com.garmevex.dictate.task.adapter.SmallDialogAdapter2
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
@@ -35,12 +34,12 @@ class TaskDraftDialog : BaseDialog() {
             }
             // Set right away so a second tap during the fade-out animation is dropped.
             dismissing = true
-            val container = requireView().findViewById<FrameLayout>(R.id.container)
+            val container = requireView().requireViewById<FrameLayout>(R.id.container)
             container.isEnabled = false
             when (position) {
                 1, 2, 3 -> {
-                    val recyclerView = requireView().findViewById<NoScrollRecyclerView>(R.id.recyclerView)
-                    val sa = recyclerView.adapter as? SelectorAdapter
+                    val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView)
+                    val sa = recyclerView.adapter as? SmallDialogAdapter2
                     sa?.selectItem(position)
                     // Rows 1..3 map to Priority ordinals 0..2, so R.array.priorities must list
                     // entries in enum order. Example: row 2 gives Priority.values()[1].
@@ -100,8 +99,8 @@ class TaskDraftDialog : BaseDialog() {
                 if (canUpload) {
                     strings.add(resources.getString(R.string.send))
                 }
-                requireView().findViewById<NoScrollRecyclerView>(R.id.recyclerView).setHasFixedSize(true)
-                requireView().findViewById<NoScrollRecyclerView>(R.id.recyclerView).adapter = SmallDialogAdapter2(
+                requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).setHasFixedSize(true)
+                requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).adapter = SmallDialogAdapter2(
                     strings,
                     priorityValue,
                     R.drawable.selector_second_level_background,
@@ -127,23 +126,23 @@ class TaskDraftDialog : BaseDialog() {
     override fun dismissCard(delay: Long) {
         if (isAdded) {
             dismissing = true
-            requireView().findViewById<FrameLayout>(R.id.container).isEnabled = false
+            requireView().requireViewById<FrameLayout>(R.id.container).isEnabled = false
             view?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             // Reset first so the fade always starts from fully opaque and unshifted.
-            requireView().findViewById<NoScrollRecyclerView>(R.id.recyclerView).alpha = 1f
-            requireView().findViewById<NoScrollRecyclerView>(R.id.recyclerView).translationY = 0f
-            val alphaAnimation = ViewCompat.animate(requireView().findViewById(R.id.recyclerView)).alpha(0f)
+            requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).alpha = 1f
+            requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).translationY = 0f
+            val alphaAnimation = ViewCompat.animate(requireView().requireViewById(R.id.recyclerView)).alpha(0f)
             alphaAnimation.setStartDelay(delay)
             alphaAnimation.setDuration(200)
             alphaAnimation.setInterpolator(AccelerateInterpolator())
-            AnimationHelper.setAnimationListener(alphaAnimation, DismissListener(this))
+            AnimationHelper.setAnimationListener(alphaAnimation, HideEndListener(this))
             alphaAnimation.start()
         }
     }
 
 
     fun setOutsideClickListener() {
-        val root = requireView().findViewById<FrameLayout>(R.id.container)
+        val root = requireView().requireViewById<FrameLayout>(R.id.container)
         root.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 dismissCard(0)
@@ -165,7 +164,7 @@ class TaskDraftDialog : BaseDialog() {
         }
         AnalyticsTracker.trackScreen(activity,"Task Draft Dialog screen")
         val cardLayoutListener = CardLayoutListener(this, this, view)
-        requireView().findViewById<FrameLayout>(R.id.container).viewTreeObserver
+        requireView().requireViewById<FrameLayout>(R.id.container).viewTreeObserver
             .addOnGlobalLayoutListener(cardLayoutListener)
     }
 

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.task.adapter.SelectorAdapter
 import com.garmevex.dictate.task.adapter.SmallDialogAdapter2
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
@@ -39,7 +38,7 @@ class TaskEditorDialog : BaseDialog() {
         AnalyticsTracker.trackScreen(activity, "Task Editor Dialog screen")
         // Card placement and the reveal need measured sizes, so they wait until the container has
         // been laid out.
-        requireView().findViewById<FrameLayout>(ViewIds.container).viewTreeObserver
+        requireView().requireViewById<FrameLayout>(ViewIds.container).viewTreeObserver
                 .addOnGlobalLayoutListener(CardRevealLayoutListener(this, this))
     }
 
@@ -54,14 +53,14 @@ class TaskEditorDialog : BaseDialog() {
         if (!busy && position != 0) {
             busy = true
 
-            val container = requireView().findViewById<FrameLayout>(ViewIds.container)
+            val container = requireView().requireViewById<FrameLayout>(ViewIds.container)
             container.isEnabled = false
 
             if (uploaded) {
                 // Rows 0 and 4 close the card without storing a priority.
                 if (position != 0 && position != 4) {
-                    val recyclerView = requireView().findViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
-                    (recyclerView.adapter as? SelectorAdapter)?.selectItem(position)
+                    val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
+                    (recyclerView.adapter as? SmallDialogAdapter2)?.selectItem(position)
                     // Row 1 maps to the first Priority constant because of the header row: row 2
                     // gives Priority.values()[1].
                     val result = Result.PriorityResult(Priority.values()[position - 1])
@@ -106,10 +105,10 @@ class TaskEditorDialog : BaseDialog() {
 
         val value = if (uploaded) priorityValue else -1
 
-        requireView().findViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
+        requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
                 .setHasFixedSize(true)
 
-        requireView().findViewById<NoScrollRecyclerView>(ViewIds.recyclerView).adapter =
+        requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView).adapter =
                 SmallDialogAdapter2(adapterData, value,
                         R.drawable.selector_second_level_background,
                         R.color.selectedItemRecyclerView,
@@ -130,10 +129,10 @@ class TaskEditorDialog : BaseDialog() {
         // requireView throws once the fragment is detached, so a late call does nothing.
         if (this.isAdded) {
             busy = true
-            val container = requireView().findViewById<FrameLayout>(ViewIds.container)
+            val container = requireView().requireViewById<FrameLayout>(ViewIds.container)
             container.isEnabled = false
 
-            val recyclerView = requireView().findViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
+            val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
             recyclerView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             // Resets the start values so the 200 ms fade always begins from fully shown, even if
             // the reveal had not finished.
@@ -152,9 +151,10 @@ class TaskEditorDialog : BaseDialog() {
     }
 
     fun setupContainerClick() {
+        populateAdapter()
 
         // A tap outside the card closes it without setting a result here.
-        requireView().findViewById<FrameLayout>(ViewIds.container)
+        requireView().requireViewById<FrameLayout>(ViewIds.container)
                 .setOnClickListener { dismissCard(0L) }
     }
 

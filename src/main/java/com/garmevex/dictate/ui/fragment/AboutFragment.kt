@@ -17,6 +17,7 @@ import androidx.navigation.fragment.findNavController
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.util.AnalyticsTracker
+import com.garmevex.dictate.util.aboutAddress
 
 /**
  * Shows a web page inside the app, with a toolbar menu that opens the open-source screen.
@@ -71,8 +72,8 @@ class AboutFragment : BaseDictateFragment() {
     private fun setupToolbar() {
         (activity as AppCompatActivity?)?.setSupportActionBar(view?.findViewById<Toolbar>(ViewIds.toolbar))
 
-        (activity as AppCompatActivity?)?.supportActionBar?.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.t(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     /**
@@ -117,6 +118,6 @@ class AboutFragment : BaseDictateFragment() {
 
         // Loading starts only after both clients are attached, so the first page's callbacks reach
         // them.
-        view?.findViewById<WebView>(ViewIds.webView)?.loadUrl("https://app.example/terms")
+        view?.findViewById<WebView>(ViewIds.webView)?.loadUrl(aboutAddress)
     }
 }

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.di.component.DaggerApprovalComponent
 import com.garmevex.dictate.di.module.ApprovalModule
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
@@ -45,7 +46,7 @@ class ApprovalFragment : BaseFragment(),
      */
     private val component by lazy {
         DaggerApprovalComponent.builder()
-                .appComponent(ComponentProvider.app(this).appComponent())
+                .appComponent(tproApplication().appComponent())
                 .approvalModule(ApprovalModule())
                 .build()
     }
@@ -197,20 +198,20 @@ class ApprovalFragment : BaseFragment(),
                     // Initialize adapter with the presenter's tasks
                     val taskAdapter = TaskAdapter(
                         context = homeActivity, 
-                        actionHandler = itemActionHandler, 
-                        clickHandler = itemClickHandler, 
-                        positionProvider = positionProvider,
-                        requestedFiltering = null,
-                        patientTitleTextStyle = titleStyle, 
-                        dateTextStyle = bodyStyle,
-                        noNameText = noName, 
+                        taskClickListener = itemActionHandler, 
+                        approvalTaskClickListener = itemClickHandler, 
+                        callback = positionProvider,
+                        customView = null,
+                        titleSpan = titleStyle, 
+                        numberSpan = bodyStyle,
+                        emptyText = noName, 
                         tryAgainText = tryAgainMessage, 
-                        transcodingText = transcodingMessage, 
+                        processingText = transcodingMessage, 
                         bufferingText = bufferingMessage,
-                        transcodedText = transcodedMessage, 
-                        failedText = failedMesage, 
-                        today = today,
-                        requiresConfirmation = true
+                        pendingText = transcodedMessage, 
+                        unavailableAudioText = failedMesage, 
+                        todayText = today,
+                        approvalEnabled = true
                     ).apply {
                         presenter?.getTasks()?.let {
                             updateTasks(it)
@@ -271,7 +272,7 @@ class ApprovalFragment : BaseFragment(),
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.visibility = View.GONE
                 val isInitialized = view?.findViewById<PlaceholderView>(ViewIds.placeholderView)!!.hasText()
                 // The placeholder is only made visible when it already had text.
-                view?.findViewById<PlaceholderView>(ViewIds.placeholderView)!!.showPlaceholder(visible = isInitialized, title = R.string.data_loading, subtitle = message)
+                view?.findViewById<PlaceholderView>(ViewIds.placeholderView)!!.showPlaceholder(animate = isInitialized, warningTextViewResId = R.string.data_loading, startTextViewResId = message)
             }
         } ?: run {
             // Same as in onTasksEmpty: without a task list both views are hidden.

@@ -122,10 +122,10 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
      */
     private val biometricManager by lazy { BiometricManager.get(activity) }
     /**
-     * One signal is shared by every authenticate call, and onPause and onStop cancel that same
-     * signal.
+     * The signal of the current authenticate call, made anew for each one; onPause and onStop
+     * cancel it.
      */
-    private val cancellationSignal by lazy { CancellationSignal() }
+    private var cancellationSignal = CancellationSignal()
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_auth
@@ -260,7 +260,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
         // No sensor or no enrolled finger hides the biometric entry point.
         if (!biometricManager.isHardwareDetected() || !biometricManager.hasEnrolledFingerprints()) {
             biometricContainer.visibility = View.GONE
-            biometricButton.h()
+            biometricButton.cancelAnimation()
         } else {
             biometricContainer.visibility = View.VISIBLE
             // 0.1 is the idle progress. setProgressVisible animates between 0.1 and 0.5.
@@ -268,6 +268,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
             val cipher: Cipher = FingerprintKeys(activity, "com.example.clinic.dictate.fingerprintKey", true).getDecryptCipher()
 
+            cancellationSignal = CancellationSignal()
             biometricManager.authenticate(FingerprintManagerCompat.CryptoObject(cipher), cancellationSignal, onSuccess = { result: FingerprintManagerCompat.AuthenticationResult ->
                 if (ready()) {
                     // update ui
@@ -477,9 +478,9 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             DialogHelper2.show(this, RecoveryPasswordDialog.newInstance())
             // A null value closes the dialog and shows nothing. Any other value is shown as the
             // dialog title with an empty message.
-            authRouter.observeRecoveryPassword(this, object : Observer<String> {
+            authRouter.observeRecoveryPassword(this, object : Observer<String?> {
                 override fun onChanged(success: String?) {
-                    baseActivity().dismissDialog()
+                    baseActivity().router.dismissDialog()
 
                     if (success == null) {
                         return
@@ -666,7 +667,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
     override fun showContactMailFragment() {
         DialogHelper2.show(this, ContactMailFragment.newInstance())
-        authRouter.observeContactMail(this, object : Observer<String> {
+        authRouter.observeContactMail(this, object : Observer<String?> {
             override fun onChanged(contactMail: String?) {
                 // A blank or null mail skips the update and moves the flow on.
                 if (contactMail.isNullOrBlank()) {
@@ -681,7 +682,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
     override fun showSignatureFragment() {
         DialogHelper2.show(this, SignatureFragment.newInstance())
-        authRouter.observeSignature(this, object : Observer<Bitmap> {
+        authRouter.observeSignature(this, object : Observer<Bitmap?> {
             override fun onChanged(bitmap: Bitmap?) {
                 if (bitmap == null) {
                     authPresenter.goToNextScreen()
@@ -768,7 +769,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     override fun onResume() {
         super.onResume()
 
-        baseActivity().onScreenResumed()
+        baseActivity().router.setDestination(R.id.authFragment)
 
         // report screen display
         AnalyticsTracker.trackScreen(activity, "Auth screen")
@@ -975,7 +976,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
                 // do nothing
             } else if (apiAvailability.isUserResolvableError(resultCode)) {
                 val dialog = apiAvailability.getErrorDialog(context, resultCode, 2404)
-                dialog.show()
+                dialog?.show()
             }
         }
     }
@@ -1068,7 +1069,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             // The home state is applied only after the fade, and only when the host is a
             // HomeActivity.
             AnimationHelper.addListener(animator, {
-                (activity as? HomeActivity)?.applyHomeViewState(lastUserId, viewStateHome)
+                (activity as? HomeActivity)?.onUserLoggedIn(lastUserId, viewStateHome)
             })
             animator.start()
         }
@@ -1089,17 +1090,17 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
         activity?.let { context: FragmentActivity ->
             context.getSharedPreferences("FingerPrintSavedUser", Context.MODE_PRIVATE)?.let { sharedPreferences: SharedPreferences ->
-                val encryptedUsernameBytes: ByteArray = sharedPreferences.getString("email", "")?.toByteArray(Charsets.c)
+                val encryptedUsernameBytes: ByteArray = sharedPreferences.getString("email", "")?.toByteArray(Charsets.ISO_8859_1)
                         ?: ByteArray(0)
-                val encryptedPasswordBytes: ByteArray = sharedPreferences.getString("password", "")?.toByteArray(Charsets.c) ?: ByteArray(0)
+                val encryptedPasswordBytes: ByteArray = sharedPreferences.getString("password", "")?.toByteArray(Charsets.ISO_8859_1) ?: ByteArray(0)
 
                 // Empty values mean nothing has been saved yet, since "" is the default read here.
                 if (encryptedUsernameBytes.isNotEmpty() && encryptedPasswordBytes.isNotEmpty()) {
                     val usernameBytes: ByteArray = cipher.doFinal(encryptedUsernameBytes)
                     val passwordBytes: ByteArray = cipher.doFinal(encryptedPasswordBytes)
 
-                    val username: String = String(usernameBytes)
-                    val password: String = String(passwordBytes)
+                    val username: String = String(usernameBytes, Charsets.ISO_8859_1)
+                    val password: String = String(passwordBytes, Charsets.ISO_8859_1)
 
                     // True is returned only once a request has been sent or scheduled. Every other
                     // path returns false.
@@ -1168,14 +1169,14 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             try {
                 val cipher: Cipher = fingerprintKeys.getEncryptCipher("FINGERPRINT_ENCRYPTED_KEY")
 
-                val encryptedUsernameBytes: ByteArray = cipher.doFinal(user.email.toByteArray(Charsets.c))
-                val encryptedPasswordBytes: ByteArray = cipher.doFinal(password.toByteArray(Charsets.c))
+                val encryptedUsernameBytes: ByteArray = cipher.doFinal(user.email.toByteArray(Charsets.ISO_8859_1))
+                val encryptedPasswordBytes: ByteArray = cipher.doFinal(password.toByteArray(Charsets.ISO_8859_1))
 
                 // Credentials are stored only when both fields encrypted to non-empty output, so
                 // the two keys are always written together.
                 if (encryptedUsernameBytes.isNotEmpty() && encryptedPasswordBytes.isNotEmpty()) {
-                    val encryptedUsernameBytesAlt: String = String(encryptedUsernameBytes, Charsets.c)
-                    val encryptedPasswordBytesAlt: String = String(encryptedPasswordBytes, Charsets.c)
+                    val encryptedUsernameBytesAlt: String = String(encryptedUsernameBytes, Charsets.ISO_8859_1)
+                    val encryptedPasswordBytesAlt: String = String(encryptedPasswordBytes, Charsets.ISO_8859_1)
 
                     context.getSharedPreferences("FingerPrintSavedUser", Context.MODE_PRIVATE).edit()
                             .putString("email", encryptedUsernameBytesAlt)
@@ -1300,7 +1301,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
             Handler().postDelayed(postFn@{
                 if (!isAdded) return@postFn
 
-                baseActivity().showDialog(title, message)
+                baseActivity().router.showAlert(title, message)
             }, delay.toLong())
         } catch (t: Exception) {
             LoggerDelegate.emitter?.invoke(t)

@@ -10,6 +10,8 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.TproApplication
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.ui.activity.HomeActivity
 
@@ -58,4 +60,7 @@ abstract class BaseDictateFragment : Fragment() {
   fun clientName(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
   fun backPressedDispatcher(): OnBackPressedDispatcher = requireActivity().onBackPressedDispatcher
+
+  /** The application, whose component() the screens' components depend on. */
+  val componentProvider: TproApplication get() = tproApplication()
 }

@@ -59,21 +59,23 @@ class CalendarFragment : BaseDictateFragment() {
     }
 
     private fun updateCalendarView(view: MaterialCalendarView) {
+        // The served material-calendarview (1.4.3) has no layout attribute for the selection mode.
+        view.selectionMode = MaterialCalendarView.SELECTION_MODE_RANGE
         applyDateRange(view)
     }
 
     private fun applyDateRange(view: MaterialCalendarView) {
         // Skipped when no range came in the arguments.
         dateRange?.let {
-            view.F(
-                CalendarDay.from(it.start),
-                CalendarDay.from(it.endInclusive)
+            view.selectRange(
+                CalendarDay.from(it.start.year, it.start.monthValue - 1, it.start.dayOfMonth),
+                CalendarDay.from(it.endInclusive.year, it.endInclusive.monthValue - 1, it.endInclusive.dayOfMonth)
             )
         }
 
-        view.N().g().apply {
-            l(LocalDate.now())
-        }.g()
+        view.state().edit().apply {
+            setMaximumDate(CalendarDay.today())
+        }.commit()
     }
 
     private fun addCalendarView() {
@@ -98,12 +100,12 @@ class CalendarFragment : BaseDictateFragment() {
     }
 
     private fun setupCompleteButton() {
-        requireView().findViewById<ImageButton>(ViewIds.calendarCompleteButton).setOnClickListener {
-            val completedDates = requireView().findViewById<MaterialCalendarView>(ViewIds.calendarView).selectedDates
+        requireView().findViewById<ImageButton>(ViewIds.calendarCompleteButton)!!.setOnClickListener {
+            val completedDates = requireView().findViewById<MaterialCalendarView>(ViewIds.calendarView)!!.selectedDates
             // From and to are the first and last selected entries; a single selected day gives the
             // same date for both.
-            val from = completedDates.firstOrNull()?.date
-            val to = completedDates.lastOrNull()?.date
+            val from = completedDates.firstOrNull()?.let { LocalDate.of(it.year, it.month + 1, it.day) }
+            val to = completedDates.lastOrNull()?.let { LocalDate.of(it.year, it.month + 1, it.day) }
             // An empty selection stores null under screenTag so the previous screen can clear its
             // range.
             if (from == null && to == null) {
@@ -127,7 +129,7 @@ class CalendarFragment : BaseDictateFragment() {
     }
 
     private fun setupToolbar() {
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)!!.apply {
             setNavigationIcon(R.drawable.abc_ic_ab_back_material_fragment)
             setNavigationOnClickListener {
                 backPressedDispatcher().onBackPressed()

@@ -5,3 +5,8 @@ import com.garmevex.dictate.TproApplication
 import com.garmevex.dictate.tproApplication
 
 fun dictateApp(fragment: Fragment): TproApplication = fragment.tproApplication()
+
+/** The application (and so its components) as the screens reach it. */
+object ComponentProvider {
+    fun componentOf(fragment: Fragment): TproApplication = fragment.tproApplication()
+}

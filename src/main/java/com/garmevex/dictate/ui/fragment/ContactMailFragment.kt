@@ -148,10 +148,10 @@ class ContactMailFragment : BaseDictateFragment(), ClearableFragment {
 
             supportActionBar?.apply {
                 if (isFromSettings()) {
-                    s(true)
-                    t(true)
+                    setDisplayHomeAsUpEnabled(true)
+                    setDisplayShowHomeEnabled(true)
                 }
-                u(false)
+                setDisplayShowTitleEnabled(false)
             }
         }
     }

@@ -10,23 +10,27 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.common.adapter.task.TaskAdapter
+import com.garmevex.dictate.task.adapter.TaskAdapter2 as TaskAdapter
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
 import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
-import com.garmevex.dictate.injection.component.DaggerDraftComponent
-import com.garmevex.dictate.injection.component.DraftComponent
-import com.garmevex.dictate.injection.module.PresenterModule
+import com.garmevex.dictate.di.component.DaggerDraftComponent
+import com.garmevex.dictate.di.component.DraftComponent
+import com.garmevex.dictate.di.module.AppModule
+import com.garmevex.dictate.di.module.PresenterModule
+import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.rules.domain.mappable.OpusComplexity
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.presenter.DraftPresenter
 import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
 import com.garmevex.dictate.ui.activity.HomeActivity
 import com.garmevex.dictate.ui.dialog.DeleteTaskDialog
+import com.garmevex.dictate.ui.dialog.TaskDraftDialog
 import com.garmevex.dictate.ui.fragment.callback.ApprovalActions
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
+import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_draft.*
@@ -35,8 +39,8 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   // The component is built lazily on first access, which is the inject call in onCreate.
   private val injector: DraftComponent by lazy {
     val builder = DaggerDraftComponent.builder()
-    builder.appComponent(ComponentProvider.app(this).appComponent)
-    builder.appModule(ComponentProvider.app(this).appModule)
+    builder.appComponent(tproApplication().appComponent())
+    builder.appModule(AppModule(tproApplication()))
     builder.presenterModule(PresenterModule())
     builder.build()
   }
@@ -69,11 +73,24 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
     }
   })
 
-  // Records the item's on-screen position, then asks whether to discard the draft.
-  private val headerListener = object : TaskAdapter.TaskActionListener {
-    override fun onTaskAction(task: Task, itemView: View) {
+  // Records the item's on-screen position, then opens the draft's options there (priority,
+  // discard after a confirmation, send).
+  private val headerListener = object : TaskClickListener {
+    override fun onPlayClick(position: Int) {}
+
+    override fun onPriorityClick(index: Int, position: Int, itemView: View, button: View) {
+      val task = this@DraftFragment.presenter?.getTask(index) ?: return
       itemView.getLocationOnScreen(location)
-      showDiscardDialog(task)
+      dialogHelper.openTaskDraft(location[0], location[1], task.priority, true, viewLifecycleOwner, Observer { action ->
+        when (action) {
+          is TaskDraftDialog.Companion.Action.SetPriority -> presenter?.updatePriority(task, action.priority)
+          is TaskDraftDialog.Companion.Action.Delete -> {
+            dialogHelper.dismissDialog()
+            showDiscardDialog(task)
+          }
+          is TaskDraftDialog.Companion.Action.Send -> presenter?.sendTask(task)
+        }
+      })
     }
   }
 
@@ -102,7 +119,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   }
 
   override fun getFileDir(): String {
-    return FileDirectories.getFileDir(ComponentProvider.app(this))
+    return FileDirectories.getFileDir(tproApplication())
   }
 
   override fun onAttach(context: Context) {
@@ -143,7 +160,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   override fun onRecordingMixError(abortCount: Int) {
     val activity = getActivity() as? HomeActivity
     if (activity != null) {
-      activity.showMixAbortedMessage()
+      activity.showMixAborted()
     }
   }
 
@@ -173,7 +190,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   override fun onTaskQueueDeleted() {
     val activity = getActivity() as? HomeActivity
     if (activity != null) {
-      activity.showDraftDeletedMessage()
+      activity.showDraftDeleted()
     }
   }
 

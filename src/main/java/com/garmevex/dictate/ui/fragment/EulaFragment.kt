@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
+import com.garmevex.dictate.util.eulaAddress
 
 /**
  * Shows the EULA in a WebView and stores the user's accept or reject answer under TAG before
@@ -105,7 +106,7 @@ class EulaFragment : BaseDictateFragment() {
     private fun setupWebView() {
         requireView().findViewById<WebView>(ViewIds.webView).webChromeClient = chromeClient
         requireView().findViewById<WebView>(ViewIds.webView).webViewClient = webClient
-        requireView().findViewById<WebView>(ViewIds.webView).loadUrl("https://static-files.example/EULA.html")
+        requireView().findViewById<WebView>(ViewIds.webView).loadUrl(eulaAddress)
     }
 
     private fun showWebView() {

@@ -40,10 +40,10 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     private var taskHistoryShowcaseShown = false
     private var logoView: ImageView? = null
     private fun setupButtons() {
-        requireView().findViewById<ImageButton>(ViewIds.configButton).setOnClickListener {
+        requireView().requireViewById<ImageButton>(ViewIds.configButton).setOnClickListener {
             (activity as? HomeActivity)?.openSettings()
         }
-        requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).setOnClickListener {
+        requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).setOnClickListener {
             (activity as? HomeActivity)?.openTaskHistory()
         }
         setupFab()
@@ -51,7 +51,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     private fun buildRecorderArgs(uuid: String?): Bundle? {
-        val user = (activity as? HomeActivity)?.presenter?.user ?: return null
+        val user = (activity as? HomeActivity)?.homePresenter?.user ?: return null
         val settings = user.userSettings ?: return null
         return Bundle().apply {
             putString("uuid", uuid)
@@ -84,19 +84,19 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     private fun updateTaskHistoryButton(wasShown: Boolean) {
         taskHistoryShowcaseShown = wasShown
         if (FeatureFlags.isTaskHistoryEnabled() && !taskHistoryShowcaseShown) {
-            if (requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).visibility != View.VISIBLE
-                || requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).translationX != 0f
+            if (requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).visibility != View.VISIBLE
+                || requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).translationX != 0f
             ) {
-                requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
+                requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
                     View.VISIBLE
-                requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).translationX = 0F
+                requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).translationX = 0F
                 refreshLogo()
                 logoView?.translationX = 0F
             }
 
             // This runs 1.5 s later, when the fragment may already be detached, so activity and
             // isAdded are checked again.
-            requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton)?.postDelayed({
+            requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton)?.postDelayed({
                 val actv = activity ?: return@postDelayed
                 if (!this.isAdded) return@postDelayed
                 val showcasePrefs =
@@ -104,10 +104,10 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                 // A nonzero status already stored under this key in the showcase prefs skips the
                 // showcase.
                 if (showcasePrefs.getInt("status_taskHistoryButtonShowcase_0", 0) != 0) return@postDelayed
-                val loggedUser = (activity as? HomeActivity)?.presenter?.user ?: return@postDelayed
+                val loggedUser = (activity as? HomeActivity)?.homePresenter?.user ?: return@postDelayed
                 val userSpecificShowcaseName = "taskHistoryButtonShowcase_${loggedUser.id}"
                 val historyButton = view?.findViewById<ImageButton>(ViewIds.taskHistoryButton)
-                if (historyButton != null && historyButton.parent == null) {
+                if (historyButton != null && historyButton.parent != null) {
                     // Only show showcase when HomeFragment is the active destination
                     val currentDest = findNavController().currentDestination
                     if (currentDest?.id == R.id.homeFragment) {
@@ -119,10 +119,10 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                                     R.color.showcaseDim
                                 )
                             )
-                            b()
+                            withCircleShape()
                             setDismissText(R.string.got_it)
                             setContentText(R.string.task_history_message)
-                            i(true)
+                            setDismissOnTouch(true)
                             // The showcase is single-use per user id, so each user who logs in
                             // sees it once.
                             singleUse(userSpecificShowcaseName)
@@ -137,17 +137,17 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
             )
         )
             // GONE is applied in a posted runnable, and only while the fragment is still added.
-            requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).post {
+            requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).post {
                 if (this@HomeFragment.isAdded) {
-                    requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
+                    requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
                         View.GONE
                 }
             }
         else {
-            requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
+            requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).visibility =
                 View.GONE
             // The logo lookup is posted, so it runs after the button is hidden.
-            requireView().findViewById<ImageButton>(ViewIds.taskHistoryButton).post {
+            requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton).post {
                 if (this@HomeFragment.isAdded) refreshLogo()
             }
         }
@@ -182,11 +182,11 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     private fun showNextPage() {
-        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).adapter?.also { adapter ->
+        requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).adapter?.also { adapter ->
             val currentItem =
-                requireView().findViewById<LockableViewPager>(ViewIds.viewPager).currentItem
+                requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).currentItem
             if (currentItem + 1 <= adapter.count)
-                requireView().findViewById<LockableViewPager>(ViewIds.viewPager)
+                requireView().requireViewById<LockableViewPager>(ViewIds.viewPager)
                     .setCurrentItem(currentItem + 1, true)
         }
     }
@@ -194,7 +194,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     private fun setupFab() {
         if (!isLandscape()){
             // In landscape the FAB gets no click listener.
-            requireView().findViewById<FloatingActionButton>(ViewIds.fabButton)
+            requireView().requireViewById<FloatingActionButton>(ViewIds.fabButton)
                 .setOnClickListener {
                     (activity as? HomeActivity)?.openRecorder()
                 }
@@ -203,7 +203,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     private fun setupRefreshButton() {
-        requireView().findViewById<ImageButton>(ViewIds.refreshButton)
+        requireView().requireViewById<ImageButton>(ViewIds.refreshButton)
             .setOnClickListener {
                 // Taps are ignored while the host reports a refresh in progress.
                 if (callback?.isSyncing() == true) return@setOnClickListener
@@ -212,19 +212,19 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                 }
                 // The button stays disabled for the 500 ms spin. Rotation is reset to 0 so every
                 // tap starts a full turn.
-                requireView().findViewById<ImageButton>(ViewIds.refreshButton).isEnabled =
+                requireView().requireViewById<ImageButton>(ViewIds.refreshButton).isEnabled =
                     false
-                requireView().findViewById<ImageButton>(ViewIds.refreshButton).rotation =
+                requireView().requireViewById<ImageButton>(ViewIds.refreshButton).rotation =
                     0F
-                val animator = ViewCompat.animate(requireView().findViewById<ImageButton>(ViewIds.refreshButton))
-                    .f(0F)
-                    .e(-360F)
+                val animator = ViewCompat.animate(requireView().requireViewById<ImageButton>(ViewIds.refreshButton))
+                    .rotationBy(0F)
+                    .rotation(-360F)
                     .setDuration(500)
                 animator.setListener({
                     // The listener can fire after the view is gone, so the button is re-enabled
                     // only while the fragment is added.
                     if (this@HomeFragment.isAdded) {
-                        requireView().findViewById<ImageButton>(
+                        requireView().requireViewById<ImageButton>(
                             ViewIds.refreshButton
                         ).isEnabled =
                             true
@@ -238,7 +238,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     private fun showBallAnimation(draftMode: Boolean, approvalMode: Boolean, count: Int) {
         if (!approvalMode) return
         // The draft tab shifts the approval tab from index 1 to index 2 in the tab strip.
-        val tabStrip = (requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.getChildAt(0) as? ViewGroup)?.getChildAt(if (draftMode) 2 else 1) as? LinearLayout
+        val tabStrip = (requireView().requireViewById<TabLayout>(ViewIds.tabLayout)?.getChildAt(0) as? ViewGroup)?.getChildAt(if (draftMode) 2 else 1) as? LinearLayout
         val totalTabs = tabStrip?.childCount ?: return
         val findBall = { tabStrip.findViewWithTag<LottieAnimationView>("LottieView") }
         when {
@@ -251,7 +251,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
             count > 0 -> {
                 when {
                     // A tab view that already has three children does not get another ball.
-                    totalTabs == 3 -> findBall()?.r()
+                    totalTabs == 3 -> findBall()?.playAnimation()
 
                     totalTabs > 0 -> {
                         // remove existing ball
@@ -284,7 +284,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                             tabStrip.paddingBottom
                         )
                         tabStrip.addView(ballView)
-                        ballView.r()
+                        ballView.playAnimation()
 
                         tabStrip.getChildAt(1).translationX =
                             ballSize / 2f - originalPaddingEnd
@@ -317,9 +317,9 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     @SuppressLint("PrivateResource")
     fun applyState(homeViewState: HomeViewState) {
         // Keeps up to three pages on each side of the current one alive.
-        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).offscreenPageLimit =
+        requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).offscreenPageLimit =
             3
-        (requireView().findViewById<LockableViewPager>(ViewIds.viewPager).adapter as? HomeViewPagerAdapter)?.also {
+        (requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).adapter as? HomeViewPagerAdapter)?.also {
             try {
                 // This return leaves applyState itself, because also is inline. With unchanged
                 // tabs the adapter, tab titles, current page, ball and recorder are all left as
@@ -333,15 +333,15 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                 // attached. Any exception is only logged, and the adapter is replaced anyway.
                 childFragmentManager.beginTransaction().apply {
                     childFragmentManager.fragments.filterIsInstance<BaseFragment>().forEach {
-                        p(it)
+                        remove(it)
                     }
-                }.j()
-                childFragmentManager.U()
+                }.commit()
+                childFragmentManager.executePendingTransactions()
             } catch (e: Exception) {
                 LoggerDelegate.emitter?.invoke(e)
             }
         }
-        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).apply {
+        requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).apply {
             adapter = HomeViewPagerAdapter(
                 childFragmentManager,
                 homeViewState.draftEnabled,
@@ -350,20 +350,20 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
             )
         }
 
-        requireView().findViewById<TabLayout>(ViewIds.tabLayout)?.setupWithViewPager(
-            requireView().findViewById<LockableViewPager>(ViewIds.viewPager)
+        requireView().requireViewById<TabLayout>(ViewIds.tabLayout)?.setupWithViewPager(
+            requireView().requireViewById<LockableViewPager>(ViewIds.viewPager)
         )
 
         // with drafts enabled and no saved position, start on the page after the draft tab
         if (homeViewState.draftEnabled && viewPagerPosition == -1)
-            if ((requireView().findViewById<LockableViewPager>(ViewIds.viewPager).adapter as HomeViewPagerAdapter).getCount() > 1) requireView().findViewById<LockableViewPager>(
+            if ((requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).adapter as HomeViewPagerAdapter).getCount() > 1) requireView().requireViewById<LockableViewPager>(
                 ViewIds.viewPager
             )
                 .setCurrentItem(1)
-            else requireView().findViewById<LockableViewPager>(ViewIds.viewPager).setCurrentItem(
+            else requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).setCurrentItem(
                 viewPagerPosition
             )
-        else requireView().findViewById<LockableViewPager>(ViewIds.viewPager).setCurrentItem(
+        else requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).setCurrentItem(
             viewPagerPosition
         )
 
@@ -381,7 +381,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         // The count is stored before the checks, so a later applyState builds the title from it
         // even when the tab is not shown yet.
         draftCount = count
-        val loggedUser = (activity as? HomeActivity)?.presenter?.user ?: return
+        val loggedUser = (activity as? HomeActivity)?.homePresenter?.user ?: return
         loggedUser.userSettings ?: return
         if (loggedUser.userSettings?.draftEnabled != true) return
         val draftTab = view?.findViewById<TabLayout>(ViewIds.tabLayout)?.getTabAt(0)
@@ -390,7 +390,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
 
     override fun updateTaskCount(count: Int) {
         approvalCount = count
-        val loggedUser = (activity as? HomeActivity)?.presenter?.user ?: return
+        val loggedUser = (activity as? HomeActivity)?.homePresenter?.user ?: return
         val userSettings = loggedUser.userSettings ?: return
         if (!userSettings.approvalEnabled) return
         // The approval tab sits after the draft tab when drafts are enabled.
@@ -437,7 +437,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
 
     override fun onUploadStatus(isLast: Boolean) {
         if (!this.isAdded) return
-        (activity as? HomeActivity)?.showSnackbar(R.string.task_being_uploaded, -1)
+        (activity as? HomeActivity)?.showSnack(R.string.task_being_uploaded, -1)
         // After the last upload the pager moves on by one page.
         if (isLast) showNextPage()
     }
@@ -480,7 +480,7 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     }
 
     override fun setTabsLocked(locked: Boolean) {
-        requireView().findViewById<LockableViewPager>(ViewIds.viewPager).setSwipeEnabled(!locked)
+        requireView().requireViewById<LockableViewPager>(ViewIds.viewPager).setSwipeEnabled(!locked)
     }
 
     private fun restoreViewState(savedInstanceState: Bundle?) {

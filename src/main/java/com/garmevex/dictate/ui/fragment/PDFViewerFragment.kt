@@ -32,8 +32,8 @@ class PDFViewerFragment : BaseDictateFragment() {
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setTitle(title)
         activity.setSupportActionBar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
         activity.supportActionBar?.run {
-            s(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 

@@ -7,7 +7,7 @@ import android.text.style.TextAppearanceSpan
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
@@ -140,7 +140,7 @@ class QueueFragment : BaseFragment(),
 
     override fun startRefreshing() {
         tasksInterface?.stopPlayback()
-        if ((findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.i() == false) {
+        if ((findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing == false) {
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout)
                 .setRefreshing(true)
         }
@@ -151,22 +151,22 @@ class QueueFragment : BaseFragment(),
     }
 
     fun stopRefreshing() {
-        if ((findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.i() == true) {
+        if ((findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)?.isRefreshing == true) {
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout)
                 .setRefreshing(false)
         }
     }
 
-    override fun unlockTabs() {
+    override fun onHoldEnd() {
         tabsCallback?.setTabsLocked(false)
     }
 
-    override fun lockTabs() {
+    override fun onHoldStart() {
         tabsCallback?.setTabsLocked(true)
     }
 
-    override fun updateProgress(progress: Float) {
-        activityCallback?.updateProgress(progress)
+    override fun onSeek(distancePercent: Float) {
+        activityCallback?.updateProgress(distancePercent)
     }
 
     override fun hideTaskList() {
@@ -174,7 +174,7 @@ class QueueFragment : BaseFragment(),
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)
                 ?.visibility = View.GONE
             (findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                ?.clear()
+                ?.hide()
         }
     }
 
@@ -186,7 +186,7 @@ class QueueFragment : BaseFragment(),
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)
                 ?.visibility = View.GONE
             (findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                ?.clear()
+                ?.hide()
             return
         }
 
@@ -199,7 +199,7 @@ class QueueFragment : BaseFragment(),
                     ?.visibility = View.GONE
                 val showingText = (findCachedViewById(ViewIds.placeholderView) as PlaceholderView).hasText()
                 (findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                    ?.showMessage(
+                    ?.showPlaceholder(
                         showingText,
                         R.string.data_loading,
                         punRes
@@ -222,7 +222,7 @@ class QueueFragment : BaseFragment(),
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)
                 ?.visibility = View.GONE
             (findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                ?.clear()
+                ?.hide()
             return
         }
 
@@ -272,7 +272,7 @@ class QueueFragment : BaseFragment(),
         (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout)
             .visibility = View.GONE
         (findCachedViewById(ViewIds.placeholderView) as PlaceholderView)
-            .showError(
+            .showMessages(
                 resources.getString(R.string.error_happen),
                 resources.getString(R.string.error_code)
                     .format(errorMessage.code)
@@ -293,7 +293,7 @@ class QueueFragment : BaseFragment(),
             (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)
                 ?.visibility = View.VISIBLE
             (findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                ?.clear()
+                ?.hide()
         }
 
         stopRefreshing()
@@ -311,7 +311,7 @@ class QueueFragment : BaseFragment(),
         }
 
         (findCachedViewById(ViewIds.recyclerView) as RecyclerView)
-            .h(
+            .addItemDecoration(
                 DividerItemDecoration(
                     activity,
                     R.drawable.recycler_view_queue_divider,
@@ -368,8 +368,8 @@ class QueueFragment : BaseFragment(),
                 context,
                 taskAdapter
             )
-        ((findCachedViewById(ViewIds.recyclerView) as RecyclerView).itemAnimator as? n_2)
-            ?.Q(false)
+        ((findCachedViewById(ViewIds.recyclerView) as RecyclerView).itemAnimator as? SimpleItemAnimator)
+            ?.supportsChangeAnimations = false
     }
 
     /**
@@ -388,14 +388,14 @@ class QueueFragment : BaseFragment(),
 
     override fun onTaskDiscarded(isDbDiscarded: Boolean) {
         if (isDbDiscarded) {
-            (activity as? HomeActivity)?.showTaskRemoved()
+            (activity as? HomeActivity)?.showTaskDiscarded()
         } else {
-            (activity as? HomeActivity)?.showTaskNotDiscarded()
+            (activity as? HomeActivity)?.showDiscardingError()
         }
     }
 
     override fun onTaskRejected() {
-        (activity as? HomeActivity)?.showTaskRemoved()
+        (activity as? HomeActivity)?.showTaskDiscarded()
     }
 
     override fun onTaskReset(
@@ -496,7 +496,7 @@ class QueueFragment : BaseFragment(),
             (fragment.findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout?)
                 ?.visibility = View.GONE
             (fragment.findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
-                ?.showMessage(
+                ?.showPlaceholder(
                     showingText,
                     text1,
                     text2
@@ -522,7 +522,7 @@ class QueueFragment : BaseFragment(),
                 // With both flags off, tapping an uploaded or transcoding task does nothing. Tasks
                 // in any other status always open.
                 if (!FeatureFlags2.isTaskMenuEnabled() && !FeatureFlags2.isTaskDialogEnabled()) return
-                val titleView: TextView = itemView.findViewById(R.id.titleNumber)
+                val titleView: TextView = itemView.requireViewById(R.id.titleNumber)
                 titleView.getLocationOnScreen(location)
                 // Any queue-task dialog that is still showing is dismissed first, so at most one
                 // is open.

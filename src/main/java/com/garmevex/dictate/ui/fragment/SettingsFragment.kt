@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -93,17 +94,23 @@ class SettingsFragment : BaseDictateFragment(),
         isWaiting = true
         view.getLocationOnScreen(location)
         // populateSettings always adds the logout row last, so the last adapter position is that
-        // row. With no adapter attached this is -1, which no tag matches.
+        // row, and the About and User manual rows are the two above it. With no adapter attached
+        // this is -1, which no tag matches.
         val lastPosition =
             (requireView().findViewById<RecyclerView>(ViewIds.settingsRecyclerView).adapter?.itemCount ?: 0) - 1
-        // 8, 9 and 10 are fixed positions. They only match the contact mail, signature and pin
-        // rows while the sections above keep the sizes their string arrays give them. The branches
-        // are checked in order, so if the list is short enough that lastPosition is 8, 9 or 10,
-        // the earlier branch runs instead of logout.
+        // 1 to 3 and 8 to 10 are fixed positions: the dictation and account sections keep the
+        // sizes their string arrays give them. Position 10 is the pin row only when it is shown.
+        val user = settingsPresenter.user
         when (position) {
+            1 -> findNavController().navigate(SettingsFragmentDirections.actionToPriority(location[0], location[1], user?.priority ?: 0))
+            2 -> findNavController().navigate(SettingsFragmentDirections.actionToGroup(location[0], location[1], false))
+            3 -> findNavController().navigate(SettingsFragmentDirections.actionToDocumentType(location[0], location[1],
+                user?.group?.id ?: -1, user?.documentType?.id ?: -1, false))
             8 -> showContactMailFragment()
             9 -> showSignatureFragment()
-            10 -> openSecurityPinFlow()
+            10 -> if (user?.securityPin != null || user?.userSettings?.allowSecurityPin == true) openSecurityPinFlow()
+            lastPosition - 2 -> findNavController().navigate(SettingsFragmentDirections.actionToAbout())
+            lastPosition - 1 -> findNavController().navigate(SettingsFragmentDirections.actionToUserManualList())
             lastPosition -> logOutUser()
         }
         isWaiting = false
@@ -118,11 +125,11 @@ class SettingsFragment : BaseDictateFragment(),
         val userSettings = user.userSettings ?: return@OnClickListener
         // Hidden rows shift the positions of the toggles below them
         val pinHidden = if (user.securityPin == null && !userSettings.allowSecurityPin) 1 else 0
-        val hiddenBeforeDarkMode = (if (!userSettings.intercomEnabled) 1 else 0) + pinHidden
+        val hiddenBeforeDarkMode = (if (!intercomEnabled) 1 else 0) + pinHidden
         // Notifications sit above every row that can be hidden, so this position never shifts.
         val toggleNotificationsPosition = 5
         val toggleConfirmUploadPosition = 15 - hiddenBeforeDarkMode -
-            ((if (!FeatureFlags.isDarkModeSupported()) 1 else 0) + pinHidden)
+            (if (!FeatureFlags.isDarkModeSupported()) 1 else 0)
         // For example, with intercom off and the pin row hidden, the dark mode toggle is at 14 - 2
         // = 12.
         val toggleDarkModePosition = 14 - hiddenBeforeDarkMode

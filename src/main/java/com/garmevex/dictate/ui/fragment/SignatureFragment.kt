@@ -18,7 +18,7 @@ import com.garmevex.dictate.util.helper.processSignature
 import kotlinx.android.synthetic.main.fragment_signature.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.b
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SignatureFragment : BaseDictateFragment(), ClearableFragment {
@@ -98,9 +98,9 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
                     setupSignaturePad()
                     animateSignatureLabel()
                     BottomSheetBehavior.from(bottomSheetPreview)?.let { bsb ->
-                        bsb.q0(BottomSheetBehavior.STATE_HIDDEN)
-                        bsb.c0(bottomSheetCallback)
-                        bsb.M(bottomSheetCallback)
+                        bsb.state = BottomSheetBehavior.STATE_HIDDEN
+                        bsb.removeBottomSheetCallback(bottomSheetCallback)
+                        bsb.addBottomSheetCallback(bottomSheetCallback)
                         bottomSheetBehavior = bsb
                     }
                 }
@@ -114,10 +114,10 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
         (activity as AppCompatActivity?)?.setSupportActionBar(toolbar)
         (activity as AppCompatActivity?)?.supportActionBar?.apply {
             if (isFromSettings()) {
-                s(true)
-                t(true)
+                setDisplayHomeAsUpEnabled(true)
+                setDisplayShowHomeEnabled(true)
             }
-            u(false)
+            setDisplayShowTitleEnabled(false)
         }
     }
 
@@ -127,10 +127,14 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     private fun rotateSignature(degree: Float) {
         // Rotating does nothing until a preview bitmap exists.
         signatureBitmap?.let { bitmap ->
-            GlobalScope.b(Dispatchers.a()) {
+            GlobalScope.launch(Dispatchers.Default) {
                 // requireContext is evaluated when the coroutine runs and throws if the fragment
                 // has been detached by then.
-                bitmap.rotateBitmapAsync(requireContext(), degree)
+                val rotated = bitmap.rotateBitmapAsync(requireContext(), degree)
+                withContext(Dispatchers.Main) {
+                    signatureBitmap = rotated
+                    imageViewSignaturePreview.setImageBitmap(rotated)
+                }
             }
         }
     }
@@ -168,7 +172,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
      */
     private fun setupButtons() {
         buttonSignatureAction.setOnClickListener {
-            if (signaturePad.k()) {
+            if (signaturePad.isEmpty) {
                 // This branch saves null as the signature and closes the dialog without showing a
                 // preview.
                 requestSignatureBitmap { it(null) }
@@ -178,7 +182,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
         }
 
         textViewSignatureClear.setOnClickListener {
-            signaturePad.e()
+            signaturePad.clear()
         }
 
         imageButtonRotate.setOnClickListener {
@@ -186,7 +190,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
         }
 
         cancelButton.setOnClickListener {
-            bottomSheetBehavior?.q0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         }
 
         approveButton.setOnClickListener {
@@ -214,15 +218,15 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     private fun setupSignaturePad() {
         // Handle signature pad callback.
         signaturePad.setOnSignedListener(object : SignaturePad.OnSignedListener {
-            override fun c() {
+            override fun onStartSigning() {
                 // Do nothing.
             }
 
-            override fun b() {
+            override fun onClear() {
                 updateSaveButton(true)
             }
 
-            override fun a() {
+            override fun onSigned() {
                 updateSaveButton(false)
             }
 
@@ -250,9 +254,9 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
             l(null)
             return
         }
-        GlobalScope.b(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.Default) {
             val newBitmap = scaleBitmap(bitmap)
-            withContext(Dispatchers.c()) {
+            withContext(Dispatchers.Main) {
                 l(newBitmap)
             }
         }
@@ -265,7 +269,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
         try {
             Handler().postDelayed({
                 if (isAdded) {
-                    bottomSheetBehavior?.q0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
                     val signatureBitmap = signaturePad.transparentSignatureBitmap
                     this.signatureBitmap = signatureBitmap.processSignature()
                     this.signatureBitmap?.let {

@@ -90,7 +90,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
 
     val component: AppComponent2 by lazy {
         val component = ComponentBuilder.builder()
-        component.appComponent(ComponentProvider.component(this).appComponent)
+        component.appComponent(dictateApp(this).appComponent())
         component.networkModule(NetworkModule())
         component.storageModule(StorageModule())
         component.presenterModule(PresenterModule())
@@ -124,12 +124,12 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
 
     /**
      * Handles only PlaybackService's action and dispatches on the BroadcastReceiverType extra;
-     * unknown types are ignored. Registered in onStart and unregistered in onDestroy.
+     * unknown types are ignored. Registered in onStart and unregistered in onStop.
      */
     private val playbackReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
-                if (PlaybackService.broadcastAction() == intent.action) {
+                if (PlaybackService.className == intent.action) {
                     when (intent.getStringExtra("BroadcastReceiverType")) {
                         "OnPrepared" -> {
                             val duration = intent.getIntExtra("Duration", -1)
@@ -308,17 +308,17 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     PlayPauseStatus.PAUSED.value -> {
                         // Resumes from the bar's position, so a seek made while paused is
                         // honoured.
-                        val serviceIntent = Intent(ComponentProvider.component(this), PlaybackService::class.java)
+                        val serviceIntent = Intent(dictateApp(this), PlaybackService::class.java)
                         serviceIntent.action = "ResumePlayback"
                         serviceIntent.putExtra(
                             "Progress",
                             view?.findViewById<SeekBar>(ViewIds.seekBar)?.progress ?: 0
                         )
-                        ContextCompat.startForegroundService(ComponentProvider.component(this), serviceIntent)
+                        ContextCompat.startForegroundService(dictateApp(this), serviceIntent)
 
                     }
                     PlayPauseStatus.PLAYING.value -> {
-                        val serviceIntent = Intent(ComponentProvider.component(this), PlaybackService::class.java)
+                        val serviceIntent = Intent(dictateApp(this), PlaybackService::class.java)
                         serviceIntent.action = "PausePlayback"
                         serviceIntent.putExtra(
                             "Progress",
@@ -327,7 +327,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                         // CanStopService false keeps the service alive while paused on this
                         // screen. onPause sends the same action without this extra.
                         serviceIntent.putExtra("CanStopService", false)
-                        ContextCompat.startForegroundService(ComponentProvider.component(this), serviceIntent)
+                        ContextCompat.startForegroundService(dictateApp(this), serviceIntent)
 
                     }
                     PlayPauseStatus.INIT.value, PlayPauseStatus.PLAYBACK_ERROR.value -> {
@@ -346,7 +346,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                         // Without an mp3 path nothing is sent and the button stays as it was.
                         if (path != null && path.isNotEmpty()) {
                             val serviceIntent =
-                                Intent(ComponentProvider.component(this), PlaybackService::class.java)
+                                Intent(dictateApp(this), PlaybackService::class.java)
                             serviceIntent.action = "StartPlayback"
                             serviceIntent.putExtra("taskId", task.id)
                             serviceIntent.putExtra("AbsoluteAudioPath", path)
@@ -355,7 +355,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                                 requireView().findViewById<SeekBar>(ViewIds.seekBar).progress
                             )
                             serviceIntent.putExtra("ForcePlayback", false)
-                            ContextCompat.startForegroundService(ComponentProvider.component(this), serviceIntent)
+                            ContextCompat.startForegroundService(dictateApp(this), serviceIntent)
 
                         }
                     }
@@ -465,11 +465,11 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     view?.findViewById<PlayPauseButton>(ViewIds.playPauseButton)
                         ?.setPlayPauseStatus(PlayPauseStatus.PAUSED)
 
-                    val serviceIntent = Intent(ComponentProvider.component(this@TaskDetailFragment), PlaybackService::class.java)
+                    val serviceIntent = Intent(dictateApp(this@TaskDetailFragment), PlaybackService::class.java)
                     serviceIntent.action = "PausePlayback"
                     serviceIntent.putExtra("Progress", seekBar.progress)
                     serviceIntent.putExtra("CanStopService", false)
-                    ContextCompat.startForegroundService(ComponentProvider.component(this@TaskDetailFragment), serviceIntent)
+                    ContextCompat.startForegroundService(dictateApp(this@TaskDetailFragment), serviceIntent)
 
                 }
             }
@@ -481,10 +481,10 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     view?.findViewById<PlayPauseButton>(ViewIds.playPauseButton)
                         ?.setPlayPauseStatus(PlayPauseStatus.PLAYING)
 
-                    val serviceIntent = Intent(ComponentProvider.component(this@TaskDetailFragment), PlaybackService::class.java)
+                    val serviceIntent = Intent(dictateApp(this@TaskDetailFragment), PlaybackService::class.java)
                     serviceIntent.action = "ResumePlayback"
                     serviceIntent.putExtra("Progress", seekBar?.progress ?: 0)
-                    ContextCompat.startForegroundService(ComponentProvider.component(this@TaskDetailFragment), serviceIntent)
+                    ContextCompat.startForegroundService(dictateApp(this@TaskDetailFragment), serviceIntent)
 
                 }
             }
@@ -577,7 +577,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(
                 playbackReceiver,
-                IntentFilter(PlaybackService.broadcastAction())
+                IntentFilter(PlaybackService.className)
             )
     }
 
@@ -697,7 +697,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                 DialogHelper2.showDialog(this, TaskEditorFragment.newInstance())
                 taskDetailRouter.openEditor(task.id, taskDetail, this) {
                     taskDetailPresenter.taskDetail = it
-                    showTaskDetail(taskDetail, true)
+                    showTaskDetail(it, true)
                 }
             }
         }
@@ -811,8 +811,8 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
         taskDetailRouter.attachView(this)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         this.unregisterPlaybackReceiver()
     }
 
@@ -832,9 +832,9 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
      * through metadataPending, and htmlLoaded is reset so the next render fades in.
      */
     override fun onPause() {
-        val serviceIntent = Intent(ComponentProvider.component(this), PlaybackService::class.java)
+        val serviceIntent = Intent(dictateApp(this), PlaybackService::class.java)
         serviceIntent.action = "PausePlayback"
-        ContextCompat.startForegroundService(ComponentProvider.component(this), serviceIntent)
+        ContextCompat.startForegroundService(dictateApp(this), serviceIntent)
 
         super.onPause()
         metadataPending = true
@@ -1033,9 +1033,9 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                             updateTimeLabel(task)
 
                             val serviceIntent =
-                                Intent(ComponentProvider.component(this), PlaybackService::class.java)
+                                Intent(dictateApp(this), PlaybackService::class.java)
                             serviceIntent.action = "FetchPlaybackMetadata"
-                            ContextCompat.startForegroundService(ComponentProvider.component(this), serviceIntent)
+                            ContextCompat.startForegroundService(dictateApp(this), serviceIntent)
 
                         }
                         PlayPauseStatus.INIT.value -> {

@@ -24,6 +24,7 @@ import com.garmevex.dictate.rules.presenter.TaskEditorPresenter
 import com.garmevex.dictate.ui.view.custom.CustomRichEditor
 import com.garmevex.dictate.ui.view.custom.CustomRichEditorCallback
 import javax.inject.Inject
+import jp.wasabeef.richeditor.RichEditor
 import kotlinx.android.synthetic.main.fragment_task_editor.*
 
 class TaskEditorFragment : BaseDictateFragment(),
@@ -31,7 +32,7 @@ class TaskEditorFragment : BaseDictateFragment(),
 
     private val presenterLazy: Lazy<ScreenComponent> = lazy {
         DaggerScreenComponent.builder()
-            .appComponent(provide(this@TaskEditorFragment).appComponent())
+            .appComponent(dictateApp(this@TaskEditorFragment).appComponent())
             .editorModule(
                 EditorModule()
             )
@@ -50,7 +51,7 @@ class TaskEditorFragment : BaseDictateFragment(),
     // Ready only while the fragment is attached.
     override fun ready(): Boolean = isAdded
 
-    private var richEditor: k.a.a.a? = null
+    private var richEditor: RichEditor? = null
 
     companion object {
 
@@ -165,16 +166,16 @@ class TaskEditorFragment : BaseDictateFragment(),
                     // these branches must stay in step. While richEditor is null, a tap does
                     // nothing.
                     when (v.tag as Int) {
-                        0 -> richEditor?.o()
-                        1 -> richEditor?.q()
-                        2 -> richEditor?.u()
-                        3 -> richEditor?.p()
-                        4 -> richEditor?.r()
-                        5 -> richEditor?.m()
-                        6 -> richEditor?.l()
-                        7 -> richEditor?.n()
-                        8 -> richEditor?.t()
-                        9 -> richEditor?.s()
+                        0 -> richEditor?.setBold()
+                        1 -> richEditor?.setItalic()
+                        2 -> richEditor?.setUnderline()
+                        3 -> richEditor?.setBullets()
+                        4 -> richEditor?.setNumbers()
+                        5 -> richEditor?.setAlignLeft()
+                        6 -> richEditor?.setAlignCenter()
+                        7 -> richEditor?.setAlignRight()
+                        8 -> richEditor?.setSuperscript()
+                        9 -> richEditor?.setSubscript()
                     }
                 }
             }

@@ -70,7 +70,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
         DaggerDictateComponent
                 .builder()
                 .appComponent(FragmentExtensions.application(this).appComponent())
-                .appModule(AppModule())
+                .appModule(AppModule(FragmentExtensions.application(this)))
                 .build()
     }
 
@@ -143,7 +143,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
         override fun onReceive(context: Context?, intent: Intent?) {
             // Besides the action filter used at registration, the action is checked again here. A
             // missing BroadcastReceiverType or an unknown type is ignored.
-            if (intent == null || intent.action != PlaybackService.GET_ACTION) {
+            if (intent == null || intent.action != PlaybackService.className) {
                 return
             }
 
@@ -286,8 +286,8 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
 
             val supportActionBar = activity.supportActionBar
             if (supportActionBar != null) {
-                supportActionBar.s(true)
-                supportActionBar.t(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
+                supportActionBar.setDisplayShowHomeEnabled(true)
             }
         }
     }
@@ -369,7 +369,7 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
 
     private fun registerPlaybackReceiver() {
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
-                playbackReceiver, IntentFilter(PlaybackService.GET_ACTION))
+                playbackReceiver, IntentFilter(PlaybackService.className))
     }
 
     // NEW tasks are never played. PAUSED resumes, PLAYING pauses without letting the service stop,

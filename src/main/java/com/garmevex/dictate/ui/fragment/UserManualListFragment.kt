@@ -113,12 +113,13 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
     }
   }
 
-  // Each call builds a new adapter and repeats the setup, so earlier adapter state is dropped.
+  // Each call builds a new adapter, so earlier adapter state is dropped; the divider is added once.
   private fun showList(list: List<UserManual>) {
     if (isAdded) {
+      swipeRefreshLayout.isRefreshing = false
       (UserManualAdapter(manualListener)).run {
         userManualRecyclerView.setHasFixedSize(true)
-        userManualRecyclerView.h(
+        if (userManualRecyclerView.itemDecorationCount == 0) userManualRecyclerView.addItemDecoration(
             DividerItemDecoration(
                 requireContext(),
                 R.drawable.recycler_view_settings_divider,
@@ -138,8 +139,8 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
       // in the fragment's view.
       setSupportActionBar(this@UserManualListFragment.settingsToolbar)
       supportActionBar?.run {
-        s(true)
-        t(true)
+        setDisplayHomeAsUpEnabled(true)
+        setDisplayShowHomeEnabled(true)
       }
     }
   }

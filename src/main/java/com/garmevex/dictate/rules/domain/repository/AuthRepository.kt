@@ -85,7 +85,7 @@ class AuthRepository @Inject constructor(private val okHttpClientManager: OkHttp
         }
     }
 
-    private fun mapUser(json: JSONObject, token: String): User {
+    internal fun mapUser(json: JSONObject, token: String): User {
         val settings = json.optJSONObject("settings")
         val group = json.optJSONObject("group")
         val documentType = json.optJSONObject("documentType")

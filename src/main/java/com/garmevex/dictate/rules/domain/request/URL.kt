@@ -8,7 +8,20 @@ enum class URL(private val path: String) {
     SIGNATURE("/api/v1/users/me/signature"),
     RECOVERY_PASSWORD("/api/v1/auth/password-recovery"),
     DEVICES("/api/v1/devices"),
+    LOGOUT("/api/v1/auth/logout"),
+    USER("/api/v1/users/me"),
+    USER_SETTINGS("/api/v1/users/me/settings"),
+    SECURITY_PIN("/api/v1/users/me/security-pin"),
+    USER_MANUALS("/api/v1/user-manuals"),
+    USER_MANUAL_FILE("/api/v1/user-manuals/%s"),
     CERTIFICATE("/api/v1/certificate"),
+    TASK_HISTORY("/api/v1/tasks/history"),
+    TASK_DETAIL("/api/v1/tasks/%d/detail"),
+    TASK_STATUS("/api/v1/tasks/%d/status"),
+    TASK_SEND_BACK("/api/v1/tasks/%d/send-back"),
+    TASKS("/api/v1/tasks"),
+    TASK_PRIORITY("/api/v1/tasks/%d/priority"),
+    TASK_RESET("/api/v1/tasks/%d/reset"),
     CREDENTIALS("/api/v1/backups/credentials");
 
     companion object {

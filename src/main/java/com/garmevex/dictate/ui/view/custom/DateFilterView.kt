@@ -37,9 +37,9 @@ class DateFilterView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     init {
         orientation = HORIZONTAL
         inflate(context, R.layout.datefilter_view, this)
-        previousImageView = findViewById(R.id.imageViewPrevious)
-        nextImageView = findViewById(R.id.imageViewNext)
-        dateDisplayView = findViewById(R.id.textViewDateDisplay)
+        previousImageView = requireViewById(R.id.imageViewPrevious)
+        nextImageView = requireViewById(R.id.imageViewNext)
+        dateDisplayView = requireViewById(R.id.textViewDateDisplay)
         setupClickListeners()
         // The arrows have their own click listeners; a tap elsewhere on the view opens the picker.
         setOnClickListener { showDatePicker() }

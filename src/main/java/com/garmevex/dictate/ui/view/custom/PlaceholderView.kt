@@ -14,9 +14,9 @@ class PlaceholderView(context: Context, attrs: AttributeSet?) : LinearLayout(con
      * Lazy, so the lookups run after init inflates the layout. An eager findViewById here would
      * run before inflation and find nothing.
      */
-    private val waveView by lazy { findViewById<ImageView>(R.id.waves) }
-    private val warningTextView by lazy { findViewById<TextView>(R.id.warningView) }
-    private val startTextView by lazy { findViewById<TextView>(R.id.startViewView) }
+    private val waveView by lazy { requireViewById<ImageView>(R.id.waves) }
+    private val warningTextView by lazy { requireViewById<TextView>(R.id.warningView) }
+    private val startTextView by lazy { requireViewById<TextView>(R.id.startViewView) }
 
     init {
         orientation = VERTICAL
