@@ -11,5 +11,7 @@ object Routes {
         TaskDetailRoutes.install(server)
         QueueRoutes.install(server)
         SettingsRoutes.install(server)
+        PlaybackRoutes.install(server)
+        NotesAttachmentsRoutes.install(server)
     }
 }

@@ -16,7 +16,7 @@ import com.garmevex.dictate.ui.view.custom.FileFormatView
 import java.text.SimpleDateFormat
 
 class AttachmentViewHolder(view: View, clickListener: View.OnClickListener, longClickListener: View.OnLongClickListener) : RecyclerView.ViewHolder(view) {
-    private val containerView: FrameLayout by lazy { view.findViewById<FrameLayout>(io.intercom.android.sdk.R.id.container)}
+    private val containerView: FrameLayout by lazy { view.findViewById<FrameLayout>(R.id.container)}
     private val fileFormatView: FileFormatView by lazy { view.findViewById<FileFormatView>(R.id.fileFormatView) }
     private val fileNameView: TextView by lazy { view.findViewById<TextView>(R.id.fileNameTextView) }
     private val infoView: TextView by lazy { view.findViewById<TextView>(R.id.infoTextView) }
@@ -57,7 +57,7 @@ class AttachmentViewHolder(view: View, clickListener: View.OnClickListener, long
     }
 
     /**
-     * All four views share the listeners, and bind tags each with the attachment id so a listener
+     * All four views share the listeners, and bind tags each with the row's position so a listener
      * can tell which attachment was touched.
      */
     init {
@@ -79,10 +79,10 @@ class AttachmentViewHolder(view: View, clickListener: View.OnClickListener, long
              descriptionDate: String,
              dateFormat: SimpleDateFormat,
              skipProgress: Boolean) {
-        containerView.tag = taskAttachment.id
-        fileFormatView.tag = taskAttachment.id
-        fileNameView.tag = taskAttachment.id
-        infoView.tag = taskAttachment.id
+        containerView.tag = bindingAdapterPosition
+        fileFormatView.tag = bindingAdapterPosition
+        fileNameView.tag = bindingAdapterPosition
+        infoView.tag = bindingAdapterPosition
         containerView.setPadding(0, topPadding, 0, 0)
         fileFormatView.setFileFormat(taskAttachment.format, formatStyle)
         fileNameView.text = taskAttachment.originalFileName

@@ -21,6 +21,15 @@ import dagger.Provides
 )
 interface SettingsComponent {
     fun inject(fragment: SettingsFragment)
+
+    @Component.Builder
+    interface Builder {
+        fun appComponent(appComponent: AppComponent): Builder
+        fun documentTypeModule(module: DocumentTypeModule): Builder
+        fun apiModule(module: ApiModule): Builder
+        fun userModule(module: UserModule): Builder
+        fun build(): SettingsComponent
+    }
 }
 
 @Module

@@ -832,6 +832,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                         // was pending.
                         serviceContext.isPrepared = false
                         serviceContext.taskId = taskId
+                        serviceContext.playbackPresenter.setTaskId(taskId)
                         serviceContext.startPosition = progress
                         serviceContext.currentPath = absoluteAudioPath
 

@@ -189,21 +189,19 @@ class TaskAttachmentUploadService : Service(), TaskAttachmentUploadPresenter.Tas
     private val component: UploadComponent2 by lazy {
         UploadComponentFactory
             .builder()
-            .appComponent(AppComponentHolder.from(this).appComponent())
+            .appComponent(AppComponentHolder.get(this).appComponent())
             .uploadModule(UploadModule())
             .build()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    companion object {
+    companion object Starter {
 
         /**
-         * The broadcast action; getClassName exposes it to receivers.
+         * The broadcast action, which receivers register for.
          */
-        private val className = TaskAttachmentUploadService::class.java.name
-
-        fun getClassName(): String = className
+        val className: String = TaskAttachmentUploadService::class.java.name
 
         fun uploadSingleTaskAttachment(
             context: Context,

@@ -1,5 +1,6 @@
 package com.garmevex.dictate.ui.fragment
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.GestureDetector
@@ -123,6 +124,7 @@ class ImageViewerFragment : BaseDictateFragment() {
                     loadJob?.cancel()
                     loadJob = GlobalScope.launch(context = Dispatchers.Main) {
                         attachment = it
+                        requireView().findViewById<TouchImageView>(ViewIds.imageView).setImageURI(Uri.fromFile(File(directory, "${it.id}.${it.format}")))
                     }
                 }
             }

@@ -199,11 +199,11 @@ class SettingsFragment : BaseDictateFragment(),
                     }
                     1 -> {
                         // When isNullOrEmpty is false the address is non-null, which is what the
-                        // !! below relies on.
+                        // two !! below rely on.
                         val emailConfigured = if (this.userSettings?.contactEmailAddress.isNullOrEmpty())
                             resources.getString(R.string.configure)
                         else
-                            this.userSettings!!.contactEmailAddress
+                            this.userSettings!!.contactEmailAddress!!
                         TwoLinesSettingItem(index, title, emailConfigured, false)
                     }
                     2, 3 -> TwoLinesSettingItem(index, title, resources.getString(R.string.configure), false)

@@ -23,6 +23,8 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.findNavController
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -144,7 +146,9 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
     }
 
     private fun handlePdfAttachment(attachment: TaskAttachment) {
-        // Nothing is done for downloaded PDF attachments
+        // The PDF viewer reads its file relative to the cache folder.
+        val file = File(FileDirectories.getDownloadDirectory(requireContext()), "${attachment.id}.${attachment.format}")
+        findNavController().navigate(R.id.pdfViewerFragment, bundleOf("PDFFilePath" to file.relativeTo(requireContext().cacheDir).path, "PDFFilename" to (attachment.originalFileName ?: "")))
     }
 
     private fun setupRecyclerView() {
@@ -238,8 +242,8 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
     }
 
     private fun handleDownloadedAttachment(taskAttachment: TaskAttachment) {
-        // Only jpg, png and jpeg are opened after download. PDF and every other format are left as
-        // they are.
+        // jpg, png and jpeg open in the image viewer and PDF in the PDF viewer after download; every
+        // other format is left as it is.
         when (taskAttachment.format) {
             "pdf" -> handlePdfAttachment(taskAttachment)
             "jpg", "png", "jpeg" -> openAttachment(taskAttachment)
@@ -385,11 +389,12 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
     }
 
     private fun handleSelectedUri(uri: Uri) {
-        // The stream is opened only to read available() and is closed before any dialog is shown.
+        // The stream is opened only to check the file can be read, and is closed before any dialog
+        // is shown; the size is the file's, from its descriptor.
         // If it cannot be opened, the size checks are skipped and the type check still runs.
         val cursor = context?.contentResolver?.openInputStream(uri)
         if (cursor != null) {
-            val available = cursor.available()
+            val available = context?.contentResolver?.openFileDescriptor(uri, "r")?.use { it.statSize } ?: 0L
             cursor.close()
             // 15 MiB limit
             if (available >= 15728640) {
@@ -478,7 +483,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
     }
 
     private fun updateDownloadProgress(progress: Int) {
-        progressDialog?.h(null)
+        progressDialog?.setMessage(null)
         progressBar?.setProgress(progress)
         percentageTextView?.let {
             // Example: 42 gives "42%".
@@ -537,7 +542,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
                     // If the adapter does not yet report the new row, the check is retried after
                     // 500 ms.
                     if (it.itemCount > position) {
-                        requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).r1(position)
+                        requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).smoothScrollToPosition(position)
                     } else {
                         try {
                             Handler().postDelayed(InsertRetryRunnable(it, this, change, position), 500)
@@ -574,7 +579,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         override fun run() {
             if (!fragment.isAdded) return
             if (adapter.itemCount > position) {
-                fragment.requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).r1(position)
+                fragment.requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).smoothScrollToPosition(position)
                 return
             }
             val newAdapter = fragment.requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).adapter

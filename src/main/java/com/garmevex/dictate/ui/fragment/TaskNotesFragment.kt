@@ -44,7 +44,7 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
      */
     private val componentLazy: NotesComponent by lazy {
         DaggerNotesComponent.builder()
-            .appComponent(ComponentProvider.of(this).appComponent())
+            .appComponent(ComponentProvider.componentOf(this).appComponent())
             .notesModule(NotesModule())
             .build()
     }
@@ -79,7 +79,7 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
         requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).adapter = adapter
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.VISIBLE
         requireView().findViewById<ProgressBar>(R.id.taskNotesProgressBar).visibility = View.GONE
-        requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).j1(adapter.itemCount - 1)
+        requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).scrollToPosition(adapter.itemCount - 1)
     }
 
     private fun setupSwipeRefresh() {
@@ -167,13 +167,13 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
         // rows must be redrawn after it changes.
         requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).adapter?.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).adapter?.let {
-            requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).r1(it.itemCount - 1)
+            requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).smoothScrollToPosition(it.itemCount - 1)
         }
     }
 
     private fun hideRefreshing() {
         // isAdded is checked first so requireView is never reached on a detached fragment.
-        if (isAdded && requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).i()) {
+        if (isAdded && requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(false)
         }
     }
@@ -286,7 +286,7 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
             requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).adapter?.notifyDataSetChanged()
             if (scrollToBottom) {
                 requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).adapter?.let {
-                    requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).r1(it.itemCount - 1)
+                    requireView().findViewById<RecyclerView>(R.id.taskNotesRecyclerView).smoothScrollToPosition(it.itemCount - 1)
                 }
             }
         }

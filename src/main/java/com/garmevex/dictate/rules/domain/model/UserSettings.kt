@@ -11,5 +11,6 @@ class UserSettings(
     var notifyPendingApproval: Boolean = false,
     var contactEmailAddress: String? = null,
     var allowSecurityPin: Boolean = false,
-    var intercomEnabled: Boolean = false
+    var intercomEnabled: Boolean = false,
+    var playbackEnabled: Boolean = true
 ) : RealmObject()

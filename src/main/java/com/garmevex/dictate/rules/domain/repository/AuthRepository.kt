@@ -108,7 +108,8 @@ class AuthRepository @Inject constructor(private val okHttpClientManager: OkHttp
                     notifyPendingApproval = it.optBoolean("notifyPendingApproval"),
                     contactEmailAddress = if (it.isNull("contactEmailAddress")) null else it.getString("contactEmailAddress"),
                     allowSecurityPin = it.optBoolean("allowSecurityPin"),
-                    intercomEnabled = it.optBoolean("intercomEnabled")
+                    intercomEnabled = it.optBoolean("intercomEnabled"),
+                    playbackEnabled = it.optBoolean("playbackEnabled", true)
                 )
             }
         )

@@ -22,6 +22,10 @@ enum class URL(private val path: String) {
     TASKS("/api/v1/tasks"),
     TASK_PRIORITY("/api/v1/tasks/%d/priority"),
     TASK_RESET("/api/v1/tasks/%d/reset"),
+    TASK_NOTES("/api/v1/tasks/%d/notes"),
+    TASK_ATTACHMENTS("/api/v1/tasks/%d/attachments"),
+    TASK_ATTACHMENT("/api/v1/tasks/%d/attachments/%d"),
+    TASK_ATTACHMENT_FILE("/api/v1/tasks/%d/attachments/%d/file"),
     CREDENTIALS("/api/v1/backups/credentials");
 
     companion object {

@@ -20,7 +20,9 @@ import android.view.View
 
 import androidx.appcompat.widget.AppCompatButton
 
-import com.garmevex.dictate.R
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+
+import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.util.TimeFormatter
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.readCompatBoolean
@@ -372,7 +374,7 @@ class PlayPauseButton(
             // (-1) makes createBitmap throw, which lands in this catch.
             try {
                 val loadingDrawable =
-                    e.u.a.a.i_2.b(context.resources, loadingBitmapRes, null)
+                    VectorDrawableCompat.create(context.resources, loadingBitmapRes, null)
 
                 // A null drawable leaves the bitmap null, and onDraw then draws only the ball for
                 // that status.
@@ -389,7 +391,7 @@ class PlayPauseButton(
                     }
                 }
 
-                val draftDrawable = e.u.a.a.i_2.b(context.resources, draftBitmapRes, null)
+                val draftDrawable = VectorDrawableCompat.create(context.resources, draftBitmapRes, null)
 
                 if (draftDrawable != null) {
                     draftBitmap = Bitmap.createBitmap(
@@ -425,24 +427,24 @@ class PlayPauseButton(
 
     /**
      * Called from ACTION_UP and CANCEL while longPressActive still holds its value from before
-     * release. So onHoldStart and the long-press haptic fire only when a hold was in progress.
+     * release. So onHoldEnd and the long-press haptic fire only when a hold was in progress.
      * FLAG_IGNORE_GLOBAL_SETTING plays the haptic even when the system haptic setting is off.
      */
     private fun onReleaseTouch() {
         longPressHandler?.removeCallbacks(longPressRunnable)
         longPressHandler = Handler()
         if (longPressActive) {
-            callback?.onHoldStart()
+            callback?.onHoldEnd()
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
         }
     }
 
     /**
-     * Fires onHoldEnd with a key-press haptic when the 500 ms hold timer runs out.
+     * Fires onHoldStart with a key-press haptic when the 500 ms hold timer runs out.
      */
     private fun onLongPressTriggered() {
         if(!longPressActive) {
-            callback?.onHoldEnd()
+            callback?.onHoldStart()
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
         }
     }
@@ -451,7 +453,7 @@ class PlayPauseButton(
      * AT_MOST caps preferred at the given size, EXACTLY takes the given size, and UNSPECIFIED
      * keeps preferred. Example: preferred 150 under AT_MOST 120 gives 120.
      */
-    private fun resolveSize(preferred: Int, measureSpec: Int): Int {
+    private fun resolveSideSize(preferred: Int, measureSpec: Int): Int {
         var result = preferred
         val size = MeasureSpec.getSize(measureSpec)
         val mode = MeasureSpec.getMode(measureSpec)
@@ -983,8 +985,8 @@ class PlayPauseButton(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val defaultSize = resources.getDimensionPixelSize(com.garmevex.cappagh.dictate.R.dimen.play_pause_button_size_normal)
-        val w = resolveSize(defaultSize, widthMeasureSpec)
-        val h = resolveSize(defaultSize, heightMeasureSpec)
+        val w = resolveSideSize(defaultSize, widthMeasureSpec)
+        val h = resolveSideSize(defaultSize, heightMeasureSpec)
         // Square of the smaller resolved side; an unconstrained spec falls back to the default
         // size.
         val size = w.coerceAtMost(h)
@@ -1051,8 +1053,7 @@ class PlayPauseButton(
          * Reads must follow the exact order of writeToParcel.
          */
         constructor(parcel: Parcel) : super(parcel) {
-            // Read as an index into values(), so the value written for each status must equal its
-            // ordinal.
+            // Stored by ordinal, like uploadStatus below.
             playPauseStatus = PlayPauseStatus.values()[parcel.readInt()]
             // Stored by ordinal, so reordering UploadStatus changes what a saved state restores
             // to.
@@ -1110,7 +1111,7 @@ class PlayPauseButton(
             // constructor.
             super.writeToParcel(parcel, flags)
             parcel?.let {
-                it.writeInt(playPauseStatus.value)
+                it.writeInt(playPauseStatus.ordinal)
                 it.writeInt(uploadStatus.ordinal)
                 it.writeInt(ballColor)
                 it.writeInt(playColor)
