@@ -16,6 +16,14 @@ import dagger.Provides
 @Component(dependencies = [AppComponent::class], modules = [AuthModule::class, AuthNavigationModule::class])
 interface AuthComponent {
     fun inject(fragment: AuthFragment)
+
+    /** Written out, since Dagger's own builder has no setter for a module without bindings. */
+    @Component.Builder
+    interface Builder {
+        fun appComponent(appComponent: AppComponent): Builder
+        fun authModule(module: AuthModule): Builder
+        fun build(): AuthComponent
+    }
 }
 
 @Module
