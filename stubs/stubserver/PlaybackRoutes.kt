@@ -1,11 +1,12 @@
 /*
  * Stand-in for the dictation server (with StubServer.kt): a task's recording as MP3, the address
  * the app's MediaPlayer streams (without a login, as the player sends no token). The recording is
- * silence as long as the task's duration: "tasks" are served at their "audio.mp3" path,
- * "historyTasks" at /api/v1/tasks/{id}/audio.mp3.
+ * silence as long as the task's duration: "tasks" at their "audio" "mp3" path (the task list sends
+ * it as a full address), "historyTasks" at /api/v1/tasks/{id}/audio.mp3.
  */
 package stubserver
 
+import org.json.JSONObject
 import stubserver.StubServer.Companion.error
 import stubserver.StubServer.Companion.objects
 import stubserver.StubServer.Companion.ok
@@ -25,6 +26,13 @@ object PlaybackRoutes {
             } ?: return@route error(404, "No such recording")
             ok(silence(task.getLong("duration")))
         }
+    }
+
+    /** A copy of a "tasks" entry whose recording address is the full one this server answers at. */
+    fun withAudioAddress(server: StubServer, task: JSONObject): JSONObject {
+        val copy = JSONObject(task.toString())
+        copy.optJSONObject("audio")?.let { it.put("mp3", server.address + it.getString("mp3")) }
+        return copy
     }
 
     /** MPEG-1 Layer III frames of silence (128 kbit/s, 44.1 kHz, mono), 1152 samples each. */

@@ -23,7 +23,7 @@ object QueueRoutes {
             val tasks = server.list("tasks").objects().filter {
                 it.getInt("userId") == call.user!!.getInt("id") && (statuses == null || it.getString("status") in statuses)
             }
-            ok(JSONObject().put("tasks", JSONArray(tasks)))
+            ok(JSONObject().put("tasks", JSONArray(tasks.map { PlaybackRoutes.withAudioAddress(server, it) })))
         }
 
         server.route("PUT", "/api/v1/tasks/{id}/priority") { call ->

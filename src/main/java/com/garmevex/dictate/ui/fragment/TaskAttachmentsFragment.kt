@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.provider.OpenableColumns
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
@@ -390,11 +391,13 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
 
     private fun handleSelectedUri(uri: Uri) {
         // The stream is opened only to check the file can be read, and is closed before any dialog
-        // is shown; the size is the file's, from its descriptor.
+        // is shown; the size is the file's, as its provider tells it (or the file's own, for a
+        // file Uri such as a camera photo).
         // If it cannot be opened, the size checks are skipped and the type check still runs.
         val cursor = context?.contentResolver?.openInputStream(uri)
         if (cursor != null) {
-            val available = context?.contentResolver?.openFileDescriptor(uri, "r")?.use { it.statSize } ?: 0L
+            val available = context?.contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+                ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null } ?: uri.path?.let { File(it).length() } ?: 0L
             cursor.close()
             // 15 MiB limit
             if (available >= 15728640) {

@@ -4,6 +4,7 @@ import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
 import com.garmevex.dictate.rules.domain.repository.AuthRepository
 import com.garmevex.dictate.rules.domain.repository.PlaybackRepository
+import com.garmevex.dictate.rules.domain.repository.QueueRepository
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.serverAddress
 import io.realm.Realm
@@ -70,7 +71,10 @@ class PlaybackPresenterTest {
 
     @Test
     fun theTasksRecordingIsServedForItsDuration() {
-        val request = Request.Builder().url("${server.address}/audio/task-101.mp3").build()
+        authRepository.login("ann.lee@example.com", "ann-secret-1", "Pixel", "com.example.clinic.dictate", false)
+        QueueRepository(OkHttpClientManager()).syncTasks()
+        val task = Realm.getDefaultInstance().where(Task::class.java).equalTo("id", 101).findFirst()!!
+        val request = Request.Builder().url(task.audio!!.mp3!!).build()
         val bytes = OkHttpClientManager().instance.newCall(request).execute().use { it.body!!.bytes() }
         // 30 s at 44.1 kHz in frames of 1152 samples and 417 bytes, each starting with a sync word.
         assertEquals(1148 * 417, bytes.size)

@@ -33,9 +33,11 @@ class PlaybackServiceTest {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             heard += intent.getStringExtra("BroadcastReceiverType")!!
+            if (heard.last() == "OnSeekCompleted") seekedTo = intent.getIntExtra("Duration", -1)
         }
     }
     private lateinit var address: String
+    private var seekedTo = -1
 
     @Before
     fun setUp() {
@@ -73,6 +75,27 @@ class PlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, "OnPaused" in heard)
         assertEquals(PlayPauseStatus.PAUSED.value, storedStatus())
+    }
+
+    @Test
+    fun aSeekMovesThePositionAScreenCanRestoreItAndInvalidatingReturnsTheTaskToInit() {
+        login("ann.lee@example.com", "ann-secret-1")
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        service.withIntent(Intent("StartPlayback").putExtra("taskId", 101).putExtra("AbsoluteAudioPath", address))
+            .startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        service.withIntent(Intent("SeekTo").putExtra("Progress", 0.5f)).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(15_000, seekedTo)
+
+        service.withIntent(Intent("FetchPlaybackMetadata")).startCommand(0, 3)
+        assertEquals(true, "OnRealPlaybackMetadataFetch" in heard)
+
+        service.withIntent(Intent("Invalidate")).startCommand(0, 4)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlayPauseStatus.INIT.value, storedStatus())
+        assertEquals(true, shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
