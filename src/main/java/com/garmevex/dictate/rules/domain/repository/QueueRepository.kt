@@ -168,23 +168,24 @@ class QueueRepository @Inject constructor(private val okHttpClientManager: OkHtt
             close()
         }
     }
+}
 
-    private fun parseTask(json: JSONObject): Task {
-        val subject = json.optJSONObject("subject")
-        return Task(
-            id = json.getInt("id"),
-            uuid = json.optString("uuid").ifEmpty { null },
-            status = json.getString("status"),
-            priority = json.optInt("priority"),
-            subject = subject?.let {
-                Subject(name = it.optString("name"), visitorId = it.optString("visitorId"), birth = it.optString("birth"))
-            },
-            audio = json.optJSONObject("audio")?.let { Audio(it.optString("mp3").ifEmpty { null }) },
-            audioMeta = json.optJSONObject("audioMeta")?.let { AudioMeta(it.optDouble("duration", 0.0)) },
-            createdAt = if (json.isNull("createdAt")) null else DateTimeUtils.toDate(Instant.parse(json.getString("createdAt"))),
-            hasNotes = json.optBoolean("hasNotes"),
-            hasAttachments = json.optBoolean("hasAttachments"),
-            uploadStatus = if (json.optBoolean("uploadComplete", true)) UploadStatus.UPLOADED.value else UploadStatus.UPLOAD_NEEDS_COMPLETE.value
-        )
-    }
+/** A task as the server lists it (queue and history). */
+internal fun parseTask(json: JSONObject): Task {
+    val subject = json.optJSONObject("subject")
+    return Task(
+        id = json.getInt("id"),
+        uuid = json.optString("uuid").ifEmpty { null },
+        status = json.getString("status"),
+        priority = json.optInt("priority"),
+        subject = subject?.let {
+            Subject(name = it.optString("name"), visitorId = it.optString("visitorId"), birth = it.optString("birth"))
+        },
+        audio = json.optJSONObject("audio")?.let { Audio(it.optString("mp3").ifEmpty { null }) },
+        audioMeta = json.optJSONObject("audioMeta")?.let { AudioMeta(it.optDouble("duration", 0.0)) },
+        createdAt = if (json.isNull("createdAt")) null else DateTimeUtils.toDate(Instant.parse(json.getString("createdAt"))),
+        hasNotes = json.optBoolean("hasNotes"),
+        hasAttachments = json.optBoolean("hasAttachments"),
+        uploadStatus = if (json.optBoolean("uploadComplete", true)) UploadStatus.UPLOADED.value else UploadStatus.UPLOAD_NEEDS_COMPLETE.value
+    )
 }

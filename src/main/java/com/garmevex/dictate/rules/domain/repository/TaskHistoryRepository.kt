@@ -1,8 +1,5 @@
 package com.garmevex.dictate.rules.domain.repository
 
-import com.garmevex.dictate.rules.domain.model.Audio
-import com.garmevex.dictate.rules.domain.model.AudioMeta
-import com.garmevex.dictate.rules.domain.model.Subject
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.URL
@@ -12,8 +9,6 @@ import com.garmevex.dictate.rules.domain.request.send
 import io.realm.Realm
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
-import org.threeten.bp.DateTimeUtils
-import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import java.util.Calendar
 import javax.inject.Inject
@@ -64,22 +59,4 @@ class TaskHistoryRepository @Inject constructor(private val okHttpClientManager:
         clear()
         set(day.year, day.monthValue - 1, day.dayOfMonth)
     }.timeInMillis
-
-    private fun parseTask(json: JSONObject): Task {
-        val subject = json.optJSONObject("subject")
-        return Task(
-            id = json.getInt("id"),
-            uuid = json.optString("uuid").ifEmpty { null },
-            status = json.getString("status"),
-            priority = json.optInt("priority"),
-            subject = subject?.let {
-                Subject(name = it.optString("name"), visitorId = it.optString("visitorId"), birth = it.optString("birth"))
-            },
-            audio = json.optJSONObject("audio")?.let { Audio(it.optString("mp3").ifEmpty { null }) },
-            audioMeta = json.optJSONObject("audioMeta")?.let { AudioMeta(it.optDouble("duration", 0.0)) },
-            createdAt = if (json.isNull("createdAt")) null else DateTimeUtils.toDate(Instant.parse(json.getString("createdAt"))),
-            hasNotes = json.optBoolean("hasNotes"),
-            hasAttachments = json.optBoolean("hasAttachments")
-        )
-    }
 }
