@@ -5,7 +5,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 
 /**
- * Shows the card of LoadingDialog once it has been laid out: a 200 ms fade-in, while the dialog is added.
+ * Shows a dialog's card (LoadingDialog, ConfirmApproveRejectDialog) once it has been laid out: a 200 ms fade-in, while the dialog is added.
  */
 class LoadingLayoutListener(
     private val dialog: BaseDialog,
