@@ -7,11 +7,18 @@ package stubserver
 object Routes {
     fun install(server: StubServer) {
         AuthRoutes.install(server)
+        HomeRoutes.install(server)
+        SubjectRoutes.install(server)
         HistoryRoutes.install(server)
         TaskDetailRoutes.install(server)
         QueueRoutes.install(server)
         SettingsRoutes.install(server)
+        PickerRoutes.install(server)
         PlaybackRoutes.install(server)
         NotesAttachmentsRoutes.install(server)
+        S3Routes.install(server)
+        UploadRoutes.install(server)
+        LogRoutes.install(server)
+        PushRoutes.install(server)
     }
 }

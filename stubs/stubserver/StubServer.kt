@@ -26,12 +26,13 @@ class StubServer(seed: File = File("stubs/stubserver/seed.json")) : Closeable {
         val query: Map<String, String>,
         val body: ByteArray,
         val user: JSONObject?,
-        val token: String? = null
+        val token: String? = null,
+        val headers: Map<String, String> = emptyMap()
     ) {
         fun json(): JSONObject = if (body.isEmpty()) JSONObject() else JSONObject(String(body, Charsets.UTF_8))
     }
 
-    class Answer(val status: Int, val body: Any?)
+    class Answer(val status: Int, val body: Any?, val headers: Map<String, String> = emptyMap())
 
     private class Route(val method: String, val pattern: Regex, val authenticated: Boolean, val handler: (Call) -> Answer)
 
@@ -88,7 +89,8 @@ class StubServer(seed: File = File("stubs/stubserver/seed.json")) : Closeable {
                 else -> try {
                     val params = route.pattern.find(path)!!.groupValues.drop(1)
                     route.handler(Call(exchange.requestMethod, path, params, query, body, user,
-                        exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")))
+                        exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "),
+                        exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }))
                 } catch (e: Exception) {
                     error(400, e.message ?: e.toString())
                 }
@@ -99,7 +101,9 @@ class StubServer(seed: File = File("stubs/stubserver/seed.json")) : Closeable {
             is ByteArray -> b
             else -> b.toString().toByteArray(Charsets.UTF_8)
         }
-        exchange.responseHeaders.add("Content-Type", if (answer.body is ByteArray) "application/octet-stream" else "application/json")
+        exchange.responseHeaders.add("Content-Type", answer.headers["Content-Type"]
+            ?: if (answer.body is ByteArray) "application/octet-stream" else "application/json")
+        answer.headers.filterKeys { it != "Content-Type" }.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }

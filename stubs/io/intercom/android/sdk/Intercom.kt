@@ -9,8 +9,10 @@ import android.app.Application
 import io.intercom.android.sdk.identity.Registration
 
 class Intercom private constructor() {
-    private var userHash: String? = null
-    private var registration: Registration? = null
+    var userHash: String? = null
+        private set
+    var registration: Registration? = null
+        private set
 
     fun setUserHash(userHash: String) {
         this.userHash = userHash

@@ -3,22 +3,22 @@
 package kotlinx.android.synthetic.main.dialog_subject
 
 import android.widget.EditText
-import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import android.view.View
-import androidx.viewpager.widget.ViewPager
 import androidx.fragment.app.Fragment
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.ui.view.custom.DateFilterView
+import com.garmevex.dictate.ui.view.custom.TabViewPager
 import kotlinx.android.synthetic.syntheticView
 
 val Fragment.buttonScheduleFilter: View get() = syntheticView(R.id.buttonScheduleFilter)
 val Fragment.buttonSearch: View get() = syntheticView(R.id.buttonSearch)
 val Fragment.cameraReaderButton: View get() = syntheticView(R.id.cameraReaderButton)
-val Fragment.dateFilterView: LinearLayout get() = syntheticView(R.id.dateFilterView) // the layout has a DateFilterView: retype to it once it is in the build
+val Fragment.dateFilterView: DateFilterView get() = syntheticView(R.id.dateFilterView)
 val Fragment.editTextInputSearch: EditText get() = syntheticView(R.id.editTextInputSearch)
 val Fragment.imageButtonCancel: View get() = syntheticView(R.id.imageButtonCancel)
 val Fragment.newSubjectButton: View get() = syntheticView(R.id.newSubjectButton)
@@ -33,4 +33,4 @@ val Fragment.tabLayout: TabLayout get() = syntheticView(R.id.tabLayout)
 val Fragment.textViewScheduleEmpty: TextView get() = syntheticView(R.id.textViewScheduleEmpty)
 val Fragment.textViewSearchEmpty: TextView get() = syntheticView(R.id.textViewSearchEmpty)
 val Fragment.toolbar: Toolbar get() = syntheticView(R.id.toolbar)
-val Fragment.viewPager: ViewPager get() = syntheticView(R.id.viewPager) // the layout has a ViewPager with setDelegate(TabTitleProvider): retype to it once that pager is written
+val Fragment.viewPager: TabViewPager get() = syntheticView(R.id.viewPager)

@@ -22,8 +22,8 @@ class DictateDirections private constructor() {
         fun actionRecorderToPriority(cx: Int, cy: Int, priorityValue: Int): NavDirections =
             ActionRecorderToPriority(cx, cy, priorityValue)
 
-        fun actionRecorderToGroup(cx: Int, cy: Int, groupDialogPassiveMode: Boolean): NavDirections =
-            ActionRecorderToGroup(cx, cy, groupDialogPassiveMode)
+        fun actionRecorderToGroup(cx: Int, cy: Int, groupDialogPassiveMode: Boolean, selectedGroupId: Int = -1): NavDirections =
+            ActionRecorderToGroup(cx, cy, groupDialogPassiveMode, selectedGroupId)
 
         fun actionRecorderToDocumentType(
             cx: Int,
@@ -102,6 +102,7 @@ class DictateDirections private constructor() {
         private val cx: Int,
         private val cy: Int,
         private val GroupDialogPassiveMode: Boolean,
+        private val SelectedGroupId: Int,
     ) : NavDirections {
         override val actionId: Int get() = R.id.action_recorder_to_group
         override val arguments: Bundle
@@ -111,6 +112,7 @@ class DictateDirections private constructor() {
                 // The key keeps the property's capitalisation, "GroupDialogPassiveMode", so the
                 // destination must read it exactly so.
                 putBoolean("GroupDialogPassiveMode", GroupDialogPassiveMode)
+                putInt("SelectedGroupId", SelectedGroupId)
             }
     }
 

@@ -18,8 +18,8 @@ class TabletDictateDirections private constructor() {
         fun recorderTabletToPriority(cx: Int, cy: Int, priorityValue: Int): NavDirections =
             ActionRecorderTabletToPriority(cx, cy, priorityValue)
 
-        fun recorderTabletToGroup(cx: Int, cy: Int, groupDialogPassiveMode: Boolean): NavDirections =
-            ActionRecorderTabletToGroup(cx, cy, groupDialogPassiveMode)
+        fun recorderTabletToGroup(cx: Int, cy: Int, groupDialogPassiveMode: Boolean, selectedGroupId: Int = -1): NavDirections =
+            ActionRecorderTabletToGroup(cx, cy, groupDialogPassiveMode, selectedGroupId)
 
         fun recorderTabletToDocumentType(
             cx: Int,
@@ -77,6 +77,7 @@ class TabletDictateDirections private constructor() {
         private val cx: Int,
         private val cy: Int,
         private val GroupDialogPassiveMode: Boolean,
+        private val SelectedGroupId: Int,
     ) : NavDirections {
         override val actionId: Int get() = R.id.action_recorder_tablet_to_group
         override val arguments: Bundle
@@ -84,6 +85,7 @@ class TabletDictateDirections private constructor() {
                 putInt("cx", cx)
                 putInt("cy", cy)
                 putBoolean("GroupDialogPassiveMode", GroupDialogPassiveMode)
+                putInt("SelectedGroupId", SelectedGroupId)
             }
     }
 

@@ -5,8 +5,10 @@
 package io.intercom.android.sdk.identity
 
 class Registration private constructor() {
-    private var userId: String? = null
-    private var email: String? = null
+    var userId: String? = null
+        private set
+    var email: String? = null
+        private set
 
     fun withUserId(userId: String): Registration = apply { this.userId = userId }
 

@@ -182,11 +182,12 @@ class RecorderDialogNavigator : RecorderRouter {
                 TabletDictateDirections.recorderTabletToGroup(
                     docsTypeCount,
                     subjectId,
-                    isGroupTab
+                    isGroupTab,
+                    groupId
                 )
             )
         } else {
-            navController.navigate(DictateDirections.actionRecorderToGroup(docsTypeCount, subjectId, isGroupTab))
+            navController.navigate(DictateDirections.actionRecorderToGroup(docsTypeCount, subjectId, isGroupTab, groupId))
         }
     }
 

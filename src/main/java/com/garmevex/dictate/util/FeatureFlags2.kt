@@ -1,8 +1,11 @@
 package com.garmevex.dictate.util
 
 import com.garmevex.dictate.common.util.FeatureFlags
+import com.garmevex.dictate.rules.domain.interactor.mixer.MixEncoder
+import com.garmevex.dictate.rules.domain.interactor.mixer.MixOutputFormat
 import com.garmevex.dictate.rules.domain.mappable.OpusComplexity
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
+import com.garmevex.dictate.rules.helper.RECORDING_SAMPLE_RATE
 import io.realm.Realm
 
 /**
@@ -44,4 +47,17 @@ object FeatureFlags2 {
     fun isDeleteAfterUploadEnabled(): Boolean = true
 
     fun getOpusComplexity(): OpusComplexity = OpusComplexity.MEDIUM
+
+    /** The stretch of a dictation the recorder's timeline spans across a screen that wide: one 100 ms bar per 4 pixels. */
+    fun minDurationMilliseconds(screenWidth: Int): Long = screenWidth / 4 * 100L
+
+    /** The encoder of the mix made for sending. */
+    fun uploadEncoding(): MixEncoder = MixEncoder.PCM_16BIT
+
+    fun mixOutputFormat(): MixOutputFormat = MixOutputFormat.WAV
+
+    fun mixEncoder(): MixEncoder = MixEncoder.PCM_16BIT
+
+    /** The sample rate of a mix. */
+    fun mixQuality(): Int = RECORDING_SAMPLE_RATE
 }

@@ -13,7 +13,7 @@ class KeyValueViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(
         position: Int,
         key: String,
-        value: String,
+        value: String?,
         editIcon: Drawable?,
         clickListener: View.OnClickListener
     ) {

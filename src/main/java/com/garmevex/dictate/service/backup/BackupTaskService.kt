@@ -11,6 +11,7 @@ import com.amazonaws.services.s3.AmazonS3Client
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.AppComponentHolder
+import com.garmevex.dictate.di.component.inject
 import com.garmevex.dictate.notification.NotificationChannels
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.helper.sendAllLogs
@@ -51,7 +52,7 @@ class BackupTaskService : IntentService("BackupTaskService") {
     override fun onCreate() {
         // Injection happens before super.onCreate so okHttpClientManager is set before any intent
         // is handled.
-        AppComponentHolder.from(this).component().inject(this)
+        AppComponentHolder.from(this).appComponent().inject(this)
         super.onCreate()
         // From API 26 a notification needs a channel, so the channel is ensured before
         // startForeground.
@@ -94,7 +95,7 @@ class BackupTaskService : IntentService("BackupTaskService") {
                     taskUuid?.let {
                         filesToBackup.add(it)
                         val taskQueue = realmInstance.getTaskQueueUserId(userId)
-                            ?.first { taskQueue -> taskQueue.uuid == it }
+                            ?.firstOrNull { taskQueue -> taskQueue.uuid == it }
                         wasSuccess = zipLayerFiles(userId, taskQueue, it)
                     }
                 }
@@ -214,8 +215,7 @@ class BackupTaskService : IntentService("BackupTaskService") {
             okHttpClientManager.instance.sendAllLogs()
 
         } catch (ex: Exception) {
-            // This catch covers every failure above, including a missing action or an unmatched
-            // layer uuid.
+            // This catch covers every failure above, including a missing action.
             LoggerDelegate.emitter?.invoke(ex)
         }
         stopSelf()

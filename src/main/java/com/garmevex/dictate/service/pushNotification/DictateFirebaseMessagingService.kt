@@ -7,8 +7,8 @@ import com.garmevex.dictate.AppComponentHolder
 import com.garmevex.dictate.di.component.DictateComponent2
 import com.garmevex.dictate.di.component.DictateComponentFactory
 import com.garmevex.dictate.di.module.IntercomModule
-import com.garmevex.dictate.permission.DeviceInfo
-import com.garmevex.dictate.push.data.MonitorDataSender
+import com.garmevex.dictate.device.DeviceInfo
+import com.garmevex.dictate.monitor.data.MonitorDataSender
 import com.garmevex.dictate.rules.presenter.FirebaseInstanceIdPresenter
 import io.intercom.android.sdk.push.IntercomPushClient
 import javax.inject.Inject
@@ -21,7 +21,7 @@ class DictateFirebaseMessagingService : FirebaseMessagingService() {
    */
   private val component: Lazy<DictateComponent2> = lazy {
     DictateComponentFactory.builder()
-        .appComponent(AppComponentHolder.get(this).appComponent())
+        .appComponent(AppComponentHolder.from(this).appComponent())
         .intercomModule(IntercomModule())
         .build()
   }
@@ -38,7 +38,7 @@ class DictateFirebaseMessagingService : FirebaseMessagingService() {
       // Intercom pushes go only to the Intercom client. Every other message, including one with
       // empty data, goes to MonitorDataSender.
       intercomClient.value.isIntercomPush(data) -> handleIntercomPush(data)
-      else -> MonitorDataSender.sendData(this.applicationContext, data, remoteMessage)
+      else -> MonitorDataSender.send(this.applicationContext, data, remoteMessage)
     }
   }
 

@@ -22,7 +22,7 @@ class DeleteTaskService : Service(), DeleteTaskPresenter.DeleteTaskView {
 
   private val component: Lazy<DeleteTaskComponent> = lazy {
     DeleteTaskComponentFactory.builder()
-        .appComponent(AppComponentHolder.get(this).appComponent())
+        .appComponent(AppComponentHolder.from(this).appComponent())
         .deleteTaskModule(DeleteTaskModule())
         .build()
   }

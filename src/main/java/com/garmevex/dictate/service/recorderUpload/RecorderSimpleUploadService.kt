@@ -30,7 +30,7 @@ class RecorderSimpleUploadService : Service() {
   private fun getComponent(): UploadComponent? {
     if (component == null) {
       component = UploadComponentFactory2.builder()
-          .appComponent(AppComponentHolder.get(this).appComponent())
+          .appComponent(AppComponentHolder.from(this).appComponent())
           .uploadModule(UploadModule2())
           .build()
     }

@@ -47,6 +47,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
     }
     private var lastProgressNotifyTime = 0L
     private var timeSinceLastProgressNotify = 0L
+    private var uploadedCount = 0
 
     companion object {
         /**
@@ -59,7 +60,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
 
     private val uploadComponent: UploadComponent by lazy {
         DaggerUploadComponent.builder()
-            .appComponent(AppComponentHolder.get(this).getAppComponent())
+            .appComponent(AppComponentHolder.from(this).appComponent())
             .recorderUploadModule(RecorderUploadModule(this))
             .build()
     }
@@ -250,7 +251,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
 
     override fun notifyTaskCreated(notificationId: Int) {
         // Shows the upload progress notification for the new task.
-        com.garmevex.dictate.notification.NotificationHelper.updateUploadProgress(applicationContext, notificationBuilder, notificationId, true)
+        com.garmevex.dictate.notification.NotificationHelper.updateUploadProgress(applicationContext, notificationBuilder, 0, true)
     }
 
     override fun notifySuccessUploadNotification(
@@ -258,7 +259,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
         taskId: Int,
     ) {
         com.garmevex.dictate.notification.NotificationHelper.cancelNotification(applicationContext, notificationId)
-        com.garmevex.dictate.notification.NotificationHelper.showUploadComplete(applicationContext, taskId)
+        com.garmevex.dictate.notification.NotificationHelper.showUploadComplete(applicationContext, ++uploadedCount)
     }
 
     /* ---- Badge + delete ---- */
@@ -336,7 +337,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
         // Throttle notification updates to at most one per 300 ms.
         if (timeSinceLastProgressNotify > 300) {
             if (tasksUploadingId != -1) {
-                com.garmevex.dictate.notification.NotificationHelper.updateUploadProgress(applicationContext, notificationBuilder, tasksUploadingId, false)
+                com.garmevex.dictate.notification.NotificationHelper.updateUploadProgress(applicationContext, notificationBuilder, progress, false)
             }
             lastProgressNotifyTime = System.currentTimeMillis()
             timeSinceLastProgressNotify = 0L

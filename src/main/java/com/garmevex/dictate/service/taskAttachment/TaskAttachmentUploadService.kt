@@ -189,7 +189,7 @@ class TaskAttachmentUploadService : Service(), TaskAttachmentUploadPresenter.Tas
     private val component: UploadComponent2 by lazy {
         UploadComponentFactory
             .builder()
-            .appComponent(AppComponentHolder.get(this).appComponent())
+            .appComponent(AppComponentHolder.from(this).appComponent())
             .uploadModule(UploadModule())
             .build()
     }

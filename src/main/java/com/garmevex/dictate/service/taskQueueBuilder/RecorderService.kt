@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.appComponentHolder
+import com.garmevex.dictate.AppComponentHolder
 import com.garmevex.dictate.core.domain.executor.thread.MainThread
 import com.garmevex.dictate.di.component.MixComponentFactory
 import com.garmevex.dictate.di.module.MixModule
@@ -96,8 +96,7 @@ class RecorderService : Service(),
 
     private val component by lazy {
         MixComponentFactory.builder()
-            .appComponent(appComponentHolder(this).appComponent())
-            .dataComponent(appComponentHolder(this).dataComponent())
+            .appComponent(AppComponentHolder.from(this).appComponent())
             .mixModule(MixModule())
             .build()
     }
@@ -708,20 +707,20 @@ class RecorderService : Service(),
         sendLocal(intent)
     }
 
-    // The task queue's own group is looked at but never returned
+    // The task queue's own group, when valid
     private fun taskQueueGroup(): Group? {
         val taskQueue = recorderPresenter.taskQueue
         if (taskQueue != null && taskQueue.isValid) {
-            taskQueue.group?.isValid
+            return taskQueue.group?.takeIf { it.isValid }
         }
         return null
     }
 
-    // The task queue's own document type is looked at but never returned
+    // The task queue's own document type, when valid
     private fun taskQueueDocumentType(): DocumentType? {
         val taskQueue = recorderPresenter.taskQueue
         if (taskQueue != null && taskQueue.isValid) {
-            taskQueue.documentType?.isValid
+            return taskQueue.documentType?.takeIf { it.isValid }
         }
         return null
     }

@@ -32,7 +32,6 @@ class ResetMixTaskService : Service() {
         MixComponentFactory
             .builder()
             .appComponent(AppComponentHolder.from(this).appComponent())
-            .recorderComponent(AppComponentHolder.from(this).recorderComponent())
             .mixModule(MixModule())
             .build()
     }

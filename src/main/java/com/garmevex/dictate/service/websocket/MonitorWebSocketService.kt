@@ -13,6 +13,7 @@ import com.garmevex.dictate.monitor.data.MonitorDataSender
 import com.garmevex.dictate.rules.domain.mappable.parseMonitorRequest
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
+import com.garmevex.dictate.rules.domain.request.monitorAddress
 import com.garmevex.dictate.notification.NotificationChannels
 import io.realm.Realm
 import io.socket.client.IO
@@ -65,8 +66,8 @@ class MonitorWebSocketService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        AppComponentHolder.get(this)
-            .appComponent
+        AppComponentHolder.from(this)
+            .appComponent()
             .inject(this)
         // Must run on every creation, because both companion helpers start this service with
         // startForegroundService.
@@ -123,7 +124,7 @@ class MonitorWebSocketService : Service() {
                         // Only the WebSocket transport is allowed, so there is no HTTP
                         // long-polling fallback.
                         socketOptions.transports = arrayOf("websocket")
-                        socket = IO.socket("https://service.example/monitor", socketOptions)
+                        socket = IO.socket(monitorAddress, socketOptions)
                         // Registered only when the socket is created, so repeated starts add no
                         // duplicate handlers.
                         socket?.on("app:ws:send:req", sendRequestListener)

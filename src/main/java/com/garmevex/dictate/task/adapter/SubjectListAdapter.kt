@@ -46,10 +46,10 @@ class SubjectListAdapter(
     }
 
     override fun getItemCount(): Int {
-        // With no subjects only the "No Subject" row is shown. Otherwise, when not searching, 3
-        // subjects give 5 rows: "No Subject" at 0, subjects at 1 to 3 and the filler at 4.
+        // With no subjects only the "No Subject" row is shown. Otherwise 3 subjects give 5 rows:
+        // "No Subject" at 0, subjects at 1 to 3 and the filler at 4, while searching too.
         return if (subjectDataSource.getSubjectCount(type) == 0) 1 else {
-            if (type == SubjectListType.SEARCH && subjectDataSource.isSearching()) subjectDataSource.getSubjectCount(type) + 1 // Show the fake filler item
+            if (type == SubjectListType.SEARCH && subjectDataSource.isSearching()) subjectDataSource.getSubjectCount(type) + 2 // Show the "No Subject" item and the fake filler item
             else subjectDataSource.getSubjectCount(type) + 2 // Show the "No Subject" item and the fake filler item
         }
     }

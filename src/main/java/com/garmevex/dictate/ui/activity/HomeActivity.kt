@@ -57,7 +57,7 @@ import com.garmevex.dictate.di.component.HomeComponent
 import com.garmevex.dictate.di.module.LocalStorageModule
 import com.garmevex.dictate.di.module.PresenterModule
 import com.garmevex.dictate.di.module.StorageModule
-import com.garmevex.dictate.permission.DeviceInfo
+import com.garmevex.dictate.device.DeviceInfo
 import com.garmevex.dictate.permission.PermissionChecker
 import com.garmevex.dictate.certificate.syncCertificateAsync
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
@@ -177,7 +177,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
             if (intent == null) return
 
             when (intent.action) {
-                RecorderUploadService.broadcastAction -> when (
+                RecorderUploadService.getTag() -> when (
                     intent.getStringExtra(
                         "BroadcastReceiverType"
                     )
@@ -420,7 +420,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         }
 
         // Runs even if the receiver registration above throws, since it sits outside the try.
-        TaskAttachmentUploadService.start(applicationContext)
+        TaskAttachmentUploadService.checkPendingTaskAttachments(applicationContext)
     }
 
     override fun notifySyncUserSettingsRetry(retryCount: Int) {
@@ -433,10 +433,10 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     override fun notifyAuthorTasksSyncError(errorMessage: ErrorMessage) {
         try {
             userInteracted = true
-            // Code 102 shows the timeout message; every other code shows the no-connection
-            // message.
+            // Code 602 (a timeout) shows the timeout message; every other code shows the
+            // no-connection message.
             val errorMsgId = when (errorMessage.code) {
-                102 -> R.string.sync_failed_timeout
+                602 -> R.string.sync_failed_timeout
                 else -> R.string.sync_failed_no_connection
             }
             snackbar = Snackbar.make(
@@ -496,7 +496,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
     override fun notifyUserSettingsChanged(homeViewState: HomeViewState) {
         this.homeViewState = homeViewState
-        getHomeFragment()?.updateViewState(homeViewState)
+        getHomeFragment()?.applyState(homeViewState)
         updateMonitoring(homeViewState.monitoring)
     }
 
@@ -507,7 +507,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         refreshLockScreen(homeViewState.securityPinLength, homeViewState.email)
 
         this.homeViewState = homeViewState
-        getHomeFragment()?.updateViewState(homeViewState)
+        getHomeFragment()?.applyState(homeViewState)
         updateMonitoring(homeViewState.monitoring)
     }
 
@@ -517,14 +517,14 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         refreshTaskIds(userId)
         updateMonitoring(homeViewState.monitoring)
         router.dismissLogin()
-        getHomeFragment()?.updateViewState(homeViewState)
+        getHomeFragment()?.applyState(homeViewState)
         homePresenter.sync(firebaseToken)
     }
 
     private fun updateMonitoring(enabled: Boolean) {
         // Monitoring is only ever started here, never stopped.
         if (enabled) {
-            MonitorWebSocketService.start(applicationContext)
+            MonitorWebSocketService.startWebSocket(applicationContext)
         }
     }
 
@@ -631,7 +631,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     override fun getAppInfo(): Pair<String, String> = appInfo
 
     override fun estimateAppFileSize(): Long {
-        return DeviceInfo.estimateFileSize(applicationContext)
+        return DeviceInfo.appFileSize(applicationContext)
     }
 
     override fun tasksMixing(): List<String> = homePresenter.tasksMixing()
@@ -655,7 +655,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         // 0 is ConnectionResult.SUCCESS. A dialog appears only when the error is one the user can
         // resolve.
         if (code != 0 && googleApiAvailability.isUserResolvableError(code)) {
-            googleApiAvailability.getErrorDialog(this, code, PLAY_SERVICES_REQUEST_CODE).show()
+            googleApiAvailability.getErrorDialog(this, code, PLAY_SERVICES_REQUEST_CODE)?.show()
         }
     }
 
@@ -767,7 +767,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     // Register upload event listener
     private fun registerUploadReceiver() {
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(receiver, IntentFilter(RecorderUploadService.broadcastAction))
+            .registerReceiver(receiver, IntentFilter(RecorderUploadService.getTag()))
     }
 
     private fun unregisterPlaybackReceiver() {
@@ -1227,7 +1227,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
             return
         }
         // Otherwise, we let Home decide what to do next
-        getHomeFragment()?.openRecorder(uuid)
+        getHomeFragment()?.openRecorder(uuid, fromEdit, fromHistory)
     }
 
     override fun showTaskEditError() {
@@ -1391,6 +1391,18 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
             listener(progress)
             playbackProgressListener = null
         }
+    }
+
+    override fun refresh(force: Boolean) = setUserInteracted(force)
+
+    override fun syncTasks(navigateToApprovalWhenCompleted: Boolean) = homePresenter.sync(firebaseToken)
+
+    override fun updateProgress(progress: Float) = seekTo(progress)
+
+    override fun showTaskOptions(requestCode: Int, position: Int, task: Task) = togglePlayback(requestCode, position, task)
+
+    override fun reloadTasks() {
+        getHomeFragment()?.onTasksSynchronized()
     }
 
     override fun setUserInteracted(interacted: Boolean) {

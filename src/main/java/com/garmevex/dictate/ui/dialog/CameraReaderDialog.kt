@@ -98,7 +98,7 @@ class CameraReaderDialog : BaseDialog() {
     private fun bindControls() {
         //Bind the camera's controls;
         requireView().findViewById<ImageButton>(ViewIds.closeButton).setOnClickListener {
-            navigator.d()
+            navigator.dismiss()
         }
 
         requireView().findViewById<ImageButton>(ViewIds.flashlightButton)
@@ -201,9 +201,10 @@ class CameraReaderDialog : BaseDialog() {
             return
         }
 
-        // With more than one barcode in view, no value is chosen and the live preview is shown
-        // again.
+        // With more than one barcode in view, no value is chosen, the live preview is shown again
+        // and the next frame is analysed after the cooldown.
         if (barcodes.size > 1) {
+            scheduleCooldown()
             requireView().findViewById<ImageView>(ViewIds.cameraViewResult).visibility = View.GONE
             requireView().findViewById<ImageView>(ViewIds.cameraViewResult).setImageBitmap(null)
             requireView().findViewById<CameraView>(ViewIds.cameraView).visibility = View.VISIBLE
@@ -228,7 +229,7 @@ class CameraReaderDialog : BaseDialog() {
         setResultValue(CameraReaderDialog.TAG, barcode.displayValue)
     }
 
-    // Lets the next frame be analysed one second after a scan found nothing
+    // Lets the next frame be analysed one second after a scan found no single code
     private fun scheduleCooldown() {
         // A timer is already pending, so returning here keeps a second one from being queued.
         if (cooldown) {
@@ -253,7 +254,7 @@ class CameraReaderDialog : BaseDialog() {
             requireView().findViewById<FrameLayout>(ViewIds.root),
             R.string.no_bar_code_qr_detected,
             Snackbar.LENGTH_SHORT
-        ).P()
+        ).show()
     }
 
     override fun onRequestPermissionsResult(

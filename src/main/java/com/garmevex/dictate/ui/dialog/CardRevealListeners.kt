@@ -10,8 +10,8 @@ import androidx.core.view.ViewPropertyAnimatorListenerAdapter
 
 /*
  * The reveal and fade of the small card dialogs (TaskEditorDialog, TaskDraftDialog,
- * QueueTaskDialog): the animators' update steps, the step that fills a card once it is shown,
- * and the end of the closing fade.
+ * QueueTaskDialog, PriorityDialog, DocumentTypeDialog, GroupDialog): the animators' update
+ * steps, the step that fills a card once it is shown, and the end of the closing fade.
  */
 
 /** Sets the card's corner radius from the animator. */
@@ -50,6 +50,10 @@ private fun onCardShown(dialog: BaseDialog, vararg layered: View) {
             dialog.bindTaskArguments()
             dialog.enableDismissOnOutsideClick()
         }
+        is PriorityDialog -> {
+            dialog.setupRecyclerView()
+            dialog.setupDismissOnClick()
+        }
     }
 }
 
@@ -79,6 +83,17 @@ class FadeEndListener(
 /** The end of a card's plain fade-in (TaskDraftDialog). */
 class AlphaEndListener(
     private val dialog: TaskDraftDialog,
+    private val cardView: View,
+    private val revealListener: ViewTreeObserver.OnGlobalLayoutListener
+) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        onCardShown(dialog, cardView)
+    }
+}
+
+/** The end of a card's plain fade-in (PriorityDialog, DocumentTypeDialog, GroupDialog). */
+class RevealFadeEndListener(
+    private val dialog: BaseDialog,
     private val cardView: View,
     private val revealListener: ViewTreeObserver.OnGlobalLayoutListener
 ) : AnimatorListenerAdapter() {

@@ -55,7 +55,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
      */
     private val component: SubjectComponent by lazy {
         DaggerSubjectComponent.builder()
-            .component(ComponentProvider.of(this).appComponent())
+            .parent(ComponentProvider.componentOf(this).appComponent())
             .module(SubjectModule())
             .build()
     }

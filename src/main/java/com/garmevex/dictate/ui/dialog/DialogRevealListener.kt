@@ -59,8 +59,8 @@ class DialogRevealListener(
 			}
 
 			layerView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-			dialog.setupClickListeners()
-			dialog.setupRefreshListener()
+			dialog.bindClickListeners()
+			dialog.bindRefreshListener()
 
 			val view: CardView = dialog.requireView().findViewById(ViewIds.cardView)
 			if (dialog.isAdded) {
@@ -78,7 +78,7 @@ class DialogRevealListener(
 					val initialRadius: Float = cardView?.radius ?: 0f
 					val revealAnimator: ValueAnimator? = AnimationFactory.createRevealAnimator(view, finalRadius, initialRadius, true)
 					if (cardView != null) {
-						revealAnimator?.addUpdateListener(RevealRadiusListener(view))
+						revealAnimator?.addUpdateListener(CardRadiusUpdateListener(view))
 					}
 
 					// Grow the card from its top-right corner
@@ -90,14 +90,14 @@ class DialogRevealListener(
 
 						interpolator = AccelerateInterpolator()
 
-						addUpdateListener(RevealScaleListener(view))
+						addUpdateListener(ScaleUpdateListener(view))
 					}
 
 					view.alpha = 0.0f
 					val fadeAnimator: ValueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
 						duration = 90L
 						setDuration(90L)
-						addUpdateListener(RevealAlphaListener(view))
+						addUpdateListener(AlphaUpdateListener(view))
 					}
 
 					val animatorSet = AnimatorSet().apply {

@@ -15,7 +15,7 @@ import com.garmevex.dictate.common.util.setListener
 import com.garmevex.dictate.di.component.DaggerDocumentTypeComponent
 import com.garmevex.dictate.di.component.DocumentTypeComponent
 import com.garmevex.dictate.di.module.DocumentTypeModule
-import com.garmevex.dictate.permission.DeviceInfo
+import com.garmevex.dictate.device.DeviceInfo
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.presenter.DocumentTypePresenter
@@ -30,7 +30,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
 
     private val injector : DocumentTypeComponent by lazy{
         DaggerDocumentTypeComponent.builder()
-            .appComponent(ComponentProvider.application(this).appComponent())
+            .appComponent(ComponentProvider.componentOf(this).appComponent())
             .documentTypeModule(DocumentTypeModule())
             .build()
     }
@@ -64,14 +64,14 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
                 return@OnClickListener
             }
             showLoading()
-            documentTypePresenter.updateDocumentType(position, "1.16.2", "com.example.dictate", DeviceInfo.getDeviceName(context),"", Build.VERSION.SDK_INT.toString())
+            documentTypePresenter.updateDocumentType(position, "1.16.2", requireContext().packageName, DeviceInfo.getDeviceName(context),"", Build.VERSION.SDK_INT.toString())
         }
         // This runs after an update has started or when the position is invalid. The 350 ms delay
         // lets the selection highlight show before the card closes.
         dismissCard(350)
     }
 
-    private fun bindClickListeners(){
+    fun bindClickListeners(){
         container.setOnClickListener{
             container.isClickable = false
             dismissCard()
@@ -86,7 +86,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
         }
     }
 
-    private fun bindRefreshListener(){
+    fun bindRefreshListener(){
         swipeRefreshLayout.setOnRefreshListener{
             arguments?.getInt("GroupId")?.let { groupId ->
                 documentTypePresenter.requestIfNeeded(isForced = true, gid = groupId)
@@ -289,7 +289,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
 
         val card = cardView
         if (isAdded) {
-            // Binds the listeners once the card has been laid out
+            // Binds the listeners and asks for the group's types once the card has been laid out
             val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Global layout fires many times. Removing the listener first means the
@@ -297,6 +297,7 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
                     card.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     bindClickListeners()
                     bindRefreshListener()
+                    documentTypePresenter.requestIfNeeded(false, arguments?.getInt("GroupId") ?: -1)
                 }
             }
             card.viewTreeObserver.addOnGlobalLayoutListener(listener)

@@ -38,7 +38,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
 
     private val componentLazy = lazy {
         DaggerComponentHolder.builder()
-            .appComponent(ComponentProvider.from(this).appComponent())
+            .appComponent(ComponentProvider.componentOf(this).appComponent())
             .dialogModule(DialogModule())
             .documentTypeModule(DocumentTypeModule())
             .build()
@@ -121,7 +121,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
                     item,
                     "1.16.2",
                     "com.garmevex.cappagh.dictate",
-                    DeviceInfo.get(context),
+                    DeviceInfo.getDeviceName(context),
                     "",
                     Build.VERSION.SDK_INT.toString()
                 )

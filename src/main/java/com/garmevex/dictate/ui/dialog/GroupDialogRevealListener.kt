@@ -97,7 +97,7 @@ class GroupDialogRevealListener(
             )
             if (isCardView && cornerAnimator != null) {
                 cornerAnimator.addUpdateListener(
-                    GroupDialogCornerUpdateListener(
+                    CardRadiusUpdateListener(
                         revealCardView
                     )
                 )
@@ -114,7 +114,7 @@ class GroupDialogRevealListener(
             scaleAnimator.setInterpolator(AccelerateInterpolator())
             if (scaleAnimator != null) {
                 scaleAnimator.addUpdateListener(
-                    GroupDialogScaleUpdateListener(
+                    ScaleUpdateListener(
                         revealCardView
                     )
                 )
@@ -124,7 +124,7 @@ class GroupDialogRevealListener(
             alphaAnimator.setDuration(90L)
             alphaAnimator.setDuration(90L)
             alphaAnimator.addUpdateListener(
-                GroupDialogAlphaUpdateListener(
+                AlphaUpdateListener(
                     revealCardView
                 )
             )
@@ -139,7 +139,7 @@ class GroupDialogRevealListener(
             // ms, not 90.
             revealAnimator.setDuration(180L)
             revealAnimator.addListener(
-                GroupDialogRevealEndListener(
+                RevealEndListener(
                     revealCardView, groupDialog,
                     revealCardView, this
                 )
@@ -153,7 +153,7 @@ class GroupDialogRevealListener(
             val fadeAnimator = ObjectAnimator.ofFloat(revealCardView, View.ALPHA, 0.0f, 1.0f)
             fadeAnimator.setDuration(200L)
             fadeAnimator.addListener(
-                GroupDialogFadeEndListener(
+                RevealFadeEndListener(
                     groupDialog,
                     revealCardView, this
                 )

@@ -47,7 +47,7 @@ class PriorityDialog : BaseDialog() {
     // Views already looked up by id, cleared when the view is destroyed.
     private var viewCache: HashMap<Int, View?>? = null
 
-    private fun setupRecyclerView() {
+    internal fun setupRecyclerView() {
         val arguments = arguments
         if (arguments == null) {
             return
@@ -63,10 +63,10 @@ class PriorityDialog : BaseDialog() {
         (findCachedViewById(ViewIds.recyclerView) as NoScrollRecyclerView).setHasFixedSize(true)
         (findCachedViewById(ViewIds.recyclerView) as NoScrollRecyclerView).adapter = SelectorAdapter(
                 items = resources.getStringArray(R.array.priorities).toList(),
-                selectedItemPosition = priorityValue - 1,
-                itemBackgroundResId = R.drawable.selector_second_level_background,
-                selectionCircleBackgroundResId = R.color.selectedItemRecyclerView,
-                onItemClickListener = itemClickListener)
+                selectedPosition = priorityValue - 1,
+                colorResId = R.drawable.selector_second_level_background,
+                iconResId = R.color.selectedItemRecyclerView,
+                clickListener = itemClickListener)
 
         // Removed once read, so a later call finds no value and preselects -1.
         arguments.remove("PRIORITY_VALUE")
@@ -89,7 +89,7 @@ class PriorityDialog : BaseDialog() {
             val animate = ViewCompat.animate(findCachedViewById(ViewIds.recyclerView) as NoScrollRecyclerView)
             animate.alpha(0.0f)
             animate.duration = 200L
-            AnimationHelper.setAnimationListener(animate, PriorityDialogDismissListener(this))
+            AnimationHelper.setAnimationListener(animate, HideEndListener(this))
             animate.start()
         }
         dismissCallback().onDismiss()

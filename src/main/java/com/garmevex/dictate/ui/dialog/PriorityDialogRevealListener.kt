@@ -95,7 +95,7 @@ class PriorityDialogRevealListener(
             )
             if (isCardView && cornerAnimator != null) {
                 cornerAnimator.addUpdateListener(
-                    PriorityDialogCornerUpdateListener(
+                    CardRadiusUpdateListener(
                         revealCardView
                     )
                 )
@@ -112,7 +112,7 @@ class PriorityDialogRevealListener(
             scaleAnimator.setInterpolator(AccelerateInterpolator())
             if (scaleAnimator != null) {
                 scaleAnimator.addUpdateListener(
-                    PriorityDialogScaleUpdateListener(
+                    ScaleUpdateListener(
                         revealCardView
                     )
                 )
@@ -122,7 +122,7 @@ class PriorityDialogRevealListener(
             alphaAnimator.setDuration(90L)
             alphaAnimator.setDuration(90L)
             alphaAnimator.addUpdateListener(
-                PriorityDialogAlphaUpdateListener(
+                AlphaUpdateListener(
                     revealCardView
                 )
             )
@@ -137,7 +137,7 @@ class PriorityDialogRevealListener(
             // making it 180 ms.
             revealAnimator.setDuration(180L)
             revealAnimator.addListener(
-                PriorityDialogRevealEndListener(
+                RevealEndListener(
                     revealCardView, priorityDialog,
                     revealCardView, this
                 )
@@ -150,7 +150,7 @@ class PriorityDialogRevealListener(
             val fadeAnimator = ObjectAnimator.ofFloat(revealCardView, View.ALPHA, 0.0f, 1.0f)
             fadeAnimator.setDuration(200L)
             fadeAnimator.addListener(
-                PriorityDialogFadeEndListener(
+                RevealFadeEndListener(
                     priorityDialog,
                     revealCardView, this
                 )

@@ -56,7 +56,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
         // happens on first use, not at construction.
         val hostFragment = parentFragment as NavHostFragment
         val attachmentRouter = hostFragment.childFragmentManager.primaryNavigationFragment as RecorderFragment
-        attachmentRouter.getRecorderRouter()
+        attachmentRouter.recorderRouter
     }
 
     companion object {
@@ -73,7 +73,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
      */
     private val component: AttachmentComponent by lazy {
         DaggerAttachmentComponent.builder()
-                .appComponent(ComponentProvider.application(this).appComponent())
+                .appComponent(ComponentProvider.componentOf(this).appComponent())
                 .attachmentModule(AttachmentModule())
                 .build()
     }
@@ -152,10 +152,10 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
     /**
      * Notification indicating that options are requested for the attachment
      *
-     * @param id the attachment id
+     * @param id the attachment's position in the list; the options name it by its id
      */
     override fun onAttachmentOptionsClick(id: Int) {
-        showAttachmentOptions(id)
+        showAttachmentOptions(getTaskAttachment(id).id)
     }
 
     /**
@@ -253,7 +253,7 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
             val task = recorderTaskAttachmentsPresenter.getTaskAttachmentForId(id)
             // An attachment that can't be found counts as not included, so the toggle offered for
             // it would include it.
-            val include = task?.getInclude() ?: false
+            val include = task?.include ?: false
             val options = mutableListOf<Int>()
             // The include or exclude entry appears only when the presenter allows it, and its
             // label shows the opposite of the current state.

@@ -27,13 +27,13 @@ class ScheduleSubjectFilterDialog : BottomSheetDialogFragment() {
 
     /**
      * Built on first access from the arguments, then mutated in place. Every listener call
-     * receives this same instance. create omits the date key when the initial date is null, so
-     * getLong returns 0 and the date becomes Date(0), not null.
+     * receives this same instance. create omits the date key when the initial date is null, and
+     * the date is then null too.
      */
     private val filters: ScheduleSubjectFilters by lazy {
         ScheduleSubjectFilters().apply {
             arguments?.run {
-                date = getLong(ARG_INITIAL_FILTERS_DATE).let { Date(it) }
+                date = if (containsKey(ARG_INITIAL_FILTERS_DATE)) Date(getLong(ARG_INITIAL_FILTERS_DATE)) else null
                 listType = getString(ARG_INITIAL_FILTERS_LIST_TYPE)
                 patientType = getString(ARG_INITIAL_FILTERS_SUBJECT_TYPE)
             }
@@ -54,7 +54,7 @@ class ScheduleSubjectFilterDialog : BottomSheetDialogFragment() {
 
     private fun applyFilters() {
         listener?.onFiltersChanged(filters)
-        A()
+        dismiss()
     }
 
     /**
@@ -67,12 +67,12 @@ class ScheduleSubjectFilterDialog : BottomSheetDialogFragment() {
         filters.date = Date()
         updateFilterLabels()
         listener?.onFiltersChanged(filters)
-        A()
+        dismiss()
     }
 
     private fun bindClickListeners() {
         requireView().findViewById<AppCompatTextView>(ViewIds.textViewClose)
-            .setOnClickListener { A() }
+            .setOnClickListener { dismiss() }
         requireView().findViewById<AppCompatTextView>(ViewIds.textViewClear)
             .setOnClickListener { clearFilters() }
         requireView().findViewById<RelativeLayout>(ViewIds.relativeLayoutListType)

@@ -85,7 +85,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
 
     private val filterListener = object : ScheduleSubjectFilterDialog.FiltersChangeListener {
         override fun onFiltersChanged(filters: ScheduleSubjectFilters) {
-            scheduleFilters = filters
+            scheduleFilters = filters.apply { date = date ?: scheduleFilters.date }
             // When the filters carry a date, this only moves the date view and returns. The list
             // is not reloaded here.
             if (scheduleFilters.date != null) {
@@ -215,7 +215,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
                         }
                     }
                     heightAnimator.duration = 250
-                    heightAnimator.interpolator = e.m.a.a.b()
+                    heightAnimator.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
                     heightAnimator.start()
                 }
             }
@@ -245,7 +245,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
         }
     }
 
-    private fun editSubject(subject: Subject) {
+    private fun editSubject(subject: Subject?) {
         DialogHelper2.showDialog(this, CustomSubjectDialog.getDialogClassName())
         // Only a SubmitAction updates the subject. Every action dismisses the editor.
         recorderController.openCustomSubject(subject, medicalMode, qrCodeEnabled, this, Observer<CustomSubjectDialog.Companion.Action> { action ->
@@ -441,7 +441,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
             navigator.dismiss()
         }
         buttonScheduleFilter.setOnClickListener {
-            val dialog = ScheduleSubjectFilterDialog.newInstance(scheduleFilters, subjectPresenter.subjectTypes)
+            val dialog = ScheduleSubjectFilterDialog.create(scheduleFilters, subjectPresenter.subjectTypes)
             dialog.setOnFiltersChangeListener(filterListener)
             dialog.show(childFragmentManager, "filter_schedule_subject")
         }
@@ -554,7 +554,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
                             override fun onAnimationCancel(animation: Animator) {}
                         })
                         heightAnimator.duration = 250
-                        heightAnimator.interpolator = e.m.a.a.b()
+                        heightAnimator.interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
                         heightAnimator.start()
                     }
                 }

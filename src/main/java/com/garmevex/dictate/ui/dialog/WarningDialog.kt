@@ -55,8 +55,8 @@ class WarningDialog : ConfirmationDialog() {
         val arguments = arguments
 
         if (arguments != null) {
-            bindText(requireView().findViewById<TextView>(ViewIds.titleTextView), arguments.getString("title"))
-            bindText(requireView().findViewById<TextView>(ViewIds.contentTextView), arguments.getString("description"))
+            bindText(requireView().findViewById<TextView>(R.id.confirmationTitle), arguments.getString("title"))
+            bindText(requireView().findViewById<TextView>(R.id.confirmationDescription), arguments.getString("description"))
             // The keys are removed after binding. If the view is recreated on the same fragment,
             // both views are then hidden.
             arguments.remove("title")

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import androidx.lifecycle.Observer
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import com.airbnb.lottie.LottieAnimationView
@@ -79,6 +80,49 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         // null arguments.
         navController.setGraph(R.navigation.nav_recorder_tablet, buildRecorderArgs(uuid))
         dialogHelper.setNavController(navController)
+    }
+
+    /**
+     * Opens the recorder for uuid (null for a new recording): beside the lists where the layout has
+     * the recorder host, otherwise as its own screen; a new sync runs once it closes.
+     */
+    fun openRecorder(uuid: String?, skipRevealEffect: Boolean = false, restoringFromStartup: Boolean = false) {
+        if (!isPortraitOnly()) {
+            navigateToRecorder(uuid)
+            return
+        }
+        val args = buildRecorderArgs(uuid) ?: return
+        dialogHelper.openRecorder(
+            uuid,
+            skipRevealEffect,
+            restoringFromStartup,
+            args.getBoolean("draftEnabled"),
+            args.getBoolean("medicalMode"),
+            args.getBoolean("qrCodeEnabled"),
+            args.getBoolean("confirmUploadEnabled"),
+            viewLifecycleOwner,
+            Observer { callback?.setUserInteracted(false) }
+        )
+    }
+
+    /** A sync began: the queue shows that it refreshes. */
+    fun showLoading() {
+        childFragmentManager.fragments.filterIsInstance<QueueFragment>().forEach { it.startRefreshing() }
+    }
+
+    fun hideLoading() {
+        childFragmentManager.fragments.filterIsInstance<QueueFragment>().forEach { it.stopRefreshing() }
+    }
+
+    /** The tasks were stored: each tab reads its list again. */
+    fun onTasksSynchronized() {
+        childFragmentManager.fragments.forEach {
+            when (it) {
+                is QueueFragment -> it.resumeTasks()
+                is DraftFragment -> it.resumePresenter()
+                is ApprovalFragment -> it.resumePresenter()
+            }
+        }
     }
 
     private fun updateTaskHistoryButton(wasShown: Boolean) {

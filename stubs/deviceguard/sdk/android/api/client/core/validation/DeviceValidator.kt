@@ -1,7 +1,8 @@
 /*
  * Stand-in for the deviceguard device-validation SDK, whose only other end is its maker's servers
- * and which is not served. Only the members the project calls; every device validates as genuine,
- * so only the end of the validation is reported.
+ * and which is not served. Only the members the project calls; a device validates as genuine, and
+ * only the end of the validation is reported, unless genuine is set false (as a test may), when the
+ * device is reported invalid first.
  */
 package deviceguard.sdk.android.api.client.core.validation
 
@@ -17,8 +18,13 @@ interface ValidationCallbacks {
 }
 
 object DeviceValidator {
+    /** What the maker's servers would find this device to be. */
+    @JvmStatic
+    var genuine: Boolean = true
+
     @JvmStatic
     fun validate(key: String, activity: Activity, callbacks: ValidationCallbacks) {
+        if (!genuine) callbacks.onDeviceInvalid()
         callbacks.onValidationFinished()
     }
 }

@@ -22,7 +22,9 @@ class TaskQueue(
     var group: Group? = null,
     var documentType: DocumentType? = null,
     var subject: Subject? = null,
-    var layers: RealmList<Layer> = RealmList()
+    var layers: RealmList<Layer> = RealmList(),
+    var note: String? = null,
+    var attachments: RealmList<TaskAttachment> = RealmList()
 ) : RealmObject(), Parcelable {
 
     private constructor(parcel: Parcel) : this(
@@ -38,6 +40,10 @@ class TaskQueue(
             repeat(parcel.readInt()) {
                 add(Layer(parcel.readInt(), parcel.readInt(), parcel.readLong(), parcel.readLong()))
             }
+        },
+        note = parcel.readString(),
+        attachments = RealmList<TaskAttachment>().apply {
+            addAll(parcel.createTypedArrayList(TaskAttachment.CREATOR).orEmpty())
         }
     )
 
@@ -57,6 +63,8 @@ class TaskQueue(
             parcel.writeLong(it.startTime)
             parcel.writeLong(it.duration)
         }
+        parcel.writeString(note)
+        parcel.writeTypedList(attachments)
     }
 
     override fun describeContents(): Int = 0

@@ -1,0 +1,397 @@
+package com.garmevex.dictate.ui.activity
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
+import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.rules.domain.model.ErrorMessage
+import com.garmevex.dictate.rules.domain.model.Layer
+import com.garmevex.dictate.rules.domain.model.Task
+import com.garmevex.dictate.rules.domain.model.TaskQueue
+import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
+import com.garmevex.dictate.rules.domain.model.event.UploadStatus
+import com.garmevex.dictate.rules.domain.repository.AuthRepository
+import com.garmevex.dictate.rules.domain.repository.loadValidUser
+import com.garmevex.dictate.rules.domain.request.DeviceStatus
+import com.garmevex.dictate.rules.domain.request.DeviceStatusSingleton
+import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
+import com.garmevex.dictate.rules.domain.request.PRODUCTION_SERVER_ADDRESS
+import com.garmevex.dictate.rules.domain.request.serverAddress
+import com.chaos.view.PinView
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import deviceguard.sdk.android.api.client.core.validation.DeviceValidator
+import io.intercom.android.sdk.Intercom
+import io.realm.Realm
+import io.realm.RealmList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import stubserver.StubServer.Companion.objects
+import java.time.Duration
+
+/** The launcher's jobs, from HomeActivity as Robolectric launches it, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private val server = StubServer().start()
+    private val defaultAddress = serverAddress
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
+    private val navController: NavController get() = Navigation.findNavController(activity, R.id.navHost)
+
+    @Before
+    fun setUp() {
+        serverAddress = server.address
+        // Play services' availability check looks for the installed package.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            @Suppress("DEPRECATION")
+            versionCode = Int.MAX_VALUE
+        })
+    }
+
+    @After
+    fun tearDown() {
+        if (::controller.isInitialized) {
+            controller.pause().stop().destroy()
+        }
+        serverAddress = defaultAddress
+        DeviceValidator.genuine = true
+        server.close()
+    }
+
+    private fun logIn(email: String, password: String) =
+        AuthRepository(OkHttpClientManager()).login(email, password, "Pixel", "com.example.clinic.dictate", false)!!
+
+    private fun launch(): HomeActivity {
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        return activity
+    }
+
+    /** Runs the main looper (the sync answers from threads) until the condition holds. */
+    private fun runUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Still waiting" }
+            runFor(50)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun synced(activity: HomeActivity) = runUntil { activity.homeViewState != null && !activity.homePresenter.syncing }
+
+    private fun startedServices(): List<Intent> =
+        generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    private fun snackbarText(): String =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+
+    private fun store(queue: TaskQueue) = Realm.getDefaultInstance().apply {
+        executeTransaction { it.copyToRealmOrUpdate(queue) }
+        close()
+    }
+
+    private fun enterPin(pin: String) {
+        activity.findViewById<PinView>(R.id.pinView).setText(pin)
+    }
+
+    // 1. Start: a fresh install meets the login screen; a stored user the home screen with its tabs.
+    @Test
+    fun aFreshInstallMeetsTheLoginScreen() {
+        launch()
+        runUntil { navController.currentDestination?.id == R.id.authFragment }
+    }
+
+    @Test
+    fun aStoredUserMeetsTheHomeScreenWithItsTabs() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        runFor(500)
+        assertEquals(R.id.homeFragment, navController.currentDestination?.id)
+        val tabs = activity.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        assertEquals(3, tabs.tabCount)
+    }
+
+    // 2. Sync: the home state, the tasks, and the services for what the device drops, backs up and sends again.
+    @Test
+    fun theSyncUpdatesTheHomeAndStartsTheServicesItAsksFor() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        store(TaskQueue(uuid = "kept-103", idAtServer = 103, userId = 1, uploadStatus = UploadStatus.UPLOADED.value))
+        store(TaskQueue(uuid = "kept-105", idAtServer = 105, userId = 1, uploadStatus = UploadStatus.UPLOADED.value))
+        store(TaskQueue(uuid = "failed", userId = 1, uploadStatus = UploadStatus.UPLOAD_ERROR.value,
+            layers = RealmList<Layer>().apply { add(Layer(0, 0, 0, 1000)) }))
+        launch()
+        synced(activity)
+        runFor(200)
+
+        assertEquals(2, activity.homeViewState!!.approvalCount)
+        assertEquals(5, Realm.getDefaultInstance().where(Task::class.java).findAll().size)
+        val services = startedServices()
+        assertEquals(listOf(103), services.first { it.hasExtra("TasksIdToDelete") }.getIntArrayExtra("TasksIdToDelete")!!.toList())
+        assertEquals(listOf(105), services.first { it.action == "ActionBackupTask" }.getIntArrayExtra("TasksIdToBackup")!!.toList())
+        assertEquals(listOf("failed"), services.first { it.action == "AddUpload" }.getStringArrayExtra("uuids")!!.toList())
+        assertTrue(services.none { it.component?.className?.endsWith("MonitorWebSocketService") == true })
+    }
+
+    @Test
+    fun aMonitoredUserStartsTheMonitoring() {
+        logIn("bob.ray@example.com", "bob-secret-2")
+        launch()
+        synced(activity)
+        assertTrue(startedServices().any { it.component?.className?.endsWith("MonitorWebSocketService") == true })
+    }
+
+    @Test
+    fun aPendingRecordingReopensTheRecorder() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        store(TaskQueue(uuid = "unfinished", userId = 1, uploadStatus = UploadStatus.NOT_READY.value,
+            layers = RealmList<Layer>().apply { add(Layer(0, 0, 0, 1000)) }))
+        launch()
+        synced(activity)
+        // Playback stops before the recorder opens.
+        assertTrue(startedServices().any { it.action == "Invalidate" })
+    }
+
+    @Test
+    fun theSyncErrorMapping() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        activity.notifyAuthorTasksSyncError(ErrorMessage(602, 602, "timeout"))
+        runFor(100)
+        assertEquals(activity.getString(R.string.sync_failed_timeout), snackbarText())
+        activity.notifyAuthorTasksSyncError(ErrorMessage(601, 601, "no internet"))
+        runFor(100)
+        assertEquals(activity.getString(R.string.sync_failed_no_connection), snackbarText())
+
+        // Its action syncs again: with the server gone, the answer is the no-connection message.
+        server.close()
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        runUntil { !activity.homePresenter.syncing }
+        runFor(100)
+        assertEquals(activity.getString(R.string.sync_failed_no_connection), snackbarText())
+    }
+
+    // 3. The security PIN lock.
+    private fun launchLocked(): HomeActivity {
+        server.users().first { it.getInt("id") == 1 }.put("securityPin", "1234")
+        logIn("ann.lee@example.com", "ann-secret-1")
+        // The app comes to the foreground (what the process lifecycle reports at a start).
+        (app as com.garmevex.dictate.TproApplication).onMoveToForeground()
+        launch()
+        synced(activity)
+        runUntil { activity.findViewById<View>(R.id.pinView).visibility == View.VISIBLE }
+        return activity
+    }
+
+    @Test
+    fun theRightPinUnlocks() {
+        launchLocked()
+        assertTrue(activity.findViewById<TextView>(R.id.continueAsTextView).text.endsWith("ann.lee@example.com"))
+        enterPin("1234")
+        runUntil { activity.findViewById<View>(R.id.lockView).visibility == View.GONE }
+    }
+
+    @Test
+    fun aWrongPinShakesAndWaits() {
+        launchLocked()
+        enterPin("9999")
+        assertFalse(activity.findViewById<View>(R.id.pinView).isEnabled)
+        runFor(600)
+        assertTrue(activity.findViewById<View>(R.id.pinView).isEnabled)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lockView).visibility)
+    }
+
+    @Test
+    fun thePinAttemptsRule() {
+        launchLocked()
+        // Five wrong PINs are counted, each waiting before the next may be typed...
+        repeat(5) {
+            enterPin("9999")
+            runFor(1100)
+            assertTrue(activity.findViewById<View>(R.id.pinView).isEnabled)
+        }
+        assertEquals(R.id.homeFragment, navController.currentDestination?.id)
+        // ...and the one after them removes the PIN and logs out, with its alert.
+        enterPin("9999")
+        runUntil { navController.currentDestination?.id == R.id.warningDialog }
+        assertTrue(navController.previousBackStackEntry?.destination?.id == R.id.authFragment)
+        assertTrue(server.users().first { it.getInt("id") == 1 }.isNull("securityPin"))
+        assertNull(Realm.getDefaultInstance().loadValidUser())
+        assertEquals(activity.getString(R.string.maximum_security_pin_attempts_exceeded),
+            navController.currentBackStackEntry?.arguments?.getString("description"))
+    }
+
+    @Test
+    fun forgotPinRemovesThePinAndLogsOut() {
+        launchLocked()
+        activity.findViewById<View>(R.id.forgotSecurityPinButton).performClick()
+        runUntil { navController.currentDestination?.id == R.id.warningDialog }
+        assertEquals(activity.getString(R.string.you_have_been_logged_out_pin_removed),
+            navController.currentBackStackEntry?.arguments?.getString("title"))
+        assertNull(Realm.getDefaultInstance().loadValidUser())
+    }
+
+    // 4. The logged-out paths.
+    @Test
+    fun aRefusedTokenSavesTheRecordingAsDraftAndOpensTheLogin() {
+        val login = logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        startedServices()
+        server.revokeToken(login.user.token)
+        activity.setUserInteracted(false)
+        runUntil { navController.currentDestination?.id == R.id.authFragment }
+        assertTrue(startedServices().any { it.action == "SaveDraft" && !it.getBooleanExtra("Notify", true) })
+    }
+
+    @Test
+    fun aRefusedTokenWithoutDraftsOnlyOpensTheLogin() {
+        val login = logIn("bob.ray@example.com", "bob-secret-2")
+        launch()
+        synced(activity)
+        startedServices()
+        server.revokeToken(login.user.token)
+        activity.setUserInteracted(false)
+        runUntil { navController.currentDestination?.id == R.id.authFragment }
+        assertTrue(startedServices().none { it.action == "SaveDraft" })
+    }
+
+    // 5. Finishing the login through the login screen closes it, rebuilds the tabs and syncs.
+    @Test
+    fun loggingInThroughTheLoginScreenOpensTheHome() {
+        launch()
+        runUntil { navController.currentDestination?.id == R.id.authFragment }
+        activity.findViewById<TextInputLayout>(R.id.emailTextInputLayout).editText!!.setText("ann.lee@example.com")
+        activity.findViewById<TextInputLayout>(R.id.passwordTextInputLayout).editText!!.setText("ann-secret-1")
+        activity.findViewById<View>(R.id.okButton).performClick()
+        runUntil { navController.currentDestination?.id == R.id.homeFragment && activity.homeViewState?.email != null }
+        runUntil { !activity.homePresenter.syncing }
+        assertEquals(2, activity.homeViewState!!.approvalCount)
+    }
+
+    // 6. The certificate step.
+    private fun certificateDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull()
+
+    @Test
+    fun onTheStubServerTheAppGoesOnToSync() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        assertNull(certificateDialog())
+    }
+
+    @Test
+    fun aFailedCertificateDownloadOnProductionShowsItsRetryDialog() {
+        serverAddress = PRODUCTION_SERVER_ADDRESS
+        launch()
+        runUntil { certificateDialog() != null }
+        assertEquals(activity.getString(R.string.failed_download_certificate),
+            certificateDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    // 7. The in-app update check.
+    @Test
+    fun theUpdateScreenOpensOnlyWhenTheStoreHasAnUpdate() {
+        launch()
+        runFor(200)
+        val store = activity.appUpdateManager as FakeAppUpdateManager
+        assertFalse(store.isImmediateFlowVisible)
+        store.setUpdateAvailable(2)
+        controller.pause().resume()
+        runUntil { store.isImmediateFlowVisible }
+    }
+
+    // 8. Device validation, Intercom, the push token.
+    @Test
+    fun anInvalidDeviceIsMarkedSo() {
+        DeviceValidator.genuine = false
+        launch()
+        assertEquals(DeviceStatus.INVALID, DeviceStatusSingleton.status)
+        DeviceStatusSingleton.setDeviceStatus(DeviceStatus.VALID)
+    }
+
+    @Test
+    fun anIntercomUserIsRegisteredAndThePushTokenReachesTheServer() {
+        logIn("bob.ray@example.com", "bob-secret-2")
+        launch()
+        synced(activity)
+        assertEquals("2", Intercom.client().registration?.userId)
+        val token = activity.firebaseToken
+        assertTrue(token.isNotEmpty())
+        assertTrue(server.list("devices").objects().any { it.optString("pushToken") == token })
+    }
+
+    // 9. Playback from the list, messages for other screens, settings and back.
+    @Test
+    fun playbackFromTheListStartsThePlaybackService() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        startedServices()
+        val task = Realm.getDefaultInstance().where(Task::class.java).equalTo("id", 101).findFirst()!!
+        task.playPauseStatus = PlayPauseStatus.INIT.value
+        activity.togglePlayback(1, 0, task)
+        val start = startedServices().first { it.action == "StartPlayback" }
+        assertEquals(101, start.getIntExtra("taskId", -1))
+        assertTrue(start.getStringExtra("AbsoluteAudioPath")!!.endsWith("/audio/task-101.mp3"))
+    }
+
+    @Test
+    fun theMessagesOfOtherScreensShowAsSnackbars() {
+        launch()
+        runFor(200)
+        activity.showDraftDeleted()
+        runFor(100)
+        assertEquals(activity.getString(R.string.draft_task_deleted), snackbarText())
+        activity.showTaskDiscarded()
+        runFor(600)
+        assertEquals(activity.getString(R.string.task_discarded), snackbarText())
+    }
+
+    @Test
+    fun settingsOpenAndBackReturnsHome() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        activity.openSettings()
+        runUntil { navController.currentDestination?.id == R.id.settingsFragment }
+        activity.onBackPressed()
+        runUntil { navController.currentDestination?.id == R.id.homeFragment }
+    }
+
+    // 10. The try-again button syncs again.
+    @Test
+    fun tryAgainSyncsAgain() {
+        logIn("ann.lee@example.com", "ann-secret-1")
+        launch()
+        synced(activity)
+        activity.findViewById<View>(R.id.tryAgainButton).performClick()
+        assertTrue(activity.homePresenter.syncing)
+        runUntil { !activity.homePresenter.syncing }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.offlineModeTextView).visibility)
+    }
+}
