@@ -305,6 +305,8 @@ class MainNavigator : DialogHelper {
             it.width / 2 to it.height / 2
         } ?: -1 to -1
 
+        // A login screen already showing isn't opened a second time (each resume's sync asks again).
+        if (navController.currentDestination?.id == R.id.authFragment) return
         navController.navigate(NavDirections.factory.globalAuth(width, height, showScanSelection, isManualScan))
     }
 
