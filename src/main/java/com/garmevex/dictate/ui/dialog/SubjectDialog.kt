@@ -624,6 +624,8 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
 
     override fun onDestroy() {
         activity?.unregisterReceiver(timeReceiver)
+        // A search still waiting for its 500 ms would run after the views are gone.
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
