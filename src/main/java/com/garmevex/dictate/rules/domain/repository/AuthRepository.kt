@@ -85,6 +85,28 @@ class AuthRepository @Inject constructor(private val okHttpClientManager: OkHttp
         }
     }
 
+    /**
+     * Sends one of the logged-in user's choices (its [key] and [id]) to [url] with the app and device
+     * that asks; the user the server answers with is stored and returned.
+     */
+    internal fun updateUserChoice(url: URL, key: String, id: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User {
+        val token = loadToken()
+        val body = JSONObject()
+            .put(key, id)
+            .put("appVersion", appVersion)
+            .put("packageName", packageName)
+            .put("deviceName", deviceName)
+            .put("pushToken", pushToken)
+            .put("osVersion", osVersion)
+        val request = buildRequest(URL.value(url), mapOf("Authorization" to bearer(token))).put(body.toRequestBody()).build()
+        val user = mapUser(JSONObject(okHttpClientManager.instance.send(request)), token)
+        Realm.getDefaultInstance().apply {
+            executeTransaction { realm -> realm.copyToRealmOrUpdate(user) }
+            close()
+        }
+        return user
+    }
+
     internal fun mapUser(json: JSONObject, token: String): User {
         val settings = json.optJSONObject("settings")
         val group = json.optJSONObject("group")

@@ -7,7 +7,6 @@ import com.garmevex.dictate.rules.domain.request.URL
 import com.garmevex.dictate.rules.domain.request.bearer
 import com.garmevex.dictate.rules.domain.request.buildRequest
 import com.garmevex.dictate.rules.domain.request.send
-import com.garmevex.dictate.rules.domain.request.toRequestBody
 import io.realm.Realm
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,21 +39,6 @@ class DocumentTypeRepository @Inject constructor(
      * Saves the logged-in user's default document type on the server, with the app and device that
      * asks; the user the server answers with is stored.
      */
-    fun updateDocumentType(documentTypeId: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User {
-        val token = loadToken()
-        val body = JSONObject()
-            .put("documentTypeId", documentTypeId)
-            .put("appVersion", appVersion)
-            .put("packageName", packageName)
-            .put("deviceName", deviceName)
-            .put("pushToken", pushToken)
-            .put("osVersion", osVersion)
-        val request = buildRequest(URL.value(URL.USER_DOCUMENT_TYPE), mapOf("Authorization" to bearer(token))).put(body.toRequestBody()).build()
-        val user = authRepository.mapUser(JSONObject(okHttpClientManager.instance.send(request)), token)
-        Realm.getDefaultInstance().apply {
-            executeTransaction { realm -> realm.copyToRealmOrUpdate(user) }
-            close()
-        }
-        return user
-    }
+    fun updateDocumentType(documentTypeId: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User =
+        authRepository.updateUserChoice(URL.USER_DOCUMENT_TYPE, "documentTypeId", documentTypeId, appVersion, packageName, deviceName, pushToken, osVersion)
 }

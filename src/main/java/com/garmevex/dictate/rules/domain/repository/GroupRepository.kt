@@ -7,7 +7,6 @@ import com.garmevex.dictate.rules.domain.request.URL
 import com.garmevex.dictate.rules.domain.request.bearer
 import com.garmevex.dictate.rules.domain.request.buildRequest
 import com.garmevex.dictate.rules.domain.request.send
-import com.garmevex.dictate.rules.domain.request.toRequestBody
 import io.realm.Realm
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,21 +38,6 @@ class GroupRepository @Inject constructor(
      * Changes the logged-in user's group on the server, with the app and device that asks. The
      * server answers with the user, whose default document type follows the group; it is stored.
      */
-    fun updateGroup(groupId: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User {
-        val token = loadToken()
-        val body = JSONObject()
-            .put("groupId", groupId)
-            .put("appVersion", appVersion)
-            .put("packageName", packageName)
-            .put("deviceName", deviceName)
-            .put("pushToken", pushToken)
-            .put("osVersion", osVersion)
-        val request = buildRequest(URL.value(URL.USER_GROUP), mapOf("Authorization" to bearer(token))).put(body.toRequestBody()).build()
-        val user = authRepository.mapUser(JSONObject(okHttpClientManager.instance.send(request)), token)
-        Realm.getDefaultInstance().apply {
-            executeTransaction { realm -> realm.copyToRealmOrUpdate(user) }
-            close()
-        }
-        return user
-    }
+    fun updateGroup(groupId: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User =
+        authRepository.updateUserChoice(URL.USER_GROUP, "groupId", groupId, appVersion, packageName, deviceName, pushToken, osVersion)
 }
