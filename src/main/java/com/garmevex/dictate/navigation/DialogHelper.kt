@@ -26,7 +26,7 @@ interface DialogHelper {
         isFromTask: Boolean,
         isReadOnly: Boolean,
         viewLifecycleOwner: LifecycleOwner,
-        observer: Observer<Unit>
+        observer: Observer<Any?>
     )
     fun isOnHomeDestination(): Boolean
     fun navigateToAction(actionUuid: Int, isNewTask: Boolean)
@@ -46,7 +46,7 @@ interface DialogHelper {
         observer: Observer<TaskDraftDialog.Companion.Action>
     )
     fun openDeleteTask(title: String, description: String, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
-    fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>)
+    fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>)
     fun openTaskEditor(
         selectedId: Int,
         lastDocId: Int,
@@ -57,7 +57,7 @@ interface DialogHelper {
     )
     fun closeFragmentOverlay(): Boolean
     fun <T> clearSavedState(key: String)
-    fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>)
+    fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>)
     fun navigateBack()
     fun openSubjectSelection(openSubjectEditor: Boolean, actionUuid: Int)
     fun canGoBackFromMenu(): Boolean
@@ -93,7 +93,8 @@ interface DialogHelper {
     fun showInfoDialog(title: String, message: String) = openTaskNote(title, message)
     fun showDialog(title: String, message: String) = openTaskNote(title, message)
 
-    fun dismiss() { dismissDialog() }
+    /** Closes the dialog on top, else the screen that calls it (never the last one). */
+    fun dismiss() { if (!dismissDialog() && !isLastScreen()) navigateBack() }
     fun d() { dismissDialog() }
     fun back() { dismissDialog() }
     fun closeDialog() { dismissDialog() }

@@ -97,7 +97,7 @@ class MainNavigator : DialogHelper {
         isFromTask: Boolean,
         isReadOnly: Boolean,
         viewLifecycleOwner: LifecycleOwner,
-        observer: Observer<Unit>
+        observer: Observer<Any?>
     ) {
         // A recorder already on top is not pushed again, so no second result observer is
         // registered.
@@ -195,7 +195,7 @@ class MainNavigator : DialogHelper {
         navController.navigate(NavDirections.factory.deleteTaskDialog(title, description))
     }
 
-    override fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>) {
+    override fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, TaskHistoryFragment.resultKey())
         navController.navigate(NavDirections.factory.taskHistory())
     }
@@ -233,7 +233,7 @@ class MainNavigator : DialogHelper {
             ?.remove<T>(key)
     }
 
-    override fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Unit>) {
+    override fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>) {
         DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, SettingsFragment.resultKey())
         navController.navigate(R.id.action_global_settings)
     }

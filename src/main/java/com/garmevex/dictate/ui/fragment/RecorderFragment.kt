@@ -238,7 +238,7 @@ class RecorderFragment : BaseDictateFragment(), RecorderContract, RecorderListen
     private fun finish() {
         if (closing || isTabletHost() || !isAdded) return
         closing = true
-        updateSavedStateHandle(resultKey(), Unit)
+        updateSavedStateHandle(resultKey(), true)
         findNavController().popBackStack()
     }
 

@@ -1,14 +1,8 @@
 package com.garmevex.dictate.ui.activity
 
-import android.app.Application
-import android.content.Intent
-import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.NavController
-import androidx.navigation.Navigation
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.Layer
@@ -16,11 +10,9 @@ import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.TaskQueue
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
 import com.garmevex.dictate.rules.domain.model.event.UploadStatus
-import com.garmevex.dictate.rules.domain.repository.AuthRepository
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
 import com.garmevex.dictate.rules.domain.request.DeviceStatus
 import com.garmevex.dictate.rules.domain.request.DeviceStatusSingleton
-import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.PRODUCTION_SERVER_ADDRESS
 import com.garmevex.dictate.rules.domain.request.serverAddress
 import com.chaos.view.PinView
@@ -31,88 +23,19 @@ import deviceguard.sdk.android.api.client.core.validation.DeviceValidator
 import io.intercom.android.sdk.Intercom
 import io.realm.Realm
 import io.realm.RealmList
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 import stubserver.StubServer.Companion.objects
-import java.time.Duration
 
 /** The launcher's jobs, from HomeActivity as Robolectric launches it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class HomeActivityTest {
-    private val server = StubServer().start()
-    private val defaultAddress = serverAddress
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<HomeActivity>
-    private val activity get() = controller.get()
-    private val navController: NavController get() = Navigation.findNavController(activity, R.id.navHost)
-
-    @Before
-    fun setUp() {
-        serverAddress = server.address
-        // Play services' availability check looks for the installed package.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.android.gms"
-            @Suppress("DEPRECATION")
-            versionCode = Int.MAX_VALUE
-        })
-    }
-
-    @After
-    fun tearDown() {
-        if (::controller.isInitialized) {
-            controller.pause().stop().destroy()
-        }
-        serverAddress = defaultAddress
-        DeviceValidator.genuine = true
-        server.close()
-    }
-
-    private fun logIn(email: String, password: String) =
-        AuthRepository(OkHttpClientManager()).login(email, password, "Pixel", "com.example.clinic.dictate", false)!!
-
-    private fun launch(): HomeActivity {
-        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        return activity
-    }
-
-    /** Runs the main looper (the sync answers from threads) until the condition holds. */
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Still waiting" }
-            runFor(50)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun synced(activity: HomeActivity) = runUntil { activity.homeViewState != null && !activity.homePresenter.syncing }
-
-    private fun startedServices(): List<Intent> =
-        generateSequence { shadowOf(app).nextStartedService }.toList()
-
-    private fun snackbarText(): String =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
-
-    private fun store(queue: TaskQueue) = Realm.getDefaultInstance().apply {
-        executeTransaction { it.copyToRealmOrUpdate(queue) }
-        close()
-    }
-
+class HomeActivityTest : HomeJobTest() {
     private fun enterPin(pin: String) {
         activity.findViewById<PinView>(R.id.pinView).setText(pin)
     }
