@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dictation server (with StubServer.kt): the recorder's and settings' pickers.
  * The groups ("groups" of seed.json; old ones are still listed), the document types of each group
- * ("documentTypes", by "groupId"), and the user's group and default document type, which a change
- * keeps on the user together with the app and device that made it ("client").
+ * ("documentTypes", by "groupId"), and the user's group, default document type and default priority,
+ * which a change keeps on the user together with the app and device that made it ("client").
  */
 package stubserver
 
@@ -51,6 +51,19 @@ object PickerRoutes {
             val type = documentTypes(server, groupId).firstOrNull { it.getInt("id") == body.optInt("documentTypeId", -1) }
                 ?: return@route error(422, "No such document type in the user's group")
             user.put("documentType", JSONObject().put("id", type.getInt("id")).put("title", type.getString("title")))
+            user.put("client", client(body))
+            ok(AuthRoutes.publicUser(user))
+        }
+
+        // The default priority a user picks in settings: 1 (normal) to 3 (urgent).
+        server.route("PUT", "/api/v1/users/me/priority") { call ->
+            val body = call.json()
+            val priority = body.optInt("priority", -1)
+            if (priority !in 1..3) {
+                return@route error(422, "Unknown priority")
+            }
+            val user = call.user!!
+            user.put("priority", priority)
             user.put("client", client(body))
             ok(AuthRoutes.publicUser(user))
         }

@@ -1,18 +1,17 @@
 // Stand-in for PDFView of android-pdf-viewer (com.github.barteksc.pdfviewer), which is not
-// served. Only the members the app calls: fromFile(file).load() shows the file's pages one below
-// the other, each drawn by android.graphics.pdf.PdfRenderer at the screen's width.
+// served. Only the members the app calls: fromFile(file).load() opens the file and shows its pages
+// one below the other as plain white pages (A4 proportions at the screen's width, each with its
+// number), as many as the file has page objects. It renders no PDF content.
 package com.github.barteksc.pdfviewer
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
-import android.os.ParcelFileDescriptor
 import android.util.AttributeSet
 import android.util.Log
-import android.widget.ImageView
+import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import java.io.File
 import java.io.IOException
 
@@ -31,21 +30,15 @@ open class PDFView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun load() {
             pages.removeAllViews()
             try {
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
-                    PdfRenderer(descriptor).use { renderer ->
-                        val width = resources.displayMetrics.widthPixels
-                        for (index in 0 until renderer.pageCount) {
-                            renderer.openPage(index).use { page ->
-                                val bitmap = Bitmap.createBitmap(width, width * page.height / page.width, Bitmap.Config.ARGB_8888)
-                                bitmap.eraseColor(Color.WHITE)
-                                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                                pages.addView(ImageView(context).apply {
-                                    adjustViewBounds = true
-                                    setImageBitmap(bitmap)
-                                })
-                            }
-                        }
-                    }
+                // Each page is an object "/Type /Page" ("/Type /Pages" is the page tree).
+                val count = Regex("/Type\\s*/Page\\b").findAll(file.readText(Charsets.ISO_8859_1)).count()
+                val width = resources.displayMetrics.widthPixels
+                for (index in 0 until count) {
+                    pages.addView(TextView(context).apply {
+                        text = (index + 1).toString()
+                        gravity = Gravity.CENTER
+                        setBackgroundColor(Color.WHITE)
+                    }, LinearLayout.LayoutParams(width, width * 842 / 595))
                 }
             } catch (e: IOException) {
                 // Without an error listener the library only logs a file it can't open.

@@ -22,6 +22,7 @@ class DocumentTypePresenter @Inject constructor(private val documentTypeReposito
         fun onError(errorMessage: ErrorMessage)
         fun onInvalidToken()
         fun onInvalidGroupId()
+        fun onDocumentTypeSynchronized()
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -84,7 +85,10 @@ class DocumentTypePresenter @Inject constructor(private val documentTypeReposito
         thread {
             try {
                 val user = documentTypeRepository.updateDocumentType(selected.id, appVersion, packageName, deviceName, pushToken, osVersion)
-                handler.post { defaultDocumentType = user.documentType }
+                handler.post {
+                    defaultDocumentType = user.documentType
+                    if (view?.ready() == true) view?.onDocumentTypeSynchronized()
+                }
             } catch (e: Exception) {
                 post(errorMessageOf(e))
             }

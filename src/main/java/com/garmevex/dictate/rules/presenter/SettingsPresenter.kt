@@ -88,6 +88,24 @@ class SettingsPresenter @Inject constructor(private val settingsRepository: Sett
         update { settingsRepository.updateConfirmUpload(!enabled) }
     }
 
+    /** Sends the default priority the user picked (1-based), with the app and device that asks. */
+    fun updatePriority(priority: Int, deviceName: String) {
+        val view = view ?: return
+        val appInfo = view.getAppInfo()
+        val pushToken = view.pushToken()
+        val osVersion = view.systemVersion()
+        update { settingsRepository.updatePriority(priority, appInfo.first, appInfo.second, deviceName, pushToken, osVersion) }
+    }
+
+    /** Shows the user as stored on this device, where a picker card keeps the user's choice. */
+    fun showStoredUser() {
+        val stored = settingsRepository.loadLocalUser() ?: return
+        post {
+            user = stored
+            it.showUpdateDone()
+        }
+    }
+
     /** Tells the server, then forgets the user's token on this device. */
     fun logOutUser() {
         val pushToken = view?.pushToken() ?: return

@@ -64,10 +64,12 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
                 return@OnClickListener
             }
             showLoading()
+            // The card closes once the server has the choice (onDocumentTypeSynchronized).
             documentTypePresenter.updateDocumentType(position, "1.16.2", requireContext().packageName, DeviceInfo.getDeviceName(context),"", Build.VERSION.SDK_INT.toString())
+            return@OnClickListener
         }
-        // This runs after an update has started or when the position is invalid. The 350 ms delay
-        // lets the selection highlight show before the card closes.
+        // This runs when the position is invalid. The 350 ms delay lets the selection highlight
+        // show before the card closes.
         dismissCard(350)
     }
 
@@ -237,6 +239,10 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
 
     override fun onEmpty() {
         showMessage(R.string.no_document_type_found)
+    }
+
+    override fun onDocumentTypeSynchronized() {
+        dismissCard(350)
     }
 
     override fun onError(errorMessage: ErrorMessage) {

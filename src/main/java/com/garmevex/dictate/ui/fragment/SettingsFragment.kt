@@ -13,6 +13,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
@@ -27,6 +30,7 @@ import com.garmevex.dictate.core.list.item.TextSettingItem
 import com.garmevex.dictate.core.list.item.ToggleSettingItem
 import com.garmevex.dictate.core.list.item.TwoLinesSettingItem
 import com.garmevex.dictate.navigation.DialogHelper
+import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.core.navigation.SettingsRouter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.core.util.BitmapUtils
@@ -47,6 +51,7 @@ import com.garmevex.dictate.rules.domain.request.checkDevelopMode
 import com.garmevex.dictate.rules.presenter.ContactMailPresenter
 import com.garmevex.dictate.rules.presenter.SettingsPresenter
 import com.garmevex.dictate.rules.presenter.SignaturePresenter
+import com.garmevex.dictate.ui.dialog.PriorityDialog
 import com.garmevex.dictate.ui.view.custom.StickyLayoutManagerWrapper
 import javax.inject.Inject
 
@@ -102,10 +107,21 @@ class SettingsFragment : BaseDictateFragment(),
         // sizes their string arrays give them. Position 10 is the pin row only when it is shown.
         val user = settingsPresenter.user
         when (position) {
-            1 -> findNavController().navigate(SettingsFragmentDirections.actionToPriority(location[0], location[1], user?.priority ?: 0))
-            2 -> findNavController().navigate(SettingsFragmentDirections.actionToGroup(location[0], location[1], false))
-            3 -> findNavController().navigate(SettingsFragmentDirections.actionToDocumentType(location[0], location[1],
-                user?.group?.id ?: -1, user?.documentType?.id ?: -1, false))
+            1 -> {
+                DialogHelper2.observeResult(findNavController(), viewLifecycleOwner, Observer<Int> {
+                    settingsPresenter.updatePriority(it, DeviceInfo.getDeviceName(context))
+                }, PriorityDialog.resultKey())
+                findNavController().navigate(SettingsFragmentDirections.actionToPriority(location[0], location[1], user?.priority ?: 0))
+            }
+            2 -> {
+                findNavController().navigate(SettingsFragmentDirections.actionToGroup(location[0], location[1], false))
+                showStoredUserWhenClosed()
+            }
+            3 -> {
+                findNavController().navigate(SettingsFragmentDirections.actionToDocumentType(location[0], location[1],
+                    user?.group?.id ?: -1, user?.documentType?.id ?: -1, false))
+                showStoredUserWhenClosed()
+            }
             8 -> showContactMailFragment()
             9 -> showSignatureFragment()
             10 -> if (user?.securityPin != null || user?.userSettings?.allowSecurityPin == true) openSecurityPinFlow()
@@ -351,6 +367,13 @@ class SettingsFragment : BaseDictateFragment(),
         if (priority < 0 || priority > priorities.lastIndex) return null
         val priorityValue = priorities[priority]
         return priorityValue
+    }
+
+    /** The group and document type cards store the user's choice: the list shows it once the card just opened closes. */
+    private fun showStoredUserWhenClosed() {
+        findNavController().currentBackStackEntry?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) settingsPresenter.showStoredUser()
+        })
     }
 
     private fun setupSwipeRefresh() {

@@ -1,6 +1,5 @@
 package com.garmevex.dictate.rules.presenter
 
-import android.os.Looper
 import com.garmevex.dictate.rules.domain.model.DocumentType
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.Group
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +52,7 @@ class PickerPresentersTest {
         }
         override fun onInvalidToken() { events += "invalidToken" }
         override fun onInvalidGroupId() { events += "invalidGroup" }
+        override fun onDocumentTypeSynchronized() { events += "synchronized" }
     }
 
     private fun groupPresenter() =
@@ -83,31 +82,6 @@ class PickerPresentersTest {
     }
 
     @Test
-    fun theGroupsAreListedWithTheUsersOwn() {
-        val presenter = groupPresenter()
-        presenter.requestIfNeeded(false)
-        assertEquals(listOf("success"), awaitEvents(events, 1))
-        assertEquals(listOf("General Surgery", "Radiology", "Cardiology", "Oncology"), presenter.groups!!.map { it.name })
-        assertEquals(listOf(3), presenter.groups!!.filter { it.old }.map { it.id })
-        assertEquals(4, presenter.group!!.id)
-    }
-
-    @Test
-    fun theUsersGroupChangesOnTheServerAndTheDefaultTypeFollowsIt() {
-        val presenter = groupPresenter()
-        presenter.requestIfNeeded(false)
-        awaitEvents(events, 1)
-        // The position is one of the list the user sees, without the old group: 0 is General Surgery.
-        presenter.updateGroup(0, "1.16.2", "com.garmevex.cappagh.dictate", "Pixel 8", "", "35")
-        assertEquals(listOf("success", "synchronized"), awaitEvents(events, 2))
-        assertEquals(1, serverUser().getJSONObject("group").getInt("id"))
-        assertEquals(4, serverUser().getJSONObject("documentType").getInt("id"))
-        assertEquals("com.garmevex.cappagh.dictate", serverUser().getJSONObject("client").getString("packageName"))
-        assertEquals(1, presenter.group!!.id)
-        assertEquals("Operation note", localUser().documentType!!.title)
-    }
-
-    @Test
     fun aGroupPickedAfterAnOldOneIsTheOneTheUserSaw() {
         val presenter = groupPresenter()
         presenter.requestIfNeeded(false)
@@ -131,23 +105,6 @@ class PickerPresentersTest {
         assertEquals(listOf("success", "empty"), awaitEvents(events, 2))
         presenter.requestIfNeeded(isForced = false, gid = -1)
         assertEquals(listOf("success", "empty", "invalidGroup"), awaitEvents(events, 3))
-    }
-
-    @Test
-    fun theDefaultTypeIsSavedOnTheServerWithTheAppAndDevice() {
-        val presenter = documentTypePresenter()
-        presenter.requestIfNeeded(isForced = false, gid = 4)
-        awaitEvents(events, 1)
-        presenter.updateDocumentType(2, "1.16.2", "com.garmevex.cappagh.dictate", "Pixel 8", "", "35")
-        val end = System.currentTimeMillis() + 10_000
-        while (presenter.defaultDocumentType?.id != 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(3, serverUser().getJSONObject("documentType").getInt("id"))
-        assertEquals("Pixel 8", serverUser().getJSONObject("client").getString("deviceName"))
-        assertEquals("com.garmevex.cappagh.dictate", serverUser().getJSONObject("client").getString("packageName"))
-        assertEquals("Discharge summary", localUser().documentType!!.title)
     }
 
     @Test

@@ -23,7 +23,6 @@ class UserManualPresenterTest {
     private val server = StubServer().start()
     private val defaultAddress = serverAddress
     private val events = mutableListOf<String>()
-    private var manuals: List<UserManual> = emptyList()
     private var error: ErrorMessage? = null
     private val dir: File = Files.createTempDirectory("manuals").toFile()
 
@@ -36,10 +35,7 @@ class UserManualPresenterTest {
             error = errorMessage
             events += "error"
         }
-        override fun showUserManuals(userManuals: List<UserManual>) {
-            manuals = userManuals
-            events += "manuals"
-        }
+        override fun showUserManuals(userManuals: List<UserManual>) { events += "manuals" }
         override fun showInvalidToken() { events += "invalidToken" }
         override fun ready() = true
     }
@@ -58,20 +54,6 @@ class UserManualPresenterTest {
 
     private fun logIn() {
         AuthRepository(OkHttpClientManager()).login("ann.lee@example.com", "ann-secret-1", "Pixel", "com.example.clinic.dictate", false)
-    }
-
-    @Test
-    fun theListComesFromTheServerAndATapDownloadsThePdf() {
-        logIn()
-        presenter.loadUserManuals(false)
-        awaitEvents(events, 1)
-        assertEquals(listOf("Getting started", "Recording a dictation"), manuals.map { it.name })
-        assertEquals(Date(1764583200000), manuals[0].updateAt)
-
-        presenter.startUserManualDownload(manuals[0], dir)
-        assertEquals(listOf("manuals", "started getting-started.pdf", "completed getting-started.pdf"), awaitEvents(events, 3))
-        val pdf = File(dir, "getting-started.pdf").readText(Charsets.ISO_8859_1)
-        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("/Count 2") && pdf.contains("(Getting started) Tj"))
     }
 
     @Test

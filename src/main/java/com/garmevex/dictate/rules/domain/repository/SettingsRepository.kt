@@ -54,6 +54,10 @@ class SettingsRepository @Inject constructor(
         return store(send(buildRequest(URL.value(URL.USER), authorization(token)).put(body.toRequestBody()).build()), token)
     }
 
+    /** Changes the logged-in user's default priority (1-based) on the server, with the app and device that asks. */
+    fun updatePriority(priority: Int, appVersion: String, packageName: String, deviceName: String, pushToken: String, osVersion: String): User =
+        authRepository.updateUserChoice(URL.USER_PRIORITY, "priority", priority, appVersion, packageName, deviceName, pushToken, osVersion)
+
     /** Ends the login on the server, then on this device: the stored user keeps no token. */
     fun logOut(pushToken: String) {
         val body = JSONObject().put("pushToken", pushToken)

@@ -10,6 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InterruptedIOException
+import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
@@ -28,8 +29,8 @@ fun JSONObject.toRequestBody(): RequestBody = toString().toRequestBody("applicat
 class RequestException(val errorMessage: ErrorMessage) : Exception(errorMessage.message)
 
 /**
- * The client-side codes: a timeout is 602, an unresolved host (no internet) 601, any other
- * failure 600. A failure the server answered keeps the server's code and message.
+ * The client-side codes: a timeout is 602, an unresolved host or a refused connection (no
+ * internet) 601, any other failure 600. A failure the server answered keeps the server's code and message.
  */
 fun errorMessageOf(e: Exception): ErrorMessage {
     if (e is RequestException) {
@@ -37,7 +38,7 @@ fun errorMessageOf(e: Exception): ErrorMessage {
     }
     val code = when (e) {
         is SocketTimeoutException, is InterruptedIOException -> 602
-        is UnknownHostException -> 601
+        is UnknownHostException, is ConnectException -> 601
         else -> 600
     }
     return ErrorMessage(code, code, e.message ?: "")

@@ -21,6 +21,7 @@ enum class URL(private val path: String) {
     GROUP_DOCUMENT_TYPES("/api/v1/groups/%d/document-types"),
     USER_GROUP("/api/v1/users/me/group"),
     USER_DOCUMENT_TYPE("/api/v1/users/me/document-type"),
+    USER_PRIORITY("/api/v1/users/me/priority"),
     SUBJECT_SCHEDULE("/api/v1/subjects/schedule"),
     SUBJECTS("/api/v1/subjects"),
     SUBJECT_TYPES("/api/v1/subjects/types"),
