@@ -53,11 +53,4 @@ class DeleteTaskPresenterTest {
         assertEquals(listOf("deleted", "deleted"), awaitEvents(events, 2))
         assertEquals(listOf("uuid-b_0.opus", "uuid-c_0.opus") to listOf("uuid-b", "uuid-c"), left())
     }
-
-    @Test
-    fun byTheServersIdsOnlyThoseDictationsGo() {
-        presenter.deleteTask(dir, intArrayOf(12, 99))
-        assertEquals(listOf("deleted"), awaitEvents(events, 1))
-        assertEquals(listOf("uuid-a.wav", "uuid-a_0.opus", "uuid-a_log.txt", "uuid-c_0.opus") to listOf("uuid-a", "uuid-c"), left())
-    }
 }

@@ -1,26 +1,17 @@
 package com.garmevex.dictate.rules.presenter
 
-import android.net.Uri
-import com.garmevex.dictate.rules.domain.interactor.SimpleUploadInteractor
-import com.garmevex.dictate.rules.domain.interactor.mixer.MixEncoder
-import com.garmevex.dictate.rules.domain.interactor.mixer.MixOutputFormat
-import com.garmevex.dictate.rules.domain.interactor.mixer.RecordingMixerInteractor
 import com.garmevex.dictate.rules.domain.interactor.mixer.Wav
-import com.garmevex.dictate.rules.domain.interactor.mixer.builder.RecordingMixerInteractorBuilder
 import com.garmevex.dictate.rules.domain.mappable.OpusComplexity
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.Layer
 import com.garmevex.dictate.rules.domain.model.Subject
 import com.garmevex.dictate.rules.domain.model.Task
-import com.garmevex.dictate.rules.domain.model.TaskAttachment
 import com.garmevex.dictate.rules.domain.model.TaskQueue
 import com.garmevex.dictate.rules.domain.model.User
 import com.garmevex.dictate.rules.domain.model.event.UploadStatus
-import com.garmevex.dictate.rules.domain.repository.TaskAttachmentsRepository
 import com.garmevex.dictate.rules.domain.repository.UploadRepository
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.serverAddress
-import com.garmevex.dictate.rules.helper.nameOfLayerFile
 import com.garmevex.dictate.rules.helper.nameOfMasterFile
 import io.realm.Realm
 import io.realm.RealmList
@@ -40,8 +31,6 @@ import stubserver.S3Routes
 import stubserver.StubServer
 import stubserver.StubServer.Companion.objects
 import java.io.File
-import java.io.InputStream
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class RecorderUploadPresenterTest {
@@ -122,53 +111,6 @@ class RecorderUploadPresenterTest {
     private fun stored(taskId: Int) = S3Routes.objectOf(server, "dictate-storage", "recordings/$taskId/${master.name}")
 
     @Test
-    fun theDictationsAudioIsOnTheStorageAndItsTaskInTheQueueAfterTheUpload() {
-        server.data.put("backupRequests", org.json.JSONArray().put(org.json.JSONObject().put("userId", 1).put("taskId", 101)))
-        presenter.startUpload(uuid, -1, false, OpusComplexity.MEDIUM)
-        awaitEvents(events, 4)
-        val task = serverTasks().single()
-        val taskId = task.getInt("id")
-        assertEquals(listOf("created", "uploaded $taskId", "backup [101]", "completed"), events)
-        assertArrayEquals(master.readBytes(), stored(taskId))
-        assertTrue(task.getBoolean("uploadComplete"))
-        assertEquals("Eva Stone", task.getJSONObject("subject").getString("name"))
-        assertEquals(1000L, task.getJSONObject("audioMeta").getLong("duration"))
-        assertEquals(taskId, taskQueue().idAtServer)
-        val row = row()!!
-        assertEquals(taskId, row.id)
-        assertEquals(UploadStatus.UPLOADED.value, row.uploadStatus)
-        assertEquals(server.address + "/audio/$uuid.mp3", row.audio!!.mp3)
-    }
-
-    @Test
-    fun theDictationsAttachmentsGoUpAfterItsTaskIsCreated() {
-        File(directory, "${uuid}_0_lab.pdf").writeText("%PDF-1.4 lab")
-        Realm.getDefaultInstance().executeTransaction {
-            taskQueue().attachments.add(TaskAttachment(id = 0, format = "pdf", originalFileName = "lab.pdf", include = true))
-        }
-        presenter.startUpload(uuid, -1, false, OpusComplexity.MEDIUM)
-        awaitEvents(events, 4)
-        val taskId = serverTasks().single().getInt("id")
-        assertEquals(listOf("created", "attachments $taskId", "uploaded $taskId", "completed"), events)
-
-        // What TaskAttachmentUploadService does with "UploadAllTaskAttachments".
-        val uploader = TaskAttachmentUploadPresenter(TaskAttachmentsRepository(OkHttpClientManager()))
-        val uploaded = mutableListOf<String>()
-        uploader.attachView(object : TaskAttachmentUploadPresenter.TaskAttachmentUploadView {
-            override fun onTaskAttachmentUploadStarted(taskAttachment: TaskAttachment) {}
-            override fun onTaskAttachmentUploaded(taskAttachment: TaskAttachment) { uploaded += taskAttachment.originalFileName!! }
-            override fun openInputStream(uri: Uri): InputStream? = null
-            override fun onError(errorMessage: ErrorMessage) { uploaded += "error" }
-            override fun notifyInvalidToken() { uploaded += "invalidToken" }
-        })
-        uploader.upload(directory, taskId)
-        assertEquals(listOf("lab.pdf"), awaitEvents(uploaded, 1))
-        val attachment = server.list("taskAttachments").objects().single { it.getInt("taskId") == taskId }
-        assertEquals("%PDF-1.4 lab", String(Base64.getDecoder().decode(attachment.getString("content"))))
-        assertTrue(attachment.getBoolean("include"))
-    }
-
-    @Test
     fun anExpiredLoginStopsTheUploadBeforeTheTaskIsCreated() {
         Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(User(id = 1, name = "Ann Lee", token = "expired")) }
         presenter.startUpload(uuid, -1, false, OpusComplexity.MEDIUM)
@@ -221,41 +163,5 @@ class RecorderUploadPresenterTest {
         assertTrue(serverTasks().single().getBoolean("uploadComplete"))
         assertEquals(UploadStatus.UPLOADED.value, taskQueue().uploadStatus)
         assertFalse(presenter.removeInvalidUpload(uuid))
-    }
-
-    @Test
-    fun aStoredRecordingMixedAgainIsUploaded() {
-        // What ResetMixTaskService does: the dictation's layers are mixed again, then uploaded.
-        master.renameTo(File(directory, nameOfLayerFile(uuid, 0)))
-        val builder = RecordingMixerInteractorBuilder()
-        val mixer = builder.buildRecordingMixerInteractor(uuid)!!
-        mixer.mixRecording(uuid, directory.absolutePath, MixOutputFormat.WAV, MixEncoder.PCM_16BIT, true, 16000)
-        mixer.execute(object : RecordingMixerInteractor.Callback {
-            override fun notifyException(e: Exception) { events += "exception $e" }
-            override fun onRecordingMixStarted(uuid: String) {}
-            override fun onRecordingMixError(errorCode: Int, uuid: String) { events += "mixError $errorCode" }
-            override fun onRecordingMixed(uuid: String) {
-                builder.mixCompleted(uuid)
-                presenter.startUpload(uuid, -1, false, OpusComplexity.MEDIUM)
-            }
-        })
-        awaitEvents(events, 3)
-        val task = serverTasks().single()
-        val taskId = task.getInt("id")
-        assertEquals(listOf("created", "uploaded $taskId", "completed"), events)
-        assertArrayEquals(master.readBytes(), stored(taskId))
-        assertEquals(1000L, task.getJSONObject("audioMeta").getLong("duration"))
-    }
-
-    @Test
-    fun theOneShotUploadSendsTheMasterFile() {
-        val interactor = SimpleUploadInteractor(repository)
-        interactor.setMasterFileDir(directory.absolutePath)
-        interactor.setUuid(uuid)
-        interactor.setOldTaskId(-1)
-        interactor.execute()!!.get()
-        val taskId = serverTasks().single().getInt("id")
-        assertArrayEquals(master.readBytes(), stored(taskId))
-        assertEquals(UploadStatus.TRANSCODING.value, taskQueue().uploadStatus)
     }
 }

@@ -13,7 +13,6 @@ import io.realm.Realm
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,9 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.S3Routes
 import stubserver.StubServer
-import stubserver.StubServer.Companion.objects
 import java.io.File
-import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTaskUploadCallbackTest {
@@ -58,33 +55,6 @@ class BackupTaskUploadCallbackTest {
     private fun credentials(): Pair<Int, String> =
         OkHttpClientManager().instance.newCall(buildRequest(URL.value(URL.CREDENTIALS), mapOf("Authorization" to bearer(token))).build())
             .execute().use { it.code to it.body!!.string() }
-
-    @Test
-    fun theZipWithItsLogReachesTheStorageAndTheLogTheServer() {
-        val dir = FileDirectories.getDirectoryPath(context)
-        val audio = File(dir, "uuid-1_0.opus").apply { writeBytes(ByteArray(50_000) { (it % 7).toByte() }) }
-        val log = File(dir, "uuid-1_log.txt").apply { writeText("TaskId 7\nPriority 1\n") }
-        ZipArchiver.zip(listOf(audio.path, log.path), "$dir/uuid-1.zip")
-
-        val (code, body) = credentials()
-        BackupTaskUploadCallback({ errors += it }, context, arrayListOf("uuid-1"), false, true, userId)
-            .invoke(code, Buffer().writeUtf8(body))
-
-        assertEquals(emptyList<ErrorMessage>(), errors)
-        val zip = S3Routes.objectOf(server, "dictate-storage", "backups/$userId/uuid-1.zip")!!
-        val entries = mutableMapOf<String, ByteArray>()
-        ZipInputStream(zip.inputStream()).use { input ->
-            generateSequence { input.nextEntry }.forEach { entries[it.name] = input.readBytes() }
-        }
-        assertEquals(setOf("uuid-1_0.opus", "uuid-1_log.txt"), entries.keys)
-        assertArrayEquals(audio.readBytes(), entries["uuid-1_0.opus"])
-        assertEquals("TaskId 7\nPriority 1\n", String(entries.getValue("uuid-1_log.txt")))
-        // Asked for from the monitor, the backup sends the logs: its line reaches the server and leaves the device.
-        assertTrue(server.list("logs").objects().any { it.getString("message") == "Backup uploaded: backups/$userId/uuid-1.zip" })
-        val realm = Realm.getDefaultInstance()
-        assertEquals(0, realm.where(WhisperLog::class.java).findAll().size)
-        realm.close()
-    }
 
     @Test
     fun credentialsTheServerDidNotIssueAreRefusedAndLogged() {

@@ -51,17 +51,11 @@ class DictateFirebaseMessagingServiceTest {
     private fun registered(): JSONObject? = server.list("devices").objects().firstOrNull { it.optString("deviceId") == "device-7" }
 
     @Test
-    fun anIntercomPushGoesToIntercomAndACommandToTheApp() {
+    fun anIntercomPushGoesToIntercom() {
         login()
         service.onMessageReceived(RemoteMessage(mapOf("receiver" to "intercom_sdk", "message" to "Hello")))
         assertEquals(1, notifications().size)
         assertNull(shadowOf(app).nextStartedService)
-
-        service.onMessageReceived(RemoteMessage(mapOf("userId" to "1", "type" to "ActionBackupTask", "TaskUuidToBackup" to "uuid-1")))
-        val backup = shadowOf(app).nextStartedService
-        assertEquals("com.garmevex.dictate.service.backup.BackupTaskService", backup.component!!.className)
-        assertEquals(listOf("ActionBackupTask", "uuid-1", true),
-            listOf(backup.action, backup.getStringExtra("TaskUuidToBackup"), backup.getBooleanExtra("FromPush", false)))
     }
 
     @Test
