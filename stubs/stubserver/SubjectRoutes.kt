@@ -15,7 +15,8 @@ import java.time.LocalDate
 object SubjectRoutes {
     fun install(server: StubServer) {
         // date is yyyy-MM-dd; listType and subjectType, when given, narrow the day's list. The
-        // subjects come in the order of their admission time, with the admission day and status.
+        // subjects come in the order of their admission time, with the admission (day and time,
+        // yyyy-MM-dd HH:mm) and status.
         server.route("GET", "/api/v1/subjects/schedule") { call ->
             val day = LocalDate.parse(call.query["date"] ?: error("date is required"))
             val listType = call.query["listType"]
@@ -26,7 +27,7 @@ object SubjectRoutes {
                 .sortedBy { it.getString("admitTime") }
                 .map { entry ->
                     subject(server, entry.getString("alternativeId"))
-                        .put("admitDate", day.toString())
+                        .put("admitDate", "$day ${entry.getString("admitTime")}")
                         .put("patientStatus", entry.getString("patientStatus"))
                         .put("listType", entry.getString("listType"))
                 }

@@ -82,7 +82,7 @@ interface DialogHelper {
     fun attach(activity: BaseActivity) = attachActivity(activity)
     fun showLogin(invalid: Boolean, dismissKeyboard: Boolean, onDismiss: () -> Unit) =
         openCameraReader(dismissKeyboard, invalid, onDismiss)
-    fun popOverlay(): Boolean = closeRecorderOverlay()
+    fun popOverlay(): Boolean = closeFragmentOverlay()
     fun isLastScreen(): Boolean = isOnHomeDestination()
 
     fun showAlert(title: String, message: String) = openTaskNote(title, message)

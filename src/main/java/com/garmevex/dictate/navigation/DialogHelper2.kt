@@ -2,6 +2,7 @@ package com.garmevex.dictate.navigation
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.Observer
 import androidx.navigation.NavController
 import androidx.navigation.fragment.DialogFragmentNavigator
@@ -15,10 +16,14 @@ object DialogHelper2 {
     /**
      * Registers observer on the current entry's result under key, before the caller navigates.
      * A stale result is dropped first, and a delivered one is removed, so each result reaches
-     * only the observer that asked for it, once.
+     * only the observer that asked for it, once; with repeat, each result the dialog gives while open.
      */
-    fun <T> observeResult(navController: NavController, owner: LifecycleOwner, observer: Observer<T>, key: String) {
+    fun <T> observeResult(navController: NavController, owner: LifecycleOwner, observer: Observer<T>, key: String, repeat: Boolean = false) {
         val handle = navController.currentBackStackEntry?.savedStateHandle ?: return
+        observe(handle, owner, observer, key, repeat)
+    }
+
+    private fun <T> observe(handle: SavedStateHandle, owner: LifecycleOwner, observer: Observer<T>, key: String, repeat: Boolean) {
         handle.remove<T>(key)
         val liveData = handle.getLiveData<T>(key)
         liveData.observe(owner, object : Observer<T> {
@@ -26,6 +31,7 @@ object DialogHelper2 {
                 liveData.removeObserver(this)
                 handle.remove<T>(key)
                 observer.onChanged(value)
+                if (repeat) observe(handle, owner, observer, key, true)
             }
         })
     }

@@ -198,7 +198,7 @@ class RecorderDialogNavigator : RecorderRouter {
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<RecorderTaskAttachmentDialog.AttachmentAction>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey())
+        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey(), repeat = true)
         if (isNavHostFragment()) {
             navController.navigate(
                 TabletDictateDirections.recorderTabletTaskAttachmentDialog(

@@ -8,6 +8,7 @@ import com.garmevex.dictate.rules.domain.model.Task
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /** The styled text of task and subject rows. */
 object TaskTextFormatter {
@@ -49,7 +50,7 @@ object TaskTextFormatter {
         return text
     }
 
-    /** A subject row: its admission date, its name, and its date of birth with its id. */
+    /** A subject row: its admission (yyyy-MM-dd HH:mm), its name, and its date of birth with its id. */
     fun formatSubject(
         subject: Subject,
         admitDateSpan: TextAppearanceSpan,
@@ -61,7 +62,7 @@ object TaskTextFormatter {
     ): CharSequence {
         val text = SpannableStringBuilder()
         subject.admitDate?.takeIf { it.isNotBlank() }?.let {
-            text.append(reformat(it, dobParseDateFormat, admitDateFormat), admitDateSpan)
+            text.append(reformat(it, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US), admitDateFormat), admitDateSpan)
             text.append("\n")
         }
         text.append(subject.name, nameSpan)

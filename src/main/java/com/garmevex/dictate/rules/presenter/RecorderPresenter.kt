@@ -107,9 +107,9 @@ class RecorderPresenter @Inject constructor(
     val uuid: String
         get() = taskQueue?.uuid ?: ""
 
-    /** No layer with a known duration. */
+    /** No take running and no layer with a known duration. */
     val isTaskQueueEmpty: Boolean
-        get() = taskQueue?.layers?.none { it.duration != -1L } ?: true
+        get() = takeState == null && (taskQueue?.layers?.none { it.duration != -1L } ?: true)
 
     val isSubjectSetTaskQueue: Boolean
         get() = taskQueue?.subject != null
@@ -291,11 +291,15 @@ class RecorderPresenter @Inject constructor(
 
     /**
      * Hands the dictation to the upload: it is marked ready, the recorder moves on to a new one,
-     * and its mix is made in the encoding given.
+     * and its mix is made in the encoding given. An empty one stays, with a mix error.
      */
     fun prepareToUpload(encoding: MixEncoder) {
         val taskQueue = taskQueue ?: throw IllegalStateException("No dictation to send")
         val fileDir = view?.getFileDir() ?: return
+        if (isTaskQueueEmpty) {
+            view?.onRecordingMixError(RecordingMixerInteractor.NOTHING_RECORDED)
+            return
+        }
         val uuid = taskQueue.uuid
         recorderRepository.update(realm()) {
             taskQueue.uploadStatus = UploadStatus.READY_TO_UPLOAD.value

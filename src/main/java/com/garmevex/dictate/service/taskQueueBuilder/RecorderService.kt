@@ -500,8 +500,8 @@ class RecorderService : Service(),
             stateChangedByPhoneCall = true
         }
 
-        // Without a queue the whole service stops; with a non-empty queue only recording stops and
-        // the failure is broadcast. An empty queue gets neither.
+        // Without a queue the whole service stops; with a non-empty queue (a take running counts)
+        // only recording stops and the failure is broadcast. An empty queue gets neither.
         if (recorderPresenter.taskQueue == null) {
             wasRecordingBeforePhoneCall = taskQueueBuilder.isRecordingActive
             stopService()
@@ -620,7 +620,8 @@ class RecorderService : Service(),
     }
 
     /**
-     * A failing log write does not stop the broadcast or the service.
+     * The empty queue is deleted with its temp files. A failing log write does not stop the
+     * broadcast or the service.
      */
     private fun handleTaskEmpty() {
         recorderPresenter.taskQueue?.let {
@@ -631,6 +632,8 @@ class RecorderService : Service(),
                 LoggerDelegate.emitter?.invoke(ex)
             }
         }
+        TimelineView.deleteTempFiles(File(getFileDir()))
+        recorderPresenter.deleteTaskQueue(false)
         sendLocal(Intent(TAG).apply { putExtra("BroadcastReceiverType", "OnTaskEmpty") })
         stopSelf()
     }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.navigation.fragment.findNavController
 import com.garmevex.cappagh.dictate.R
+import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.util.view.placeCursorAtEnd
 import kotlinx.android.synthetic.main.dialog_add_task_note.*
@@ -102,8 +103,8 @@ class AddTaskNoteDialog : BaseDialog() {
         }
     }
 
-    // On ok, the text goes to the previous back-stack entry's SavedStateHandle under TAG. On
-    // cancel, navigator dismisses the dialog.
+    // On ok, the text goes to the previous back-stack entry's SavedStateHandle under TAG and the
+    // dialog closes (unless its observer closed it). On cancel, navigator dismisses the dialog.
     private fun finishWithResult(ok: Boolean) {
         if (!isAdded) return
         if (ok) {
@@ -111,6 +112,7 @@ class AddTaskNoteDialog : BaseDialog() {
                 TAG,
                 taskNotesEditText.text.toString()
             )
+            DialogHelper2.dismissDialog(this, TAG)
         } else {
             navigator.dismiss()
         }

@@ -21,6 +21,7 @@ import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.presenter.DocumentTypePresenter
 import com.garmevex.dictate.ui.fragment.ComponentProvider
 import kotlinx.android.synthetic.main.dialog_document_type.*
+import io.realm.Realm
 import javax.inject.Inject
 
 class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView {
@@ -53,11 +54,13 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
             selectorAdapter?.selectItem(position)
 
             // In passive mode the chosen id is passed back under tagName instead of being sent to
-            // the presenter. An id of -1 sets no result, but the card still closes.
+            // the presenter (the type is stored, where the recorder finds it). An id of -1 sets no
+            // result, but the card still closes.
             if (passiveMode) {
-                documentTypePresenter.documentTypes?.getOrNull(position)?.id?.let {
-                    if (it != -1) {
-                        setResultValue(tagName, it)
+                documentTypePresenter.documentTypes?.getOrNull(position)?.let { type ->
+                    if (type.id != -1) {
+                        Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(type) }
+                        setResultValue(tagName, type.id)
                     }
                 }
                 dismissCard()

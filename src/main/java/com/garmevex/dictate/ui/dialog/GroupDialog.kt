@@ -28,6 +28,7 @@ import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.Group
 import com.garmevex.dictate.rules.presenter.GroupPresenter
 import com.garmevex.dictate.ui.fragment.ComponentProvider
+import io.realm.Realm
 import javax.inject.Inject
 
 class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
@@ -108,9 +109,12 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
                 recyclerView.adapter as? SelectorAdapter
             selectorAdapter?.selectItem(item)
             if (passiveMode) {
-                // In passive mode the chosen group is only handed back as a result
-                val id = groupPresenter.groups?.filter { !it.old }?.getOrNull(item)?.id
+                // In passive mode the chosen group is only handed back as a result (its id; the
+                // group is stored, where the recorder finds it)
+                val group = groupPresenter.groups?.filter { !it.old }?.getOrNull(item)
+                val id = group?.id
                 if (id != null && id != -1) {
+                    Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(group) }
                     setResultValue(GroupDialog.tag, id)
                 }
 

@@ -1,5 +1,9 @@
 package com.garmevex.dictate.ui.dialog
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +28,7 @@ import com.garmevex.dictate.task.adapter.AttachmentActionListener
 import com.garmevex.dictate.task.adapter.AttachmentAdapter
 import com.garmevex.dictate.rules.domain.model.TaskAttachment
 import com.garmevex.dictate.rules.presenter.RecorderTaskAttachmentsPresenter
+import com.garmevex.dictate.service.taskQueueBuilder.RecorderService
 import com.garmevex.dictate.ui.fragment.ComponentProvider
 import com.garmevex.dictate.ui.fragment.RecorderFragment
 import javax.inject.Inject
@@ -66,6 +72,13 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
          */
         val TAG = RecorderTaskAttachmentDialog::class.java.name
         fun resultKey(): String = TAG
+    }
+
+    /** A file added while the dialog is open is listed once the recorder has stored it. */
+    private val recorderReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra("BroadcastReceiverType") == "OnTaskCreatedOrUpdated") loadAttachments()
+        }
     }
 
     /**
@@ -121,6 +134,12 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
         disableSwipeRefresh()
         setupAttachmentsList()
         loadAttachments()
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(recorderReceiver, IntentFilter(RecorderService.TAG))
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(recorderReceiver)
+        super.onDestroyView()
     }
 
     /**

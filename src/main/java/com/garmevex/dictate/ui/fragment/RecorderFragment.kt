@@ -410,8 +410,8 @@ class RecorderFragment : BaseDictateFragment(), RecorderContract, RecorderListen
     }
 
     private fun openSubject() {
-        recorderRouter.openSubjectDialog(uuid ?: "", subject, arguments?.getBoolean("qrCodeEnabled") ?: false,
-                !(arguments?.getBoolean("medicalMode") ?: true), viewLifecycleOwner, Observer {
+        recorderRouter.openSubjectDialog(uuid ?: "", subject, arguments?.getBoolean("medicalMode") ?: true,
+                arguments?.getBoolean("qrCodeEnabled") ?: false, viewLifecycleOwner, Observer {
             send("UpdateSubject") { putExtra("Subject", it) }
             send("LoadSubject")
         })
