@@ -151,7 +151,7 @@ class HomePresenterTest {
         logIn("ann.lee@example.com", "ann-secret-1")
         server.close()
         presenter.sync("")
-        assertEquals(listOf("synchronizing", "sync error 600"), awaitEvents(events, 2))
+        assertEquals(listOf("synchronizing", "sync error 601"), awaitEvents(events, 2))
     }
 
     @Test

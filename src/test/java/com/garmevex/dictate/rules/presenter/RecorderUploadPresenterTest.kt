@@ -195,7 +195,7 @@ class RecorderUploadPresenterTest {
         serverAddress = "http://127.0.0.1:1"
         presenter.startUpload(uuid, -1, false, OpusComplexity.MEDIUM)
         assertEquals(listOf("created", "credentialError", "errorNotification", "completed"), awaitEvents(events, 4))
-        assertEquals(600, error!!.code)
+        assertEquals(601, error!!.code)
         assertEquals(UploadStatus.UPLOAD_ERROR.value, taskQueue().uploadStatus)
         assertNull(stored(taskId))
 

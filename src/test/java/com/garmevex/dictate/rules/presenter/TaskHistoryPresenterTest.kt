@@ -126,7 +126,7 @@ class TaskHistoryPresenterTest {
         serverAddress = "http://127.0.0.1:1"
         presenter.loadData()
         assertEquals("error initial=true", awaitEvents(events, 2)[1])
-        assertEquals(600, error!!.code)
+        assertEquals(601, error!!.code)
     }
 
     @Test

@@ -99,7 +99,7 @@ class TaskNotesPresenterTest {
         serverAddress = "http://127.0.0.1:1"
         presenter.sendTaskNote("Urgent")
         assertEquals("sendError", awaitEvents(events, 3)[2])
-        assertEquals(600, error!!.code)
+        assertEquals(601, error!!.code)
         assertEquals(TaskNoteDraftStatus.ERROR.value, presenter.taskNotes[2].draft!!.status)
 
         serverAddress = server.address
