@@ -1,7 +1,8 @@
 /*
  * Stand-in for the dictation server (with StubServer.kt): the settings screen's part. The
- * logged-in user and its settings, the device a user reports, the security PIN, logout, and the
- * user manuals (the list "userManuals" of seed.json, each manual's PDF file made from its "pages").
+ * logged-in user and its settings, the device a user reports (its validation status and root
+ * flag among what is kept), the security PIN, logout, and the user manuals (the list
+ * "userManuals" of seed.json, each manual's PDF file made from its "pages").
  */
 package stubserver
 
@@ -54,10 +55,12 @@ object SettingsRoutes {
         }
 
         server.route("POST", "/api/v1/devices") { call ->
-            val device = call.json().put("userId", call.user!!.getInt("id"))
+            val body = call.json().put("userId", call.user!!.getInt("id"))
             val devices = server.list("devices")
-            val index = devices.objects().indexOfFirst { it.getString("pushToken") == device.optString("pushToken") }
-            if (index >= 0) devices.put(index, device) else devices.put(device)
+            val index = devices.objects().indexOfFirst { it.getString("pushToken") == body.optString("pushToken") }
+            // A report updates what it names and keeps the rest (the settings screen sends no root flag).
+            val device = if (index >= 0) devices.getJSONObject(index) else JSONObject().also { devices.put(it) }
+            body.keys().forEach { device.put(it, body.get(it)) }
             ok(device)
         }
 

@@ -92,7 +92,8 @@ class HomePresenter @Inject constructor(
     }
 
     /**
-     * Syncs the logged-in user's settings, this device (with its push token) and the tasks with the
+     * Syncs the logged-in user's settings, this device (with its push token, validation status and
+     * root flag) and the tasks with the
      * server. Without a connection the settings are asked for again, RETRIES times, RETRY_DELAY_MS
      * apart, while the view reports that it waits for the network. With nobody logged in the view
      * shows the logged-out state.
@@ -114,11 +115,12 @@ class HomePresenter @Inject constructor(
         val systemVersion = view.systemVersion()
         val appInfo = view.getAppInfo()
         val appFileSize = view.estimateAppFileSize()
+        val rooted = view.onRootDevice()
         thread {
             try {
                 val user = fetchUser()
                 if (firebaseToken.isNotEmpty()) {
-                    settingsRepository.syncDevice(firebaseToken, systemVersion, appFileSize, appInfo)
+                    settingsRepository.syncDevice(firebaseToken, systemVersion, appFileSize, appInfo, rooted)
                 }
                 val answer = homeRepository.syncDeviceTasks(userId)
                 queueRepository.syncTasks()

@@ -5,7 +5,7 @@ import javax.inject.Inject
 
 /**
  * Keeps this device's current push token: refreshToken asks Firebase Messaging for it, getToken
- * gives the last one it answered (empty before the first answer).
+ * gives the last one it answered (empty before the first answer), and onRefreshed is handed it.
  */
 class FirebaseTokenManager @Inject constructor() {
     @Volatile
@@ -13,7 +13,10 @@ class FirebaseTokenManager @Inject constructor() {
 
     fun getToken(): String = token
 
-    fun refreshToken() {
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener { token = it }
+    fun refreshToken(onRefreshed: (String) -> Unit = {}) {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener {
+            token = it
+            onRefreshed(it)
+        }
     }
 }

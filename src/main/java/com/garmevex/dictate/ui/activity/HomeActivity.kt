@@ -495,6 +495,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     }
 
     override fun notifyUserSettingsChanged(homeViewState: HomeViewState) {
+        // A return to the running app with the lock required shows the PIN controls again.
+        if (lockRequired) refreshLockScreen(homeViewState.securityPinLength, homeViewState.email)
         this.homeViewState = homeViewState
         getHomeFragment()?.applyState(homeViewState)
         updateMonitoring(homeViewState.monitoring)
@@ -518,7 +520,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         updateMonitoring(homeViewState.monitoring)
         router.dismissLogin()
         getHomeFragment()?.applyState(homeViewState)
-        homePresenter.sync(firebaseToken)
+        // The login screen deleted the push token read at onStart: the sync takes the current one.
+        firebaseTokenManager.refreshToken { homePresenter.sync(it) }
     }
 
     private fun updateMonitoring(enabled: Boolean) {

@@ -111,8 +111,8 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
     var state: AuthState = AuthState.STARTING
     /**
-     * Cleared once the EULA dialog is shown, so a later layout pass does not reveal or expand the
-     * form behind it.
+     * Cleared once a step of the login (EULA, contact e-mail, signature) is shown, so a later layout
+     * pass does not reveal or expand the form behind it.
      */
     private var revealEnabled: Boolean = true
 
@@ -666,6 +666,8 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     }
 
     override fun showContactMailFragment() {
+        revealEnabled = false
+
         DialogHelper2.show(this, ContactMailFragment.newInstance())
         authRouter.observeContactMail(this, object : Observer<String?> {
             override fun onChanged(contactMail: String?) {
@@ -681,6 +683,8 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     }
 
     override fun showSignatureFragment() {
+        revealEnabled = false
+
         DialogHelper2.show(this, SignatureFragment.newInstance())
         authRouter.observeSignature(this, object : Observer<Bitmap?> {
             override fun onChanged(bitmap: Bitmap?) {

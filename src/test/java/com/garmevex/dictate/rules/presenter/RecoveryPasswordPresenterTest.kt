@@ -34,13 +34,11 @@ class RecoveryPasswordPresenterTest {
         server.close()
     }
 
+    // A known address: LoginJobsTest.passwordRecoveryAsksForAnAddressAndTheServerSendsTheMail.
     @Test
-    fun aKnownAddressGetsTheMailAndAnUnknownOneTheServersAnswer() {
-        presenter.recoveryUser("Bob.Ray@example.com")
-        awaitEvents(events, 1)
+    fun anUnknownAddressGetsTheServersAnswerAndNoMail() {
         presenter.recoveryUser("nobody@example.com")
-        assertEquals(listOf("sent: A recovery e-mail was sent to bob.ray@example.com",
-            "404 There is no account with the e-mail address nobody@example.com"), awaitEvents(events, 2))
-        assertEquals("[\"bob.ray@example.com\"]", server.list("recoveryMails").toString())
+        assertEquals(listOf("404 There is no account with the e-mail address nobody@example.com"), awaitEvents(events, 1))
+        assertEquals("[]", server.list("recoveryMails").toString())
     }
 }

@@ -1,7 +1,10 @@
 package com.garmevex.dictate.ui.activity
 
+import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AlertDialog
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
@@ -15,10 +18,13 @@ import com.garmevex.dictate.rules.domain.request.DeviceStatus
 import com.garmevex.dictate.rules.domain.request.DeviceStatusSingleton
 import com.garmevex.dictate.rules.domain.request.PRODUCTION_SERVER_ADDRESS
 import com.garmevex.dictate.rules.domain.request.serverAddress
+import com.garmevex.dictate.service.pushNotification.DeleteFirebaseTokenService
 import com.chaos.view.PinView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.firebase.crashlytics.internal.common.CommonUtils
+import com.google.firebase.messaging.FirebaseMessaging
 import deviceguard.sdk.android.api.client.core.validation.DeviceValidator
 import io.intercom.android.sdk.Intercom
 import io.realm.Realm
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer.Companion.objects
+import java.io.File
 
 /** The launcher's jobs, from HomeActivity as Robolectric launches it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,22 +137,26 @@ class HomeActivityTest : HomeJobTest() {
         return activity
     }
 
+    private fun pinShown() = listOf(R.id.pinView, R.id.forgotSecurityPinButton).all { activity.findViewById<View>(it).visibility == View.VISIBLE }
+
     @Test
-    fun theRightPinUnlocks() {
+    fun aReturnToTheRunningAppAsksForThePinAgain() {
         launchLocked()
         assertTrue(activity.findViewById<TextView>(R.id.continueAsTextView).text.endsWith("ann.lee@example.com"))
         enterPin("1234")
         runUntil { activity.findViewById<View>(R.id.lockView).visibility == View.GONE }
-    }
 
-    @Test
-    fun aWrongPinShakesAndWaits() {
-        launchLocked()
+        controller.pause().stop()
+        (app as com.garmevex.dictate.TproApplication).onMoveToForeground()
+        controller.restart().resume()
+        runUntil { pinShown() }
+        // A wrong PIN shakes the lock and waits before the next may be typed; the right one unlocks.
         enterPin("9999")
         assertFalse(activity.findViewById<View>(R.id.pinView).isEnabled)
         runFor(600)
         assertTrue(activity.findViewById<View>(R.id.pinView).isEnabled)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lockView).visibility)
+        enterPin("1234")
+        runUntil { activity.findViewById<View>(R.id.lockView).visibility == View.GONE }
     }
 
     @Test
@@ -203,17 +214,23 @@ class HomeActivityTest : HomeJobTest() {
         assertTrue(startedServices().none { it.action == "SaveDraft" })
     }
 
-    // 5. Finishing the login through the login screen closes it, rebuilds the tabs and syncs.
+    // 5. Finishing the login through the login screen closes it, rebuilds the tabs and syncs with the
+    // current push token (the login screen deleted the one read at the start).
     @Test
     fun loggingInThroughTheLoginScreenOpensTheHome() {
         launch()
         runUntil { navController.currentDestination?.id == R.id.authFragment }
+        // JobScheduler runs no job under Robolectric: the login screen's token deletion runs here.
+        DeleteFirebaseTokenService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+            .apply { isAccessible = true }.invoke(DeleteFirebaseTokenService(), Intent())
         activity.findViewById<TextInputLayout>(R.id.emailTextInputLayout).editText!!.setText("ann.lee@example.com")
         activity.findViewById<TextInputLayout>(R.id.passwordTextInputLayout).editText!!.setText("ann-secret-1")
         activity.findViewById<View>(R.id.okButton).performClick()
         runUntil { navController.currentDestination?.id == R.id.homeFragment && activity.homeViewState?.email != null }
         runUntil { !activity.homePresenter.syncing }
         assertEquals(2, activity.homeViewState!!.approvalCount)
+        val token = FirebaseMessaging.getInstance().getToken().result
+        assertTrue(server.list("devices").objects().any { it.optString("pushToken") == token })
     }
 
     // 6. The certificate step.
@@ -250,11 +267,20 @@ class HomeActivityTest : HomeJobTest() {
 
     // 8. Device validation, Intercom, the push token.
     @Test
-    fun anInvalidDeviceIsMarkedSo() {
+    fun theDeviceStatusAndTheRootFlagReachTheServerWithTheSync() {
+        val suPaths = CommonUtils.suPaths
+        val su = File.createTempFile("su-binary", null)
+        CommonUtils.suPaths = listOf(su.path)
         DeviceValidator.genuine = false
-        launch()
-        assertEquals(DeviceStatus.INVALID, DeviceStatusSingleton.status)
-        DeviceStatusSingleton.setDeviceStatus(DeviceStatus.VALID)
+        try {
+            launchAs()
+            val device = server.list("devices").objects().first { it.optString("pushToken") == activity.firebaseToken }
+            assertEquals(listOf("INVALID", true), listOf(device.getString("deviceStatus"), device.getBoolean("rooted")))
+        } finally {
+            CommonUtils.suPaths = suPaths
+            su.delete()
+            DeviceStatusSingleton.setDeviceStatus(DeviceStatus.VALID)
+        }
     }
 
     @Test
@@ -304,6 +330,29 @@ class HomeActivityTest : HomeJobTest() {
         runUntil { navController.currentDestination?.id == R.id.settingsFragment }
         activity.onBackPressed()
         runUntil { navController.currentDestination?.id == R.id.homeFragment }
+    }
+
+    /** Taps the up arrow of the toolbar the screen shows. */
+    private fun tapUp(toolbarId: Int) {
+        runUntil { activity.findViewById<Toolbar>(toolbarId)?.navigationIcon != null }
+        val toolbar = activity.findViewById<Toolbar>(toolbarId)
+        (0 until toolbar.childCount).map(toolbar::getChildAt)
+            .first { it is ImageButton && it.contentDescription == toolbar.navigationContentDescription }.performClick()
+    }
+
+    @Test
+    fun theUpArrowsOfSettingsAndTaskHistoryReturnHome() {
+        launchAs()
+        runFor(500)
+        activity.findViewById<View>(R.id.configButton).performClick()
+        runUntil { navController.currentDestination?.id == R.id.settingsFragment }
+        tapUp(R.id.settingsToolbar)
+        runUntil { navController.currentDestination?.id == R.id.homeFragment }
+        activity.findViewById<View>(R.id.taskHistoryButton).performClick()
+        runUntil { navController.currentDestination?.id == R.id.taskHistoryFragment }
+        tapUp(R.id.toolbar)
+        runUntil { navController.currentDestination?.id == R.id.homeFragment }
+        runFor(500)
     }
 
     // 10. The try-again button syncs again.

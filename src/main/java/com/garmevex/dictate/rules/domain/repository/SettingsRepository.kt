@@ -1,6 +1,7 @@
 package com.garmevex.dictate.rules.domain.repository
 
 import com.garmevex.dictate.rules.domain.model.User
+import com.garmevex.dictate.rules.domain.request.DeviceStatusSingleton
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.URL
 import com.garmevex.dictate.rules.domain.request.bearer
@@ -31,14 +32,19 @@ class SettingsRepository @Inject constructor(
         return store(send(buildRequest(URL.value(URL.USER), authorization(token)).build()), token)
     }
 
-    /** Tells the server which device, app and push token the logged-in user has. */
-    fun syncDevice(pushToken: String, systemVersion: String, appFileSize: Long, appInfo: Pair<String, String>) {
+    /**
+     * Tells the server which device, app and push token the logged-in user has, what the device
+     * validation found, and (when the caller knows it) whether the device is rooted.
+     */
+    fun syncDevice(pushToken: String, systemVersion: String, appFileSize: Long, appInfo: Pair<String, String>, rooted: Boolean? = null) {
         val body = JSONObject()
             .put("pushToken", pushToken)
             .put("systemVersion", systemVersion)
             .put("appFileSize", appFileSize)
             .put("appVersion", appInfo.first)
             .put("appId", appInfo.second)
+            .put("deviceStatus", DeviceStatusSingleton.status.name)
+        rooted?.let { body.put("rooted", it) }
         send(buildRequest(URL.value(URL.DEVICES), authorization(loadToken())).post(body.toRequestBody()).build())
     }
 
