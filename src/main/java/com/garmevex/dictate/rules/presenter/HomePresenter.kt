@@ -93,10 +93,9 @@ class HomePresenter @Inject constructor(
 
     /**
      * Syncs the logged-in user's settings, this device (with its push token, validation status and
-     * root flag) and the tasks with the
-     * server. Without a connection the settings are asked for again, RETRIES times, RETRY_DELAY_MS
-     * apart, while the view reports that it waits for the network. With nobody logged in the view
-     * shows the logged-out state.
+     * root flag) and the tasks with the server. Without a connection the settings are asked for
+     * again, RETRIES times, RETRY_DELAY_MS apart, while the view reports that it waits for the
+     * network. With nobody logged in the view shows the logged-out state.
      */
     fun sync(firebaseToken: String) {
         val view = view?.takeIf { it.ready() } ?: return

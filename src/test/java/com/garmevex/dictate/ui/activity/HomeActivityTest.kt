@@ -347,7 +347,7 @@ class HomeActivityTest : HomeJobTest() {
         activity.findViewById<View>(R.id.configButton).performClick()
         runUntil { navController.currentDestination?.id == R.id.settingsFragment }
         tapUp(R.id.settingsToolbar)
-        runUntil { navController.currentDestination?.id == R.id.homeFragment }
+        runUntil { activity.findViewById<View>(R.id.taskHistoryButton) != null }
         activity.findViewById<View>(R.id.taskHistoryButton).performClick()
         runUntil { navController.currentDestination?.id == R.id.taskHistoryFragment }
         tapUp(R.id.toolbar)
