@@ -238,6 +238,8 @@ class RecorderFragment : BaseDictateFragment(), RecorderContract, RecorderListen
     private fun finish() {
         if (closing || isTabletHost() || !isAdded) return
         closing = true
+        // A dialog still on top (the delete prompt fading out) goes first.
+        findNavController().popBackStack(navigationId(), false)
         updateSavedStateHandle(resultKey(), true)
         findNavController().popBackStack()
     }

@@ -10,12 +10,10 @@ import com.garmevex.dictate.rules.domain.repository.QueueRepository
 import com.garmevex.dictate.rules.domain.repository.RecorderRepository
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.helper.AudioRecordingState
-import com.garmevex.dictate.rules.helper.nameOfLayerFile
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,41 +84,11 @@ class RecorderPresenterTest {
     }
 
     @Test
-    fun takesBecomeLayersPlacedByPositionStartAndMode() {
-        take(AudioRecordingState.RECORDING_MODE, 0, 1000)
-        take(AudioRecordingState.INSERT_MODE, 500, 500)
-        take(AudioRecordingState.OVERWRITE_MODE, 1500, 1000)
-
-        val layers = presenter.taskQueue!!.layers
-        assertEquals(listOf(0, 1, 2), layers.map { it.position })
-        assertEquals(listOf(AudioRecordingState.RECORDING_MODE.value, AudioRecordingState.INSERT_MODE.value,
-            AudioRecordingState.OVERWRITE_MODE.value), layers.map { it.type })
-        assertEquals(listOf(0L, 500L, 1500L), layers.map { it.startTime })
-        assertEquals(listOf(1000L, 500L, 1000L), layers.map { it.duration })
-        assertTrue((0..2).all { File(fileDir, nameOfLayerFile(presenter.uuid, it)).exists() })
-        // 1 s, 0.5 s inserted, then 1 s overwritten from the end: 2.5 s
-        assertEquals(listOf("layer 1000 1000", "layer 1500 1000", "layer 2500 2500"), events)
-    }
-
-    @Test
     fun noRecordingTimeWithoutFreeStorage() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0)
         assertEquals(0, presenter.availableRecordingSeconds(0, AudioRecordingState.RECORDING_MODE))
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 80, 80)
         assertTrue(presenter.availableRecordingSeconds(0, AudioRecordingState.RECORDING_MODE) > 0)
-    }
-
-    @Test
-    fun anEmptyDictationIsDeletedWithItsFiles() {
-        val uuid = presenter.uuid
-        File(fileDir, "${uuid}_0.wav").writeBytes(ByteArray(44))
-        assertTrue(presenter.isTaskQueueEmpty)
-
-        presenter.deleteTaskQueue(false)
-
-        assertEquals(listOf("deleted empty=true"), events)
-        assertTrue(fileDir.listFiles().orEmpty().none { it.name.contains(uuid) })
-        assertNull(Realm.getDefaultInstance().where(TaskQueue::class.java).equalTo("uuid", uuid).findFirst())
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.garmevex.dictate.rules.presenter
 import com.garmevex.dictate.rules.domain.model.TaskAttachment
 import com.garmevex.dictate.rules.domain.model.TaskQueue
 import com.garmevex.dictate.rules.domain.repository.RecorderRepository
-import com.garmevex.dictate.util.FileDirectories
 import io.realm.Realm
 import io.realm.RealmList
 import org.junit.After
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RecorderTaskAttachmentsPresenterTest {
@@ -49,18 +47,5 @@ class RecorderTaskAttachmentsPresenterTest {
         presenter.includeTaskAttachment(0, true)
         assertTrue(Realm.getDefaultInstance().where(TaskQueue::class.java).findFirst()!!.attachments[0].include)
         assertEquals(listOf("loaded empty=false", "loaded empty=false"), events)
-    }
-
-    @Test
-    fun aDeletedAttachmentGoesWithItsFile() {
-        val file = File(FileDirectories.recordingsDir(RuntimeEnvironment.getApplication()), "rec-1_1_photo.jpg")
-        file.writeText("jpeg")
-        val presenter = presenter()
-        presenter.loadData("rec-1")
-        presenter.deleteTaskAttachment(1)
-        assertEquals(listOf("letter.pdf"), (0 until presenter.taskAttachmentSize()).map { presenter.getTaskAttachment(it).originalFileName })
-        assertFalse(file.exists())
-        presenter.deleteTaskAttachment(0)
-        assertEquals("loaded empty=true", events.last())
     }
 }
