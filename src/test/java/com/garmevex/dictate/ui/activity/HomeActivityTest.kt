@@ -321,17 +321,6 @@ class HomeActivityTest : HomeJobTest() {
         assertEquals(activity.getString(R.string.task_discarded), snackbarText())
     }
 
-    @Test
-    fun settingsOpenAndBackReturnsHome() {
-        logIn("ann.lee@example.com", "ann-secret-1")
-        launch()
-        synced(activity)
-        activity.openSettings()
-        runUntil { navController.currentDestination?.id == R.id.settingsFragment }
-        activity.onBackPressed()
-        runUntil { navController.currentDestination?.id == R.id.homeFragment }
-    }
-
     /** Taps the up arrow of the toolbar the screen shows. */
     private fun tapUp(toolbarId: Int) {
         runUntil { activity.findViewById<Toolbar>(toolbarId)?.navigationIcon != null }

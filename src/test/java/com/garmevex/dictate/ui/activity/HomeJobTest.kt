@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.graphics.Color
+import android.view.MotionEvent
 import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
@@ -12,6 +14,7 @@ import com.garmevex.dictate.rules.domain.model.TaskQueue
 import com.garmevex.dictate.rules.domain.repository.AuthRepository
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
 import com.garmevex.dictate.rules.domain.request.serverAddress
+import com.github.gcacace.signaturepad.views.SignaturePad
 import deviceguard.sdk.android.api.client.core.validation.DeviceValidator
 import io.realm.Realm
 import org.junit.After
@@ -95,5 +98,18 @@ abstract class HomeJobTest {
     protected fun store(queue: TaskQueue) = Realm.getDefaultInstance().apply {
         executeTransaction { it.copyToRealmOrUpdate(queue) }
         close()
+    }
+
+    /**
+     * A stroke across the pad. Robolectric's canvas keeps no pixels, so the stroke's pixels are put
+     * on the pad's bitmap as its drawing would.
+     */
+    protected fun drawOn(pad: SignaturePad) {
+        val y = pad.height / 2
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, pad.width * (0.2f + 0.2f * i), y.toFloat(), 0))
+        }
+        val bitmap = pad.transparentSignatureBitmap
+        for (x in pad.width / 5..pad.width * 4 / 5) for (dy in -3..3) bitmap.setPixel(x, y + dy, Color.BLACK)
     }
 }

@@ -2,9 +2,7 @@ package com.garmevex.dictate.ui.activity
 
 import android.app.KeyguardManager
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.hardware.fingerprint.FingerprintManager
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -12,7 +10,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
-import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.android.material.textfield.TextInputLayout
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -149,19 +146,6 @@ class LoginJobsTest : HomeJobTest() {
         // Past the time the login screen's reveal would run (it wrote to a view already gone).
         runFor(1000)
         assertTrue(bob().getJSONObject("settings").isNull("contactEmailAddress"))
-    }
-
-    /**
-     * A stroke across the pad. Robolectric's canvas keeps no pixels, so the stroke's pixels are put
-     * on the pad's bitmap as its drawing would.
-     */
-    private fun drawOn(pad: SignaturePad) {
-        val y = pad.height / 2
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, pad.width * (0.2f + 0.2f * i), y.toFloat(), 0))
-        }
-        val bitmap = pad.transparentSignatureBitmap
-        for (x in pad.width / 5..pad.width * 4 / 5) for (dy in -3..3) bitmap.setPixel(x, y + dy, Color.BLACK)
     }
 
     @Test

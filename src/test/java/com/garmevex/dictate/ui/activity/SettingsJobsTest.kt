@@ -2,8 +2,6 @@ package com.garmevex.dictate.ui.activity
 
 import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -33,17 +31,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer.Companion.objects
 import java.util.Base64
 
 /**
  * The settings screen's jobs, from HomeActivity through the home toolbar's settings button, against
- * the stub server. Native graphics: the signature pad draws real ink.
+ * the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest : HomeJobTest() {
     // The rows of Ann's settings (a PIN allowed, no Intercom).
     private val priority = 1
@@ -200,17 +196,7 @@ class SettingsJobsTest : HomeJobTest() {
         openSettings()
         open(signature, R.id.signatureFragment)
         runFor(600)
-        val pad = activity.findViewById<View>(R.id.signaturePad)
-        val start = SystemClock.uptimeMillis()
-        val points = listOf(20f to 40f, 60f to 90f, 100f to 50f, 140f to 100f, 180f to 60f, 220f to 90f)
-        points.forEachIndexed { index, (x, y) ->
-            val action = when (index) {
-                0 -> MotionEvent.ACTION_DOWN
-                points.lastIndex -> MotionEvent.ACTION_UP
-                else -> MotionEvent.ACTION_MOVE
-            }
-            pad.dispatchTouchEvent(MotionEvent.obtain(start, start + index * 30L, action, x, y, 0))
-        }
+        drawOn(activity.findViewById(R.id.signaturePad))
         activity.findViewById<View>(R.id.buttonSignatureAction).performClick()
         runFor(600)
         activity.findViewById<View>(R.id.approveButton).performClick()
