@@ -27,7 +27,9 @@ class PlaybackPresenter @Inject constructor(private val playbackRepository: Play
         }
     }
 
+    /** Playback has ended without a task: the task played goes back to INIT, so it plays again from its start. */
     fun invalidate(callback: () -> Unit) {
+        updateTask(PlayPauseStatus.INIT)
         taskId = -1
         callback()
     }

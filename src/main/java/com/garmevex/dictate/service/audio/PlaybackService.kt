@@ -175,7 +175,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
     override fun onDestroy()
     {
         // stop() is called only while playing. release() below always runs and the field is
-        // nulled, so a stale player is never reused.
+        // nulled, so a stale player is never reused; the task played goes back to INIT.
         if (isPlaying)
         {
             isTransitioning = false
@@ -192,6 +192,8 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
         mediaPlayer?.release()
 
         mediaPlayer = null
+
+        playbackPresenter.invalidate { }
 
         super.onDestroy()
     }

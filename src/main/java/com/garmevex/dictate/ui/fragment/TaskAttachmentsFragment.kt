@@ -270,6 +270,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
     }
 
     override fun onDownloadTaskAttachmentError(errorMessage: ErrorMessage) {
+        dismissDownloadDialog()
         try {
             // The error dialog is shown 500 ms later, through a runnable that checks isAdded
             // first.
@@ -558,14 +559,10 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
                     it.notifyItemChanged(position)
                 }
                 TaskAttachmentChange.REMOVED -> {
-                    // When the first row is removed and others remain, the new first row is
-                    // rebound as well.
-                    if (position == 0 && it.itemCount > 1) {
-                        it.notifyItemRemoved(position)
-                        it.notifyItemChanged(0)
-                    } else {
-                        it.notifyItemRemoved(position)
-                    }
+                    // The rows after the removed one are rebound, so each answers for its new
+                    // position (and a new first row gets the first row's padding).
+                    it.notifyItemRemoved(position)
+                    it.notifyItemRangeChanged(position, it.itemCount - position)
                 }
                 else -> {
                 }
