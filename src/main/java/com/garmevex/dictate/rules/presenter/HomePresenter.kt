@@ -58,7 +58,7 @@ class HomePresenter @Inject constructor(
         fun estimateAppFileSize(): Long
         fun onRootDevice(): Boolean
         fun onStartApp(): Boolean
-        fun reloadTasks() {}
+        fun reloadQueue() {}
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -226,10 +226,10 @@ class HomePresenter @Inject constructor(
         if (stuck.isNotEmpty()) view?.removeInvalidPendentTasks(stuck)
     }
 
-    /** The task the playback service now plays (-1 for none): the lists redraw their rows with its stored state. */
+    /** The task the playback service now plays (-1 for none): the queue redraws its rows with their stored state. */
     fun updateTaskIdPlaying(taskId: Int) {
         taskIdPlaying = taskId
-        post { it.reloadTasks() }
+        post { it.reloadQueue() }
     }
 
     /** The dictations handed over for sending whose layers are being mixed (not uploading yet). */

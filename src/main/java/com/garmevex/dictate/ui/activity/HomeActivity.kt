@@ -82,6 +82,7 @@ import com.garmevex.dictate.service.taskQueueBuilder.RecorderService
 import com.garmevex.dictate.service.websocket.MonitorWebSocketService
 import com.garmevex.dictate.ui.fragment.FragmentHost
 import com.garmevex.dictate.ui.fragment.HomeFragment
+import com.garmevex.dictate.ui.fragment.QueueFragment
 import com.garmevex.dictate.ui.fragment.RecorderFragment
 import com.garmevex.dictate.ui.fragment.SettingsFragment
 import com.garmevex.dictate.ui.fragment.TaskHistoryFragment
@@ -1403,6 +1404,10 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
     override fun reloadTasks() {
         getHomeFragment()?.onTasksSynchronized()
+    }
+
+    override fun reloadQueue() {
+        getHomeFragment()?.childFragmentManager?.fragments?.forEach { (it as? QueueFragment)?.resumeTasks() }
     }
 
     override fun setUserInteracted(interacted: Boolean) {

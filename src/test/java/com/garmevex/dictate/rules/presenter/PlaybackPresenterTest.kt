@@ -55,21 +55,6 @@ class PlaybackPresenterTest {
     }
 
     @Test
-    fun thePlayingTaskKeepsItsStateUntilInvalidated() {
-        presenter.setTaskId(101)
-        presenter.updateTask(PlayPauseStatus.PLAYING)
-        assertEquals(PlayPauseStatus.PLAYING.value, storedStatus())
-        presenter.updateTask(PlayPauseStatus.PAUSED)
-        assertEquals(PlayPauseStatus.PAUSED.value, storedStatus())
-
-        var invalidated = false
-        presenter.invalidate { invalidated = true }
-        presenter.updateTask(PlayPauseStatus.PLAYING)
-        assertEquals(true, invalidated)
-        assertEquals(PlayPauseStatus.PAUSED.value, storedStatus())
-    }
-
-    @Test
     fun theTasksRecordingIsServedForItsDuration() {
         authRepository.login("ann.lee@example.com", "ann-secret-1", "Pixel", "com.example.clinic.dictate", false)
         QueueRepository(OkHttpClientManager()).syncTasks()

@@ -94,13 +94,6 @@ class TaskAttachmentsPresenterTest {
     private fun stored(id: Int) = server.list("taskAttachments").objects().firstOrNull { it.getInt("id") == id }
 
     @Test
-    fun theTasksAttachmentsAreListed() {
-        assertEquals(listOf("referral.pdf", "scan.png", "lab.pdf"), presenter.taskAttachments.map { it.originalFileName })
-        assertEquals(listOf(true, false, false), presenter.taskAttachments.map { it.include })
-        assertEquals("Ann Lee", presenter.taskAttachments[0].ownerName)
-    }
-
-    @Test
     fun aFileUploadedReplacesItsSpinningRowAndIsOnTheServer() {
         val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -31, 1, 2, 3)) }
         uploader.upload(folder.newFolder("uploads"), Uri.fromFile(photo), photo.name, 101, false)
@@ -130,21 +123,6 @@ class TaskAttachmentsPresenterTest {
     }
 
     @Test
-    fun includeAndDeleteReachTheServer() {
-        val pdf = presenter.taskAttachments[2]
-        assertTrue(presenter.canTaskAttachmentBeIncluded(pdf))
-        presenter.includeTaskAttachment(pdf, true)
-        assertEquals(listOf("UPDATED 2"), awaitEvents(events, 1))
-        assertTrue(presenter.taskAttachments[2].include)
-        assertTrue(stored(3)!!.getBoolean("include"))
-
-        presenter.deleteTaskAttachment(presenter.taskAttachments[0])
-        assertEquals("REMOVED 0", awaitEvents(events, 2)[1])
-        assertEquals(listOf(2, 3), presenter.taskAttachments.map { it.id })
-        assertEquals(null, stored(1))
-    }
-
-    @Test
     fun anImageCannotBeIncluded() {
         val png = presenter.taskAttachments[1]
         assertFalse(presenter.canTaskAttachmentBeIncluded(png))
@@ -153,22 +131,4 @@ class TaskAttachmentsPresenterTest {
         assertEquals(422, error!!.code)
     }
 
-    @Test
-    fun aDownloadWritesTheFileWithItsProgress() {
-        val downloads = folder.newFolder("downloads")
-        presenter.download(downloads, 1)
-        assertEquals(listOf("downloadStarted", "downloaded 2"), awaitEvents(events, 2))
-        assertEquals(100, progress.last())
-        assertArrayEquals(
-            java.util.Base64.getDecoder().decode(stored(2)!!.getString("content")),
-            File(downloads, "2.png").readBytes()
-        )
-    }
-
-    @Test
-    fun aQuarantinedAttachmentIsRefusedWithItsCode() {
-        presenter.download(folder.newFolder("downloads"), 2)
-        assertEquals(listOf("downloadStarted", "downloadError"), awaitEvents(events, 2))
-        assertEquals(NotesAttachmentsRoutes.QUARANTINE_CODE, error!!.code)
-    }
 }

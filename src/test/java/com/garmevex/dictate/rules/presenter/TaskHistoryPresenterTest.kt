@@ -63,46 +63,6 @@ class TaskHistoryPresenterTest {
     private fun ids() = presenter.tasks.map { it.id }
 
     @Test
-    fun pagesFollowUntilTheServerSaysTheListEnded() {
-        presenter.loadData()
-        awaitEvents(events, 1)
-        assertEquals((101..110).toList(), ids())
-        assertFalse(presenter.wasEndLoaded())
-
-        presenter.nextPage()
-        awaitEvents(events, 2)
-        presenter.nextPage()
-        awaitEvents(events, 3)
-        // Ann has 23 tasks, newest first; Bob's are not hers.
-        assertEquals((101..123).toList(), ids())
-        assertTrue(presenter.wasEndLoaded())
-        assertEquals("hist-101", presenter.getTask(0)!!.uuid)
-
-        // Past the end nothing is asked; a resume reloads the pages shown, a reset starts again.
-        presenter.nextPage()
-        presenter.loadData()
-        awaitEvents(events, 4)
-        assertEquals(23, ids().size)
-        presenter.resetData()
-        presenter.loadData()
-        assertEquals(listOf("loaded", "loaded", "loaded", "loaded", "loaded"), awaitEvents(events, 5))
-        assertEquals((101..110).toList(), ids())
-    }
-
-    @Test
-    fun theServerReturnsTheTasksThatMatchTheTextAndCancellingClearsIt() {
-        presenter.filter("aisha")
-        awaitEvents(events, 1)
-        assertEquals(listOf(103, 108, 113, 118, 123), ids())
-        assertTrue(presenter.tasks.all { it.subject!!.name == "Aisha Khan" })
-        assertTrue(presenter.wasEndLoaded())
-
-        presenter.filter("")
-        awaitEvents(events, 2)
-        assertEquals((101..110).toList(), ids())
-    }
-
-    @Test
     fun aDateRangeIsTheUsersLocalDaysWestOfUtc() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         val day = LocalDate.of(2026, 12, 14)

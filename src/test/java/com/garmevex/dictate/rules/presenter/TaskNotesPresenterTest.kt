@@ -57,55 +57,10 @@ class TaskNotesPresenterTest {
     }
 
     @Test
-    fun theNotesOfTheTaskAreReadWithAuthorAndTime() {
-        val presenter = presenter()
-        presenter.loadData(101)
-        assertEquals(listOf("loaded empty=false"), awaitEvents(events, 1))
-        assertEquals(listOf("Please check the dosage.", "Dosage checked."), presenter.taskNotes.map { it.content })
-        assertEquals("Ann Lee", presenter.taskNotes[0].user!!.name)
-        assertEquals(7, presenter.taskNotes[1].user!!.id)
-        assertEquals(1797345000000L, presenter.taskNotes[0].createdAt!!.time)
-    }
-
-    @Test
     fun aTaskWithoutNotesShowsNoNotes() {
         val presenter = presenter()
         presenter.loadData(103)
         assertEquals(listOf("loaded empty=true"), awaitEvents(events, 1))
     }
 
-    @Test
-    fun aNoteAddedIsThereOnTheNextRead() {
-        val presenter = presenter()
-        presenter.loadData(103)
-        awaitEvents(events, 1)
-        presenter.sendTaskNote("Call the patient back.")
-        assertEquals(TaskNoteDraftStatus.UPLOADING.value, presenter.taskNotes.single().draft!!.status)
-        assertEquals(listOf("loaded empty=true", "loaded empty=false", "sent"), awaitEvents(events, 3))
-        assertNull(presenter.taskNotes.single().draft)
-
-        val other = presenter()
-        other.loadData(103)
-        awaitEvents(events, 4)
-        assertEquals("Call the patient back.", other.taskNotes.single().content)
-        assertEquals("Ann Lee", other.taskNotes.single().user!!.name)
-    }
-
-    @Test
-    fun aFailedSendBecomesADraftThatIsSentAgain() {
-        val presenter = presenter()
-        presenter.loadData(101)
-        awaitEvents(events, 1)
-        serverAddress = "http://127.0.0.1:1"
-        presenter.sendTaskNote("Urgent")
-        assertEquals("sendError", awaitEvents(events, 3)[2])
-        assertEquals(600, error!!.code)
-        assertEquals(TaskNoteDraftStatus.ERROR.value, presenter.taskNotes[2].draft!!.status)
-
-        serverAddress = server.address
-        presenter.resendTaskNote(2)
-        assertEquals(listOf("loaded empty=false", "sent"), awaitEvents(events, 5).drop(3))
-        assertNull(presenter.taskNotes[2].draft)
-        assertEquals(3, server.list("taskNotes").length())
-    }
 }

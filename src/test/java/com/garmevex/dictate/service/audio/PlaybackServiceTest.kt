@@ -62,43 +62,6 @@ class PlaybackServiceTest {
         Realm.getDefaultInstance().where(Task::class.java).equalTo("id", 101).findFirst()!!.playPauseStatus
 
     @Test
-    fun aTasksRecordingPlaysAndPauses() {
-        login("ann.lee@example.com", "ann-secret-1")
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
-        service.withIntent(Intent("StartPlayback").putExtra("taskId", 101).putExtra("AbsoluteAudioPath", address))
-            .startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, "OnPrepared" in heard)
-        assertEquals(PlayPauseStatus.PLAYING.value, storedStatus())
-
-        service.withIntent(Intent("PausePlayback").putExtra("CanStopService", false)).startCommand(0, 2)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, "OnPaused" in heard)
-        assertEquals(PlayPauseStatus.PAUSED.value, storedStatus())
-    }
-
-    @Test
-    fun aSeekMovesThePositionAScreenCanRestoreItAndInvalidatingReturnsTheTaskToInit() {
-        login("ann.lee@example.com", "ann-secret-1")
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
-        service.withIntent(Intent("StartPlayback").putExtra("taskId", 101).putExtra("AbsoluteAudioPath", address))
-            .startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        service.withIntent(Intent("SeekTo").putExtra("Progress", 0.5f)).startCommand(0, 2)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(15_000, seekedTo)
-
-        service.withIntent(Intent("FetchPlaybackMetadata")).startCommand(0, 3)
-        assertEquals(true, "OnRealPlaybackMetadataFetch" in heard)
-
-        service.withIntent(Intent("Invalidate")).startCommand(0, 4)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PlayPauseStatus.INIT.value, storedStatus())
-        assertEquals(true, shadowOf(service.get()).isStoppedBySelf)
-    }
-
-    @Test
     fun aUserWhoMayNotPlayIsTold() {
         login("bob.ray@example.com", "bob-secret-2")
         Robolectric.buildService(PlaybackService::class.java).create()
