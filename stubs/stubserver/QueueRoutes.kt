@@ -1,6 +1,6 @@
 /*
  * Stand-in for the dictation server (with StubServer.kt): the user's tasks as the home screen's
- * lists read them (all, or those of some statuses), a task's priority, and starting an unfinished
+ * lists read them (all, or those of some statuses; newest first), a task's priority, and starting an unfinished
  * upload over. The tasks are the list "tasks" of seed.json; uploadComplete tells whether the server
  * has received a task's whole recording.
  */
@@ -11,6 +11,7 @@ import org.json.JSONObject
 import stubserver.StubServer.Companion.error
 import stubserver.StubServer.Companion.objects
 import stubserver.StubServer.Companion.ok
+import java.time.Instant
 
 object QueueRoutes {
     fun install(server: StubServer) {
@@ -22,7 +23,7 @@ object QueueRoutes {
             val statuses = call.query["status"]?.split(",")?.filter { it.isNotEmpty() }
             val tasks = server.list("tasks").objects().filter {
                 it.getInt("userId") == call.user!!.getInt("id") && (statuses == null || it.getString("status") in statuses)
-            }
+            }.sortedByDescending { Instant.parse(it.getString("createdAt")) }
             ok(JSONObject().put("tasks", JSONArray(tasks.map { PlaybackRoutes.withAudioAddress(server, it) })))
         }
 

@@ -7,6 +7,7 @@
 package io.realm
 
 import android.content.Context
+import java.lang.reflect.Modifier
 
 class Realm private constructor(val configuration: RealmConfiguration) {
     private val store: MutableMap<Class<*>, MutableList<RealmObject>> =
@@ -43,12 +44,22 @@ class Realm private constructor(val configuration: RealmConfiguration) {
         }
     }
 
-    /** Stores the object itself (objects live in memory); one with the same primary key is replaced. */
+    /**
+     * Stores the object itself (objects live in memory). One with the same primary key is updated in
+     * place, as Realm does: the object takes its place, and what the app holds of the old one shows
+     * the new values and stays valid.
+     */
     fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E = synchronized(stores) {
         val list = store.getOrPut(obj.javaClass) { mutableListOf() }
         val key = primaryKey(obj)
-        if (key != null) {
-            list.filter { it !== obj && primaryKey(it) == key }.forEach { remove(it) }
+        val old = if (key == null) null else list.firstOrNull { it !== obj && primaryKey(it) == key }
+        if (old != null) {
+            var c: Class<*>? = obj.javaClass
+            while (c != null && c != RealmObject::class.java) {
+                c.declaredFields.filter { !Modifier.isStatic(it.modifiers) }.forEach { it.isAccessible = true; it.set(old, it.get(obj)) }
+                c = c.superclass
+            }
+            list[list.indexOf(old)] = obj
         }
         if (list.none { it === obj }) list.add(obj)
         obj.realm = this

@@ -1,4 +1,4 @@
-/* Stand-in for io.realm.RealmQuery (see Realm.kt): filters a class's stored objects by field. */
+/* Stand-in for io.realm.RealmQuery (see Realm.kt): filters a class's stored objects by field, in the order asked. */
 package io.realm
 
 class RealmQuery<E : RealmObject> internal constructor(
@@ -13,7 +13,16 @@ class RealmQuery<E : RealmObject> internal constructor(
 
     fun `in`(field: String, values: Array<out Any?>) = apply { conditions += { read(it, field) in values } }
 
-    fun findAll(): RealmResults<E> = RealmResults(realm, realm.all(clazz).filter { e -> conditions.all { it(e) } })
+    private var order: Comparator<E>? = null
+
+    /** Orders the results by the field (nulls first in ascending order, as Realm does). */
+    fun sort(field: String, sortOrder: Sort) = apply {
+        val ascending = Comparator<E> { a, b -> compareValues(read(a, field) as Comparable<*>?, read(b, field) as Comparable<*>?) }
+        order = if (sortOrder == Sort.ASCENDING) ascending else ascending.reversed()
+    }
+
+    fun findAll(): RealmResults<E> = RealmResults(realm, realm.all(clazz).filter { e -> conditions.all { it(e) } }
+        .let { found -> order?.let { found.sortedWith(it) } ?: found })
 
     fun findFirst(): E? = findAll().firstOrNull()
 

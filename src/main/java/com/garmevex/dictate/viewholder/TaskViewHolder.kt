@@ -205,9 +205,9 @@ class TaskViewHolder(view: View, transparentBackground: Boolean) : RecyclerView.
                 addProgressObserver
             )
 
-            // A negative or too-large priority disables the button and dims it to 0.3 instead of
-            // throwing.
-            Priority2.values().getOrNull(t.priority)?.let {
+            // The priority is the server's, 1-based. One out of range disables the button and dims
+            // it to 0.3 instead of throwing.
+            Priority2.values().getOrNull(t.priority - 1)?.let {
                 priorityButton.isEnabled = true
                 priorityButton.alpha = 1f
                 priorityButton.setPriority(it)

@@ -314,9 +314,9 @@ class TaskViewHolder2(
                 relinkAudio
             )
             // This runs after the upload-status branches, so it overrides the enabled state and
-            // alpha they set. An in-range priority always leaves the button enabled at full alpha.
-            // An out-of-range priority (getOrNull returns null) disables and dims it.
-            Priority2.values().getOrNull(task.priority)?.let {
+            // alpha they set. An in-range priority (the server's, 1-based) always leaves the button
+            // enabled at full alpha. An out-of-range priority (getOrNull returns null) disables and dims it.
+            Priority2.values().getOrNull(task.priority - 1)?.let {
                 priorityButton.isEnabled = true
                 priorityButton.alpha = 1.0f
                 priorityButton.setPriority(it)

@@ -1,19 +1,24 @@
 package com.garmevex.dictate.rules.presenter
 
+import com.garmevex.dictate.rules.domain.interactor.mixer.builder.RecordingMixerInteractorBuilder
 import com.garmevex.dictate.rules.domain.mappable.OpusComplexity
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.Priority
 import com.garmevex.dictate.rules.domain.repository.QueueRepository
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
+import com.garmevex.dictate.util.FeatureFlags2
 import io.realm.Realm
 import io.realm.RealmResults
 import javax.inject.Inject
 
 /**
  * The drafts: the user's recordings saved on the device without sending. A draft can get another
- * priority, be discarded with its files, or be sent (handed to the upload).
+ * priority, be discarded with its files, or be sent (mixed and handed to the upload).
  */
-class DraftPresenter @Inject constructor(private val queueRepository: QueueRepository) {
+class DraftPresenter @Inject constructor(
+    private val queueRepository: QueueRepository,
+    private val mixerBuilder: RecordingMixerInteractorBuilder
+) {
 
     interface DraftView {
         fun showPlaceholder()
@@ -76,13 +81,17 @@ class DraftPresenter @Inject constructor(private val queueRepository: QueueRepos
         resume()
     }
 
-    /** Sends the draft: its recording goes to the upload; one with nothing recorded is not sent. */
+    /**
+     * Sends the draft: its recording is mixed (as the recorder's send does) and goes to the upload;
+     * one with nothing recorded is not sent.
+     */
     fun sendTask(task: Task) {
         val view = view ?: return
         val uuid = task.uuid ?: return
         view.onRecordingMixStarted(uuid)
         if (queueRepository.queueDraft(uuid)) {
-            view.onRecordingMixedToUpload(uuid)
+            mixerBuilder.mix(uuid, view.getFileDir(), FeatureFlags2.uploadEncoding(), true,
+                { this.view?.onRecordingMixError(it) }, {}, { this.view?.onRecordingMixedToUpload(uuid) })
         } else {
             view.onRecordingMixError(0)
         }

@@ -306,30 +306,8 @@ class RecorderPresenter @Inject constructor(
         mix(uuid, fileDir, encoding, true) { view.onRecordingMixedToUpload(uuid) }
     }
 
-    private fun mix(uuid: String, fileDir: String, encoder: MixEncoder, readyToUpload: Boolean, mixed: () -> Unit) {
-        val interactor = mixerBuilder.buildRecordingMixerInteractor(uuid) ?: run {
-            view?.onRecordingMixError(MIX_RUNNING)
-            return
-        }
-        interactor.mixRecording(uuid, fileDir, FeatureFlags2.mixOutputFormat(), encoder, readyToUpload, FeatureFlags2.mixQuality())
-        interactor.execute(object : RecordingMixerInteractor.Callback {
-            override fun notifyException(e: Exception) {
-                view?.notifyException(e)
-            }
-
-            override fun onRecordingMixStarted(uuid: String) {}
-
-            override fun onRecordingMixError(errorCode: Int, uuid: String) {
-                mixerBuilder.mixCompleted(uuid)
-                view?.onRecordingMixError(errorCode)
-            }
-
-            override fun onRecordingMixed(uuid: String) {
-                mixerBuilder.mixCompleted(uuid)
-                mixed()
-            }
-        })
-    }
+    private fun mix(uuid: String, fileDir: String, encoder: MixEncoder, readyToUpload: Boolean, mixed: () -> Unit) =
+        mixerBuilder.mix(uuid, fileDir, encoder, readyToUpload, { view?.onRecordingMixError(it) }, { view?.notifyException(it) }, mixed)
 
     /** An empty dictation is not deleted here when there is none; the view is told. */
     fun deleteTaskQueue(reset: Boolean) {

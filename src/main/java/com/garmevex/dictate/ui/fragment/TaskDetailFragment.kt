@@ -878,6 +878,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
     }
 
     override fun showSendBackError(errorMessage: ErrorMessage, reason: String) {
+        dialogHelper.dismiss()
         try {
             Handler().postDelayed({
                 presentError(errorMessage)

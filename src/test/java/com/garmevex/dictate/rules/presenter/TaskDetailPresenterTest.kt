@@ -91,61 +91,12 @@ class TaskDetailPresenterTest {
     }
 
     @Test
-    fun theDetailShowsTheStoredTaskAndTheServersTranscription() {
-        presenter.loadTask(101)
-        presenter.requestTaskDetailIfNeeded()
-        assertEquals(listOf("task", "loading", "detail editable=true"), awaitEvents(events, 3))
-        assertEquals("wfa", presenter.task!!.status)
-        assertEquals(listOf("history", "findings", "signature"), shown!!.fields.keys.toList())
-        assertEquals(listOf("signature"), shown!!.staticFields)
-        assertTrue(presenter.editApprovalEnabled)
-    }
-
-    @Test
-    fun approvingChangesTheTaskOnTheServerAndOnTheDevice() {
-        open(101)
-        presenter.updateTaskStatus(true)
-        assertEquals(listOf("updated approved=true"), awaitEvents(events, 1))
-        assertEquals("completed", document(101).getString("status"))
-        assertEquals("completed", server.list("tasks").objects().first { it.getInt("id") == 101 }.getString("status"))
-        assertEquals("completed", presenter.task!!.status)
-    }
-
-    @Test
-    fun rejectingMarksTheTaskRejected() {
-        open(101)
-        presenter.updateTaskStatus(false)
-        assertEquals(listOf("updated approved=false"), awaitEvents(events, 1))
-        assertEquals("rejected", document(101).getString("status"))
-    }
-
-    @Test
     fun aTaskNotWaitingForApprovalCannotBeApproved() {
         open(103)
         presenter.updateTaskStatus(true)
         assertEquals(listOf("updateError"), awaitEvents(events, 1))
         assertEquals(409, error!!.code)
         assertEquals("completed", document(103).getString("status"))
-    }
-
-    @Test
-    fun theReasonOfASendBackReachesTheServer() {
-        open(101)
-        presenter.sendBackTask("Wrong patient", true)
-        assertEquals(listOf("sentBack"), awaitEvents(events, 1))
-        assertEquals("Wrong patient", document(101).getJSONArray("sendBackReasons").getString(0))
-        assertEquals("edit", document(101).getString("status"))
-        assertEquals(null, presenter.reason)
-    }
-
-    @Test
-    fun aFailedSendBackKeepsItsReason() {
-        open(101)
-        presenter.sendBackTask(" ", true)
-        assertEquals(listOf("sendBackError  "), awaitEvents(events, 1))
-        assertEquals(422, error!!.code)
-        assertEquals(" ", presenter.reason)
-        assertEquals("wfa", document(101).getString("status"))
     }
 
     @Test

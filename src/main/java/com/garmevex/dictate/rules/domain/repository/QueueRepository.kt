@@ -15,6 +15,7 @@ import com.garmevex.dictate.rules.domain.request.send
 import com.garmevex.dictate.rules.domain.request.toRequestBody
 import io.realm.Realm
 import io.realm.RealmResults
+import io.realm.Sort
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -30,9 +31,9 @@ import javax.inject.Inject
  */
 class QueueRepository @Inject constructor(private val okHttpClientManager: OkHttpClientManager) {
 
-    /** The queue: every task of the device but the drafts, in the server's order (newest first). */
+    /** The queue: every task of the device but the drafts, newest first. */
     fun queueTasks(realm: Realm): RealmResults<Task> =
-        realm.where(Task::class.java).notEqualTo("uploadStatus", UploadStatus.DRAFT.value).findAll()
+        realm.where(Task::class.java).notEqualTo("uploadStatus", UploadStatus.DRAFT.value).sort("createdAt", Sort.DESCENDING).findAll()
 
     /** The recordings saved without sending. */
     fun draftTasks(realm: Realm): RealmResults<Task> =

@@ -53,7 +53,7 @@ class RecorderRepository @Inject constructor() {
             task.priority = taskQueue.priority
             task.subject = taskQueue.subject
             task.hasAttachments = taskQueue.attachments.isNotEmpty()
-            task.audioMeta = AudioMeta(durationMilliseconds / 1000.0)
+            task.audioMeta = AudioMeta(durationMilliseconds.toDouble())
             it.copyToRealmOrUpdate(task)
         }
     }

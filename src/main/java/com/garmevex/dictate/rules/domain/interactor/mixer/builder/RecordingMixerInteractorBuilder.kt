@@ -1,6 +1,9 @@
 package com.garmevex.dictate.rules.domain.interactor.mixer.builder
 
+import com.garmevex.dictate.rules.domain.interactor.mixer.MixEncoder
 import com.garmevex.dictate.rules.domain.interactor.mixer.RecordingMixerInteractor
+import com.garmevex.dictate.rules.presenter.RecorderPresenter
+import com.garmevex.dictate.util.FeatureFlags2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.inject.Inject
@@ -16,6 +19,32 @@ class RecordingMixerInteractorBuilder @Inject constructor() {
 
     fun mixCompleted(uuid: String) {
         synchronized(running) { running.remove(uuid) }
+    }
+
+    /**
+     * Mixes the dictation's takes in fileDir into its master file (readyToUpload: then marked ready
+     * to upload, or MIX_ERROR); failed hears the error code (MIX_RUNNING while another of its mixes
+     * runs), mixed the success, on the main thread.
+     */
+    fun mix(uuid: String, fileDir: String, encoder: MixEncoder, readyToUpload: Boolean,
+            failed: (Int) -> Unit, exception: (Exception) -> Unit, mixed: () -> Unit) {
+        val interactor = buildRecordingMixerInteractor(uuid) ?: return failed(RecorderPresenter.MIX_RUNNING)
+        interactor.mixRecording(uuid, fileDir, FeatureFlags2.mixOutputFormat(), encoder, readyToUpload, FeatureFlags2.mixQuality())
+        interactor.execute(object : RecordingMixerInteractor.Callback {
+            override fun notifyException(e: Exception) = exception(e)
+
+            override fun onRecordingMixStarted(uuid: String) {}
+
+            override fun onRecordingMixError(errorCode: Int, uuid: String) {
+                mixCompleted(uuid)
+                failed(errorCode)
+            }
+
+            override fun onRecordingMixed(uuid: String) {
+                mixCompleted(uuid)
+                mixed()
+            }
+        })
     }
 
     companion object {
