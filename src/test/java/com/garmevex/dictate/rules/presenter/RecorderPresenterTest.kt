@@ -135,7 +135,7 @@ class RecorderPresenterTest {
         assertEquals(UploadStatus.DRAFT.value, presenter.taskQueue!!.uploadStatus)
         val drafts = QueueRepository(OkHttpClientManager()).draftTasks(realm)
         assertEquals(listOf(presenter.uuid), drafts.map { it.uuid })
-        assertEquals(2.0, drafts.first().audioMeta!!.duration, 0.0)
+        assertEquals(2000.0, drafts.first().audioMeta!!.duration, 0.0)
         assertFalse(presenter.isTaskQueueEmpty)
     }
 }

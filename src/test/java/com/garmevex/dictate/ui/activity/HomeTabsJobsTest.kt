@@ -1,5 +1,6 @@
 package com.garmevex.dictate.ui.activity
 
+import android.net.Uri
 import android.os.Parcelable
 import android.util.Base64
 import android.util.SparseArray
@@ -49,7 +50,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer.Companion.objects
 import java.io.File
-import java.net.URLEncoder
 import java.time.Instant
 
 /**
@@ -309,16 +309,20 @@ class HomeTabsJobsTest : HomeJobTest() {
         runUntil { activity.findViewById<View>(R.id.editFabButton).visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.editFabButton).performClick()
         runUntil { destination == R.id.taskEditorFragment }
-        val sections = activity.findViewById<RecyclerView>(R.id.taskEditorRecyclerView)
-        runUntil { children(sections).any { it.findViewById<CustomRichEditor>(R.id.contentRichEditor)?.tag == 0 } }
-        val history = children(sections).map { it.findViewById<CustomRichEditor>(R.id.contentRichEditor) }.first { it?.tag == 0 }!!
+        // The section HISTORY, once the editor lists it.
+        fun history() = activity.findViewById<RecyclerView?>(R.id.taskEditorRecyclerView)?.let { sections ->
+            children(sections).map { it.findViewById<CustomRichEditor?>(R.id.contentRichEditor) }.firstOrNull { it?.tag == 0 }
+        }
+        runUntil { history() != null }
+        val history = history()!!
         // What the editor's page reports as the user types.
         shadowOf(history).webViewClient.shouldOverrideUrlLoading(history,
-            "re-callback://" + URLEncoder.encode("<p>Chest pain for three days.</p>", "UTF-8"))
+            "re-callback://" + Uri.encode("<p>Chest pain for three days.</p>"))
         activity.findViewById<View>(R.id.saveButton).performClick()
-        runUntil { destination == R.id.taskDetailFragment && preview().contains("three days") }
-        assertEquals("<p>Chest pain for three days.</p>",
-            document(101).getJSONArray("fields").objects().first { it.getString("key") == "history" }.getString("value"))
+        runUntil { document(101).getJSONArray("fields").objects().first { it.getString("key") == "history" }
+            .getString("value") == "<p>Chest pain for three days.</p>" }
+        runUntil { destination == R.id.taskDetailFragment }
+        runUntil { preview().contains("three days") }
     }
 
     @Test
