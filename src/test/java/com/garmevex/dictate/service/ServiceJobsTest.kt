@@ -27,7 +27,6 @@ import io.realm.Realm
 import io.realm.RealmList
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import stubserver.S3Routes
 import stubserver.StubServer.Companion.objects
 import java.io.File
@@ -49,33 +47,13 @@ import java.util.zip.ZipInputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class ServiceJobsTest : HomeJobTest() {
-    private val services = listOf(RecorderUploadService::class.java, DeleteTaskService::class.java, BackupTaskService::class.java,
-        TaskAttachmentUploadService::class.java, ResetMixTaskService::class.java, RecorderSimpleUploadService::class.java).map { it.name }
-    private val running = mutableMapOf<String, ServiceController<Service>>()
-    private var startId = 0
+    override val services = listOf<Class<out Service>>(RecorderUploadService::class.java, DeleteTaskService::class.java, BackupTaskService::class.java,
+        TaskAttachmentUploadService::class.java, ResetMixTaskService::class.java, RecorderSimpleUploadService::class.java)
     private val dir get() = File(FileDirectories.masterFileDir(app))
 
     @Before
     fun logInAnn() {
         logIn("ann.lee@example.com", "ann-secret-1")
-    }
-
-    @After
-    fun stopServices() = running.values.forEach { it.destroy() }
-
-    /**
-     * Runs the services the app started, as Android does (one instance of each until it stops
-     * itself), until the condition holds.
-     */
-    private fun runServices(condition: () -> Boolean) = runUntil {
-        startedServices().filter { it.component?.className in services }.forEach { intent ->
-            val name = intent.component!!.className
-            running[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { running.remove(name)!!.destroy() }
-            @Suppress("UNCHECKED_CAST")
-            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-                .withIntent(intent).startCommand(0, ++startId)
-        }
-        condition()
     }
 
     /** A dictation of one second, recorded (file: its take) or mixed (its master file). */

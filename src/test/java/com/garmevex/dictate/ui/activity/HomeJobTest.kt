@@ -1,6 +1,7 @@
 package com.garmevex.dictate.ui.activity
 
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import stubserver.StubServer
 import java.time.Duration
 
@@ -37,6 +39,10 @@ abstract class HomeJobTest {
     protected lateinit var controller: ActivityController<HomeActivity>
     protected val activity get() = controller.get()
     protected val navController: NavController get() = Navigation.findNavController(activity, R.id.navHost)
+    /** The services runServices runs, of those the app starts. */
+    protected open val services: List<Class<out Service>> = emptyList()
+    private val running = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
 
     @Before
     fun setUpHome() {
@@ -51,6 +57,7 @@ abstract class HomeJobTest {
 
     @After
     fun tearDownHome() {
+        running.values.forEach { it.destroy() }
         if (::controller.isInitialized) {
             controller.pause().stop().destroy()
         }
@@ -83,6 +90,21 @@ abstract class HomeJobTest {
             runFor(50)
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Runs the services the app started, as Android does (one instance of each until it stops
+     * itself), until the condition holds.
+     */
+    protected fun runServices(condition: () -> Boolean) = runUntil {
+        startedServices().filter { intent -> services.any { it.name == intent.component?.className } }.forEach { intent ->
+            val name = intent.component!!.className
+            running[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { running.remove(name)!!.destroy() }
+            @Suppress("UNCHECKED_CAST")
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        condition()
     }
 
     protected fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -1,5 +1,15 @@
 package com.garmevex.dictate.ui.activity
 
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.TaskAttachment
 import com.garmevex.dictate.rules.domain.request.serverAddress
+import com.garmevex.dictate.service.taskAttachment.TaskAttachmentUploadService
 import com.garmevex.dictate.ui.dialog.AddTaskNoteDialog
+import com.garmevex.dictate.ui.dialog.CameraPhotoDialog
 import com.garmevex.dictate.ui.dialog.QueueTaskDialog
 import com.garmevex.dictate.ui.fragment.TaskAttachmentsFragment
 import com.garmevex.dictate.ui.fragment.TaskNotesFragment
@@ -18,13 +30,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer.Companion.objects
+import java.io.File
+import java.util.Base64
 
 /** A task's notes and attachments, from its card on the home screen's queue, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class NotesAttachmentsJobsTest : TaskJobTest() {
+    override val services = listOf<Class<out Service>>(TaskAttachmentUploadService::class.java)
+
     /** Logs in and opens a row of task 101's card in the queue: 0 its notes, 1 its attachments. */
     private fun openFromQueueCard(row: Int) {
         launchAs()
@@ -88,7 +106,7 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
         runUntil { "Urgent" in serverNotes(101) }
     }
 
-    // Attachments: browse, view one, include or exclude it, delete one.
+    // Attachments: browse, add a file or a photo, view one, include or exclude it, delete one.
     private fun attachmentsList() = screen(TaskAttachmentsFragment::class.java).find<RecyclerView>(R.id.attachmentsRecyclerView)
 
     private fun attachmentRow(name: String) = rowWith(attachmentsList(), R.id.fileNameTextView, name)
@@ -144,4 +162,54 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
             it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == activity.getString(R.string.downloading_task_attachment)
         })
     }
+
+    private fun attachmentsButton(id: Int) = screen(TaskAttachmentsFragment::class.java).find<View>(id)
+
+    private fun uploaded(name: String) = serverAttachments().firstOrNull { it.getString("originalFileName") == name }
+
+    @Test
+    fun aFilePickedFromTheSystemPickerIsAddedToTheTask() {
+        File(app.cacheDir, "discharge.pdf").writeText("%PDF-1.4 discharge")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "com.example.documents")
+        openFromQueueCard(1)
+        attachmentRow("lab.pdf")
+        attachmentsButton(R.id.addAttachmentButton).performClick()
+        runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.example.documents/document/discharge.pdf")))
+        runUntil { latestAlertMessage() == activity.getString(R.string.include_in_the_document_desc, "PDF") }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        runServices { uploaded("discharge.pdf") != null }
+        assertEquals("%PDF-1.4 discharge", String(Base64.getDecoder().decode(uploaded("discharge.pdf")!!.getString("content"))))
+        assertTrue(uploaded("discharge.pdf")!!.getBoolean("include"))
+        attachmentRow("discharge.pdf")
+    }
+
+    @Test
+    fun aCameraPhotoIsAddedToTheTask() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        openFromQueueCard(1)
+        attachmentRow("lab.pdf")
+        attachmentsButton(R.id.openCameraButton).performClick()
+        screen(CameraPhotoDialog::class.java).find<View>(R.id.takePhotoButton).performClick()
+
+        runServices { serverAttachments().any { it.getString("format") == "jpg" } }
+        val photo = serverAttachments().single { it.getString("format") == "jpg" }
+        assertTrue(Base64.getDecoder().decode(photo.getString("content")).isNotEmpty())
+        attachmentRow(photo.getString("originalFileName"))
+    }
+}
+
+/** The system's document provider, as its picker hands a file: a content:// address of a file in the cache folder. */
+class PickedFiles : ContentProvider() {
+    private fun fileOf(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection).apply { addRow(projection!!.map { if (it == OpenableColumns.SIZE) fileOf(uri).length() else fileOf(uri).name }) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
