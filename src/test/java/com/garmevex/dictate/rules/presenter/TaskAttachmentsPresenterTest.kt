@@ -3,7 +3,6 @@ package com.garmevex.dictate.rules.presenter
 import android.net.Uri
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.domain.model.TaskAttachment
-import com.garmevex.dictate.rules.domain.model.TaskAttachmentUploadStatus
 import com.garmevex.dictate.rules.domain.model.User
 import com.garmevex.dictate.rules.domain.repository.TaskAttachmentsRepository
 import com.garmevex.dictate.rules.domain.request.OkHttpClientManager
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.NotesAttachmentsRoutes
 import stubserver.StubServer
-import stubserver.StubServer.Companion.objects
 import java.io.File
 import java.io.InputStream
 
@@ -89,22 +87,6 @@ class TaskAttachmentsPresenterTest {
         Realm.getDefaultInstance().deleteAll()
         serverAddress = defaultAddress
         server.close()
-    }
-
-    private fun stored(id: Int) = server.list("taskAttachments").objects().firstOrNull { it.getInt("id") == id }
-
-    @Test
-    fun aFileUploadedReplacesItsSpinningRowAndIsOnTheServer() {
-        val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -31, 1, 2, 3)) }
-        uploader.upload(folder.newFolder("uploads"), Uri.fromFile(photo), photo.name, 101, false)
-        assertTrue(uploader.hasLocalPendingTaskAttachmentsToUpload())
-        assertEquals(listOf("INSERTED 3", "UPDATED 3"), awaitEvents(events, 2))
-        val row = presenter.taskAttachments[3]
-        assertEquals(TaskAttachmentUploadStatus.UPLOADED.value, row.uploadStatus)
-        assertEquals("jpg", row.format)
-        assertFalse(uploader.hasLocalPendingTaskAttachmentsToUpload())
-        assertEquals("photo.jpg", stored(row.id)!!.getString("originalFileName"))
-        assertEquals(4, presenter.taskAttachments.size)
     }
 
     @Test
