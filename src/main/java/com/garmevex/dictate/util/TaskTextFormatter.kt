@@ -12,6 +12,9 @@ import java.util.Locale
 
 /** The styled text of task and subject rows. */
 object TaskTextFormatter {
+    /** How the server writes a subject's admission. */
+    private val admitParseDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+
     /**
      * The subject's name (or noName) in the title style, and below it its id and date of birth.
      * The second value is the name as plain text.
@@ -62,7 +65,7 @@ object TaskTextFormatter {
     ): CharSequence {
         val text = SpannableStringBuilder()
         subject.admitDate?.takeIf { it.isNotBlank() }?.let {
-            text.append(reformat(it, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US), admitDateFormat), admitDateSpan)
+            text.append(reformat(it, admitParseDateFormat, admitDateFormat), admitDateSpan)
             text.append("\n")
         }
         text.append(subject.name, nameSpan)
