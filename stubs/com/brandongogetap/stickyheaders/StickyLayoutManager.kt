@@ -33,8 +33,6 @@ open class StickyLayoutManager(context: Context?, private val headerHandler: Sti
 
     private inner class HeaderDecoration : RecyclerView.ItemDecoration() {
         private val holders = mutableMapOf<Int, RecyclerView.ViewHolder>()
-        private var boundPosition = RecyclerView.NO_POSITION
-        private var boundType = -1
 
         override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             @Suppress("UNCHECKED_CAST")
@@ -46,11 +44,8 @@ open class StickyLayoutManager(context: Context?, private val headerHandler: Sti
 
             val type = adapter.getItemViewType(headerPosition)
             val holder = holders.getOrPut(type) { adapter.createViewHolder(parent, type) }
-            if (headerPosition != boundPosition || type != boundType) {
-                adapter.onBindViewHolder(holder, headerPosition)
-                boundPosition = headerPosition
-                boundType = type
-            }
+            // Bound on every draw: the item at a position changes when the list's data does.
+            adapter.onBindViewHolder(holder, headerPosition)
             val header = holder.itemView
             val width = parent.width - parent.paddingLeft - parent.paddingRight
             header.measure(

@@ -1,5 +1,7 @@
 package com.garmevex.dictate.ui.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Parcelable
 import android.util.Base64
@@ -87,6 +89,10 @@ class HomeTabsJobsTest : HomeJobTest() {
         }
     }).matches(shown(list)))
 
+    /** The day's header drawn over the top of the list: the last text the list draws. */
+    private fun drawnTopHeader(list: RecyclerView): String = shadowOf(Canvas(Bitmap.createBitmap(list.width, list.height,
+        Bitmap.Config.ARGB_8888)).also { list.draw(it) }).let { it.getDrawnTextEvent(it.textHistoryCount - 1).text }
+
     private fun row(list: RecyclerView, name: String): View {
         runUntil { children(list).any { it.findViewById<TextView>(R.id.titleNumber)?.text?.contains(name) == true } }
         return children(list).first { it.findViewById<TextView>(R.id.titleNumber)?.text?.contains(name) == true }
@@ -143,6 +149,8 @@ class HomeTabsJobsTest : HomeJobTest() {
         val list = tab<QueueFragment>(1)
         row(list, "Ines Moreau")
         inOrder(list, "#", "Maria Lopez", "John Carter", "#", "Lena Park", "Omar Haddad", "#", "Ines Moreau")
+        val firstDay = (list.getChildAt(0) as TextView).text.toString()
+        assertEquals(firstDay, drawnTopHeader(list))
 
         server.list("tasks").put(JSONObject(serverTask(103).toString()).put("id", 106).put("uuid", "task-106")
             .put("createdAt", Instant.now().toString()).put("subject", JSONObject().put("name", "Nora Quinn").put("visitorId", "V1006")))
@@ -152,8 +160,9 @@ class HomeTabsJobsTest : HomeJobTest() {
         row(list, "Nora Quinn")
         runUntil { !activity.homePresenter.syncing }
         runFor(200)
-        inOrder(list, "#" + activity.getString(R.string.today), "Nora Quinn", "#", "Maria Lopez", "John Carter", "#", "Lena Park",
+        inOrder(list, "#" + activity.getString(R.string.today), "Nora Quinn", "#$firstDay", "Maria Lopez", "John Carter", "#", "Lena Park",
             "Omar Haddad", "#", "Ines Moreau")
+        assertEquals(activity.getString(R.string.today), drawnTopHeader(list))
     }
 
     @Test
