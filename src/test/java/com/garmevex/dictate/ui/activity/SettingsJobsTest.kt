@@ -148,12 +148,12 @@ class SettingsJobsTest : HomeJobTest() {
         openSettings()
         row(notifications).performClick()
         runUntil { !ann.getJSONObject("settings").getBoolean("notifyPendingApproval") }
-        runFor(200)
+        // The server's answer reaches the screen from the app's own thread.
+        runUntil { !row(notifications).findViewById<Switch>(R.id.switch_button).isChecked }
         row(confirmUpload).performClick()
         runUntil { ann.getBoolean("confirmUploadEnabled") }
-        runFor(200)
+        runUntil { row(confirmUpload).findViewById<Switch>(R.id.switch_button).isChecked }
         assertFalse(row(notifications).findViewById<Switch>(R.id.switch_button).isChecked)
-        assertTrue(row(confirmUpload).findViewById<Switch>(R.id.switch_button).isChecked)
         assertTrue(Realm.getDefaultInstance().loadValidUser()!!.confirmUploadEnabled)
     }
 
