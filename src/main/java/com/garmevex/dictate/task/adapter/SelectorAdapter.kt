@@ -4,6 +4,7 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
@@ -28,7 +29,9 @@ class SelectorAdapter(private val items: List<String>, private var selectedPosit
 
     override fun onBindViewHolder(holder: SmallDialogViewHolder, position: Int) {
         rowItems.getOrNull(position)?.let {
-            holder.bind(position, it, clickListener, colorResId, iconResId)
+            // The selected row takes iconResId's colour as its ground; the text, the adapters' text colour.
+            holder.bind(position, it, clickListener, if (it.isSelected) iconResId else colorResId,
+                    ContextCompat.getColor(holder.itemView.context, R.color.colorAdapterTextPrimary))
         }
         // Each row fades in only on its first bind. The start delay is 15 ms per position, so row
         // 4 starts at 60 ms and is opaque by 210 ms.

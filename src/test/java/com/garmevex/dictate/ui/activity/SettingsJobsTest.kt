@@ -171,6 +171,15 @@ class SettingsJobsTest : HomeJobTest() {
         assertTrue(ColorUtils.calculateLuminance(background) < 0.1)
         assertTrue(ColorUtils.calculateLuminance(row(darkMode).findViewById<TextView>(R.id.setting_title).currentTextColor) > 0.6)
         assertTrue(row(darkMode).findViewById<Switch>(R.id.switch_button).isChecked)
+
+        // The recorder, opened from home at night: light texts on a dark ground.
+        activity.onBackPressed()
+        runUntil { navController.currentDestination?.id == R.id.homeFragment }
+        activity.findViewById<View>(R.id.fabButton).performClick()
+        runUntil { activity.findViewById<View>(R.id.recorderTimerTextView) != null }
+        val timer = activity.findViewById<TextView>(R.id.recorderTimerTextView)
+        assertTrue(ColorUtils.calculateLuminance(((timer.parent as View).background as ColorDrawable).color) < 0.1)
+        assertTrue(ColorUtils.calculateLuminance(timer.currentTextColor) > 0.6)
     }
 
     @Test
