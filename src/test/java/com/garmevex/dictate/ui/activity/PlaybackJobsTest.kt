@@ -109,12 +109,17 @@ class PlaybackJobsTest : TaskJobTest() {
         touch(MotionEvent.ACTION_UP, center + share * ((button.parent as View).width - button.width))
     }
 
-    @Test
-    fun aQueueRowPlaysSeeksAndPauses() {
+    /** Ann's app plays task 101 from its queue row. */
+    private fun playFromQueue() {
         launchAs()
         served("${server.address}/audio/task-101.mp3")
         queueButton(101).performClick()
         serveUntil { stored(101) == PlayPauseStatus.PLAYING }
+    }
+
+    @Test
+    fun aQueueRowPlaysSeeksAndPauses() {
+        playFromQueue()
 
         // The row shows it playing, so a hold and drag on it seeks.
         serveUntil { heard("OnPrepared").isNotEmpty() }
@@ -129,10 +134,7 @@ class PlaybackJobsTest : TaskJobTest() {
 
     @Test
     fun aQueueRowStoppedByLeavingTheListPlaysAgainFromItsStart() {
-        launchAs()
-        served("${server.address}/audio/task-101.mp3")
-        queueButton(101).performClick()
-        serveUntil { stored(101) == PlayPauseStatus.PLAYING }
+        playFromQueue()
 
         controller.pause().stop()
         serveUntil { playback == null }
