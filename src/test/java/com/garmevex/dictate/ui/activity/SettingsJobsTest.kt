@@ -146,15 +146,15 @@ class SettingsJobsTest : HomeJobTest() {
     @Test
     fun theNotificationAndConfirmUploadTogglesChangeTheServer() {
         openSettings()
+        // A tap turns the switch itself: the test waits for the user the app stores from the server's answer.
         row(notifications).performClick()
-        runUntil { !ann.getJSONObject("settings").getBoolean("notifyPendingApproval") }
-        // The server's answer reaches the screen from the app's own thread.
-        runUntil { !row(notifications).findViewById<Switch>(R.id.switch_button).isChecked }
+        runUntil { Realm.getDefaultInstance().loadValidUser()!!.userSettings?.notifyPendingApproval == false }
+        assertFalse(ann.getJSONObject("settings").getBoolean("notifyPendingApproval"))
         row(confirmUpload).performClick()
-        runUntil { ann.getBoolean("confirmUploadEnabled") }
+        runUntil { Realm.getDefaultInstance().loadValidUser()!!.confirmUploadEnabled }
+        assertTrue(ann.getBoolean("confirmUploadEnabled"))
         runUntil { row(confirmUpload).findViewById<Switch>(R.id.switch_button).isChecked }
         assertFalse(row(notifications).findViewById<Switch>(R.id.switch_button).isChecked)
-        assertTrue(Realm.getDefaultInstance().loadValidUser()!!.confirmUploadEnabled)
     }
 
     @Test
