@@ -26,6 +26,10 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
     private var shown: Calendar = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
     private val title = TextView(context).apply { gravity = Gravity.CENTER }
     private val grid = LinearLayout(context).apply { orientation = VERTICAL }
+    /** The theme's text colour (day and night), with its disabled value for days that can't be picked. */
+    private val dayColors = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary)).run {
+        getColorStateList(0).also { recycle() }
+    }
 
     /** Every day from the first picked to the last, in order. */
     val selectedDates: List<CalendarDay>
@@ -99,8 +103,9 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
                     text = if (inMonth) day.day.toString() else ""
                     gravity = Gravity.CENTER
                     isEnabled = enabled
-                    setTextColor(if (enabled) Color.BLACK else Color.LTGRAY)
-                    if (day in selected && inMonth) setBackgroundColor(Color.rgb(0x9f, 0xc5, 0xe8))
+                    setTextColor(dayColors)
+                    // Half-transparent: light blue on a day ground, dark blue on a night one.
+                    if (day in selected && inMonth) setBackgroundColor(Color.argb(0x80, 0x3f, 0x8b, 0xd1))
                     if (enabled) setOnClickListener { pick(day) }
                 }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
                 c.add(Calendar.DAY_OF_MONTH, 1)
