@@ -169,8 +169,8 @@ class MainNavigator : DialogHelper {
     override fun navigateUp() = navController.navigateUp()
 
     override fun navigateHome() {
-        // Inclusive pop, so homeFragment itself is removed as well as everything above it.
-        navController.popBackStack(R.id.homeFragment, true)
+        // Pops everything above homeFragment and keeps homeFragment itself.
+        navController.popBackStack(R.id.homeFragment, false)
     }
 
     override fun openTaskDraft(

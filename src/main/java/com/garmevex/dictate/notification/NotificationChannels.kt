@@ -103,7 +103,7 @@ fun ensureChannel(context: Context, type: String) {
         // not reach a channel that already exists.
         if (FeatureFlags.isEnabled()) {
             val notificationSoundUri = Uri.parse(
-                "android.resource://${context.packageName}/2131820549"
+                "android.resource://${context.packageName}/${R.raw.notification_warn}"
             )
             channel.lightColor = Color.RED
             channel.enableLights(true)

@@ -25,7 +25,7 @@ fun showUploadNotification(context: Context, title: Int, message: Int) {
         setContentText(context.resources.getString(message))
         setAutoCancel(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+            notificationBuilder.priority = NotificationCompat.PRIORITY_MAX
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.priority = NotificationCompat.PRIORITY_MAX
         }

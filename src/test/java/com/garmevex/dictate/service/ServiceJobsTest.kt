@@ -29,6 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,7 +111,8 @@ class ServiceJobsTest : HomeJobTest() {
     fun theOneShotUploadSendsTheMasterFile() {
         val master = dictation("d-3").readBytes()
         app.startService(Intent(app, RecorderSimpleUploadService::class.java).putExtra("uuid", "d-3"))
-        runServices { uploaded("d-3") }
+        // The service stops itself once the upload has ended.
+        runServices { uploaded("d-3") && shadowOf(running.getValue(RecorderSimpleUploadService::class.java.name).get()).isStoppedBySelf }
         assertArrayEquals(master, recordingOf("d-3"))
     }
 
@@ -141,6 +143,8 @@ class ServiceJobsTest : HomeJobTest() {
         runServices { logged("backups/1/layers/b-1.zip") }
         assertEquals(listOf("b-1_0.wav", "b-1_log.txt"), entries("backups/1/b-1.zip"))
         assertEquals(listOf("b-1.timeline", "b-1_log.txt"), entries("backups/1/layers/b-1.zip"))
+        // The task backup's log, still on disk, is not counted as a layer file.
+        assertTrue(server.list("logs").objects().any { it.getString("message") == "Layers file found: 1" })
     }
 
     @Test

@@ -842,9 +842,11 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                         // MediaPlayer holds decoder resources.
                         serviceContext.mediaPlayer?.release()
                         // Listeners are attached before prepareAsync so that onPrepared and
-                        // onError cannot be missed. If setDataSource throws, the exception is
-                        // logged and the new player stays unprepared.
-                        serviceContext.mediaPlayer = MediaPlayer().apply {
+                        // onError cannot be missed. The new player is in the field first: if
+                        // setDataSource throws, the exception is logged, nothing plays and the
+                        // new player stays unprepared until it is released.
+                        serviceContext.mediaPlayer = MediaPlayer()
+                        serviceContext.mediaPlayer?.apply {
                             setOnPreparedListener(serviceContext)
                             setOnErrorListener(serviceContext)
                             setOnCompletionListener(serviceContext)
@@ -853,6 +855,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                         }
                     } catch (e: Exception)
                     {
+                        serviceContext.setPlayingState(false)
                         LoggerDelegate.emitter?.invoke(e)
                     }
                 }

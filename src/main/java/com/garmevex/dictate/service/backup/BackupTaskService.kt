@@ -218,7 +218,6 @@ class BackupTaskService : IntentService("BackupTaskService") {
             // This catch covers every failure above, including a missing action.
             LoggerDelegate.emitter?.invoke(ex)
         }
-        stopSelf()
     }
 
     // Maps request failures to the app's local error codes
@@ -360,9 +359,11 @@ class BackupTaskService : IntentService("BackupTaskService") {
             .map {
                 it.name
             }.filter {
-                // Existing archives are excluded so a previous zip is never nested in the new one.
+                // Existing archives and an earlier run's log are excluded, so a previous zip is
+                // never nested in the new one and the log is added once, below.
                 it.contains(taskUuid) &&
                         !it.endsWith(".zip") &&
+                        !it.endsWith("_log.txt") &&
                         !it.endsWith(".wav") &&
                         !it.endsWith(".ogg")
             }

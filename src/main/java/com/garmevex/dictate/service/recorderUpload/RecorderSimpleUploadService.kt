@@ -64,7 +64,8 @@ class RecorderSimpleUploadService : Service() {
     simpleUploadInteractor.setUuid(intent.getStringExtra("uuid"))
     // The value is -1 when no oldTaskId extra is given.
     simpleUploadInteractor.setOldTaskId(intent.getIntExtra("oldTaskId", -1))
-    simpleUploadInteractor.execute()
+    // The service stops once the upload of the latest start has ended.
+    simpleUploadInteractor.execute { stopSelf(startId) }
     // The service is not restarted after being killed, and the upload intent is not redelivered.
     return START_NOT_STICKY
   }

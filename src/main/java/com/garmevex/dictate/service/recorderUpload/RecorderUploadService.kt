@@ -84,8 +84,8 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
         try {
             // The guard keeps badgeCount from going below zero.
             if (badgeCount > 0) {
-                ShortcutBadger.removeCount(applicationContext)
                 badgeCount--
+                ShortcutBadger.applyCount(applicationContext, badgeCount)
             }
         } catch (_: Exception) {}
     }

@@ -205,9 +205,10 @@ class RecorderService : Service(),
                 }
                 computeTimelineOffset(state)
                 // The run that sees stopRequested still computes the offset once, then does not
-                // repost, which ends the ticker.
+                // repost, which ends the ticker and lets startTimelineTicker start a new one.
                 if (stopRequested) {
                     stopRequested = false
+                    handlerRunning = false
                     return
                 }
                 handler.postDelayed(this, 100)

@@ -121,9 +121,10 @@ class ResetMixTaskService : Service() {
             })
         } catch (e: Exception) {
             // An exception while building or running the mix still marks the uuid completed before
-            // it is logged.
+            // it is logged, and the service stops.
             recordingMixerInteractorBuilder.mixCompleted(recordingUUID)
             LoggerDelegate.emitter?.invoke(e)
+            stopSelf()
         }
 
         return Service.START_NOT_STICKY

@@ -41,7 +41,7 @@ abstract class HomeJobTest {
     protected val navController: NavController get() = Navigation.findNavController(activity, R.id.navHost)
     /** The services runServices runs, of those the app starts. */
     protected open val services: List<Class<out Service>> = emptyList()
-    private val running = mutableMapOf<String, ServiceController<Service>>()
+    protected val running = mutableMapOf<String, ServiceController<Service>>()
     private var startId = 0
 
     @Before

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer.Companion.objects
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -130,6 +131,17 @@ class PlaybackJobsTest : TaskJobTest() {
 
         queueButton(101).performClick()
         serveUntil { stored(101) == PlayPauseStatus.PAUSED && heard("OnPaused").isNotEmpty() }
+    }
+
+    @Test
+    fun aRecordingThePlayerCannotOpenEndsThePlayingOneAndTheListStillStops() {
+        playFromQueue()
+        ShadowMediaPlayer.addException(DataSource.toDataSource("${server.address}/audio/task-102.mp3"), IOException("unreadable"))
+        queueButton(102).performClick()
+        serveUntil { heard("NotifyPlayingChanged").last().getBooleanExtra("Playing", true).not() }
+
+        controller.pause().stop()
+        serveUntil { playback == null }
     }
 
     @Test

@@ -37,12 +37,12 @@ class SimpleUploadInteractor @Inject constructor(private val uploadRepository: U
         oldTaskId = id
     }
 
-    /** Starts the upload in the background; the Future ends with it. Null without a uuid. */
-    fun execute(): Future<*>? {
+    /** Starts the upload in the background; the Future ends with it, after onDone. Null without a uuid. */
+    fun execute(onDone: () -> Unit = {}): Future<*>? {
         val uuid = uuid ?: return null
         val directory = masterFileDir
         val oldTaskId = oldTaskId
-        return executor.submit { upload(uuid, directory, oldTaskId) }
+        return executor.submit { try { upload(uuid, directory, oldTaskId) } finally { onDone() } }
     }
 
     private fun upload(uuid: String, directory: String, oldTaskId: Int) {
