@@ -168,6 +168,9 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
     private val appInfo: Pair<String, String> = Pair("1.16.2", "com.garmevex.cappagh.dictate")
 
+    /** Set while the receiver holds its upload registration, so a later sync adds no second one. */
+    private var uploadReceiverRegistered = false
+
     /**
      * A single receiver serves both the playback and the upload actions. unregisterReceiver in
      * onPause removes every registration of it, so upload events also stop until
@@ -768,14 +771,17 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
             .registerReceiver(receiver, IntentFilter(PlaybackService.className))
     }
 
-    // Register upload event listener
+    // Register upload event listener, once until the next unregister
     private fun registerUploadReceiver() {
+        if (uploadReceiverRegistered) return
+        uploadReceiverRegistered = true
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(receiver, IntentFilter(RecorderUploadService.getTag()))
     }
 
     private fun unregisterPlaybackReceiver() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        uploadReceiverRegistered = false
     }
 
     override fun pendentTaskFound(uuid: String) {

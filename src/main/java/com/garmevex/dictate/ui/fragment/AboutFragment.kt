@@ -87,9 +87,8 @@ class AboutFragment : BaseDictateFragment() {
         view?.findViewById<WebView>(ViewIds.webView)?.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
-                // Hides the spinner only when progress equals exactly 10; onPageFinished hides it
-                // as well.
-                if (newProgress == 10) {
+                // Hides the spinner once progress reaches 100; onPageFinished hides it as well.
+                if (newProgress >= 100) {
                     this@AboutFragment.view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
                 }
             }

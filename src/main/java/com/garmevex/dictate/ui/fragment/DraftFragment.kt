@@ -114,7 +114,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
   override fun showPlaceholder() {
     if (this.isAdded) {
       container?.visibility = View.GONE
-      placeholderView.hide()
+      placeholderView.showMessages(this.resources.getString(R.string.no_draft_task), this.resources.getString(R.string.save_draft_message))
     }
   }
 

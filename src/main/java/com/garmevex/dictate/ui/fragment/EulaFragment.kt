@@ -71,9 +71,9 @@ class EulaFragment : BaseDictateFragment() {
 
     override fun getLayoutResId() = R.layout.fragment_eula
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         view?.findViewById<WebView>(ViewIds.webView)?.destroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(
@@ -109,9 +109,10 @@ class EulaFragment : BaseDictateFragment() {
         requireView().findViewById<WebView>(ViewIds.webView).loadUrl(eulaAddress)
     }
 
+    // The page's callbacks can arrive after the view is gone; they change nothing then.
     private fun showWebView() {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
-        requireView().findViewById<WebView>(ViewIds.webView).visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+        view?.findViewById<WebView>(ViewIds.webView)?.visibility = View.VISIBLE
     }
 
     private fun setButtonListeners() {
@@ -124,8 +125,8 @@ class EulaFragment : BaseDictateFragment() {
     }
 
     private fun showLoading() {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
-        requireView().findViewById<WebView>(ViewIds.webView).visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
+        view?.findViewById<WebView>(ViewIds.webView)?.visibility = View.GONE
     }
 
     companion object {

@@ -530,12 +530,12 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
     private fun restoreViewState(savedInstanceState: Bundle?) {
         taskHistoryShowcaseShown =
             savedInstanceState?.getBoolean("taskHistoryButtonShowcase") ?: false
-        // With a non-null bundle, getInt gives 0 for a missing key. The ?: fallbacks below apply
-        // only when there is no bundle at all.
+        // With a non-null bundle, getInt gives 0 for a missing key, so the pager's ?: fallback
+        // applies only when there is no bundle at all. A count is read only when it was saved.
         viewPagerPosition =
             savedInstanceState?.getInt("ViewPagerPosition") ?: viewPagerPosition
-        approvalCount = savedInstanceState?.getInt("savedApprovalCount") ?: approvalCount
-        draftCount = savedInstanceState?.getInt("savedDraftCount") ?: draftCount
+        approvalCount = savedInstanceState?.takeIf { it.containsKey("savedApprovalCount") }?.getInt("savedApprovalCount") ?: approvalCount
+        draftCount = savedInstanceState?.takeIf { it.containsKey("savedDraftCount") }?.getInt("savedDraftCount") ?: draftCount
     }
 
     private var approvalCount: Int? = null

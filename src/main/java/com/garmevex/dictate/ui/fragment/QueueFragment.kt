@@ -269,6 +269,7 @@ class QueueFragment : BaseFragment(),
     }
 
     override fun onError(errorMessage: ErrorMessage) {
+        if (!isAdded || view == null) return
         (findCachedViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout)
             .visibility = View.GONE
         (findCachedViewById(ViewIds.placeholderView) as PlaceholderView)

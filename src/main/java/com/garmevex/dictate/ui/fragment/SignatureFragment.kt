@@ -234,14 +234,12 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     }
 
     /**
-     * Scales the bitmap down to 240x120 and recycles the original.
+     * Scales the bitmap down to 240x120; the original stays, as the preview still shows it.
      */
     private fun scaleBitmap(bitmap: Bitmap): Bitmap {
         // The output is always 240x120 with filtering off, so the aspect ratio is not kept. A
         // 600x200 input shrinks by 2.5 in width but only 1.67 in height.
         val newBitmap = Bitmap.createScaledBitmap(bitmap, 240, 120, false)
-        // The passed bitmap is unusable after this, so callers must not draw or scale it again.
-        bitmap.recycle()
         return newBitmap
     }
 

@@ -395,7 +395,11 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         // is shown; the size is the file's, as its provider tells it (or the file's own, for a
         // file Uri such as a camera photo).
         // If it cannot be opened, the size checks are skipped and the type check still runs.
-        val cursor = context?.contentResolver?.openInputStream(uri)
+        val cursor = try {
+            context?.contentResolver?.openInputStream(uri)
+        } catch (exception: Exception) {
+            null
+        }
         if (cursor != null) {
             val available = context?.contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
                 ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null } ?: uri.path?.let { File(it).length() } ?: 0L
@@ -541,8 +545,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         requireView().findViewById<RecyclerView>(ViewIds.attachmentsRecyclerView).adapter?.let {
             when (change) {
                 TaskAttachmentChange.INSERTED -> {
-                    // This rebinds the inserted row and the one after it.
-                    it.notifyItemRangeChanged(position, 2)
+                    it.notifyItemInserted(position)
                     // If the adapter does not yet report the new row, the check is retried after
                     // 500 ms.
                     if (it.itemCount > position) {

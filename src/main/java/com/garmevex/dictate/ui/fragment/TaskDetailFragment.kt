@@ -955,6 +955,8 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
                 requireView().findViewById<WebView>(ViewIds.documentWebView)
                     .loadData(encodedData, "text/html; charset=utf-8", "base64")
+                // showLoading hid the WebView while the detail was on its way.
+                requireView().findViewById<WebView>(ViewIds.documentWebView).visibility = View.VISIBLE
                 // The fade-in runs only on the first render. Later renders replace the content in
                 // place.
                 if (!this@TaskDetailFragment.htmlLoaded) {

@@ -104,6 +104,7 @@ class TaskEditorFragment : BaseDictateFragment(),
         if (detail == null) {
             LoggerDelegate.emitter?.invoke(IllegalStateException("Missing task detail object"))
             dialogHelper.goBack()
+            return
         }
         presenter
             ?.let {
@@ -203,8 +204,8 @@ class TaskEditorFragment : BaseDictateFragment(),
 
     private fun setupRecyclerView() {
         presenter?.run {
-            val detail = taskDetail
-                ?: throw IllegalStateException("Missing task detail object")
+            // With no detail loadTaskDetail has already gone back.
+            val detail = taskDetail ?: return
             val listener = EditorCallbacks(this, this@TaskEditorFragment)
 
             // Show the recycler view

@@ -269,6 +269,7 @@ class HomeTabsJobsTest : HomeJobTest() {
         assertTrue(preview().contains("Chest pain for two days."))
         assertTrue(activity.findViewById<TextView>(R.id.titleView).text.contains("Maria Lopez"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.documentWebView).visibility)
     }
 
     @Test

@@ -125,6 +125,19 @@ class LoginJobsTest : HomeJobTest() {
     }
 
     @Test
+    fun aPageLoadEndingAfterTheEulaIsLeftIsIgnored() {
+        bobLogsInAskedFor("eula")
+        runFor(600)
+        val page = onScreen<WebView>(R.id.webView)
+        activity.onBackPressed()
+        runUntil { navController.currentDestination?.id != R.id.eulaFragment }
+        runFor(100)
+        // The page's last callbacks, as the loading WebView makes them.
+        page.webChromeClient!!.onProgressChanged(page, 100)
+        page.webViewClient.onPageFinished(page, page.url)
+    }
+
+    @Test
     fun aGivenContactMailReachesTheServer() {
         bobLogsInAskedFor("contactMail")
         runFor(600)

@@ -167,17 +167,22 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
 
     private fun uploaded(name: String) = serverAttachments().firstOrNull { it.getString("originalFileName") == name }
 
-    @Test
-    fun aFilePickedFromTheSystemPickerIsAddedToTheTask() {
-        File(app.cacheDir, "discharge.pdf").writeText("%PDF-1.4 discharge")
+    /** Picks the cache folder's file of this name through the system picker, as its provider hands it. */
+    private fun pick(name: String) {
         Robolectric.setupContentProvider(PickedFiles::class.java, "com.example.documents")
         openFromQueueCard(1)
         attachmentRow("lab.pdf")
         attachmentsButton(R.id.addAttachmentButton).performClick()
         runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://com.example.documents/document/discharge.pdf")))
+            Intent().setData(Uri.parse("content://com.example.documents/document/$name")))
         runUntil { latestAlertMessage() == activity.getString(R.string.include_in_the_document_desc, "PDF") }
+    }
+
+    @Test
+    fun aFilePickedFromTheSystemPickerIsAddedToTheTask() {
+        File(app.cacheDir, "discharge.pdf").writeText("%PDF-1.4 discharge")
+        pick("discharge.pdf")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         runServices { uploaded("discharge.pdf") != null }
@@ -185,6 +190,9 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
         assertTrue(uploaded("discharge.pdf")!!.getBoolean("include"))
         attachmentRow("discharge.pdf")
     }
+
+    @Test
+    fun aFileItsProviderCannotOpenStillHasItsTypeAsked() = pick("gone.pdf")
 
     @Test
     fun aCameraPhotoIsAddedToTheTask() {

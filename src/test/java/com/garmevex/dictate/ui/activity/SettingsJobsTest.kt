@@ -1,11 +1,13 @@
 package com.garmevex.dictate.ui.activity
 
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -208,12 +210,15 @@ class SettingsJobsTest : HomeJobTest() {
         drawOn(activity.findViewById(R.id.signaturePad))
         activity.findViewById<View>(R.id.buttonSignatureAction).performClick()
         runFor(600)
+        val preview = activity.findViewById<ImageView>(R.id.imageViewSignaturePreview)
         activity.findViewById<View>(R.id.approveButton).performClick()
 
         runUntil { ann.optString("signature") != before }
         runUntil { navController.currentDestination?.id == R.id.settingsFragment }
         val png = Base64.getDecoder().decode(ann.getString("signature"))
         assertEquals(240, BitmapFactory.decodeByteArray(png, 0, png.size).width)
+        // The preview keeps the bitmap it shows (a redraw or a second approve uses it).
+        assertFalse((preview.drawable as BitmapDrawable).bitmap.isRecycled)
     }
 
     private fun enterPins(first: String, second: String) {
