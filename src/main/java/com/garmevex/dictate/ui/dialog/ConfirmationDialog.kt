@@ -29,6 +29,7 @@ abstract class ConfirmationDialog : BaseDialog() {
         cancelButton.isEnabled = false
         val okButton = requireView().requireViewById<Button>(ViewIds.okButton)
         okButton.isEnabled = false
+        requireView().requireViewById<FrameLayout>(ViewIds.container).isEnabled = false
     }
 
     private fun fadeOut() {

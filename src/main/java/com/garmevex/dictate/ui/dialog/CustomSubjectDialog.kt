@@ -444,7 +444,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                 ).let { view ->
                     TextFieldHelper.setText(
                         view,
-                        selectedSubject.visitorId
+                        selectedSubject.unprefixedVisitorId()
                     )
                 }
                 // Birth is filled even in non-medical mode, where its field is hidden.
@@ -504,7 +504,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                     ).let { view ->
                         TextFieldHelper.setText(
                             view,
-                            selectedSubject.visitorId
+                            selectedSubject.unprefixedVisitorId()
                         )
                     }
                     requireView().findViewById<TextInputLayout>(
@@ -521,12 +521,16 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                     ).let { view ->
                         TextFieldHelper.setLengthCounter(
                             view,
-                            selectedSubject.visitorId.length
+                            selectedSubject.unprefixedVisitorId().length
                         )
                     }
                 }
             }
     }
+
+    // The id field shows "GC" itself through setPrefix, so a remembered "GC1234" is put in as "1234".
+    private fun Subject.unprefixedVisitorId(): String =
+        if (arrayOf(Product.GALWAY_CLINIC).map { it.flavor }.contains("cappagh")) visitorId.removePrefix("GC") else visitorId
 
     private fun validateSubject(subject: Subject): Subject? = with(subject) {
         // Every field must be shorter than 100 characters, or the whole subject is dropped and no

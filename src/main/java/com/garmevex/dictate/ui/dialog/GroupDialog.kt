@@ -94,16 +94,16 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
     }
 
     private val groupClickListener = View.OnClickListener {
-        // After a click is accepted, busy stays true for the rest of this class's lifetime, so
-        // later taps are ignored.
+        // After a click on a group is accepted, busy stays true until the change fails (onError),
+        // so taps meanwhile are ignored.
         if (busy) {
             return@OnClickListener
         }
 
-        busy = true
         // A missing or non-Int tag becomes -1, and the index check skips it.
         val item = (it.tag as? Int) ?: -1
         if (item >= 0) {
+            busy = true
             val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.groupsRecyclerView)
             val selectorAdapter =
                 recyclerView.adapter as? SelectorAdapter
@@ -208,6 +208,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
     }
 
     override fun onError(errorMessage: ErrorMessage) {
+        busy = false
         showError(errorMessage)
     }
 
@@ -237,9 +238,8 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
         animator.start()
 
         val selectedPosition: Int
-        // Bundle.getInt returns 0 when the key is missing, so -1 here only comes from null
-        // arguments or a stored -1.
-        val passedGroupId = arguments?.getInt("SelectedGroupId") ?: -1
+        // A missing key, like null arguments, reads as -1.
+        val passedGroupId = arguments?.getInt("SelectedGroupId", -1) ?: -1
         if (passedGroupId == -1) {
             val groupId = groupPresenter.group?.id
             // indexOfFirst gives -1 when no group matches the id.

@@ -67,6 +67,7 @@ class RejectDocumentDialog : BaseDialog() {
                 // Every control is disabled so a second tap cannot start another dismiss or
                 // overwrite the choice.
                 requireView().findViewById<FrameLayout>(ViewIds.container).isEnabled = false
+                requireView().findViewById<Button>(ViewIds.cancelButton).isEnabled = false
                 requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
                 requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
 
@@ -77,6 +78,7 @@ class RejectDocumentDialog : BaseDialog() {
 
         requireView().findViewById<Button>(ViewIds.sendBackButton).setOnClickListener {
             requireView().findViewById<FrameLayout>(ViewIds.container).isEnabled = false
+            requireView().findViewById<Button>(ViewIds.cancelButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
 
@@ -86,6 +88,7 @@ class RejectDocumentDialog : BaseDialog() {
 
         requireView().findViewById<Button>(ViewIds.rejectButton).setOnClickListener {
             requireView().findViewById<FrameLayout>(ViewIds.container).isEnabled = false
+            requireView().findViewById<Button>(ViewIds.cancelButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
             sendBackChoice = true

@@ -52,6 +52,7 @@ import com.garmevex.dictate.ui.fragment.RecorderFragment
 import com.garmevex.dictate.ui.view.custom.DateFilterView
 import com.garmevex.dictate.ui.view.custom.TabTitleProvider
 import kotlinx.android.synthetic.main.dialog_subject.*
+import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
 
@@ -117,15 +118,19 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
         override fun isSearching(): Boolean = subjectPresenter.searchSubjects.size < subjectPresenter.searchSubjectsCount
     }
 
+    private var lastDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+
     private val timeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            val action = intent.action ?: return
-            // Only clock and time zone changes act. ACTION_TIME_TICK also passes timeChangeFilter
-            // but falls through without doing anything.
-            if (action == Intent.ACTION_TIME_CHANGED || action == Intent.ACTION_TIMEZONE_CHANGED) {
+            intent.action ?: return
+            // Each tick, clock change and time zone change checks whether the day has changed since
+            // the last one; only a new day moves the date view on.
+            val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+            if (day != lastDay) {
                 dateFilterView.showNextDay()
                 showDayChangedWarning()
             }
+            lastDay = day
         }
     }
 
@@ -470,7 +475,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
         }
         editTextInputSearch.hint = resources.getString(if (medicalMode) R.string.search_schedule else R.string.search_client)
         editTextInputSearch.filters = arrayOf(InputFilter.LengthFilter(1000))
-        editTextInputSearch.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        editTextInputSearch.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         editTextInputSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
@@ -537,7 +542,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
                         heightAnimator.addUpdateListener { animation ->
                             (animation.animatedValue as? Float)?.let { value ->
                                 offlineModeView?.translationY = value
-                                scheduleSwipeRefreshLayout.translationY = value
+                                scheduleSwipeRefreshLayout?.translationY = value
                             }
                         }
                         heightAnimator.addListener(object : Animator.AnimatorListener {

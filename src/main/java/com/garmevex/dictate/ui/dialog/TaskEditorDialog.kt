@@ -113,7 +113,7 @@ class TaskEditorDialog : BaseDialog() {
                         R.drawable.selector_second_level_background,
                         R.color.selectedItemRecyclerView,
                         ContextCompat.getDrawable(context, R.drawable.task_editor_header),
-                        ContextCompat.getDrawable(context, R.drawable.task_editor_header),
+                        ContextCompat.getDrawable(context, R.drawable.task_editor_divider),
                         ContextCompat.getColor(context, R.color.colorTextSecondary),
                         ContextCompat.getColor(context, R.color.colorAdapterTextPrimary),
                         ContextCompat.getColor(context, R.color.colorAccentSecondary),

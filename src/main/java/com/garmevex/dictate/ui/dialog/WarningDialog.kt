@@ -57,10 +57,6 @@ class WarningDialog : ConfirmationDialog() {
         if (arguments != null) {
             bindText(requireView().findViewById<TextView>(R.id.confirmationTitle), arguments.getString("title"))
             bindText(requireView().findViewById<TextView>(R.id.confirmationDescription), arguments.getString("description"))
-            // The keys are removed after binding. If the view is recreated on the same fragment,
-            // both views are then hidden.
-            arguments.remove("title")
-            arguments.remove("description")
         }
     }
 

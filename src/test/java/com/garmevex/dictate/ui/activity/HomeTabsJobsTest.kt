@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Parcelable
 import android.util.Base64
 import android.util.SparseArray
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -284,7 +285,12 @@ class HomeTabsJobsTest : HomeJobTest() {
     fun rejectingMarksTheDocumentRejected() {
         openFromApproval("John Carter")
         activity.findViewById<View>(R.id.rejectButton).performClick()
-        dialog(R.id.rejectDocumentDialog).findViewById<View>(R.id.rejectButton).performClick()
+        val card = dialog(R.id.rejectDocumentDialog)
+        card.findViewById<View>(R.id.rejectButton).performClick()
+        // A finger on Cancel while the card fades changes nothing.
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            card.findViewById<View>(R.id.cancelButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0))
+        }
         dialog(R.id.confirmApproveRejectDialog).findViewById<View>(R.id.approveButton).performClick()
         runUntil { destination == R.id.homeFragment }
         assertEquals("rejected", document(102).getString("status"))

@@ -14,14 +14,17 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Filterable
+import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.rules.domain.model.Layer
 import com.garmevex.dictate.rules.domain.model.TaskQueue
 import com.garmevex.dictate.rules.domain.model.event.UploadStatus
+import com.garmevex.dictate.rules.domain.request.serverAddress
 import com.garmevex.dictate.rules.helper.AudioRecordingState
 import com.garmevex.dictate.rules.helper.RECORDING_SAMPLE_RATE
 import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import stubserver.StubServer.Companion.objects
 import java.io.File
@@ -401,6 +405,39 @@ class RecorderJobsTest : HomeJobTest() {
         until { schedule()?.adapter?.itemCount == 4 }
         assertTrue(texts(schedule()!!.row(1)).any { "Niamh Kelly" in it })
         assertTrue(texts(schedule()!!.row(2)).any { "Owen Walsh" in it })
+    }
+
+    @Test
+    fun aClockChangeWithinTheDayLeavesTheScheduleDay() {
+        openNew()
+        openSetting(0)
+        until { subjectDialog() != null }
+        val date = { subjectDialog()!!.findViewById<TextView>(R.id.textViewDateDisplay).text.toString() }
+        val before = date()
+        app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+        runFor(100)
+        assertEquals(before, date())
+    }
+
+    @Test
+    fun thePickerClosesWhileItsOfflineBannerSlidesAway() {
+        openNew()
+        serverAddress = "http://127.0.0.1:1"
+        openSetting(0)
+        val banner = { subjectDialog()?.findViewById<View>(R.id.offlineModeView) }
+        until { banner()?.let { it.visibility == View.VISIBLE && it.height > 0 && it.translationY == it.height.toFloat() } == true }
+        // Frames now come only as the clock runs, so the picker can be closed while the banner slides away.
+        ShadowChoreographer.setPaused(true)
+        serverAddress = server.address
+        val tabs = subjectDialog()!!.findViewById<TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(1)!!.select()
+        tabs.getTabAt(0)!!.select()
+        // The schedule comes, and the banner slides away over 250 ms.
+        until { banner()!!.translationY < banner()!!.height }
+        val toolbar = subjectDialog()!!.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        until { shown<SubjectDialog>() == null }
+        runFor(300)
     }
 
     @Test

@@ -289,6 +289,21 @@ class SettingsJobsTest : HomeJobTest() {
     }
 
     @Test
+    fun aGroupIsPickedAfterAChangeTheServerRefused() {
+        openSettings()
+        row(group).performClick()
+        // Oncology goes out of use meanwhile: the server refuses it, and the card's warning reloads the groups.
+        val oncology = cardRow(R.id.groupsRecyclerView, 2)
+        server.list("groups").objects().first { it.getString("name") == "Oncology" }.put("old", true)
+        oncology.performClick()
+        val card = { ShadowDialog.getLatestDialog() }
+        runUntil { card().findViewById<View>(R.id.warningTextView).visibility == View.VISIBLE }
+        card().findViewById<View>(R.id.warningTextView).performClick()
+        runUntil { card().findViewById<View>(R.id.swipeRefreshLayout).visibility == View.VISIBLE }
+        pick(R.id.groupsRecyclerView, 0, group, "General Surgery")
+    }
+
+    @Test
     fun aDocumentTypePickedShows() {
         openSettings()
         row(documentType).performClick()
