@@ -533,10 +533,9 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
         if (arrayOf(Product.GALWAY_CLINIC).map { it.flavor }.contains("cappagh")) visitorId.removePrefix("GC") else visitorId
 
     private fun validateSubject(subject: Subject): Subject? = with(subject) {
-        // Every field must be shorter than 100 characters, or the whole subject is dropped and no
-        // field is filled from the bundle. A field of exactly 100 characters, which the length
-        // filter allows, is still rejected here.
-        if (name.length < 100 && alternativeId.length < 100 && visitorId.length < 100 && birth.length < 100) {
+        // Every field must fit the 100-character length filter, or the whole subject is dropped and
+        // no field is filled from the bundle.
+        if (name.length <= 100 && alternativeId.length <= 100 && visitorId.length <= 100 && birth.length <= 100) {
             this
         } else null
     }
