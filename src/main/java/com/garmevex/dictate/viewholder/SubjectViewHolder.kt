@@ -110,5 +110,7 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         leftView.text = itemView.resources.getString(R.string.end_of_results)
         rightView.visibility = View.INVISIBLE
         selectedIconView.visibility = View.INVISIBLE
+        statusView.visibility = View.INVISIBLE
+        itemView.setBackgroundColor(Color.TRANSPARENT)
     }
 }

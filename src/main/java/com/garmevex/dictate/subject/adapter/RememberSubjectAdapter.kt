@@ -85,9 +85,10 @@ class RememberSubjectAdapter(
 
         override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             visibleSubjects.clear()
-            // An empty constraint shows every subject and returns before notifyDataSetChanged.
+            // An empty constraint shows every subject.
             if (constraint != null && constraint.isEmpty()) {
                 visibleSubjects.addAll(allSubjects)
+                this@RememberSubjectAdapter.notifyDataSetChanged()
                 return
             }
             val filteredCount = results.count
@@ -108,7 +109,7 @@ class RememberSubjectAdapter(
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun hasStableIds(): Boolean = true
+    override fun hasStableIds(): Boolean = false
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view: View? = convertView

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SubjectListAdapterTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val subjects = listOf("Ann Hill", "Bo Lane", "Cy Moor").map { Subject(name = it, visitorId = it.take(2)) }
+    private var subjects = listOf("Ann Hill", "Bo Lane", "Cy Moor").map { Subject(name = it, visitorId = it.take(2), patientStatus = "Admitted") }
     private var moreToLoad = true
 
     private val source = object : SubjectDataSource {
@@ -24,10 +24,14 @@ class SubjectListAdapterTest {
         override fun isSearching() = moreToLoad
     }
 
-    private fun rows(): List<String> {
+    private fun adapter(): SubjectListAdapter {
         val span = TextAppearanceSpan(context, android.R.style.TextAppearance)
-        val adapter = SubjectListAdapter(SubjectListType.SEARCH, source, false, "No subject", null, View.OnClickListener {},
+        return SubjectListAdapter(SubjectListType.SEARCH, source, false, "No subject", null, View.OnClickListener {},
             span, span, span, span, span, span, 0, 0)
+    }
+
+    private fun rows(): List<String> {
+        val adapter = adapter()
         return (0 until adapter.itemCount).map { position ->
             val holder = adapter.onCreateViewHolder(FrameLayout(context), adapter.getItemViewType(position))
             adapter.onBindViewHolder(holder, position)
@@ -41,5 +45,18 @@ class SubjectListAdapterTest {
         assertEquals(listOf("No subject", "Ann Hill", "Bo Lane", "Cy Moor", end), rows())
         moreToLoad = false
         assertEquals(listOf("No subject", "Ann Hill", "Bo Lane", "Cy Moor", end), rows())
+    }
+
+    @Test
+    fun theEndRowOfAShorterListShowsNoStatusOfTheSubjectItsRowShowedBefore() {
+        val adapter = adapter()
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), adapter.getItemViewType(3))
+        adapter.onBindViewHolder(holder, 3)
+        val status = holder.itemView.findViewById<TextView>(R.id.subjectStatus)
+        assertEquals(View.VISIBLE, status.visibility)
+
+        subjects = subjects.take(2)
+        adapter.onBindViewHolder(holder, 3)
+        assertEquals(View.INVISIBLE, status.visibility)
     }
 }

@@ -424,6 +424,13 @@ class RecorderJobsTest : HomeJobTest() {
         (name.adapter as Filterable).filter.filter("Ma")
         until { name.adapter.count == 1 }
         assertEquals("Mary Byrne", (name.adapter.getItem(0) as com.garmevex.dictate.subject.adapter.Subject).subject.name)
+        // Clearing the text lists every remembered subject again, and the list hears of it.
+        var changes = 0
+        name.adapter.registerDataSetObserver(object : android.database.DataSetObserver() {
+            override fun onChanged() { changes++ }
+        })
+        (name.adapter as Filterable).filter.filter("")
+        until { changes > 0 }
     }
 
     @Test
