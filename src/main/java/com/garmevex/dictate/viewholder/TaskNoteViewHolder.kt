@@ -48,9 +48,9 @@ class TaskNoteViewHolder(
         dateFormat: SimpleDateFormat,
         userString: String
     ) {
-        // Only draft notes write the tag: the row's position, which the resend reads.
-        taskNote.draft?.let {
-            itemView.tag = bindingAdapterPosition
+        // Only draft notes carry the tag: the row's position, which the resend reads.
+        itemView.tag = taskNote.draft?.let {
+            bindingAdapterPosition
         }
         if (taskNote.draft == null)  {
             // Alpha and animation are reset before hiding, because an earlier UPLOADING bind may

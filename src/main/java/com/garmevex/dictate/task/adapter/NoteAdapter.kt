@@ -18,7 +18,7 @@ class NoteAdapter(
 
   private val calendar: Calendar by lazy { Calendar.getInstance() }
 
-  private val dateFormat = SimpleDateFormat("dd/MMM/yyyy hh:mm:ss", Locale.getDefault())
+  private val dateFormat = SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.getDefault())
 
   private val clickListener = View.OnClickListener { v ->
     when (val tag = v.tag) {

@@ -25,13 +25,17 @@ class RowTapTest {
         layoutManager = LinearLayoutManager(activity)
         this.adapter = adapter
         activity.setContentView(this)
+        lay()
+    }
+
+    private fun RecyclerView.lay() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
     }
 
     @Test
     fun tappingANoteThatFailedResendsTheNoteOfThatRow() {
-        val notes = listOf(
+        val notes = mutableListOf(
             TaskNote("seen", Date()),
             TaskNote("checked", Date()),
             TaskNote("urgent", Date(), draft = TaskNoteDraft(id = 1, status = TaskNoteDraftStatus.ERROR.value))
@@ -42,6 +46,13 @@ class RowTapTest {
             override fun getNote(pos: Int) = notes.getOrNull(pos)
             override fun resendNote(pos: Int) { resent += pos }
         }, "User"))
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(listOf(2), resent)
+
+        // Once sent, the note's row sends nothing again.
+        notes[2] = TaskNote("urgent", Date())
+        list.adapter!!.notifyDataSetChanged()
+        list.lay()
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(listOf(2), resent)
     }

@@ -36,6 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer.Companion.objects
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 
 /** A task's notes and attachments, from its card on the home screen's queue, against the stub server. */
@@ -80,6 +84,9 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
         openFromQueueCard(0)
         runUntil { texts(notesList(), R.id.contentTextView) == listOf("Please check the dosage.", "Dosage checked.") }
         assertTrue(texts(notesList(), R.id.headerTextView)[0].startsWith("Ann Lee"))
+        // The note written at 14:30 UTC shows its hour of the day, so an afternoon reads apart from a morning.
+        val time = ZonedDateTime.ofInstant(Instant.parse("2026-12-15T14:30:00Z"), ZoneId.systemDefault())
+        assertTrue(texts(notesList(), R.id.headerTextView)[0].endsWith(time.format(DateTimeFormatter.ofPattern("HH:mm:ss"))))
     }
 
     @Test
