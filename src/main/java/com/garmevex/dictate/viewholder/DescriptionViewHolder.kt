@@ -24,12 +24,11 @@ class DescriptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 descriptionView.text = tmp.description
             }
 
-            // The text colour is only changed for disabled items.
-            if(tmp.isDisabled){
-                val color = ContextCompat.getColor(itemView.context, R.color.colorAdapterTextSecondary)
-                titleView.setTextColor(color)
-                descriptionView.setTextColor(color)
-            }
+            // Disabled items take the secondary text colour, the others the layout's primary one.
+            val color = ContextCompat.getColor(itemView.context,
+                if (tmp.isDisabled) R.color.colorAdapterTextSecondary else R.color.colorAdapterTextPrimary)
+            titleView.setTextColor(color)
+            descriptionView.setTextColor(color)
         }
     }
 }

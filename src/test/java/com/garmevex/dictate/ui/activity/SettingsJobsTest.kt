@@ -144,6 +144,17 @@ class SettingsJobsTest : HomeJobTest() {
     }
 
     @Test
+    fun rowsScrolledBackShowTheirOwnTextColour() {
+        openSettings()
+        row(logOut)
+        row(priority)
+        val primary = activity.getColor(R.color.colorAdapterTextPrimary)
+        for (position in listOf(contactMail, signature, securityPin)) {
+            assertEquals(primary, row(position).findViewById<TextView>(R.id.setting_title).currentTextColor)
+        }
+    }
+
+    @Test
     fun theNotificationAndConfirmUploadTogglesChangeTheServer() {
         openSettings()
         // A tap turns the switch itself: the test waits for the user the app stores from the server's answer.
