@@ -523,6 +523,20 @@ class PlayPauseButton(
     }
 
     /**
+     * The buffering rings stop with the window and start again on the next attach; the task lists
+     * stop and start the upload turn of their rows.
+     */
+    override fun onDetachedFromWindow() {
+        cancelAnimation()
+        super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (animating && animationRunnable == null) startBufferingAnimation()
+    }
+
+    /**
      * duration and progress share a unit, and duration is read as milliseconds for the per-second
      * rate. A call while already animating is ignored, so repeated PLAYING updates keep the
      * running sweep.
@@ -537,10 +551,10 @@ class PlayPauseButton(
 
         animationHandler = Handler()
 
-        // Degrees per second, split into 60 steps. Example: a duration of 60000 gives 6 degrees
-        // per second and a step of 0.1 degree per tick.
+        // Degrees per second, split into a step for each 13 ms tick. Example: a duration of 60000
+        // gives 6 degrees per second and a step of 0.078 degree per tick.
         val angleText = 360f / (duration / 1000)
-        val step = angleText.toFloat() / 60.toFloat()
+        val step = angleText.toFloat() * 13 / 1000
 
         // Resumes from the current position: progress 15000 of duration 60000 is 0.25, so the
         // sweep begins at 90 degrees.
@@ -677,11 +691,12 @@ class PlayPauseButton(
                     timerPaint.color = ballColor
                 }
                 PlayPauseStatus.BUFFERING -> {
+                    // Stopped before startBufferingAnimation replaces the handler the sweep runs on.
+                    stopProgressAnimation(false)
                     // Guarded so repeated BUFFERING updates do not post a second ring runnable.
                     if (!animating) {
                         startBufferingAnimation()
                     }
-                    stopProgressAnimation(false)
 
                     playPaint.color = Color.WHITE
                     ballPaint.color = ballColor

@@ -1,5 +1,7 @@
 package com.garmevex.dictate.ui.view.custom
 
+import android.app.Activity
+import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,10 +10,14 @@ import org.robolectric.RuntimeEnvironment
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
 import com.garmevex.dictate.rules.domain.model.event.UploadStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +61,45 @@ class PlayPauseButtonTest {
         button.onTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         assertEquals(listOf("start", "end"), heard)
+    }
+
+    private val looper = shadowOf(Looper.getMainLooper())
+
+    @Test
+    fun theProgressRingOfAOneSecondRecordingTurnsOnceInThatSecond() {
+        val button = PlayPauseButton(context, null)
+        button.updateStatus(PlayPauseStatus.PLAYING, UploadStatus.UPLOADED, 1000.0) { start -> start(0.0) }
+        looper.idleFor(Duration.ofMillis(900))
+        assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+        looper.idleFor(Duration.ofMillis(200))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
+    @Test
+    fun bufferingStopsTheProgressRingSoNothingTurnsBackAtTheStart() {
+        val button = PlayPauseButton(context, null)
+        button.updateStatus(PlayPauseStatus.PLAYING, UploadStatus.UPLOADED, 1000.0) { start -> start(0.0) }
+        looper.idleFor(Duration.ofMillis(100))
+        button.setPlayPauseStatus(PlayPauseStatus.BUFFERING)
+        button.setPlayPauseStatus(PlayPauseStatus.INIT)
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
+    @Test
+    fun theBufferingRingsStopOffTheWindowAndGoOnBackOnIt() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val parent = FrameLayout(activity)
+        activity.setContentView(parent)
+        val button = PlayPauseButton(activity, null)
+        parent.addView(button)
+        button.setPlayPauseStatus(PlayPauseStatus.BUFFERING)
+        looper.idleFor(Duration.ofMillis(100))
+
+        parent.removeView(button)
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+        parent.addView(button)
+        looper.idleFor(Duration.ofMillis(100))
+        assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 }
