@@ -333,7 +333,7 @@ class TaskViewHolder2(
     }
 
     fun setUploadAnimating(animate: Boolean) {
-        if (animate) playPauseButton.stopUploadAngleAnimation()
+        if (!animate) playPauseButton.stopUploadAngleAnimation()
         else if (!playPauseButton.uploadAngleAnimatorRunning) playPauseButton.startUploadAngleAnimation()
     }
 

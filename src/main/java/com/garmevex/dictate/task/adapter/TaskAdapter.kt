@@ -60,7 +60,7 @@ class TaskAdapter(
 
     private val shortDateFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
     private val headerDateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-    private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss'Z'", Locale.getDefault())
+    private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
     private val textPadding = context.resources.getDimension(R.dimen.task_vertical_text_padding)
     private val showWaveform = FeatureFlags.showWaveform()
@@ -223,18 +223,20 @@ class TaskAdapter(
     private fun bindPlaybackStatus(position: Int, task: Task, holder: TaskViewHolder) {
         val status = task.playPauseStatus
         if (status == PlayPauseStatus.INIT.value || status == PlayPauseStatus.PLAYBACK_ERROR.value) {
-            if (playingPosition == position) {
+            if (playingTaskId == task.id) {
                 elapsedMillis = 0
                 stopCounter()
             }
         } else if (status == PlayPauseStatus.PLAYING.value) {
-            // A new playing row resets the timer. Rebinding the same row seeks back to the elapsed
-            // time instead.
-            if (playingPosition != position) {
+            // A new playing task resets the timer. Rebinding the same task, at its row or at the
+            // row it moved to, seeks back to the elapsed time instead.
+            if (playingTaskId != task.id) {
                 playingTaskId = task.id
                 playingPosition = position
                 elapsedMillis = 0
+                paused = false
             } else {
+                playingPosition = position
                 holder.seekAudio(elapsedMillis)
             }
 
@@ -252,7 +254,7 @@ class TaskAdapter(
             if (playingTaskId == task.id) {
                 holder.seekAudio(elapsedMillis)
             }
-            if (playingPosition == position) {
+            if (playingTaskId == task.id) {
                 paused = true
                 stopCounter()
             }

@@ -43,7 +43,7 @@ class TaskAdapter2(context: Context,
     private val items = mutableListOf<ListItem>()
     private val dates: MutableList<Date> = mutableListOf()
     private val dayFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
-    private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss'Z'", Locale.getDefault())
+    private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
     private val textPadding = appContext.resources.getDimension(R.dimen.task_vertical_text_padding)
 

@@ -111,7 +111,7 @@ class TaskHistoryAdapter constructor(
 
   private val shortDateFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
   private val headerDateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-  private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss'Z'", Locale.getDefault())
+  private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
   private val showTimeRemaining: Boolean by lazy { false }
 
@@ -203,19 +203,21 @@ class TaskHistoryAdapter constructor(
     val playPauseStatus = task.playPauseStatus
     when {
       playPauseStatus == PlayPauseStatus.INIT.value || playPauseStatus == PlayPauseStatus.PLAYBACK_ERROR.value -> {
-        if (playingPosition == position) {
+        if (playingTaskId == task.id) {
           playbackPosition = 0
           stopCounter()
         }
       }
 
       playPauseStatus == PlayPauseStatus.PLAYING.value -> {
-        // Only one row is tracked as playing. Playing a different row restarts the count from 0.
-        if (playingPosition != position) {
+        // Only one task is tracked as playing. Playing a different task restarts the count from 0.
+        if (playingTaskId != task.id) {
           playingTaskId = task.id
           playingPosition = position
           playbackPosition = 0
+          wasPaused = false
         } else {
+          playingPosition = position
           holder.setPlaybackProgress(playbackPosition)
         }
         if (!counting) {
@@ -229,7 +231,7 @@ class TaskHistoryAdapter constructor(
 
       playPauseStatus == PlayPauseStatus.PAUSED.value -> {
         if (playingTaskId == task.id) holder.setPlaybackProgress(playbackPosition)
-        if (playingPosition == position) {
+        if (playingTaskId == task.id) {
           wasPaused = true
           stopCounter()
         }
