@@ -366,15 +366,7 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
                                 name
                             )
                         }
-                        val id = subject.visitorId.run {
-                            if (arrayOf(Product.GALWAY_CLINIC).map { it.flavor }.contains("cappagh")) {
-                                // The prefix is stripped because the field shows "GC" itself
-                                // through setPrefix. For example, "GC1234" is restored as "1234".
-                                removePrefix("GC")
-                            } else {
-                                this
-                            }
-                        }
+                        val id = subject.unprefixedVisitorId()
                         requireView().findViewById<TextInputLayout?>(
                             ViewIds.medicalRegisterNumberTextInputLayout
                         )?.let { view ->
@@ -528,7 +520,8 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
             }
     }
 
-    // The id field shows "GC" itself through setPrefix, so a remembered "GC1234" is put in as "1234".
+    // The id field shows "GC" itself through setPrefix, so a saved or remembered "GC1234" is put in
+    // as "1234".
     private fun Subject.unprefixedVisitorId(): String =
         if (arrayOf(Product.GALWAY_CLINIC).map { it.flavor }.contains("cappagh")) visitorId.removePrefix("GC") else visitorId
 
