@@ -392,8 +392,8 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
 
     private fun handleSelectedUri(uri: Uri) {
         // The stream is opened only to check the file can be read, and is closed before any dialog
-        // is shown; the size is the file's, as its provider tells it (or the file's own, for a
-        // file Uri such as a camera photo).
+        // is shown; the size is the file's, as its provider tells it, or else the bytes the stream
+        // gives, counted up to the limit (a file Uri such as a camera photo, or a piped stream).
         // If it cannot be opened, the size checks are skipped and the type check still runs.
         val cursor = try {
             context?.contentResolver?.openInputStream(uri)
@@ -402,7 +402,10 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         }
         if (cursor != null) {
             val available = context?.contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
-                ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null } ?: uri.path?.let { File(it).length() } ?: 0L
+                ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null }
+                ?: ByteArray(8192).let { buffer ->
+                    generateSequence(0L) { read -> if (read < 15728640) cursor.read(buffer).takeIf { it >= 0 }?.let { read + it } else null }.last()
+                }
             cursor.close()
             // 15 MiB limit
             if (available >= 15728640) {

@@ -174,15 +174,15 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
 
     private fun uploaded(name: String) = serverAttachments().firstOrNull { it.getString("originalFileName") == name }
 
-    /** Picks the cache folder's file of this name through the system picker, as its provider hands it. */
-    private fun pick(name: String) {
+    /** Picks the cache folder's file of this name through the system picker, as its provider hands it from this folder. */
+    private fun pick(name: String, folder: String = "document") {
         Robolectric.setupContentProvider(PickedFiles::class.java, "com.example.documents")
         openFromQueueCard(1)
         attachmentRow("lab.pdf")
         attachmentsButton(R.id.addAttachmentButton).performClick()
         runUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://com.example.documents/document/$name")))
+            Intent().setData(Uri.parse("content://com.example.documents/$folder/$name")))
         runUntil { latestAlertMessage() == activity.getString(R.string.include_in_the_document_desc, "PDF") }
     }
 
@@ -202,6 +202,12 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
     fun aFileItsProviderCannotOpenStillHasItsTypeAsked() = pick("gone.pdf")
 
     @Test
+    fun aStreamedFileItsProviderGivesNoSizeOfStillHasItsTypeAsked() {
+        File(app.cacheDir, "letter.pdf").writeText("%PDF-1.4 letter")
+        pick("letter.pdf", "stream")
+    }
+
+    @Test
     fun aCameraPhotoIsAddedToTheTask() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         openFromQueueCard(1)
@@ -216,14 +222,17 @@ class NotesAttachmentsJobsTest : TaskJobTest() {
     }
 }
 
-/** The system's document provider, as its picker hands a file: a content:// address of a file in the cache folder. */
+/**
+ * The system's document provider, as its picker hands a file: a content:// address of a file in the cache folder.
+ * Under stream/ it gives no size, as a provider serving a pipe or a network stream does.
+ */
 class PickedFiles : ContentProvider() {
     private fun fileOf(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
     override fun onCreate() = true
     override fun getType(uri: Uri) = "application/pdf"
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection).apply { addRow(projection!!.map { if (it == OpenableColumns.SIZE) fileOf(uri).length() else fileOf(uri).name }) }
+        MatrixCursor(projection).apply { addRow(projection!!.map { if (it == OpenableColumns.SIZE) fileOf(uri).length().takeIf { uri.pathSegments[0] != "stream" } else fileOf(uri).name }) }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
