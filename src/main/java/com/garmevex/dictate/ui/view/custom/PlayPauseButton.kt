@@ -126,6 +126,7 @@ class PlayPauseButton(
     private var rotationAngle = 90f
     private var uploadAngleStep = 5f
     var uploadAngleAnimatorRunning = false
+    private var uploadAngleRunnable: Runnable? = null
 
     private lateinit var bufferingPaintFirst: Paint
     private lateinit var bufferingPaintSecond: Paint
@@ -523,17 +524,19 @@ class PlayPauseButton(
     }
 
     /**
-     * The buffering rings stop with the window and start again on the next attach; the task lists
-     * stop and start the upload turn of their rows.
+     * The buffering rings and the upload turn stop with the window, even when a whole list leaves
+     * it, and start again on the next attach.
      */
     override fun onDetachedFromWindow() {
         cancelAnimation()
+        uploadAngleRunnable = null
         super.onDetachedFromWindow()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (animating && animationRunnable == null) startBufferingAnimation()
+        if (uploadAngleAnimatorRunning && uploadAngleRunnable == null) startUploadAngleAnimation()
     }
 
     /**
@@ -759,7 +762,7 @@ class PlayPauseButton(
         uploadAngleAnimatorRunning = true
         animationHandler = Handler()
 
-        val uploadAngleRunnable = object : Runnable {
+        uploadAngleRunnable = object : Runnable {
             override fun run() {
                 if (rotationAngle <= -360f) {
                     rotationAngle = 0f
@@ -769,15 +772,15 @@ class PlayPauseButton(
 
                 invalidate()
 
-                // stopUploadAngleAnimation only clears this flag. The runnable ends by not
-                // reposting, and the angle stays where it stopped.
-                if (uploadAngleAnimatorRunning) {
+                // stopUploadAngleAnimation only clears this flag, and a detach or a new start
+                // replaces the runnable. It ends by not reposting, and the angle stays where it stopped.
+                if (uploadAngleAnimatorRunning && uploadAngleRunnable === this) {
                     animationHandler.postDelayed(this, 13)
                 }
             }
         }
 
-        animationHandler.post(uploadAngleRunnable)
+        animationHandler.post(uploadAngleRunnable!!)
     }
 
     fun stopUploadAngleAnimation() {

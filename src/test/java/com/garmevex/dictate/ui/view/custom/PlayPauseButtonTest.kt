@@ -86,20 +86,25 @@ class PlayPauseButtonTest {
     }
 
     @Test
-    fun theBufferingRingsStopOffTheWindowAndGoOnBackOnIt() {
+    fun theBufferingRingsAndTheUploadTurnStopOffTheWindowAndGoOnBackOnIt() {
+        val starts = listOf<(PlayPauseButton) -> Unit>({ it.setPlayPauseStatus(PlayPauseStatus.BUFFERING) }, { it.startUploadAngleAnimation() })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val parent = FrameLayout(activity)
-        activity.setContentView(parent)
-        val button = PlayPauseButton(activity, null)
-        parent.addView(button)
-        button.setPlayPauseStatus(PlayPauseStatus.BUFFERING)
-        looper.idleFor(Duration.ofMillis(100))
+        for (start in starts) {
+            val list = FrameLayout(activity)
+            activity.setContentView(list)
+            val button = PlayPauseButton(activity, null)
+            list.addView(button)
+            start(button)
+            looper.idleFor(Duration.ofMillis(100))
 
-        parent.removeView(button)
-        looper.idleFor(Duration.ofMillis(100))
-        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
-        parent.addView(button)
-        looper.idleFor(Duration.ofMillis(100))
-        assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+            // The whole list leaves the window, as when the queue's view is destroyed, and comes back.
+            activity.setContentView(FrameLayout(activity))
+            looper.idleFor(Duration.ofMillis(100))
+            assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+            activity.setContentView(list)
+            looper.idleFor(Duration.ofMillis(100))
+            assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+            list.removeView(button)
+        }
     }
 }
