@@ -401,14 +401,15 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
             null
         }
         if (cursor != null) {
+            // 15 MiB limit
+            val limit = 15728640L
             val available = context?.contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
                 ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null }
                 ?: ByteArray(8192).let { buffer ->
-                    generateSequence(0L) { read -> if (read < 15728640) cursor.read(buffer).takeIf { it >= 0 }?.let { read + it } else null }.last()
+                    generateSequence(0L) { read -> if (read < limit) cursor.read(buffer).takeIf { it >= 0 }?.let { read + it } else null }.last()
                 }
             cursor.close()
-            // 15 MiB limit
-            if (available >= 15728640) {
+            if (available >= limit) {
                 showFileSizeError(true)
                 return
             } else if (available <= 0) {
