@@ -185,7 +185,7 @@ class DictateDirections private constructor() {
                 // implements neither, no "subject" entry is written at all. A null subject still
                 // produces an entry whose value is null.
                 if (Parcelable::class.java.isAssignableFrom(Subject::class.java)) {
-                    putParcelable("subject", subject as Parcelable?)
+                    putParcelable("subject", subject)
                 } else if (Serializable::class.java.isAssignableFrom(Subject::class.java)) {
                     putSerializable("subject", subject as Serializable?)
                 }
@@ -205,7 +205,7 @@ class DictateDirections private constructor() {
                 // Same run-time choice as the subject dialog: Parcelable wins over Serializable,
                 // and the entry is left out if Subject is neither.
                 if (Parcelable::class.java.isAssignableFrom(Subject::class.java)) {
-                    putParcelable("subject", subject as Parcelable?)
+                    putParcelable("subject", subject)
                 } else if (Serializable::class.java.isAssignableFrom(Subject::class.java)) {
                     putSerializable("subject", subject as Serializable?)
                 }

@@ -190,7 +190,7 @@ class NavGraphDirections {
             result.putInt("cy", cy)
             // Task is stored as Parcelable or Serializable, whichever it implements
             if (Parcelable::class.java.isAssignableFrom(Task::class.java)) {
-                result.putParcelable("task", task as Parcelable?)
+                result.putParcelable("task", task)
             } else if (Serializable::class.java.isAssignableFrom(Task::class.java)) {
                 result.putSerializable("task", task as Serializable?)
             }
@@ -287,7 +287,7 @@ class NavGraphDirections {
            result.putString("uuid", uuid)
            // Task is stored as Parcelable or Serializable, whichever it implements
            if (Parcelable::class.java.isAssignableFrom(Task::class.java)) {
-               result.putParcelable("task", task as Parcelable?)
+               result.putParcelable("task", task)
            } else if (Serializable::class.java.isAssignableFrom(Task::class.java)) {
                result.putSerializable("task", task as Serializable?)
            }

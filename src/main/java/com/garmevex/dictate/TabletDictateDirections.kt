@@ -137,7 +137,7 @@ class TabletDictateDirections private constructor() {
                 // stored as Parcelable. If Subject implements neither, no "subject" entry is
                 // written.
                 if (Parcelable::class.java.isAssignableFrom(Subject::class.java)) {
-                    putParcelable("subject", subject as Parcelable?)
+                    putParcelable("subject", subject)
                 } else if (Serializable::class.java.isAssignableFrom(Subject::class.java)) {
                     putSerializable("subject", subject as Serializable?)
                 }

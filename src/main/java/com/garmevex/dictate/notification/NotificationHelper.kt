@@ -37,7 +37,7 @@ fun showRecorderStopped(context: Context, reason: StopReason) {
         val builder =
             NotificationCompat.Builder(context, "com.garmevex.notifications.recorder.stopped")
         builder.setChannelId("com.garmevex.notifications.recorder.stopped")
-        builder.setVisibility(0)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccentPrimary))
         }
@@ -111,7 +111,7 @@ fun showUploadComplete(context: Context, confirmedItemsCount: Int) {
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
         builder.setChannelId("com.garmevex.notifications.recorder")
-        builder.setVisibility(0)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         builder.setAutoCancel(true)
         // FLAG_IMMUTABLE only exists from API 23, so 0 is passed on older versions.
         val contentFlags =
@@ -176,7 +176,7 @@ fun showUploadError(context: Context, taskId: Int, taskUuid: String) {
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
         builder.setChannelId("com.garmevex.notifications.recorder")
-        builder.setVisibility(0)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         builder.setAutoCancel(true)
 
         val pendingIntent: PendingIntent
@@ -263,7 +263,7 @@ fun updateUploadProgress(
         NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
 
         builder.setChannelId("com.garmevex.notifications.recorder")
-        builder.setVisibility(0)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(context, R.color.colorAccentPrimary))
         }

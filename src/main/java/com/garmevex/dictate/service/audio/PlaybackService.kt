@@ -129,7 +129,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
 
         }
 
-        LocalBroadcastManager.getInstance((applicationContext as Context)).sendBroadcast(errorIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(errorIntent)
 
         stopSelf()
 
@@ -744,7 +744,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                 // same instance passed to requestAudioFocus.
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ->
                 {
-                    (applicationContext as Context).getSystemService(Context.AUDIO_SERVICE)
+                    applicationContext.getSystemService(Context.AUDIO_SERVICE)
                         ?.let { service -> (service as? AudioManager)?.abandonAudioFocus(focusListener) }
                 }
 
@@ -762,10 +762,10 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                             .setWillPauseWhenDucked(true)
                             .setOnAudioFocusChangeListener(focusListener)
                             .build()
-                    (applicationContext as Context).getSystemService(Context.AUDIO_SERVICE)
+                    applicationContext.getSystemService(Context.AUDIO_SERVICE)
                         ?.let { service ->
                             (service as? AudioManager)?.abandonAudioFocusRequest(
-                                focusRequest as AudioFocusRequest
+                                focusRequest
                             )
                         }
                 }

@@ -95,7 +95,7 @@ class TaskAttachmentUploadService : Service(), TaskAttachmentUploadPresenter.Tas
 
 
             // Set icon color
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val appColor = ContextCompat.getColor(applicationContext, R.color.colorAccentPrimary)
 
                 builder.setColor(appColor)
