@@ -28,22 +28,22 @@ class AuthNavigator : AuthNavigation {
     override fun observeSignature(viewLifecycleOwner: LifecycleOwner, observer: Observer<Bitmap?>) {
         // Observation is registered before navigating, so the listener is in place before the
         // destination opens.
-        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer,SignatureFragment.key())
+        DialogHelper.observeResult(navController,viewLifecycleOwner, observer,SignatureFragment.key())
         navController.navigate(R.id.action_auth_to_signature)
     }
 
     override fun observeEula(viewLifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
-        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, EulaFragment.key())
+        DialogHelper.observeResult(navController,viewLifecycleOwner, observer, EulaFragment.key())
         navController.navigate(R.id.action_auth_to_eula)
     }
 
     override fun observeContactMail(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>) {
-        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, ContactMailFragment.key())
+        DialogHelper.observeResult(navController,viewLifecycleOwner, observer, ContactMailFragment.key())
         navController.navigate(R.id.action_auth_to_contactMail)
     }
 
     override fun observeRecoveryPassword(viewLifecycleOwner: LifecycleOwner, observer: Observer<String?>) {
-        DialogHelper2.observeResult(navController,viewLifecycleOwner, observer, RecoveryPasswordDialog.key())
+        DialogHelper.observeResult(navController,viewLifecycleOwner, observer, RecoveryPasswordDialog.key())
         navController.navigate(DialogActions.recoveryPasswordAction())
     }
 }

@@ -3,7 +3,10 @@ package com.garmevex.dictate.navigation
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.NavController
+import androidx.navigation.fragment.DialogFragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.ui.activity.BaseActivity
 import com.garmevex.dictate.ui.dialog.TaskDraftDialog
@@ -19,39 +22,39 @@ interface DialogHelper {
     fun attachActivity(activity: BaseActivity)
     fun openRecorder(
         recordingUuid: String?,
-        isNewRecording: Boolean,
-        showSubjectDialog: Boolean,
-        openCamera: Boolean,
-        autoStart: Boolean,
-        isFromTask: Boolean,
-        isReadOnly: Boolean,
+        skipRevealEffect: Boolean,
+        restoringFromStartup: Boolean,
+        draftEnabled: Boolean,
+        medicalMode: Boolean,
+        qrCodeEnabled: Boolean,
+        confirmUploadEnabled: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Any?>
     )
     fun isOnHomeDestination(): Boolean
-    fun navigateToAction(actionUuid: Int, isNewTask: Boolean)
+    fun navigateToAction(taskId: Int, forceAddAttachments: Boolean)
     fun navigateToHomeAction()
-    fun openNoteEditor(isNewTask: Boolean, oldNote: String, lifecycleOwner: LifecycleOwner, observer: Observer<String>)
+    fun openNoteEditor(fromRecorder: Boolean, oldNote: String, lifecycleOwner: LifecycleOwner, observer: Observer<String>)
     fun openTaskNote(title: String, description: String)
-    fun openTaskOptions(create: Boolean, taskId: Int, isNote: Boolean)
-    fun openCameraReaderDialog(recordSaveMode: Boolean, viewLifecycleOwner: LifecycleOwner, observer: Observer<String>)
+    fun openTaskOptions(fromRecorder: Boolean, taskId: Int, forceAddNote: Boolean)
+    fun openCameraReaderDialog(fromSubjectList: Boolean, viewLifecycleOwner: LifecycleOwner, observer: Observer<String>)
     fun navigateUp(): Boolean
     fun navigateHome()
     fun openTaskDraft(
-        docsTypeCount: Int,
-        subjectsTypeCount: Int,
-        id: Int,
-        isTaskViewMode: Boolean,
+        cx: Int,
+        cy: Int,
+        priority: Int,
+        canUpload: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<TaskDraftDialog.Companion.Action>
     )
     fun openDeleteTask(title: String, description: String, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
     fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>)
     fun openTaskEditor(
-        selectedId: Int,
-        lastDocId: Int,
-        taskId: Int,
-        openOverlay: Boolean,
+        cx: Int,
+        cy: Int,
+        priority: Int,
+        taskUploaded: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<TaskEditorDialog.Companion.Result>
     )
@@ -59,13 +62,13 @@ interface DialogHelper {
     fun <T> clearSavedState(key: String)
     fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>)
     fun navigateBack()
-    fun openSubjectSelection(openSubjectEditor: Boolean, actionUuid: Int)
+    fun openSubjectSelection(openedFromApproval: Boolean, taskId: Int)
     fun canGoBackFromMenu(): Boolean
     fun closeRecorderOverlay(): Boolean
     fun onAuthDismissed()
-    fun openCameraReader(showScanSelection: Boolean, isManualScan: Boolean, callback: (() -> Unit)?)
+    fun openAuth(shouldStartReveal: Boolean, invalidToken: Boolean, callback: (() -> Unit)?)
     fun setNavController(controller: NavController?)
-    fun openQueueTask(taskId: Int, selectedId: Int, task: Task, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
+    fun openQueueTask(cx: Int, cy: Int, task: Task, viewLifecycleOwner: LifecycleOwner, observer: Observer<Int>)
     fun openCalendar(
         dateRange: ClosedRange<LocalDate>?,
         lifecycleOwner: LifecycleOwner,
@@ -81,7 +84,7 @@ interface DialogHelper {
 
     fun attach(activity: BaseActivity) = attachActivity(activity)
     fun showLogin(invalid: Boolean, dismissKeyboard: Boolean, onDismiss: () -> Unit) =
-        openCameraReader(dismissKeyboard, invalid, onDismiss)
+        openAuth(dismissKeyboard, invalid, onDismiss)
     fun popOverlay(): Boolean = closeFragmentOverlay()
     fun isLastScreen(): Boolean = isOnHomeDestination()
 
@@ -103,13 +106,13 @@ interface DialogHelper {
     fun popBackStack() = navigateBack()
     fun dismissWithResponse() = navigateBack()
 
-    fun show(showMessage: Boolean, showLogin: Boolean) = openCameraReader(showMessage, showLogin, null)
-    fun logout(showMessage: Boolean, invalidToken: Boolean) = openCameraReader(showMessage, invalidToken, null)
+    fun show(showMessage: Boolean, showLogin: Boolean) = openAuth(showMessage, showLogin, null)
+    fun logout(showMessage: Boolean, invalidToken: Boolean) = openAuth(showMessage, invalidToken, null)
     fun navigateToSplashWithSuccessfully(showMessage: Boolean, invalidToken: Boolean) =
-        openCameraReader(showMessage, invalidToken, null)
-    fun handleInvalidToken() = openCameraReader(true, true, null)
-    fun showNoUserDialog() = openCameraReader(true, false, null)
-    fun handleNoUser() = openCameraReader(true, false, null)
+        openAuth(showMessage, invalidToken, null)
+    fun handleInvalidToken() = openAuth(true, true, null)
+    fun showNoUserDialog() = openAuth(true, false, null)
+    fun handleNoUser() = openAuth(true, false, null)
 
     fun showNotes(fromRecorder: Boolean, taskId: Int, forceAddNote: Boolean) =
         openTaskOptions(fromRecorder, taskId, forceAddNote)
@@ -128,16 +131,56 @@ interface DialogHelper {
     fun showQueueTaskDialog(cx: Int, cy: Int, task: Task, owner: LifecycleOwner, observer: Observer<Int>) =
         openQueueTask(cx, cy, task, owner, observer)
 
+    /**
+     * Results travel back through the SavedStateHandle of the entry that opened a destination, under
+     * the destination's key (its class name).
+     */
     companion object {
+        /**
+         * Registers observer on the current entry's result under key, before the caller navigates.
+         * A stale result is dropped first, and a delivered one is removed, so each result reaches
+         * only the observer that asked for it, once; with repeat, each result the dialog gives while open.
+         */
+        fun <T> observeResult(navController: NavController, owner: LifecycleOwner, observer: Observer<T>, key: String, repeat: Boolean = false) {
+            val handle = navController.currentBackStackEntry?.savedStateHandle ?: return
+            observe(handle, owner, observer, key, repeat)
+        }
+
+        private fun <T> observe(handle: SavedStateHandle, owner: LifecycleOwner, observer: Observer<T>, key: String, repeat: Boolean) {
+            handle.remove<T>(key)
+            val liveData = handle.getLiveData<T>(key)
+            liveData.observe(owner, object : Observer<T> {
+                override fun onChanged(value: T) {
+                    liveData.removeObserver(this)
+                    handle.remove<T>(key)
+                    observer.onChanged(value)
+                    if (repeat) observe(handle, owner, observer, key, true)
+                }
+            })
+        }
+
         /** Clears a stale result of the dialog about to open (its key is its class name). */
-        fun show(fragment: Fragment, dialog: Fragment) = DialogHelper2.show(fragment, dialog)
+        fun show(fragment: Fragment, dialog: Fragment) = showDialog(fragment, dialog.javaClass.name)
+
+        fun showDialog(fragment: Fragment, dialog: Fragment) = showDialog(fragment, dialog.javaClass.name)
+
+        fun showDialog(fragment: Fragment, name: String) {
+            NavHostFragment.findNavController(fragment).currentBackStackEntry?.savedStateHandle?.remove<Any>(name)
+        }
+
+        /** Closes the dialog destination on top when it is the one named tag (its class name). */
+        fun dismissDialog(fragment: Fragment, tag: String) {
+            val navController = NavHostFragment.findNavController(fragment)
+            val destination = navController.currentDestination as? DialogFragmentNavigator.Destination ?: return
+            if (destination.className == tag) navController.popBackStack()
+        }
 
         fun show(navigator: DialogHelper, owner: LifecycleOwner, observer: Observer<String>) =
             navigator.openCameraReaderDialog(true, owner, observer)
 
-        fun clearResult(fragment: Fragment, key: String) = DialogHelper2.showDialog(fragment, key)
+        fun clearResult(fragment: Fragment, key: String) = showDialog(fragment, key)
 
-        fun clearFragmentTag(fragment: Fragment, tag: String) = DialogHelper2.showDialog(fragment, tag)
+        fun clearFragmentTag(fragment: Fragment, tag: String) = showDialog(fragment, tag)
     }
 
     /** Returns to the login screen after the server refused the user's token. */

@@ -47,7 +47,7 @@ class DialogNavigator:DialogNavigatorsBase, TaskDetailRouter {
     ) {
         if (navController.currentDestination?.id == R.id.taskEditorFragment) return
         // The observer is registered before navigating, so it is in place before the editor opens.
-        DialogHelper2.observeResult(navController,lifecycleOwner,observer, TaskEditorFragment.TAG)
+        DialogHelper.observeResult(navController,lifecycleOwner,observer, TaskEditorFragment.TAG)
         navController.navigate(
             TaskDetailDirections.taskEditor(requestCode,taskDetail)
         )
@@ -59,7 +59,7 @@ class DialogNavigator:DialogNavigatorsBase, TaskDetailRouter {
         observer: Observer<String?>
     ) {
         if (navController.currentDestination?.id == R.id.sendBackDocumentDialog) return
-        DialogHelper2.observeResult(navController,lifecycleOwner,observer, SendBackDocumentDialog.tag)
+        DialogHelper.observeResult(navController,lifecycleOwner,observer, SendBackDocumentDialog.tag)
         navController.navigate(
             TaskDetailDirections.sendBackDocumentDialog(lastReason)
         )
@@ -71,7 +71,7 @@ class DialogNavigator:DialogNavigatorsBase, TaskDetailRouter {
         observer: Observer<Boolean>
     ) {
         if (navController.currentDestination?.id == R.id.confirmApproveRejectDialog) return
-        DialogHelper2.observeResult(navController,lifecycleOwner,observer, ConfirmApproveRejectDialog.getTag())
+        DialogHelper.observeResult(navController,lifecycleOwner,observer, ConfirmApproveRejectDialog.getTag())
         navController.navigate(
             TaskDetailDirections.approveRejectDialog(!reject)
         )
@@ -82,7 +82,7 @@ class DialogNavigator:DialogNavigatorsBase, TaskDetailRouter {
         observer: Observer<Boolean>
     ) {
         if (navController.currentDestination?.id == R.id.rejectDocumentDialog) return
-        DialogHelper2.observeResult(navController,lifecycleOwner,observer, RejectDocumentDialog.tag)
+        DialogHelper.observeResult(navController,lifecycleOwner,observer, RejectDocumentDialog.tag)
         navController.navigate(
             TaskDetailDirections.rejectDocument()
         )

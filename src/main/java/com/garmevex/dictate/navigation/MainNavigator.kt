@@ -8,7 +8,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.DialogFragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.NavGraphDirections as NavDirections
+import com.garmevex.dictate.NavGraphDirections
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.ui.activity.BaseActivity
 import com.garmevex.dictate.ui.dialog.AddTaskNoteDialog
@@ -31,14 +31,14 @@ import org.threeten.bp.LocalDate
 class MainNavigator : DialogHelper {
     private lateinit var activity: BaseActivity
 
-    private var navController2: NavController? = null
+    private var secondaryNavController: NavController? = null
     /**
      * Lazy so the lookup runs only after attachActivity has set activity; the destination listener
      * is added once, on first use.
      */
     private val navController by lazy {
         Navigation.findNavController(activity, R.id.navHost)
-            .also { it.addOnDestinationChangedListener(nonCapturingListener)
+            .also { it.addOnDestinationChangedListener(destinationListener)
             }
     }
 
@@ -90,12 +90,12 @@ class MainNavigator : DialogHelper {
 
     override fun openRecorder(
         recordingUuid: String?,
-        isNewRecording: Boolean,
-        showSubjectDialog: Boolean,
-        openCamera: Boolean,
-        autoStart: Boolean,
-        isFromTask: Boolean,
-        isReadOnly: Boolean,
+        skipRevealEffect: Boolean,
+        restoringFromStartup: Boolean,
+        draftEnabled: Boolean,
+        medicalMode: Boolean,
+        qrCodeEnabled: Boolean,
+        confirmUploadEnabled: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Any?>
     ) {
@@ -112,16 +112,16 @@ class MainNavigator : DialogHelper {
         CaptureUtils.captureScreen(view)
         // Registered while the calling screen is still the current destination, before navigate
         // replaces it.
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderFragment.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, RecorderFragment.resultKey())
         navController.navigate(
-            NavDirections.factory.globalRecorder(
+            NavGraphDirections.factory.globalRecorder(
                 recordingUuid,
-                skipRevealEffect = isNewRecording,
-                restoringFromStartup = showSubjectDialog,
-                draftEnabled = openCamera,
-                medicalMode = autoStart,
-                qrCodeEnabled = isFromTask,
-                confirmUploadEnabled = isReadOnly
+                skipRevealEffect = skipRevealEffect,
+                restoringFromStartup = restoringFromStartup,
+                draftEnabled = draftEnabled,
+                medicalMode = medicalMode,
+                qrCodeEnabled = qrCodeEnabled,
+                confirmUploadEnabled = confirmUploadEnabled
             )
         )
     }
@@ -131,8 +131,8 @@ class MainNavigator : DialogHelper {
      */
     override fun isOnHomeDestination() = navController.currentDestination?.id in homeDestinations
 
-    override fun navigateToAction(actionUuid: Int, isNewTask: Boolean) {
-        navController.navigate(NavDirections.factory.taskAttachments(actionUuid, isNewTask))
+    override fun navigateToAction(taskId: Int, forceAddAttachments: Boolean) {
+        navController.navigate(NavGraphDirections.factory.taskAttachments(taskId, forceAddAttachments))
     }
 
     override fun navigateToHomeAction() {
@@ -140,30 +140,30 @@ class MainNavigator : DialogHelper {
     }
 
     override fun openNoteEditor(
-        isNewTask: Boolean,
+        fromRecorder: Boolean,
         oldNote: String,
         lifecycleOwner: LifecycleOwner,
         observer: Observer<String>
     ) {
-        DialogHelper2.observeResult(navController, lifecycleOwner, observer, AddTaskNoteDialog.resultKey())
-        navController.navigate(NavDirections.factory.addTaskNotes(isNewTask, oldNote))
+        DialogHelper.observeResult(navController, lifecycleOwner, observer, AddTaskNoteDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.addTaskNotes(fromRecorder, oldNote))
     }
 
     override fun openTaskNote(title: String, description: String) {
-        navController.navigate(NavDirections.factory.warningDialog(title, description))
+        navController.navigate(NavGraphDirections.factory.warningDialog(title, description))
     }
 
-    override fun openTaskOptions(create: Boolean, taskId: Int, isNote: Boolean) {
-        navController.navigate(NavDirections.factory.taskNotes(create, taskId, isNote))
+    override fun openTaskOptions(fromRecorder: Boolean, taskId: Int, forceAddNote: Boolean) {
+        navController.navigate(NavGraphDirections.factory.taskNotes(fromRecorder, taskId, forceAddNote))
     }
 
     override fun openCameraReaderDialog(
-        recordSaveMode: Boolean,
+        fromSubjectList: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<String>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CameraReaderDialog.resultKey())
-        navController.navigate(NavDirections.factory.globalCameraReader(recordSaveMode))
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, CameraReaderDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.globalCameraReader(fromSubjectList))
     }
 
     override fun navigateUp() = navController.navigateUp()
@@ -174,15 +174,15 @@ class MainNavigator : DialogHelper {
     }
 
     override fun openTaskDraft(
-        docsTypeCount: Int,
-        subjectsTypeCount: Int,
-        id: Int,
-        isTaskViewMode: Boolean,
+        cx: Int,
+        cy: Int,
+        priority: Int,
+        canUpload: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<TaskDraftDialog.Companion.Action>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, TaskDraftDialog.resultKey())
-        navController.navigate(NavDirections.factory.taskDraftDialog(docsTypeCount, subjectsTypeCount, id, isTaskViewMode))
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, TaskDraftDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.taskDraftDialog(cx, cy, priority, canUpload))
     }
 
     override fun openDeleteTask(
@@ -191,25 +191,25 @@ class MainNavigator : DialogHelper {
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Int>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DeleteTaskDialog.resultKey())
-        navController.navigate(NavDirections.factory.deleteTaskDialog(title, description))
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, DeleteTaskDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.deleteTaskDialog(title, description))
     }
 
     override fun openTaskHistory(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, TaskHistoryFragment.resultKey())
-        navController.navigate(NavDirections.factory.taskHistory())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, TaskHistoryFragment.resultKey())
+        navController.navigate(NavGraphDirections.factory.taskHistory())
     }
 
     override fun openTaskEditor(
-        selectedId: Int,
-        lastDocId: Int,
-        taskId: Int,
-        openOverlay: Boolean,
+        cx: Int,
+        cy: Int,
+        priority: Int,
+        taskUploaded: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<TaskEditorDialog.Companion.Result>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, TaskEditorDialog.resultKey())
-        navController.navigate(NavDirections.factory.taskEditorDialog(selectedId, lastDocId, taskId, openOverlay))
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, TaskEditorDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.taskEditorDialog(cx, cy, priority, taskUploaded))
     }
 
     override fun closeFragmentOverlay(): Boolean {
@@ -234,18 +234,18 @@ class MainNavigator : DialogHelper {
     }
 
     override fun openSettings(viewLifecycleOwner: LifecycleOwner, observer: Observer<Any?>) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, SettingsFragment.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, SettingsFragment.resultKey())
         navController.navigate(R.id.action_global_settings)
     }
 
-    private val nonCapturingListener = NavController.OnDestinationChangedListener { _, destination, _ ->
+    private val destinationListener = NavController.OnDestinationChangedListener { _, destination, _ ->
         StatusBarColorHelper.applyStatusBarStyle(activity, destination)
     }
 
     override fun navigateBack() {
         // In landscape the secondary controller is popped first, falling back to the main one
         if (activity.isLandscape()) {
-            val secondaryController = navController2
+            val secondaryController = secondaryNavController
             // When the secondary controller has nothing to pop, the main controller pops instead;
             // otherwise the main stack is untouched.
             if (secondaryController != null) {
@@ -256,8 +256,8 @@ class MainNavigator : DialogHelper {
         navController.popBackStack()
     }
 
-    override fun openSubjectSelection(openSubjectEditor: Boolean, actionUuid: Int) {
-        navController.navigate(NavDirections.factory.taskDetail(openSubjectEditor, actionUuid))
+    override fun openSubjectSelection(openedFromApproval: Boolean, taskId: Int) {
+        navController.navigate(NavGraphDirections.factory.taskDetail(openedFromApproval, taskId))
     }
 
     override fun canGoBackFromMenu(): Boolean {
@@ -290,9 +290,9 @@ class MainNavigator : DialogHelper {
         }
     }
 
-    override fun openCameraReader(
-        showScanSelection: Boolean,
-        isManualScan: Boolean,
+    override fun openAuth(
+        shouldStartReveal: Boolean,
+        invalidToken: Boolean,
         callback: (() -> Unit)?
     ) {
         // Replaces any earlier pending callback, which is then never invoked; onAuthDismissed runs
@@ -301,31 +301,31 @@ class MainNavigator : DialogHelper {
 
         // Half the visible fragment's size, e.g. a 1080x1920 view gives 540 to 960; with no
         // current view both become -1.
-        val (width, height) = currentChildFragment()?.view?.let {
+        val (cx, cy) = currentChildFragment()?.view?.let {
             it.width / 2 to it.height / 2
         } ?: -1 to -1
 
         // A login screen already showing isn't opened a second time (each resume's sync asks again).
         if (navController.currentDestination?.id == R.id.authFragment) return
-        navController.navigate(NavDirections.factory.globalAuth(width, height, showScanSelection, isManualScan))
+        navController.navigate(NavGraphDirections.factory.globalAuth(cx, cy, shouldStartReveal, invalidToken))
     }
 
     /**
      * Passing null makes navigateBack use only the main controller, even in landscape.
      */
     override fun setNavController(controller: NavController?) {
-        navController2 = controller
+        secondaryNavController = controller
     }
 
     override fun openQueueTask(
-        taskId: Int,
-        selectedId: Int,
+        cx: Int,
+        cy: Int,
         task: Task,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Int>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, QueueTaskDialog.resultKey())
-        navController.navigate(NavDirections.factory.queueTaskDialog(taskId, selectedId, task))
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, QueueTaskDialog.resultKey())
+        navController.navigate(NavGraphDirections.factory.queueTaskDialog(cx, cy, task))
     }
 
     override fun openCalendar(
@@ -333,7 +333,7 @@ class MainNavigator : DialogHelper {
         lifecycleOwner: LifecycleOwner,
         observer: Observer<CalendarFragment.CalendarRangeUpdated?>
     ) {
-        DialogHelper2.observeResult(navController, lifecycleOwner, observer, CalendarFragment.resultKey())
+        DialogHelper.observeResult(navController, lifecycleOwner, observer, CalendarFragment.resultKey())
         // A null range passes null for both start and end; otherwise both inclusive bounds are
         // sent.
         navController.navigate(
@@ -346,7 +346,7 @@ class MainNavigator : DialogHelper {
 
     override fun dismissDialog(): Boolean {
         // The recorder host beside the lists (landscape) is looked at first, as in navigateBack.
-        val controller = listOfNotNull(navController2, navController)
+        val controller = listOfNotNull(secondaryNavController, navController)
             .firstOrNull { it.currentDestination is DialogFragmentNavigator.Destination } ?: return false
         return controller.popBackStack()
     }

@@ -50,61 +50,61 @@ class RecorderDialogNavigator : RecorderRouter {
     override fun openSubjectDialog(
         uuid: String,
         lastUsedSubject: Subject?,
-        showCamera: Boolean,
-        allowCustomSubject: Boolean,
+        medicalMode: Boolean,
+        qrCodeEnabled: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Subject>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, SubjectDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, SubjectDialog.resultKey())
         // Always uses DictateDirections, whatever the host fragment type.
-        navController.navigate(DictateDirections.actionSubjectDialog(uuid, lastUsedSubject, showCamera, allowCustomSubject))
+        navController.navigate(DictateDirections.actionSubjectDialog(uuid, lastUsedSubject, medicalMode, qrCodeEnabled))
     }
 
     override fun openDocumentType(
-        docsTypeCount: Int,
-        rightSubjectCount: Int,
-        subjectId: Int,
-        documentId: Int,
-        isTaskSelector: Boolean,
+        cx: Int,
+        cy: Int,
+        groupId: Int,
+        selectedDocumentTypeId: Int,
+        passiveMode: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Int>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DocumentTypeDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, DocumentTypeDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
                 TabletDictateDirections.recorderTabletToDocumentType(
-                    docsTypeCount,
-                    rightSubjectCount,
-                    subjectId,
-                    documentId,
-                    isTaskSelector
+                    cx,
+                    cy,
+                    groupId,
+                    selectedDocumentTypeId,
+                    passiveMode
                 )
             )
         } else {
             navController.navigate(
                 DictateDirections.actionRecorderToDocumentType(
-                    docsTypeCount,
-                    rightSubjectCount,
-                    subjectId,
-                    documentId,
-                    isTaskSelector
+                    cx,
+                    cy,
+                    groupId,
+                    selectedDocumentTypeId,
+                    passiveMode
                 )
             )
         }
     }
 
     override fun openPriority(
-        priorityCount: Int,
-        subjectId: Int,
-        documentId: Int,
+        cx: Int,
+        cy: Int,
+        priorityValue: Int,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Int>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PriorityDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, PriorityDialog.resultKey())
         if (isNavHostFragment()) {
-            navController.navigate(TabletDictateDirections.recorderTabletToPriority(priorityCount, subjectId, documentId))
+            navController.navigate(TabletDictateDirections.recorderTabletToPriority(cx, cy, priorityValue))
         } else {
-            navController.navigate(DictateDirections.actionRecorderToPriority(priorityCount, subjectId, documentId))
+            navController.navigate(DictateDirections.actionRecorderToPriority(cx, cy, priorityValue))
         }
     }
 
@@ -117,13 +117,13 @@ class RecorderDialogNavigator : RecorderRouter {
         // Outside the recorder destination the request is dropped entirely: no observer is
         // registered and nothing opens.
         if (navController.currentDestination?.id == R.id.recorderFragment) {
-            DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, DeleteRecordingDialog.resultKey())
+            DialogHelper.observeResult(navController, viewLifecycleOwner, observer, DeleteRecordingDialog.resultKey())
             navController.navigate(DictateDirections.actionDeleteRecordingDialog(title, description))
         }
     }
 
     override fun openCameraPhoto(viewLifecycleOwner: LifecycleOwner, observer: Observer<Uri>) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CameraPhotoDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, CameraPhotoDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(TabletDictateDirections.recorderTabletToCameraPhoto())
         } else {
@@ -133,82 +133,82 @@ class RecorderDialogNavigator : RecorderRouter {
 
     override fun openCustomSubject(
         selectedSubject: Subject?,
-        isPasswordProtected: Boolean,
-        enablePassCodeCheck: Boolean,
+        medicalMode: Boolean,
+        qrCodeEnabled: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<CustomSubjectDialog.Companion.Action>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, CustomSubjectDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, CustomSubjectDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
                 TabletDictateDirections.tabletCustomSubjectDialog(
                     selectedSubject,
-                    isPasswordProtected,
-                    enablePassCodeCheck
+                    medicalMode,
+                    qrCodeEnabled
                 )
             )
         } else {
             navController.navigate(
                 DictateDirections.actionCustomSubjectDialog(
                     selectedSubject,
-                    isPasswordProtected,
-                    enablePassCodeCheck
+                    medicalMode,
+                    qrCodeEnabled
                 )
             )
         }
     }
 
     override fun openPermissionsDefault(
-        isAllowed: Boolean,
+        showOpenSettings: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Boolean>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, PermissionsDefaultDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, PermissionsDefaultDialog.resultKey())
         // Always uses DictateDirections, whatever the host fragment type.
-        navController.navigate(DictateDirections.actionPermissionsDefaultDialog(isAllowed))
+        navController.navigate(DictateDirections.actionPermissionsDefaultDialog(showOpenSettings))
     }
 
     override fun openGroup(
-        docsTypeCount: Int,
-        subjectId: Int,
+        cx: Int,
+        cy: Int,
         groupId: Int,
-        isGroupTab: Boolean,
+        passiveMode: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Int>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, GroupDialog.resultKey())
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, GroupDialog.resultKey())
         if (isNavHostFragment()) {
             navController.navigate(
                 TabletDictateDirections.recorderTabletToGroup(
-                    docsTypeCount,
-                    subjectId,
-                    isGroupTab,
+                    cx,
+                    cy,
+                    passiveMode,
                     groupId
                 )
             )
         } else {
-            navController.navigate(DictateDirections.actionRecorderToGroup(docsTypeCount, subjectId, isGroupTab, groupId))
+            navController.navigate(DictateDirections.actionRecorderToGroup(cx, cy, passiveMode, groupId))
         }
     }
 
     override fun openTaskAttachment(
-        attachmentCount: Int,
-        taskId: Int,
+        cx: Int,
+        cy: Int,
         uuid: String,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<RecorderTaskAttachmentDialog.AttachmentAction>
     ) {
-        DialogHelper2.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey(), repeat = true)
+        DialogHelper.observeResult(navController, viewLifecycleOwner, observer, RecorderTaskAttachmentDialog.resultKey(), repeat = true)
         if (isNavHostFragment()) {
             navController.navigate(
                 TabletDictateDirections.recorderTabletTaskAttachmentDialog(
-                    attachmentCount,
-                    taskId,
+                    cx,
+                    cy,
                     uuid
                 )
             )
         } else {
-            navController.navigate(DictateDirections.actionRecorderTaskAttachmentDialog(attachmentCount, taskId, uuid))
+            navController.navigate(DictateDirections.actionRecorderTaskAttachmentDialog(cx, cy, uuid))
         }
     }
 

@@ -18,8 +18,8 @@ interface RecorderRouter : AttachmentRouter {
     fun openSubjectDialog(
         uuid: String,
         lastUsedSubject: Subject?,
-        showCamera: Boolean,
-        allowCustomSubject: Boolean,
+        medicalMode: Boolean,
+        qrCodeEnabled: Boolean,
         viewLifecycleOwner: LifecycleOwner,
         observer: Observer<Subject>
     )

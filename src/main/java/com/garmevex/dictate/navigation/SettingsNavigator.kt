@@ -24,17 +24,17 @@ class SettingsNavigator : SettingsRouter {
     }
 
     override fun pickSignature(fragment: Fragment, onResult: (Bitmap?) -> Unit) {
-        DialogHelper2.observeResult(navController, fragment, Observer<Bitmap?> { onResult(it) }, SignatureFragment.key())
+        DialogHelper.observeResult(navController, fragment, Observer<Bitmap?> { onResult(it) }, SignatureFragment.key())
         navController.navigate(NavGraphDirections.globalSignature(true))
     }
 
     override fun pickContactMail(current: String?, fragment: Fragment, onResult: (String?) -> Unit) {
-        DialogHelper2.observeResult(navController, fragment, Observer<String?> { onResult(it) }, ContactMailFragment.key())
+        DialogHelper.observeResult(navController, fragment, Observer<String?> { onResult(it) }, ContactMailFragment.key())
         navController.navigate(NavGraphDirections.globalContactMail(true, current))
     }
 
     override fun observePinRemoval(fragment: Fragment, onResult: (Boolean) -> Unit) {
-        DialogHelper2.observeResult(navController, fragment, Observer<Boolean?> { onResult(it == true) }, RegisterSecurityPinFragment.tag)
+        DialogHelper.observeResult(navController, fragment, Observer<Boolean?> { onResult(it == true) }, RegisterSecurityPinFragment.tag)
         navController.navigate(SettingsFragmentDirections.actionToRegisterSecurityPin())
     }
 }

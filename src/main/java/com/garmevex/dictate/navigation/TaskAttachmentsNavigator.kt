@@ -25,7 +25,7 @@ class TaskAttachmentsNavigator : TaskAttachmentsRouter {
 
     override fun takePhoto(owner: Fragment, block: (Uri) -> Unit) {
         val navController = NavHostFragment.findNavController(fragment)
-        DialogHelper2.observeResult(navController, owner, Observer<Uri?> { it?.let(block) }, CameraPhotoDialog.resultKey())
+        DialogHelper.observeResult(navController, owner, Observer<Uri?> { it?.let(block) }, CameraPhotoDialog.resultKey())
         navController.navigate(TaskAttachmentFragmentDirections.toCameraPhoto())
     }
 }

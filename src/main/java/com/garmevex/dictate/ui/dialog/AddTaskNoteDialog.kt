@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.navigation.fragment.findNavController
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.util.view.placeCursorAtEnd
 import kotlinx.android.synthetic.main.dialog_add_task_note.*
@@ -112,7 +112,7 @@ class AddTaskNoteDialog : BaseDialog() {
                 TAG,
                 taskNotesEditText.text.toString()
             )
-            DialogHelper2.dismissDialog(this, TAG)
+            DialogHelper.dismissDialog(this, TAG)
         } else {
             navigator.dismiss()
         }

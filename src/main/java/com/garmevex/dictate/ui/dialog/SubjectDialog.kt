@@ -32,7 +32,6 @@ import com.garmevex.dictate.task.adapter.SubjectDataSource
 import com.garmevex.dictate.task.adapter.SubjectListAdapter
 import com.garmevex.dictate.task.adapter.SubjectListType
 import com.garmevex.dictate.navigation.DialogHelper
-import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.navigation.RecorderRouter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.BundleKeys
@@ -183,11 +182,11 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
     }
 
     private fun openCameraReader() {
-        DialogHelper2.showDialog(this, CameraReaderDialog.getDialogClassName())
+        DialogHelper.showDialog(this, CameraReaderDialog.getDialogClassName())
         // A scanned value opens the custom subject editor with a Subject built from it.
         DialogHelper.show(navigator, owner = this, observer = Observer<String> { barCodeQrValue ->
             navigator.dismiss()
-            DialogHelper2.showDialog(this, CameraReaderDialog.getDialogClassName())
+            DialogHelper.showDialog(this, CameraReaderDialog.getDialogClassName())
             editSubject(Subject(barCodeQrValue))
         })
     }
@@ -251,7 +250,7 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
     }
 
     private fun editSubject(subject: Subject?) {
-        DialogHelper2.showDialog(this, CustomSubjectDialog.getDialogClassName())
+        DialogHelper.showDialog(this, CustomSubjectDialog.getDialogClassName())
         // Only a SubmitAction updates the subject. Every action dismisses the editor.
         recorderController.openCustomSubject(subject, medicalMode, qrCodeEnabled, this, Observer<CustomSubjectDialog.Companion.Action> { action ->
             navigator.dismiss()

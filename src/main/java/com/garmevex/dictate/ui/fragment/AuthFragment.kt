@@ -41,7 +41,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.navigation.AuthNavigation
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
 import com.garmevex.dictate.core.util.BitmapUtils
@@ -475,7 +475,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
         // listener to init password recovery process
         recoveryPasswordButton.setOnClickListener {
-            DialogHelper2.show(this, RecoveryPasswordDialog.newInstance())
+            DialogHelper.show(this, RecoveryPasswordDialog.newInstance())
             // A null value closes the dialog and shows nothing. Any other value is shown as the
             // dialog title with an empty message.
             authRouter.observeRecoveryPassword(this, object : Observer<String?> {
@@ -652,7 +652,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
         // reveal.
         revealEnabled = false
 
-        DialogHelper2.show(this, EulaFragment.newInstance())
+        DialogHelper.show(this, EulaFragment.newInstance())
         authRouter.observeEula(this, object : Observer<Boolean> {
             override fun onChanged(isAccepted: Boolean) {
                 if (isAccepted) {
@@ -668,7 +668,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     override fun showContactMailFragment() {
         revealEnabled = false
 
-        DialogHelper2.show(this, ContactMailFragment.newInstance())
+        DialogHelper.show(this, ContactMailFragment.newInstance())
         authRouter.observeContactMail(this, object : Observer<String?> {
             override fun onChanged(contactMail: String?) {
                 // A blank or null mail skips the update and moves the flow on.
@@ -685,7 +685,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     override fun showSignatureFragment() {
         revealEnabled = false
 
-        DialogHelper2.show(this, SignatureFragment.newInstance())
+        DialogHelper.show(this, SignatureFragment.newInstance())
         authRouter.observeSignature(this, object : Observer<Bitmap?> {
             override fun onChanged(bitmap: Bitmap?) {
                 if (bitmap == null) {

@@ -13,7 +13,7 @@ import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.task.adapter.HistoryCallback
 import com.garmevex.dictate.task.adapter.TaskAdapter
 import com.garmevex.dictate.util.AnalyticsTracker
@@ -527,7 +527,7 @@ class QueueFragment : BaseFragment(),
                 titleView.getLocationOnScreen(location)
                 // Any queue-task dialog that is still showing is dismissed first, so at most one
                 // is open.
-                DialogHelper2.dismissDialog(
+                DialogHelper.dismissDialog(
                     this@QueueFragment,
                     QueueTaskDialog.dialogTag()
                 )

@@ -30,7 +30,6 @@ import com.garmevex.dictate.core.list.item.TextSettingItem
 import com.garmevex.dictate.core.list.item.ToggleSettingItem
 import com.garmevex.dictate.core.list.item.TwoLinesSettingItem
 import com.garmevex.dictate.navigation.DialogHelper
-import com.garmevex.dictate.navigation.DialogHelper2
 import com.garmevex.dictate.core.navigation.SettingsRouter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.core.util.BitmapUtils
@@ -108,7 +107,7 @@ class SettingsFragment : BaseDictateFragment(),
         val user = settingsPresenter.user
         when (position) {
             1 -> {
-                DialogHelper2.observeResult(findNavController(), viewLifecycleOwner, Observer<Int> {
+                DialogHelper.observeResult(findNavController(), viewLifecycleOwner, Observer<Int> {
                     settingsPresenter.updatePriority(it, DeviceInfo.getDeviceName(context))
                 }, PriorityDialog.resultKey())
                 findNavController().navigate(SettingsFragmentDirections.actionToPriority(location[0], location[1], user?.priority ?: 0))

@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.tproApplication
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.navigation.TaskAttachmentsRouter
 import com.garmevex.dictate.task.adapter.AttachmentActionListener
 import com.garmevex.dictate.task.adapter.AttachmentAdapter
@@ -449,7 +449,7 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
 
     private fun openCamera() {
         taskAttachmentsRouter.takePhoto(this) { selectedUri ->
-            DialogHelper2.show(this, CameraPhotoDialog.newInstance())
+            DialogHelper.show(this, CameraPhotoDialog.newInstance())
             // A camera photo goes through the same size and type checks as a picked file.
             handleSelectedUri(selectedUri)
         }

@@ -31,7 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.navigation.TaskDetailRouter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.common.util.FeatureFlags
@@ -369,7 +369,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
             .setOnClickListener {
                 // A true result from the reject dialog goes on to confirm rejection. A false
                 // result opens the send-back dialog with an empty reason.
-                DialogHelper2.showDialog(this, RejectDocumentDialog.newInstance())
+                DialogHelper.showDialog(this, RejectDocumentDialog.newInstance())
                 taskDetailRouter.observeResult(this) { wasRejected ->
                     dialogHelper.dismiss()
                     if (wasRejected) {
@@ -590,7 +590,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
     }
 
     private fun showApproveRejectDialog(approve: Boolean) {
-        DialogHelper2.showDialog(this, ConfirmApproveRejectDialog.newInstance())
+        DialogHelper.showDialog(this, ConfirmApproveRejectDialog.newInstance())
         taskDetailRouter.confirmApproveReject(approve, this) { wasApproved ->
             dialogHelper.dismiss()
             taskDetailRouter.notifyUpdating()
@@ -663,7 +663,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
      * visible. A reason sends the task back.
      */
     private fun showSendBackDialog(reason: String) {
-        DialogHelper2.showDialog(this, SendBackDocumentDialog.newInstance())
+        DialogHelper.showDialog(this, SendBackDocumentDialog.newInstance())
         taskDetailRouter.sendBack(reason, this) {
             dialogHelper.dismiss()
             if (it == null) {
@@ -694,7 +694,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
     private fun openTaskEditor() {
         taskDetailPresenter.task?.let { task ->
             taskDetailPresenter.taskDetail?.let { taskDetail ->
-                DialogHelper2.showDialog(this, TaskEditorFragment.newInstance())
+                DialogHelper.showDialog(this, TaskEditorFragment.newInstance())
                 taskDetailRouter.openEditor(task.id, taskDetail, this) {
                     taskDetailPresenter.taskDetail = it
                     showTaskDetail(it, true)

@@ -1,9 +1,9 @@
 package com.garmevex.dictate.view.navigation
 
 import androidx.fragment.app.Fragment
-import com.garmevex.dictate.navigation.DialogHelper2
+import com.garmevex.dictate.navigation.DialogHelper
 
 /**
- * Drops a stale result of the dialog about to open, as DialogHelper2.showDialog does.
+ * Drops a stale result of the dialog about to open, as DialogHelper.showDialog does.
  */
-fun showDialog(fragment: Fragment, dialog: Fragment) = DialogHelper2.showDialog(fragment, dialog)
+fun showDialog(fragment: Fragment, dialog: Fragment) = DialogHelper.showDialog(fragment, dialog)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** A result written on the opener's entry reaches the observer that asked for it, once. */
 @RunWith(RobolectricTestRunner::class)
-class DialogHelper2Test {
+class DialogHelperTest {
     private class Plain(private val name: String) : Navigator<NavDestination>() {
         override fun createDestination() = NavDestination(name)
     }
@@ -33,7 +33,7 @@ class DialogHelper2Test {
     fun aResultIsDeliveredOnceAndAStaleOneIsDropped() {
         val received = mutableListOf<Int?>()
         navController.currentBackStackEntry!!.savedStateHandle["key"] = 7
-        DialogHelper2.observeResult(navController, activity, Observer<Int?> { received += it }, "key")
+        DialogHelper.observeResult(navController, activity, Observer<Int?> { received += it }, "key")
         navController.navigate(NavGraphDirections.queueTaskDialog(1, 2, null))
         assertEquals(emptyList<Int?>(), received)
 
