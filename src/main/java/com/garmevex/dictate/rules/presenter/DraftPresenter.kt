@@ -6,7 +6,7 @@ import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.Priority
 import com.garmevex.dictate.rules.domain.repository.QueueRepository
 import com.garmevex.dictate.rules.domain.repository.loadValidUser
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import io.realm.Realm
 import io.realm.RealmResults
 import javax.inject.Inject
@@ -90,7 +90,7 @@ class DraftPresenter @Inject constructor(
         val uuid = task.uuid ?: return
         view.onRecordingMixStarted(uuid)
         if (queueRepository.queueDraft(uuid)) {
-            mixerBuilder.mix(uuid, view.getFileDir(), FeatureFlags2.uploadEncoding(), true,
+            mixerBuilder.mix(uuid, view.getFileDir(), FeatureFlags.uploadEncoding(), true,
                 { this.view?.onRecordingMixError(it) }, {}, { this.view?.onRecordingMixedToUpload(uuid) })
         } else {
             view.onRecordingMixError(0)

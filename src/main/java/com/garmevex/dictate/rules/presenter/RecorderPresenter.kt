@@ -22,7 +22,7 @@ import com.garmevex.dictate.rules.helper.AudioRecordingState
 import com.garmevex.dictate.rules.helper.RECORDING_SAMPLE_RATE
 import com.garmevex.dictate.rules.helper.nameOfLayerFile
 import com.garmevex.dictate.rules.helper.nameOfMasterFile
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.common.AvailableStorage
 import io.realm.Realm
 import java.io.File
@@ -284,7 +284,7 @@ class RecorderPresenter @Inject constructor(
     fun mixAudioToPlayback() {
         val uuid = uuid
         val fileDir = view?.getFileDir() ?: return
-        mix(uuid, fileDir, FeatureFlags2.mixEncoder(), false) {
+        mix(uuid, fileDir, FeatureFlags.mixEncoder(), false) {
             view?.onRecordingMixedToPlayback(uuid, File(fileDir, nameOfMasterFile(uuid)).absolutePath)
         }
     }

@@ -19,7 +19,7 @@ import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.presenter.RecorderUploadPresenter
 import com.garmevex.dictate.service.backup.BackupTaskService
 import com.garmevex.dictate.service.taskAttachment.TaskAttachmentUploadService
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
 import me.leolin.shortcutbadger.ShortcutBadger
 import javax.inject.Inject
@@ -232,11 +232,11 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
 
     /* ---- Feature flags ---- */
 
-    override fun checkVorbisEncoderEnabled(): Boolean = FeatureFlags2.isVorbisEncoderEnabled()
+    override fun checkVorbisEncoderEnabled(): Boolean = FeatureFlags.isVorbisEncoderEnabled()
 
-    override fun checkOpusEncoderEnabled(): Boolean = FeatureFlags2.isOpusEncoderEnabled()
+    override fun checkOpusEncoderEnabled(): Boolean = FeatureFlags.isOpusEncoderEnabled()
 
-    override fun opusComplexity(): OpusComplexity = FeatureFlags2.getOpusComplexity()
+    override fun opusComplexity(): OpusComplexity = FeatureFlags.getOpusComplexity()
 
     override fun getMasterFileDir(): String = FileDirectories.masterFileDir(applicationContext)
 
@@ -265,7 +265,7 @@ class RecorderUploadService : Service(), RecorderUploadPresenter.RecordingUpload
     /* ---- Badge + delete ---- */
 
     private fun startDeleteTask(uuid: String?) {
-        if (FeatureFlags2.isDeleteAfterUploadEnabled()) {
+        if (FeatureFlags.isDeleteAfterUploadEnabled()) {
             val deleteIntent = Intent(applicationContext, DeleteTaskService::class.java)
             // The uuid extra may be null. Nothing is started unless delete-after-upload is
             // enabled.

@@ -22,7 +22,7 @@ import com.garmevex.dictate.phone.PermissionListenerWrapper
 import com.garmevex.dictate.phone.PhoneStateWatcher
 import com.garmevex.dictate.phone.checkTimelineStart
 import com.garmevex.dictate.util.common.AvailableStorage
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
 import com.garmevex.dictate.notification.NotificationHelper
 import com.garmevex.dictate.util.notification.RecordingStopNotifier
@@ -349,7 +349,7 @@ class RecorderService : Service(),
 
             taskQueueBuilder.start(
                     recorderPresenter.layersCountTaskQueue(), seconds, recorderPresenter.date)
-            recorderPresenter.startTimer(FeatureFlags2.minDurationMilliseconds(screenWidth), progress, state)
+            recorderPresenter.startTimer(FeatureFlags.minDurationMilliseconds(screenWidth), progress, state)
             // Read after start() so the presenter gets the rate of the started builder.
             recorderPresenter.updateSampleRate(taskQueueBuilder.sampleRate())
             recorderPresenter.audioRecordingStarted(recorderPresenter.stopwatchCount, state)
@@ -471,7 +471,7 @@ class RecorderService : Service(),
         // an exception it is cleared and the message is broadcast as the reason.
         setProcessingState(true)
         try {
-            recorderPresenter.prepareToUpload(FeatureFlags2.uploadEncoding())
+            recorderPresenter.prepareToUpload(FeatureFlags.uploadEncoding())
             sendLocal(Intent(TAG).apply {
                 putExtra("BroadcastReceiverType", "NotifyMergeToUploadStarted")
             })
@@ -1044,7 +1044,7 @@ class RecorderService : Service(),
         }
     }
 
-    override fun opusComplexity(): OpusComplexity = FeatureFlags2.getOpusComplexity()
+    override fun opusComplexity(): OpusComplexity = FeatureFlags.getOpusComplexity()
 
     @Throws(FileNotFoundException::class)
     override fun openInputStream(uri: Uri): InputStream? = contentResolver.openInputStream(uri)

@@ -14,7 +14,7 @@ import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.interactor.mixer.RecordingMixerInteractor
 import com.garmevex.dictate.rules.domain.interactor.mixer.builder.RecordingMixerInteractorBuilder
 import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
 import com.garmevex.dictate.notification.NotificationChannels
 import javax.inject.Inject
@@ -80,8 +80,8 @@ class ResetMixTaskService : Service() {
             interactor?.mixRecording(
                 recordingUUID,
                 directory,
-                FeatureFlags2.mixOutputFormat(),
-                FeatureFlags2.mixEncoder(), true, FeatureFlags2.mixQuality()
+                FeatureFlags.mixOutputFormat(),
+                FeatureFlags.mixEncoder(), true, FeatureFlags.mixQuality()
             )
             interactor?.execute(object : RecordingMixerInteractor.Callback {
 

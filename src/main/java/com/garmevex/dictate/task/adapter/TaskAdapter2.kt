@@ -14,7 +14,7 @@ import com.garmevex.dictate.ui.adapter.item.ListItem
 import com.garmevex.dictate.ui.adapter.item.TaskItem
 import com.garmevex.dictate.viewholder.HeaderViewHolder2
 import com.garmevex.dictate.viewholder.TaskViewHolder2
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import io.realm.RealmResults
@@ -50,8 +50,8 @@ class TaskAdapter2(context: Context,
     /**
      * Read once per adapter; later flag changes do not reach an existing adapter.
      */
-    private val primaryFeatureEnabled = FeatureFlags2.isPrimaryFeatureEnabled()
-    private val secondaryFeatureEnabled = FeatureFlags2.isSecondaryFeatureEnabled()
+    private val primaryFeatureEnabled = FeatureFlags.isNotesEnabled
+    private val secondaryFeatureEnabled = FeatureFlags.isAttachmentsEnabled
 
     /**
      * Midnight of the current day in UTC. The zone is set before the fields are zeroed, so the

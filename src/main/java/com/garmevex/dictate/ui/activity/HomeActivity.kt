@@ -48,7 +48,7 @@ import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
 import com.garmevex.dictate.common.util.AppVersionCheck
 import com.garmevex.dictate.common.util.DeviceValidationCallbacks
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FileDirectories
 import com.garmevex.dictate.util.KeyboardUtils
 import com.garmevex.dictate.util.Product
@@ -345,7 +345,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
      * globally and reports it with the user id when one is known.
      */
     private fun validateDevice() {
-        if (FeatureFlags2.isDeviceValidationEnabled()) {
+        if (FeatureFlags.isDeviceValidationEnabled()) {
             val deviceTrace = FirebasePerformance.getInstance().newTrace("DeviceValidation")
             deviceTrace.start()
 
@@ -465,7 +465,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         val id = user.id
         val email = user.email
 
-        if (FeatureFlags2.isIntercomEnabled()) {
+        if (FeatureFlags.isIntercomEnabled()) {
             val intercom = Intercom.client()
             val registration = Registration.create().withUserId(id.toString()).withEmail(email)
             intercom.setUserHash(HmacManager.generateUserHash(this))
@@ -566,7 +566,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
      * @param taskId id to leave out, or -1 to keep all
      */
     private fun refreshTaskIds(taskId: Int) {
-        if (FeatureFlags2.isMultiUser()) {
+        if (FeatureFlags.isMultiUser()) {
             val taskIds = homePresenter.usersIdOnDatabase().toMutableList()
             if (taskId != -1) {
                 // remove(taskId) removes the element equal to taskId, not the element at that
@@ -1120,7 +1120,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
         // Marks the task history showcase as finished when multi-user has no other stored ids and
         // the token was invalid.
-        if (FeatureFlags2.isMultiUser() && pendingTaskIds.isEmpty() && invalid) {
+        if (FeatureFlags.isMultiUser() && pendingTaskIds.isEmpty() && invalid) {
             // Marks the task history showcase as already seen
             getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE)
                 .edit()

@@ -47,7 +47,7 @@ import com.garmevex.dictate.util.AnimationHelper
 import com.garmevex.dictate.core.util.BitmapUtils
 import com.garmevex.dictate.util.BundleKeys
 import com.garmevex.dictate.util.DeviceUtils
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.KeyboardUtils
 import com.garmevex.dictate.util.Product
 import com.garmevex.dictate.common.util.TextFieldHelper
@@ -224,7 +224,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
         }
 
         // hide the misc image when the flag asks for it or for the listed flavor
-        if (!FeatureFlags2.shouldHideMiscImage()) {
+        if (!FeatureFlags.shouldHideMiscImage()) {
             // The image is hidden when the flag asks for it, or when the ASDON product key equals
             // "clinic". Otherwise the method returns here and the image keeps its visibility.
             val flavors: List<String> = arrayOf(Product.ASDON).map { it.key }
@@ -238,7 +238,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     private fun setupBiometric() {
         // With the flag off the biometric container keeps its layout visibility and no listening
         // starts.
-        if (!FeatureFlags2.isBiometricEnabled()) {
+        if (!FeatureFlags.isBiometricEnabled()) {
             return
         }
 
@@ -597,7 +597,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
 
         HmacManager.saveHmac(tproApplication(), intercomHMAC)
 
-        if (FeatureFlags2.isIntercomEnabled()) {
+        if (FeatureFlags.isIntercomEnabled()) {
             // update chat support session
             val registration: Registration = Registration.create().withUserId(user.id.toString()).withEmail(user.email)
 
@@ -1083,7 +1083,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
      * Log in with the credentials saved for fingerprint authentication
      */
     private fun loginWithFingerprint(cipher: Cipher): Boolean {
-        if (!FeatureFlags2.isBiometricEnabled()) {
+        if (!FeatureFlags.isBiometricEnabled()) {
             return false
         }
 

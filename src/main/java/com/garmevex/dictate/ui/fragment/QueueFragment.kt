@@ -18,7 +18,7 @@ import com.garmevex.dictate.task.adapter.HistoryCallback
 import com.garmevex.dictate.task.adapter.TaskAdapter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.DelayedRunnable
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.common.widget.decoration.DividerItemDecoration
 import com.garmevex.dictate.di.component.DaggerQueueComponent
 import com.garmevex.dictate.di.module.QueueModule
@@ -522,7 +522,7 @@ class QueueFragment : BaseFragment(),
             ) {
                 // With both flags off, tapping an uploaded or transcoding task does nothing. Tasks
                 // in any other status always open.
-                if (!FeatureFlags2.isTaskMenuEnabled() && !FeatureFlags2.isTaskDialogEnabled()) return
+                if (!FeatureFlags.isTaskMenuEnabled() && !FeatureFlags.isTaskDialogEnabled()) return
                 val titleView: TextView = itemView.requireViewById(R.id.titleNumber)
                 titleView.getLocationOnScreen(location)
                 // Any queue-task dialog that is still showing is dismissed first, so at most one

@@ -3,7 +3,7 @@ package com.garmevex.dictate.rules.domain.interactor.mixer.builder
 import com.garmevex.dictate.rules.domain.interactor.mixer.MixEncoder
 import com.garmevex.dictate.rules.domain.interactor.mixer.RecordingMixerInteractor
 import com.garmevex.dictate.rules.presenter.RecorderPresenter
-import com.garmevex.dictate.util.FeatureFlags2
+import com.garmevex.dictate.common.util.FeatureFlags
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.inject.Inject
@@ -29,7 +29,7 @@ class RecordingMixerInteractorBuilder @Inject constructor() {
     fun mix(uuid: String, fileDir: String, encoder: MixEncoder, readyToUpload: Boolean,
             failed: (Int) -> Unit, exception: (Exception) -> Unit, mixed: () -> Unit) {
         val interactor = buildRecordingMixerInteractor(uuid) ?: return failed(RecorderPresenter.MIX_RUNNING)
-        interactor.mixRecording(uuid, fileDir, FeatureFlags2.mixOutputFormat(), encoder, readyToUpload, FeatureFlags2.mixQuality())
+        interactor.mixRecording(uuid, fileDir, FeatureFlags.mixOutputFormat(), encoder, readyToUpload, FeatureFlags.mixQuality())
         interactor.execute(object : RecordingMixerInteractor.Callback {
             override fun notifyException(e: Exception) = exception(e)
 
