@@ -53,7 +53,7 @@ class RecorderPresenter @Inject constructor(
         fun notifyAudioRecordingStateChanged(audioRecordingState: AudioRecordingState)
         fun notifyException(e: Exception)
         fun notifyTaskQueueStartingUpload()
-        fun notifyUpdateTimer(l: Long)
+        fun notifyUpdateTimer(totalMilliseconds: Long)
         fun onTaskQueueUpdated(taskQueue: TaskQueue, taskQueueReset: Boolean, reLoad: Boolean)
         fun onTaskQueueNotDeleted()
         fun onTaskQueueDraftSaved(queueWasReset: Boolean)

@@ -247,8 +247,6 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                 {
                     if (isTransitioning) return@let
 
-                    val viewPagerPosition: Int = it.getIntExtra("ViewPagerPosition", -1)
-                    val recyclerViewPosition: Int = it.getIntExtra("RecyclerViewPosition", -1)
 
                     // A missing uuid becomes an empty string rather than null.
                     val uuid: String = if (!it.hasExtra("uuid")) "" else it.getStringExtra("uuid") ?: ""
@@ -276,10 +274,10 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                 {
                     // ForcePlayback plays regardless of the presenter's answer.
                     val forcePlaybackResume: Boolean = it.getBooleanExtra("ForcePlayback", false)
-                    playbackPresenter.checkUserCanPlayback { callback ->
+                    playbackPresenter.checkUserCanPlayback { canPlayback ->
                         when
                         {
-                            callback || forcePlaybackResume -> when
+                            canPlayback || forcePlaybackResume -> when
                             {
                                 // If playback is already running, resume does nothing and sends no
                                 // broadcast.
@@ -470,14 +468,14 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                                 // is told with OnPlaybackNotAllowed.
                                 stopPositionUpdates()
 
-                                val callback = Intent(PlaybackService.className).apply {
+                                val notAllowedIntent = Intent(PlaybackService.className).apply {
 
                                     putExtra("BroadcastReceiverType", "OnPlaybackNotAllowed")
                                     putExtra("FromRecorder", isFromRecorder)
                                 }
 
                                 LocalBroadcastManager.getInstance(applicationContext)
-                                    .sendBroadcast(callback)
+                                    .sendBroadcast(notAllowedIntent)
                             }
                         }
                     }
@@ -865,14 +863,14 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                     // the caller is told.
                     serviceContext.stopPositionUpdates()
 
-                    val callback = Intent(PlaybackService.className).apply {
+                    val notAllowedIntent = Intent(PlaybackService.className).apply {
 
                         putExtra("BroadcastReceiverType", "OnPlaybackNotAllowed")
                         putExtra("FromRecorder", serviceContext.isFromRecorder)
                     }
 
                     LocalBroadcastManager.getInstance(serviceContext.applicationContext)
-                        .sendBroadcast(callback)
+                        .sendBroadcast(notAllowedIntent)
                 }
             }
         }

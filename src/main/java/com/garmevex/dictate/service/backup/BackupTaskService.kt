@@ -267,17 +267,17 @@ class BackupTaskService : IntentService("BackupTaskService") {
         } else {
             "${subject?.name} - ${subject?.middleName} - ${subject?.lastName} - ${subject?.visitorId} - ${subject?.birth} - ${subject?.alternativeId}"
         }
-        var logFile =
+        var logText =
             "TaskId ${taskQueue.idAtServer}\n" +
                     "Priority ${taskQueue.priority}\n" +
                     "Patient $patient\n" +
                     "Group ID ${taskQueue.group?.id ?: -1} Group name: ${taskQueue.group?.name ?: -1}\n" +
                     "DocumentType: ${taskQueue.documentType?.id ?: -1} DocumentType name: ${taskQueue.documentType?.title ?: -1}\n"
         taskQueue.layers.forEach { layer ->
-            logFile += "Position: ${layer.position} "
-            logFile += "Type: ${layer.type} "
-            logFile += "Start: ${layer.startTime} "
-            logFile += "EstimatedDuration: ${layer.duration}\n"
+            logText += "Position: ${layer.position} "
+            logText += "Type: ${layer.type} "
+            logText += "Start: ${layer.startTime} "
+            logText += "EstimatedDuration: ${layer.duration}\n"
         }
 
         val taskUuid = taskQueue.uuid
@@ -306,23 +306,23 @@ class BackupTaskService : IntentService("BackupTaskService") {
 
         // The text always starts with "TaskId", so the log file is always added. This makes the
         // method return true even when no audio file was found.
-        if (logFile.isNotBlank()){
-            val logFile2 = File("$backupStorage/${taskUuid}_log.txt")
-            if (logFile2.exists())
-                logFile2.delete()
+        if (logText.isNotBlank()){
+            val logFile = File("$backupStorage/${taskUuid}_log.txt")
+            if (logFile.exists())
+                logFile.delete()
 
             // The sink is closed before zipping so the written text is flushed to disk.
-            val sink = logFile2.sink().buffer()
-            sink.writeUtf8(logFile)
+            val sink = logFile.sink().buffer()
+            sink.writeUtf8(logText)
             sink.close()
-            toZip.add(logFile2.absolutePath)
+            toZip.add(logFile.absolutePath)
         }
         ZipArchiver.zip(toZip, zipRepository)
         return toZip.isNotEmpty()
     }
 
     private fun zipLayerFiles(userId: Int, taskQueue: TaskQueue?, taskUuid: String): Boolean {
-        var logFile = ""
+        var logText = ""
         taskQueue?.let {
             val subject = it.subject
 
@@ -331,7 +331,7 @@ class BackupTaskService : IntentService("BackupTaskService") {
             } else {
                 "${subject?.name} - ${subject?.middleName} - ${subject?.lastName} - ${subject?.visitorId} - ${subject?.birth} - ${subject?.alternativeId}"
             }
-            logFile =
+            logText =
                 "TaskId ${it.idAtServer}\n" +
                         "Priority ${it.priority}\n" +
                         "Patient $patient\n" +
@@ -339,10 +339,10 @@ class BackupTaskService : IntentService("BackupTaskService") {
                         "DocumentType: ${it.documentType?.id ?: -1} DocumentType name: ${it.documentType?.title ?: -1}\n"
 
             it.layers.forEach { layer ->
-                logFile += "Position: ${layer.position} "
-                logFile += "Type: ${layer.type} "
-                logFile += "Start: ${layer.startTime} "
-                logFile += "EstimatedDuration: ${layer.duration}\n"
+                logText += "Position: ${layer.position} "
+                logText += "Type: ${layer.type} "
+                logText += "Start: ${layer.startTime} "
+                logText += "EstimatedDuration: ${layer.duration}\n"
             }
         }
 
@@ -380,17 +380,17 @@ class BackupTaskService : IntentService("BackupTaskService") {
             "Layers file found: ${toZip.size}"
         )
 
-        // logFile stays blank only when taskQueue is null. In that case the result depends on
+        // logText stays blank only when taskQueue is null. In that case the result depends on
         // layer files alone.
-        if (logFile.isNotBlank()){
-            val logFile2 = File("$backupStorage/${taskUuid}_log.txt")
-            if (logFile2.exists())
-                logFile2.delete()
+        if (logText.isNotBlank()){
+            val logFile = File("$backupStorage/${taskUuid}_log.txt")
+            if (logFile.exists())
+                logFile.delete()
 
-            val sink = logFile2.sink().buffer()
-            sink.writeUtf8(logFile)
+            val sink = logFile.sink().buffer()
+            sink.writeUtf8(logText)
             sink.close()
-            toZip.add(logFile2.absolutePath)
+            toZip.add(logFile.absolutePath)
         }
         appendWhisperLog(whisperLog)
 

@@ -44,8 +44,8 @@ class RecorderSimpleUploadService : Service() {
       // Without an application context no foreground notification is posted.
       val context = applicationContext ?: return
       NotificationChannels.ensureChannel(context, "com.garmevex.notifications.recorder")
-      val channel = context.getString(R.string.recording_upload_service)
-      val title = context.getString(R.string.app_running, channel)
+      val serviceName = context.getString(R.string.recording_upload_service)
+      val title = context.getString(R.string.app_running, serviceName)
       startForeground(
           3,
           Notification.Builder(context, "com.garmevex.notifications.recorder")

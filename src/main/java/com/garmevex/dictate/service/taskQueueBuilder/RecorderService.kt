@@ -103,7 +103,7 @@ class RecorderService : Service(),
     private val binder by lazy { RecorderBinder() }
     private val taskQueueBuilder = TaskQueueBuilder(this)
     private val timelineView by lazy { TimelineView() }
-    private val listenerWrapper by lazy {
+    private val phoneStateWatcher by lazy {
         PhoneStateWatcher(object : PermissionListenerWrapper {
             override fun notifyPhoneRinging() {
                 handlePhoneRinging()
@@ -366,14 +366,14 @@ class RecorderService : Service(),
      */
     private fun handleLoadTaskQueue(intent: Intent) {
         val uuid = intent.getStringExtra("uuid") ?: ""
-        val restoringMultipleQueues = intent.getBooleanExtra("Restoring", true)
+        val restoring = intent.getBooleanExtra("Restoring", true)
         val progress = intent.getIntExtra("Progress", 0)
         if (progress > 0) {
             seekProgress = progress
         }
         taskQueueReset = true
         setProcessingState(false)
-        recorderPresenter.loadTaskQueue(uuid, restoringMultipleQueues)
+        recorderPresenter.loadTaskQueue(uuid, restoring)
     }
 
     private fun resetQueue(keepTask: Boolean) {
@@ -396,16 +396,16 @@ class RecorderService : Service(),
      * queue that is not savable is left as it is.
      */
     private fun saveDraft(intent: Intent) {
-        val resetTaskQUeue = intent.getBooleanExtra("ResetAfterSaveDraft", false)
+        val resetTaskQueue = intent.getBooleanExtra("ResetAfterSaveDraft", false)
         if (recorderPresenter.isTaskQueueEmpty && !recorderPresenter.isSubjectSetTaskQueue) {
             TimelineView.deleteTempFiles(File(getFileDir()))
-            recorderPresenter.deleteTaskQueue(resetTaskQUeue)
+            recorderPresenter.deleteTaskQueue(resetTaskQueue)
             return
         }
 
         if (recorderPresenter.isTaskQueueSavable) {
             val showNotification = intent.getBooleanExtra("Notify", false)
-            recorderPresenter.saveAsDraftTaskQueue(showNotification, resetTaskQUeue)
+            recorderPresenter.saveAsDraftTaskQueue(showNotification, resetTaskQueue)
         }
     }
 
@@ -540,8 +540,8 @@ class RecorderService : Service(),
             if (backPressForceToSaveDraft &&
                 (!recorderPresenter.isTaskQueueEmpty || recorderPresenter.isSubjectSetTaskQueue)) {
                 if (forceSaveAsDraftCondition.contains(it.uploadStatus)) {
-                    val resetTaskQUeue = intent.getBooleanExtra("ResetAfterSaveDraft", false)
-                    recorderPresenter.saveAsDraftTaskQueue(true, resetTaskQUeue)
+                    val resetTaskQueue = intent.getBooleanExtra("ResetAfterSaveDraft", false)
+                    recorderPresenter.saveAsDraftTaskQueue(true, resetTaskQueue)
                     return
                 }
             }
@@ -793,7 +793,7 @@ class RecorderService : Service(),
         recorderPresenter.loadUser()
         // The builder gets the main thread only after injection has supplied it.
         taskQueueBuilder.setMainThread(mainThread)
-        listenerWrapper.register(this)
+        phoneStateWatcher.register(this)
     }
 
     override fun getFileDir(): String = FileDirectories.recordingsDir(applicationContext)
@@ -850,10 +850,10 @@ class RecorderService : Service(),
         createNewTaskQueue()
     }
 
-    override fun notifyUpdateTimer(l: Long) {
+    override fun notifyUpdateTimer(totalMilliseconds: Long) {
         sendLocal(Intent(TAG).apply {
             putExtra("BroadcastReceiverType", "NotifyUpdateTimer")
-            putExtra("TotalMilliseconds", l)
+            putExtra("TotalMilliseconds", totalMilliseconds)
         })
     }
 

@@ -42,7 +42,7 @@ class RecorderPresenterTest {
         override fun notifyAudioRecordingStateChanged(audioRecordingState: AudioRecordingState) {}
         override fun notifyException(e: Exception) { events += "exception" }
         override fun notifyTaskQueueStartingUpload() {}
-        override fun notifyUpdateTimer(l: Long) {}
+        override fun notifyUpdateTimer(totalMilliseconds: Long) {}
         override fun onTaskQueueUpdated(taskQueue: TaskQueue, taskQueueReset: Boolean, reLoad: Boolean) {}
         override fun onTaskQueueNotDeleted() { events += "not deleted" }
         override fun onTaskQueueDraftSaved(queueWasReset: Boolean) { events += "draft saved" }
