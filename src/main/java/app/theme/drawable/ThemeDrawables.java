@@ -186,10 +186,6 @@ public final class ThemeDrawables {
 
   public static final int abc_textfield_search_material = 2131230811;
 
-  /**
-   * Same number as AppDrawables.abc_vector_test; the two must change together, and both cannot be
-   * case labels in one switch.
-   */
   public static final int abc_vector_test = 2131230812;
 
   public static final int avd_hide_password = 2131230815;
@@ -282,7 +278,7 @@ public final class ThemeDrawables {
   
   /**
    * This block holds twelve consecutive values, 2131231064 to 2131231075, one per name in sorted
-   * order; AppDrawables repeats all twelve with the same numbers, so edit them in both classes.
+   * order.
    */
   public static final int notification_action_background  = 2131231064;
 

@@ -37,8 +37,8 @@ class NavGraphDirections {
        ): NavDirections = ActionGlobalCameraReader(fromSubjectList)
        fun globalContactMail(
            fromSettings: Boolean,
-           contactMailAdress: String?
-       ): NavDirections = ActionGlobalContactMail(fromSettings,contactMailAdress)
+           contactMailAddress: String?
+       ): NavDirections = ActionGlobalContactMail(fromSettings,contactMailAddress)
        /**
         * The uuid default is the four-letter text "null", not a null reference, so the recorder
         * receives that string unless the caller passes null explicitly. Every other parameter has
