@@ -22,7 +22,7 @@ import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.view.custom.HorizontalAlignedView
 import com.garmevex.dictate.ui.view.custom.IconSpan
 import com.garmevex.dictate.ui.view.custom.PlayPauseButton
-import com.garmevex.dictate.ui.view.custom.Priority2
+import com.garmevex.dictate.rules.domain.model.event.Priority
 import com.garmevex.dictate.ui.view.custom.PriorityButton
 import com.garmevex.dictate.util.TaskTextFormatter
 
@@ -207,7 +207,7 @@ class TaskViewHolder(view: View, transparentBackground: Boolean) : RecyclerView.
 
             // The priority is the server's, 1-based. One out of range disables the button and dims
             // it to 0.3 instead of throwing.
-            Priority2.values().getOrNull(t.priority - 1)?.let {
+            Priority.values().getOrNull(t.priority - 1)?.let {
                 priorityButton.isEnabled = true
                 priorityButton.alpha = 1f
                 priorityButton.setPriority(it)

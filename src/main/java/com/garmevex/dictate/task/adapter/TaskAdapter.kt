@@ -11,14 +11,14 @@ import com.garmevex.dictate.ui.adapter.item.DateHeaderItem
 import com.garmevex.dictate.ui.adapter.item.FooterItem
 import com.garmevex.dictate.ui.adapter.item.ListItem
 import com.garmevex.dictate.ui.adapter.item.TaskItem
-import com.garmevex.dictate.viewholder.HeaderViewHolder2 as HeaderViewHolder
-import com.garmevex.dictate.viewholder.TaskViewHolder2 as TaskViewHolder
+import com.garmevex.dictate.viewholder.DateHeaderViewHolder
+import com.garmevex.dictate.viewholder.UploadTaskViewHolder
 import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.rules.domain.model.Task
 import com.garmevex.dictate.rules.domain.model.event.PlayPauseStatus
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
-import com.garmevex.dictate.ui.view.custom.PlaceholderCallback
+import com.garmevex.dictate.ui.view.custom.PlayPauseCallback
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -34,7 +34,7 @@ class TaskAdapter(
     private val taskClickListener: TaskClickListener,
     private val approvalTaskClickListener: ApprovalTaskClickListener,
     private val callback: HistoryCallback,
-    private val customView: PlaceholderCallback?,
+    private val playPauseCallback: PlayPauseCallback?,
     private val titleSpan: TextAppearanceSpan,
     private val numberSpan: TextAppearanceSpan,
     private val emptyText: String,
@@ -198,11 +198,11 @@ class TaskAdapter(
 
         when {
             item.type == 1 && item is DateHeaderItem -> {
-                (holder as? HeaderViewHolder)?.setHeaderText(item.text)
+                (holder as? DateHeaderViewHolder)?.setHeaderText(item.text)
             }
 
             // A null or invalid task returns without binding.
-            item is TaskItem && holder is TaskViewHolder -> {
+            item is TaskItem && holder is UploadTaskViewHolder -> {
                 val task = item.task ?: return
                 if (!task.isValid) return
 
@@ -220,7 +220,7 @@ class TaskAdapter(
         }
     }
 
-    private fun bindPlaybackStatus(position: Int, task: Task, holder: TaskViewHolder) {
+    private fun bindPlaybackStatus(position: Int, task: Task, holder: UploadTaskViewHolder) {
         val status = task.playPauseStatus
         if (status == PlayPauseStatus.INIT.value || status == PlayPauseStatus.PLAYBACK_ERROR.value) {
             if (playingTaskId == task.id) {
@@ -266,24 +266,24 @@ class TaskAdapter(
             1 -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.adapter_task_header, parent, false)
-                HeaderViewHolder(view)
+                DateHeaderViewHolder(view)
             }
-            // The footer reuses HeaderViewHolder, but onBindViewHolder never binds it.
+            // The footer reuses DateHeaderViewHolder, but onBindViewHolder never binds it.
             2 -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.adapter_task_footer, parent, false)
-                HeaderViewHolder(view)
+                DateHeaderViewHolder(view)
             }
             else -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.adapter_task, parent, false)
-                TaskViewHolder(view, approvalEnabled, customView)
+                UploadTaskViewHolder(view, approvalEnabled, playPauseCallback)
             }
         }
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
-        if (holder is TaskViewHolder) {
+        if (holder is UploadTaskViewHolder) {
             val pos = holder.adapterPosition
             // This resumes an upload animation that was stopped when the row at this position
             // detached.
@@ -297,7 +297,7 @@ class TaskAdapter(
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         // Remember positions whose animation was running so it can resume on re-attach
-        if (holder is TaskViewHolder) {
+        if (holder is UploadTaskViewHolder) {
             val pos = holder.adapterPosition
             if (holder.isUploadAnimating && !pendingPositions.contains(pos)) {
                 holder.setUploadAnimating(false)

@@ -15,9 +15,9 @@ import com.garmevex.dictate.ui.adapter.item.LoaderItem
 import com.garmevex.dictate.ui.adapter.item.TaskFooter
 import com.garmevex.dictate.ui.adapter.item.TaskItem
 import com.garmevex.dictate.viewholder.FooterViewHolder
-import com.garmevex.dictate.viewholder.HeaderViewHolder2
+import com.garmevex.dictate.viewholder.DateHeaderViewHolder
 import com.garmevex.dictate.viewholder.TaskViewHolder
-import com.garmevex.dictate.viewholder.TaskViewHolder2 as UploadViewHolder
+import com.garmevex.dictate.viewholder.UploadTaskViewHolder
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskHistoryListener
@@ -261,7 +261,7 @@ class TaskHistoryAdapter constructor(
     val item = items.getOrNull(position)
     if (item != null) {
       if (item.type == 1 && item is DateHeaderItem) run {
-        if (holder is HeaderViewHolder2) {
+        if (holder is DateHeaderViewHolder) {
           holder.setHeaderText(item.text)
         }
         return
@@ -301,13 +301,13 @@ class TaskHistoryAdapter constructor(
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     return when (viewType) {
       1 -> {
-        HeaderViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_header, parent, false))
+        DateHeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_header, parent, false))
       }
       2 -> {
         FooterViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_history_footer, parent, false))
       }
       3 -> {
-        HeaderViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_history_footer_loader, parent, false))
+        DateHeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_history_footer_loader, parent, false))
       }
       else -> {
         TaskViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_history, parent, false), playbackEnabled)
@@ -316,7 +316,7 @@ class TaskHistoryAdapter constructor(
   }
 
   override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
-    if (holder is UploadViewHolder) {
+    if (holder is UploadTaskViewHolder) {
       val position = holder.adapterPosition
       // Restarts an upload animation that was running when this position was detached.
       if (!holder.isUploadAnimating && animatedPositions.contains(position)) {
@@ -328,7 +328,7 @@ class TaskHistoryAdapter constructor(
   }
 
   override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-    if (holder is UploadViewHolder) {
+    if (holder is UploadTaskViewHolder) {
       val position = holder.adapterPosition
       // Records the position so the animation resumes on reattach. Each position is stored at most
       // once.

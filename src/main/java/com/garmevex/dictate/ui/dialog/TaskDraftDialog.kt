@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.task.adapter.SmallDialogAdapter2
+import com.garmevex.dictate.task.adapter.SelectableSmallDialogAdapter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
 import com.garmevex.dictate.rules.domain.model.event.Priority
@@ -39,7 +39,7 @@ class TaskDraftDialog : BaseDialog() {
             when (position) {
                 1, 2, 3 -> {
                     val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView)
-                    val sa = recyclerView.adapter as? SmallDialogAdapter2
+                    val sa = recyclerView.adapter as? SelectableSmallDialogAdapter
                     sa?.selectItem(position)
                     // Rows 1..3 map to Priority ordinals 0..2, so R.array.priorities must list
                     // entries in enum order. Example: row 2 gives Priority.values()[1].
@@ -100,7 +100,7 @@ class TaskDraftDialog : BaseDialog() {
                     strings.add(resources.getString(R.string.send))
                 }
                 requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).setHasFixedSize(true)
-                requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).adapter = SmallDialogAdapter2(
+                requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView).adapter = SelectableSmallDialogAdapter(
                     strings,
                     priorityValue,
                     R.drawable.selector_second_level_background,

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
-import com.garmevex.dictate.task.adapter.SmallDialogAdapter2
+import com.garmevex.dictate.task.adapter.SelectableSmallDialogAdapter
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.util.AnimationHelper
 import com.garmevex.dictate.rules.domain.model.event.Priority
@@ -60,7 +60,7 @@ class TaskEditorDialog : BaseDialog() {
                 // Rows 0 and 4 close the card without storing a priority.
                 if (position != 0 && position != 4) {
                     val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView)
-                    (recyclerView.adapter as? SmallDialogAdapter2)?.selectItem(position)
+                    (recyclerView.adapter as? SelectableSmallDialogAdapter)?.selectItem(position)
                     // Row 1 maps to the first Priority constant because of the header row: row 2
                     // gives Priority.values()[1].
                     val result = Result.PriorityResult(Priority.values()[position - 1])
@@ -109,7 +109,7 @@ class TaskEditorDialog : BaseDialog() {
                 .setHasFixedSize(true)
 
         requireView().requireViewById<NoScrollRecyclerView>(ViewIds.recyclerView).adapter =
-                SmallDialogAdapter2(adapterData, value,
+                SelectableSmallDialogAdapter(adapterData, value,
                         R.drawable.selector_second_level_background,
                         R.color.selectedItemRecyclerView,
                         ContextCompat.getDrawable(context, R.drawable.task_editor_header),

@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.brandongogetap.stickyheaders.StickyLayoutManager
 import com.garmevex.cappagh.dictate.R
-import com.garmevex.dictate.task.adapter.TaskAdapter2 as TaskAdapter
+import com.garmevex.dictate.task.adapter.DraftTaskAdapter
 import com.garmevex.dictate.navigation.DialogHelper
 import com.garmevex.dictate.util.AnalyticsTracker
 import com.garmevex.dictate.common.util.FeatureFlags
@@ -231,7 +231,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
       if (currentAdapter != null) {
         val loadedTasks = this.presenter?.tasks
         if (loadedTasks != null) {
-          (currentAdapter as? TaskAdapter)?.setTasks(loadedTasks)
+          (currentAdapter as? DraftTaskAdapter)?.setTasks(loadedTasks)
         }
         return
       }
@@ -248,7 +248,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
       val pendingUpload = res.getString(R.string.pending_upload)
       val unavailableAudio = res.getString(R.string.unavailable_audio)
       val today = res.getString(R.string.today)
-      val taskAdapter = TaskAdapter(activity, headerListener, itemClickListener, taskTitle, taskId, noName, tryAgain, preparingUpload, bufferingPlayback, pendingUpload, unavailableAudio, today)
+      val taskAdapter = DraftTaskAdapter(activity, headerListener, itemClickListener, taskTitle, taskId, noName, tryAgain, preparingUpload, bufferingPlayback, pendingUpload, unavailableAudio, today)
       val loadedTasks = this.presenter?.tasks
       if (loadedTasks != null) {
         taskAdapter.setTasks(loadedTasks)

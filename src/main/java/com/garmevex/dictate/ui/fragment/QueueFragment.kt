@@ -35,7 +35,7 @@ import com.garmevex.dictate.ui.fragment.callback.ApprovalTabsHost
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.callback.TasksInterface
 import com.garmevex.dictate.ui.fragment.callback.TasksTabInterface
-import com.garmevex.dictate.ui.view.custom.PlaceholderCallback
+import com.garmevex.dictate.ui.view.custom.PlayPauseCallback
 import com.garmevex.dictate.ui.view.custom.PlaceholderView
 import kotlin.KotlinNullPointerException
 
@@ -44,7 +44,7 @@ class QueueFragment : BaseFragment(),
     ApprovalTabsHost,
     ApprovalEvents,
     ApprovalActions,
-    PlaceholderCallback {
+    PlayPauseCallback {
     /* ======================= Dependencies ======================= */
 
     private val component by lazy {

@@ -152,7 +152,7 @@ class PlayPauseButton(
      */
     private var maxSeekWidth = 0
 
-    var callback: PlaceholderCallback? = null
+    var callback: PlayPauseCallback? = null
 
     init {
         // Attributes must load before the paints are built, because each init method copies a

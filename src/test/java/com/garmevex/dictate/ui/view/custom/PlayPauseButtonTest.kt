@@ -49,7 +49,7 @@ class PlayPauseButtonTest {
         val button = PlayPauseButton(context, null)
         parent.addView(button)
         val heard = mutableListOf<String>()
-        button.callback = object : PlaceholderCallback {
+        button.callback = object : PlayPauseCallback {
             override fun onHoldStart() { heard += "start" }
             override fun onHoldEnd() { heard += "end" }
         }

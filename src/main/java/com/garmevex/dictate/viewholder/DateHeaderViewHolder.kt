@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.viewholder.listener.HeaderTextListener
 
-class HeaderViewHolder2(view: View) : RecyclerView.ViewHolder(view), HeaderTextListener {
+class DateHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view), HeaderTextListener {
     /**
      * Nullable, so setHeaderText does nothing when the layout has no header_title.
      */

@@ -22,17 +22,17 @@ import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
 import com.garmevex.dictate.ui.view.custom.HorizontalAlignedView
 import com.garmevex.dictate.ui.view.custom.IconSpan
-import com.garmevex.dictate.ui.view.custom.PlaceholderCallback
+import com.garmevex.dictate.ui.view.custom.PlayPauseCallback
 import com.garmevex.dictate.ui.view.custom.PlayPauseButton
-import com.garmevex.dictate.ui.view.custom.Priority2
+import com.garmevex.dictate.rules.domain.model.event.Priority
 import com.garmevex.dictate.ui.view.custom.PriorityButton
 import java.text.SimpleDateFormat
 
 @SuppressLint("ClickableViewAccessibility")
-class TaskViewHolder2(
+class UploadTaskViewHolder(
     view: View,
-    isPortrait: Boolean,
-    callback: PlaceholderCallback?
+    transparentBackground: Boolean,
+    callback: PlayPauseCallback?
 ) : RecyclerView.ViewHolder(view) {
 
     private val rootLayout by lazy { itemView.requireViewById<LinearLayout>(R.id.taskAdapterRoot) }
@@ -316,7 +316,7 @@ class TaskViewHolder2(
             // This runs after the upload-status branches, so it overrides the enabled state and
             // alpha they set. An in-range priority (the server's, 1-based) always leaves the button
             // enabled at full alpha. An out-of-range priority (getOrNull returns null) disables and dims it.
-            Priority2.values().getOrNull(task.priority - 1)?.let {
+            Priority.values().getOrNull(task.priority - 1)?.let {
                 priorityButton.isEnabled = true
                 priorityButton.alpha = 1.0f
                 priorityButton.setPriority(it)

@@ -4,7 +4,7 @@ package com.garmevex.dictate.ui.view.custom
  * Hold and seek gestures on a PlayPauseButton. A listener that has nothing to do for one of them
  * keeps the empty body.
  */
-interface PlaceholderCallback {
+interface PlayPauseCallback {
 
     fun onHoldStart() {}
 

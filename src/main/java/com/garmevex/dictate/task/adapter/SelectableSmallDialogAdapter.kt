@@ -14,7 +14,7 @@ import com.garmevex.dictate.viewholder.SmallDialogViewHolder
  * Adapter for a fixed list of strings. At most one row is marked selected, and each row fades in
  * only the first time it is bound.
  */
-class SmallDialogAdapter2(
+class SelectableSmallDialogAdapter(
     private val values: List<String>,
     private var selectedPosition: Int,
     private val highlightColor: Int,

@@ -12,8 +12,8 @@ import com.garmevex.dictate.ui.adapter.item.DateHeaderItem
 import com.garmevex.dictate.ui.adapter.item.FooterItem
 import com.garmevex.dictate.ui.adapter.item.ListItem
 import com.garmevex.dictate.ui.adapter.item.TaskItem
-import com.garmevex.dictate.viewholder.HeaderViewHolder2
-import com.garmevex.dictate.viewholder.TaskViewHolder2
+import com.garmevex.dictate.viewholder.DateHeaderViewHolder
+import com.garmevex.dictate.viewholder.UploadTaskViewHolder
 import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.ui.fragment.listener.ApprovalTaskClickListener
 import com.garmevex.dictate.ui.fragment.listener.TaskClickListener
@@ -25,7 +25,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class TaskAdapter2(context: Context,
+class DraftTaskAdapter(context: Context,
         private val taskClickListener: TaskClickListener,
         private val approvalTaskClickListener: ApprovalTaskClickListener,
         private val titleSpan: TextAppearanceSpan,
@@ -146,9 +146,9 @@ class TaskAdapter2(context: Context,
         val listItem = items.getOrNull(position) ?: return
         // View type 1 is a date header
         if (listItem.type == 1 && listItem is DateHeaderItem) {
-            (holder as? HeaderViewHolder2)?.setHeaderText(listItem.text)
+            (holder as? DateHeaderViewHolder)?.setHeaderText(listItem.text)
         } else if (listItem is TaskItem) {
-            (holder as? TaskViewHolder2)?.apply {
+            (holder as? UploadTaskViewHolder)?.apply {
                 val task = listItem.task
                 // Because apply is inline, this return leaves onBindViewHolder itself.
                 if (task == null || !task.isValid) return
@@ -168,13 +168,13 @@ class TaskAdapter2(context: Context,
         // 1: date header, 2: footer, anything else: task row
         return when (viewType) {
             1 -> {
-                HeaderViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_header, parent, false))
+                DateHeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_header, parent, false))
             }
             2 -> {
-                HeaderViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_footer, parent, false))
+                DateHeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_footer, parent, false))
             }
             else -> {
-                TaskViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_draft, parent, false), true, null)
+                UploadTaskViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.adapter_task_draft, parent, false), true, null)
             }
         }
     }
