@@ -14,19 +14,19 @@ class DescriptionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(position: Int, item: TwoLinesSettingItem?, onClickListener: View.OnClickListener) {
         itemView.tag = position
         itemView.setOnClickListener(onClickListener)
-        item?.let { tmp ->
-            if (tmp.title.isNotEmpty()) {
-                titleView.text = tmp.title
+        item?.let { setting ->
+            if (setting.title.isNotEmpty()) {
+                titleView.text = setting.title
                 titleView.visibility = View.VISIBLE
-                descriptionView.text = tmp.description
+                descriptionView.text = setting.description
             } else {
                 titleView.visibility = View.GONE
-                descriptionView.text = tmp.description
+                descriptionView.text = setting.description
             }
 
             // Disabled items take the secondary text colour, the others the layout's primary one.
             val color = ContextCompat.getColor(itemView.context,
-                if (tmp.isDisabled) R.color.colorAdapterTextSecondary else R.color.colorAdapterTextPrimary)
+                if (setting.isDisabled) R.color.colorAdapterTextSecondary else R.color.colorAdapterTextPrimary)
             titleView.setTextColor(color)
             descriptionView.setTextColor(color)
         }

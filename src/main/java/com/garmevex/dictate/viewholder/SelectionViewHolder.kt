@@ -17,13 +17,13 @@ class SelectionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // position on click.
         itemView.tag = position
         itemView.setOnClickListener(onClickListener)
-        item?.let { tmp ->
-            titleView.text = tmp.title
+        item?.let { setting ->
+            titleView.text = setting.title
             // A null or blank selectedValue falls back to defaultValue.
-            if (tmp.selectedValue.isNullOrBlank()) {
-                selectedView.text = tmp.defaultValue
+            if (setting.selectedValue.isNullOrBlank()) {
+                selectedView.text = setting.defaultValue
             } else {
-                selectedView.text = tmp.selectedValue
+                selectedView.text = setting.selectedValue
             }
 
             // If the app's arrow drawable fails to load, the error goes to the logger when one is

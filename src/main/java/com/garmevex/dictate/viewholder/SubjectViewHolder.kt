@@ -42,7 +42,7 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun bindSubject(
         subject: Subject,
-        isSubjectInUse: Boolean,
+        medicalMode: Boolean,
         currentSubject: Subject?,
         admitDateSpan: TextAppearanceSpan,
         nameSpan: TextAppearanceSpan,
@@ -50,8 +50,8 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         admitDateSpanDisabled: TextAppearanceSpan,
         nameSpanDisabled: TextAppearanceSpan,
         dobVidSpanDisabled: TextAppearanceSpan,
-        highlightColor: Int,
-        defaultColor: Int,
+        disabledBackgroundColor: Int,
+        disabledTextColor: Int,
         dobDateFormat: SimpleDateFormat,
         dobParseDateFormat: SimpleDateFormat,
         admitDateFormat: SimpleDateFormat,
@@ -60,7 +60,7 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Subject rows carry the subject's hash code in the tag instead of a position.
         itemView.tag = subject.hashCode()
         // A subject already in use is shown disabled
-        val disabled = subject.alreadyInUse && isSubjectInUse
+        val disabled = subject.alreadyInUse && medicalMode
         // Alignment is set here because bindEndOfResults centres text on this same view.
         leftView.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
         leftView.text = TaskTextFormatter.formatSubject(
@@ -76,9 +76,9 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         rightView.visibility = View.VISIBLE
         rightView.text = subject.visitorId
-        // Disabled rows use defaultColor. Otherwise the visitor id takes the name span's colour.
+        // Disabled rows use disabledTextColor. Otherwise the visitor id takes the name span's colour.
         rightView.setTextColor(
-            if (disabled) defaultColor else nameSpan.textColor.defaultColor
+            if (disabled) disabledTextColor else nameSpan.textColor.defaultColor
         )
 
         // Selection compares alternativeId, so a different instance of the current subject still
@@ -98,7 +98,7 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.setOnClickListener(clickListener)
         // The background is set on every bind, so a reused row drops the highlight left by a
         // disabled subject.
-        itemView.setBackgroundColor(if (disabled) highlightColor else Color.TRANSPARENT)
+        itemView.setBackgroundColor(if (disabled) disabledBackgroundColor else Color.TRANSPARENT)
     }
 
     fun bindEndOfResults(position: Int) {

@@ -23,11 +23,9 @@ class SwitchViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.setOnClickListener { switchButton.performClick() }
         switchButton.setOnClickListener(onSwitchButtonClick)
         // A null item leaves the title and checked state from the previous bind.
-        item?.let { tmp ->
-            val title = tmp.title
-            val isChecked = tmp.isChecked
-            titleView.text = title
-            switchButton.isChecked = isChecked
+        item?.let { setting ->
+            titleView.text = setting.title
+            switchButton.isChecked = setting.isChecked
         }
     }
 }

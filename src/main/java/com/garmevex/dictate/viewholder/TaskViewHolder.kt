@@ -1,6 +1,7 @@
 package com.garmevex.dictate.viewholder
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.graphics.drawable.RippleDrawable
 import android.os.Build
 import android.os.Handler
@@ -36,8 +37,8 @@ import java.text.SimpleDateFormat
 class TaskViewHolder(view: View, transparentBackground: Boolean) : RecyclerView.ViewHolder(view) {
     init {
         if (transparentBackground) {
-            // Color 0 has zero alpha, so whatever is behind the row shows through.
-            view.setBackgroundColor(0)
+            // A transparent row lets whatever is behind it show through.
+            view.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 

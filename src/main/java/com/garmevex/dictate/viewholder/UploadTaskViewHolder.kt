@@ -52,9 +52,8 @@ class UploadTaskViewHolder(
     val isUploadAnimating get() = playPauseButton.uploadAngleAnimatorRunning
 
     init {
-        if (isPortrait) {
-            // The background is cleared only in portrait. In landscape the layout's own background
-            // stays.
+        if (transparentBackground) {
+            // Without it the layout's own background stays.
             view.setBackgroundColor(Color.TRANSPARENT)
         }
         // Without a callback the play/pause button keeps whatever callback it already has.
@@ -65,7 +64,7 @@ class UploadTaskViewHolder(
     private val touchListener = View.OnTouchListener { v, event ->
         if (event.action == MotionEvent.ACTION_UP) {
             val background = rootLayout.background
-            if (Build.VERSION.SDK_INT >= 21 && background is RippleDrawable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && background is RippleDrawable) {
                 // x is moved from the touched view's coordinates toward rootLayout's by adding the
                 // view's and draftContainer's left edges. For example, left 40, container left 16
                 // and event x 10 give a hotspot x of 66. y is used unchanged.
@@ -142,7 +141,7 @@ class UploadTaskViewHolder(
         buffering: String,
         pending: String,
         unavailableAudio: String,
-        relinkAudio: ((((Double) -> Unit)) -> Unit)? = null
+        progressFetcher: ((((Double) -> Unit)) -> Unit)? = null
     ) {
         // Stored so the priority click handler reports the adapter position from the latest bind.
         this.position = position
@@ -311,7 +310,7 @@ class UploadTaskViewHolder(
                 PlayPauseStatus.values()[task.playPauseStatus],
                 UploadStatus.values()[task.uploadStatus],
                 task.audioMeta?.duration ?: -1.0,
-                relinkAudio
+                progressFetcher
             )
             // This runs after the upload-status branches, so it overrides the enabled state and
             // alpha they set. An in-range priority (the server's, 1-based) always leaves the button
@@ -337,7 +336,7 @@ class UploadTaskViewHolder(
         else if (!playPauseButton.uploadAngleAnimatorRunning) playPauseButton.startUploadAngleAnimation()
     }
 
-    fun seekAudio(pos: Long) {
-        playPauseButton.setElapsedMillis(pos)
+    fun setPlaybackProgress(elapsed: Long) {
+        playPauseButton.setElapsedMillis(elapsed)
     }
 }

@@ -21,10 +21,6 @@ object FeatureFlags {
 
     val isQrEnabled: Boolean = true
 
-    fun showWaveform(): Boolean = true
-
-    fun showTranscript(): Boolean = true
-
     fun isTaskHistoryEnabled(): Boolean = true
 
     fun isDarkModeSupported(): Boolean = true

@@ -39,19 +39,18 @@ class DraftTaskAdapter(context: Context,
         private val today: String
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeaderHandler {
 
-    private val appContext: Context = context
     private val items = mutableListOf<ListItem>()
     private val dates: MutableList<Date> = mutableListOf()
     private val dayFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
     private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
-    private val textPadding = appContext.resources.getDimension(R.dimen.task_vertical_text_padding)
+    private val textPadding = context.resources.getDimension(R.dimen.task_vertical_text_padding)
 
     /**
      * Read once per adapter; later flag changes do not reach an existing adapter.
      */
-    private val primaryFeatureEnabled = FeatureFlags.isNotesEnabled
-    private val secondaryFeatureEnabled = FeatureFlags.isAttachmentsEnabled
+    private val showNotes = FeatureFlags.isNotesEnabled
+    private val showAttachments = FeatureFlags.isAttachmentsEnabled
 
     /**
      * Midnight of the current day in UTC. The zone is set before the fields are zeroed, so the
@@ -84,7 +83,7 @@ class DraftTaskAdapter(context: Context,
     /**
      * Compares calendar fields in each calendar's own zone; both callers pass UTC calendars.
      */
-    private fun isSameDay2(calendar1: Calendar, calendar2: Calendar): Boolean {
+    private fun isSameDay(calendar1: Calendar, calendar2: Calendar): Boolean {
         return calendar1[Calendar.ERA] == calendar2[Calendar.ERA] && calendar1[Calendar.YEAR] == calendar2[Calendar.YEAR]
                 && calendar1[Calendar.DAY_OF_YEAR] == calendar2[Calendar.DAY_OF_YEAR]
     }
@@ -104,7 +103,7 @@ class DraftTaskAdapter(context: Context,
         val taskDateCal = todayStartCalendar()
         val now = Instant.now().toEpochMilli()
         truncateToDayUtc(taskDateCal, Date(now))
-        val sdf3 = SimpleDateFormat.getDateInstance()
+        val headerDateFormat = SimpleDateFormat.getDateInstance()
         for (task in newTasks) {
             if (task.isValid) {
                 val createdAt = task.createdAt
@@ -114,7 +113,7 @@ class DraftTaskAdapter(context: Context,
                     val date = truncateToDayUtc(taskDateCal, createdAt).time
                     if (!dates.contains(date)) {
                         dates.add(date)
-                        items.add(DateHeaderItem(if (isSameDay2(todaysCal, taskDateCal)) today else sdf3.format(date)))
+                        items.add(DateHeaderItem(if (isSameDay(todaysCal, taskDateCal)) today else headerDateFormat.format(date)))
                     }
                 }
                 // dateIndex is the number of headers above this row. Tasks with no createdAt take
@@ -157,7 +156,7 @@ class DraftTaskAdapter(context: Context,
                 // and 2.
                 val itemNumber = position - listItem.dateIndex
                 bindClickListeners(itemNumber, taskClickListener, approvalTaskClickListener)
-                bind(primaryFeatureEnabled, secondaryFeatureEnabled, itemNumber, position, task,
+                bind(showNotes, showAttachments, itemNumber, position, task,
                         textPadding, titleSpan, numberSpan, dayFormat, isoFormat, empty, tryAgain, processing,
                         buffering, pending, unavailableAudio)
             }

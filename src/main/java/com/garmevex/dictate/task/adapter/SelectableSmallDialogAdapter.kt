@@ -17,13 +17,13 @@ import com.garmevex.dictate.viewholder.SmallDialogViewHolder
 class SelectableSmallDialogAdapter(
     private val values: List<String>,
     private var selectedPosition: Int,
-    private val highlightColor: Int,
-    private val defaultColor: Int,
-    private var leftDrawable: Drawable?,
-    private var rightDrawable: Drawable?,
-    private val iconSize: Int,
-    private val padding: Int,
-    private val margin: Int,
+    private val backgroundRes: Int,
+    private val selectedColorRes: Int,
+    private var headerBackground: Drawable?,
+    private var dividerBackground: Drawable?,
+    private val headerTextColor: Int,
+    private val textColor: Int,
+    private val accentColor: Int,
     private val clickListener: View.OnClickListener
 ) : RecyclerView.Adapter<SmallDialogViewHolder>() {
     private val items: List<Item>
@@ -36,7 +36,7 @@ class SelectableSmallDialogAdapter(
 
         values.forEachIndexed { index, value ->
             // Item style is chosen by the item's index
-            val pos = when (index) {
+            val type = when (index) {
                 0 -> 1
                 4 -> 2
                 5 -> 3
@@ -45,7 +45,7 @@ class SelectableSmallDialogAdapter(
             val selected = if ((selectedPosition > values.size - 1) && (selectedPosition < 0)) 0 else selectedPosition
             // Only the item whose index equals selected is marked. A selectedPosition outside the
             // list matches no index, so no item is marked.
-            list.add(Item(value, pos, index == selected))
+            list.add(Item(value, type, index == selected))
         }
 
         items = list
@@ -54,7 +54,7 @@ class SelectableSmallDialogAdapter(
     override fun onBindViewHolder(holder: SmallDialogViewHolder, position: Int) {
         // getOrNull leaves the row unbound instead of throwing when position has no item.
         items.getOrNull(position)?.let {
-            holder.bind(position, it, clickListener, highlightColor, defaultColor, leftDrawable, rightDrawable, iconSize, padding, margin)
+            holder.bind(position, it, clickListener, backgroundRes, selectedColorRes, headerBackground, dividerBackground, headerTextColor, textColor, accentColor)
         }
 
         // animated has one flag per value, and items has the same count, so any bound position

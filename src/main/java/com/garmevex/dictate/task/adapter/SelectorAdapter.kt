@@ -13,7 +13,7 @@ import com.garmevex.dictate.rules.domain.model.Item
 import com.garmevex.dictate.viewholder.SmallDialogViewHolder
 import com.garmevex.dictate.util.DeviceUtils
 
-class SelectorAdapter(private val items: List<String>, private var selectedPosition: Int, private val colorResId: Int, private val iconResId: Int, private val clickListener: View.OnClickListener): RecyclerView.Adapter<SmallDialogViewHolder>() {
+class SelectorAdapter(private val items: List<String>, private var selectedPosition: Int, private val backgroundRes: Int, private val selectedBackgroundRes: Int, private val clickListener: View.OnClickListener): RecyclerView.Adapter<SmallDialogViewHolder>() {
 
     // Tracks which rows already played their fade-in animation
     private val animatedFlags = items.asSequence().map { false }.toMutableList()
@@ -29,8 +29,8 @@ class SelectorAdapter(private val items: List<String>, private var selectedPosit
 
     override fun onBindViewHolder(holder: SmallDialogViewHolder, position: Int) {
         rowItems.getOrNull(position)?.let {
-            // The selected row takes iconResId's colour as its ground; the text, the adapters' text colour.
-            holder.bind(position, it, clickListener, if (it.isSelected) iconResId else colorResId,
+            // The selected row takes selectedBackgroundRes's colour as its ground; the text, the adapters' text colour.
+            holder.bind(position, it, clickListener, if (it.isSelected) selectedBackgroundRes else backgroundRes,
                     ContextCompat.getColor(holder.itemView.context, R.color.colorAdapterTextPrimary))
         }
         // Each row fades in only on its first bind. The start delay is 15 ms per position, so row

@@ -12,8 +12,8 @@ import androidx.core.view.ViewPropertyAnimatorCompat
 
 class SmallDialogAdapter(
       private val values: List<String>,
-      private val textStyle: Int,
-      private val dialogStyle: Int,
+      private val backgroundRes: Int,
+      private val textColor: Int,
       private val clickListener: View.OnClickListener)
     : RecyclerView.Adapter<SmallDialogViewHolder>() {
   /**
@@ -37,7 +37,7 @@ class SmallDialogAdapter(
   override fun onBindViewHolder(holder: SmallDialogViewHolder, position: Int) {
     val item = items.getOrNull(position)
     if (item != null) {
-      holder.bind(position, item, clickListener, textStyle, dialogStyle)
+      holder.bind(position, item, clickListener, backgroundRes, textColor)
     }
     // fade each item in once, staggered by its position
     if (!animatedFlags[position]) {

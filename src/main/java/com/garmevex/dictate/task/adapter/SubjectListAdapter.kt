@@ -14,7 +14,7 @@ import java.util.Locale
 class SubjectListAdapter(
     private val type: SubjectListType,
     private val subjectDataSource: SubjectDataSource,
-    private val showHeader: Boolean,
+    private val medicalMode: Boolean,
     private val noSubjectText: String,
     private var selectedSubject: Subject?,
     private val clickListener: View.OnClickListener,
@@ -24,8 +24,8 @@ class SubjectListAdapter(
     private val admitDateSpanDisabled: TextAppearanceSpan,
     private val nameSpanDisabled: TextAppearanceSpan,
     private val dobVidSpanDisabled: TextAppearanceSpan,
-    private val maxLines: Int,
-    private val maxNameLines: Int
+    private val disabledBackgroundColor: Int,
+    private val disabledTextColor: Int
     ) : RecyclerView.Adapter<SubjectViewHolder>() {
 
     /**
@@ -71,7 +71,7 @@ class SubjectListAdapter(
         val subject = subjectDataSource.getSubject(type, position - 1) ?: return
         holder.bindSubject(
             subject,
-            showHeader,
+            medicalMode,
             selectedSubject,
             admitDateSpan,
             nameSpan,
@@ -79,8 +79,8 @@ class SubjectListAdapter(
             admitDateSpanDisabled,
             nameSpanDisabled,
             dobVidSpanDisabled,
-            maxLines,
-            maxNameLines,
+            disabledBackgroundColor,
+            disabledTextColor,
             dateFormat,
             isoDateFormat,
             dateTimeFormat,

@@ -63,8 +63,8 @@ class TaskAdapter(
     private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
     private val textPadding = context.resources.getDimension(R.dimen.task_vertical_text_padding)
-    private val showWaveform = FeatureFlags.showWaveform()
-    private val showTranscript = FeatureFlags.showTranscript()
+    private val showNotes = FeatureFlags.isNotesEnabled
+    private val showAttachments = FeatureFlags.isAttachmentsEnabled
 
     /**
      * Rebuilds the flat list as a date header at the first task of each UTC day, then the tasks,
@@ -210,7 +210,7 @@ class TaskAdapter(
 
                 holder.bindClickListeners(adaptedPosition, taskClickListener, approvalTaskClickListener)
                 holder.bind(
-                    showWaveform, showTranscript, adaptedPosition, position, task, textPadding,
+                    showNotes, showAttachments, adaptedPosition, position, task, textPadding,
                     titleSpan, numberSpan, shortDateFormat, isoDateFormat, emptyText,
                     tryAgainText, processingText, bufferingText, pendingText,
                     unavailableAudioText, callback.playbackProgressFetcher()
@@ -237,7 +237,7 @@ class TaskAdapter(
                 paused = false
             } else {
                 playingPosition = position
-                holder.seekAudio(elapsedMillis)
+                holder.setPlaybackProgress(elapsedMillis)
             }
 
             // Only one counter runs at a time. Setting counting here also blocks a second start
@@ -245,14 +245,14 @@ class TaskAdapter(
             if (!counting) {
                 counting = true
                 durationMillis = task.audioMeta?.duration?.toLong() ?: 0
-                if (!paused) holder.seekAudio(0)
+                if (!paused) holder.setPlaybackProgress(0)
                 startCounter()
             }
         } else if (status == PlayPauseStatus.PAUSED.value) {
             // This matches by task id rather than position, so it still seeks after
             // restorePlaybackState, which sets only the id and elapsed time.
             if (playingTaskId == task.id) {
-                holder.seekAudio(elapsedMillis)
+                holder.setPlaybackProgress(elapsedMillis)
             }
             if (playingTaskId == task.id) {
                 paused = true

@@ -52,14 +52,14 @@ class TaskHistoryAdapter constructor(
     private val playbackEnabled: Boolean)
     :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), com.brandongogetap.stickyheaders.exposed.StickyHeaderHandler {
-  private val playPauseStatusArray = arrayOf(
+  private val taskStatusNames = arrayOf(
       "new", "draft", "author_p", "pending", "wip",
       "edit", "edit_p", "review", "review_p", "processing",
       "processing_p", "wfa", "wfsa", "store", "store_p",
       "completed", "deleted", "rejected")
 
   private val statusLabels: Map<String, String> = buildMap {
-    for ((index, status) in playPauseStatusArray.withIndex()) {
+    for ((index, status) in taskStatusNames.withIndex()) {
       // Index 0 uses its own resource. Every other status needs a string resource with exactly its
       // name, since getIdentifier returns 0 otherwise and getString then throws.
       put(status, if (index == 0) context.getString(R.string.new_status)
@@ -83,7 +83,7 @@ class TaskHistoryAdapter constructor(
    * Each read builds a new Calendar, so today and calendar in updateTasks are separate objects.
    * Days are the device's local days.
    */
-  private val todayMidnightUtc: Calendar
+  private val todayMidnight: Calendar
     get() {
       val midnight = Calendar.getInstance()
       midnight[HOUR_OF_DAY] = 0
@@ -93,7 +93,7 @@ class TaskHistoryAdapter constructor(
       return midnight
     }
 
-  private fun toMidnightUtc(calendar : Calendar, date: Date): Calendar {
+  private fun toMidnight(calendar : Calendar, date: Date): Calendar {
     calendar.time = date
     calendar[HOUR_OF_DAY] = 0
     calendar[MINUTE] = 0
@@ -113,9 +113,9 @@ class TaskHistoryAdapter constructor(
   private val headerDateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
   private val isoDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
-  private val showTimeRemaining: Boolean by lazy { false }
+  private val showNotes: Boolean by lazy { false }
 
-  private val showPlayedTime: Boolean by lazy { false }
+  private val showAttachments: Boolean by lazy { false }
 
   private fun isSameDay(cal1: Calendar, cal2: Calendar): Boolean {
     return cal1[Calendar.ERA] == cal2[Calendar.ERA] &&
@@ -126,16 +126,16 @@ class TaskHistoryAdapter constructor(
   fun updateTasks(newTasks: List<Task>, clearTasks: Boolean) {
     dates.clear()
     items.clear()
-    val today = todayMidnightUtc
-    val calendar = todayMidnightUtc
+    val today = todayMidnight
+    val calendar = todayMidnight
     val now = org.threeten.bp.Instant.now().toEpochMilli()
-    toMidnightUtc(calendar, Date(now))
+    toMidnight(calendar, Date(now))
     if (newTasks.isNotEmpty()) {
       newTasks.forEach {
         if (it.isValid) {
           val createdAt = it.createdAt
           if (createdAt != null) {
-            toMidnightUtc(calendar, createdAt)
+            toMidnight(calendar, createdAt)
             val taskDateTime = calendar.time
             // A header is added only the first time a day is seen, so tasks are expected
             // grouped by day. A task with no createdAt gets no header.
@@ -163,12 +163,12 @@ class TaskHistoryAdapter constructor(
     items.clear()
   }
 
-  private fun isShowingPlayedTime () : Boolean {
-    return showPlayedTime
+  private fun isShowingAttachments () : Boolean {
+    return showAttachments
   }
 
-  private fun isShowingTimeRemaining(): Boolean {
-    return showTimeRemaining
+  private fun isShowingNotes(): Boolean {
+    return showNotes
   }
 
   private fun startCounter () {
@@ -289,7 +289,7 @@ class TaskHistoryAdapter constructor(
             // rebound.
             if ((index + 1) % 10 == 0) taskHistoryListener.onPageReached(index + 1)
             holder.setListeners(index, taskClickListener, approvalTaskClickListener)
-            holder.bind(isShowingTimeRemaining(), isShowingPlayedTime(), index, position, it, verticalTextPadding, titleSpan, numberSpan,
+            holder.bind(isShowingNotes(), isShowingAttachments(), index, position, it, verticalTextPadding, titleSpan, numberSpan,
                 createdAtSpan, shortDateFormat, isoDateFormat, emptyText, bufferingText, unavailableAudioText, statusLabels, callback.playbackProgressFetcher())
             updatePlayState(position, it, holder)
           }

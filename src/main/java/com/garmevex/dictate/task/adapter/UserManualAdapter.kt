@@ -14,7 +14,7 @@ import com.garmevex.dictate.viewholder.UserManualViewHolder
 class UserManualAdapter(private val userManualClickListener: UserManualClickListener) : RecyclerView.Adapter<UserManualViewHolder>() {
     private var items: List<UserManual> = listOf()
     private var selectedPosition: Int = -1
-    private var selected: Boolean = false
+    private var loading: Boolean = false
 
     override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -30,7 +30,7 @@ class UserManualAdapter(private val userManualClickListener: UserManualClickList
     override fun onBindViewHolder(holder: UserManualViewHolder, position: Int) {
         holder.bind(items[position], userManualClickListener)
         // Only the row at selectedPosition gets setLoading. With -1 no row matches.
-        if (position == selectedPosition) holder.setLoading(selected)
+        if (position == selectedPosition) holder.setLoading(loading)
     }
 
     override fun getItemCount(): Int {
@@ -40,7 +40,7 @@ class UserManualAdapter(private val userManualClickListener: UserManualClickList
     fun toggleSelection(userManual: UserManual?) {
         // Each call flips the loading flag. A null manual redraws every row; otherwise only the
         // matching row is redrawn.
-        selected = !selected
+        loading = !loading
         if (userManual == null) notifyDataSetChanged()
         else {
             selectedPosition = items.indexOf(userManual)

@@ -64,8 +64,8 @@ class PriorityDialog : BaseDialog() {
         (findCachedViewById(ViewIds.recyclerView) as NoScrollRecyclerView).adapter = SelectorAdapter(
                 items = resources.getStringArray(R.array.priorities).toList(),
                 selectedPosition = priorityValue - 1,
-                colorResId = R.drawable.selector_second_level_background,
-                iconResId = R.color.selectedItemRecyclerView,
+                backgroundRes = R.drawable.selector_second_level_background,
+                selectedBackgroundRes = R.color.selectedItemRecyclerView,
                 clickListener = itemClickListener)
 
         // Removed once read, so a later call finds no value and preselects -1.

@@ -263,7 +263,7 @@ class PlayPauseButton(
         timerPaint = Paint().apply {
             isAntiAlias = true
             color = timerColor
-            textSize = resources.getDimensionPixelOffset(com.garmevex.cappagh.dictate.R.dimen.play_pause_text_size).toFloat()
+            textSize = resources.getDimensionPixelOffset(R.dimen.play_pause_text_size).toFloat()
         }
     }
 
@@ -556,8 +556,8 @@ class PlayPauseButton(
 
         // Degrees per second, split into a step for each 13 ms tick. Example: a duration of 60000
         // gives 6 degrees per second and a step of 0.078 degree per tick.
-        val angleText = 360f / (duration / 1000)
-        val step = angleText.toFloat() * 13 / 1000
+        val degreesPerSecond = 360f / (duration / 1000)
+        val step = degreesPerSecond.toFloat() * 13 / 1000
 
         // Resumes from the current position: progress 15000 of duration 60000 is 0.25, so the
         // sweep begins at 90 degrees.
@@ -635,17 +635,17 @@ class PlayPauseButton(
     fun setPlayPauseStatus(
         status: PlayPauseStatus,
         duration: Double = -1.0,
-        duractionSetter: (((Double) -> Unit) -> Unit)? = null
+        progressFetcher: (((Double) -> Unit) -> Unit)? = null
     ) {
         // Always passes UPLOADED, so this call only switches between the play/pause visuals.
-        updateStatus(status, UploadStatus.UPLOADED, duration, duractionSetter)
+        updateStatus(status, UploadStatus.UPLOADED, duration, progressFetcher)
     }
 
     fun updateStatus(
         status: PlayPauseStatus,
         upload: UploadStatus,
         duration: Double,
-        duractionSetter: (((Double) -> Unit) -> Unit)?
+        progressFetcher: (((Double) -> Unit) -> Unit)?
     ) {
         // Each branch sets the paint colors onDraw uses for that state. The single invalidate at
         // the end redraws for all of them.
@@ -723,8 +723,8 @@ class PlayPauseButton(
                     // A negative duration or no setter skips the sweep. Otherwise the setter
                     // receives a function and starts the sweep when it calls back with the current
                     // position.
-                    if (duration >= 0 && duractionSetter != null) {
-                        duractionSetter.invoke { startProgressAnimation(duration, it) }
+                    if (duration >= 0 && progressFetcher != null) {
+                        progressFetcher.invoke { startProgressAnimation(duration, it) }
                     }
 
                     playPaint.color = Color.TRANSPARENT
@@ -1002,7 +1002,7 @@ class PlayPauseButton(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val defaultSize = resources.getDimensionPixelSize(com.garmevex.cappagh.dictate.R.dimen.play_pause_button_size_normal)
+        val defaultSize = resources.getDimensionPixelSize(R.dimen.play_pause_button_size_normal)
         val w = resolveSideSize(defaultSize, widthMeasureSpec)
         val h = resolveSideSize(defaultSize, heightMeasureSpec)
         // Square of the smaller resolved side; an unconstrained spec falls back to the default
@@ -1040,7 +1040,7 @@ class PlayPauseButton(
     override fun onSaveInstanceState(): Parcelable? {
         // If the superclass saves nothing, this view saves nothing either.
         val parcelable = super.onSaveInstanceState() ?: return null
-        val state = SavedState(parcelable).apply {
+        return SavedState(parcelable).apply {
             playPauseStatus = this@PlayPauseButton.playPauseStatus
             uploadStatus = this@PlayPauseButton.uploadStatus
             ballColor = this@PlayPauseButton.ballColor
@@ -1060,7 +1060,6 @@ class PlayPauseButton(
             bufferingActive = this@PlayPauseButton.animating
             uploadAngleAnimating = this@PlayPauseButton.uploadAngleAnimatorRunning
         }
-        return state
     }
 
     class SavedState : BaseSavedState {
@@ -1221,7 +1220,7 @@ class PlayPauseButton(
                                 ((durationMillis.toFloat() / 1000).toLong() * distancePercent).toLong()
                             )
 
-                        val percentAngle = if (distancePercent > 1) {
+                        progressAngle = if (distancePercent > 1) {
                             //Limit angle animation to one full turn
                             360f
                         } else {
@@ -1232,7 +1231,6 @@ class PlayPauseButton(
                             }
                         }
 
-                        progressAngle = percentAngle
                         invalidate()
                     }
                     // This false still ends up consumed, because dispatchTouchEvent returns true
