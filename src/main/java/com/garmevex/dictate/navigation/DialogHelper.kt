@@ -98,7 +98,6 @@ interface DialogHelper {
 
     /** Closes the dialog on top, else the screen that calls it (never the last one). */
     fun dismiss() { if (!dismissDialog() && !isLastScreen()) navigateBack() }
-    fun d() { dismissDialog() }
     fun back() { dismissDialog() }
     fun closeDialog() { dismissDialog() }
     fun dismissCurrent() { dismissDialog() }

@@ -51,7 +51,7 @@ class CameraPhotoDialog : BaseDialog() {
     private fun bindControls() {
         //Bind the camera's controls;
         requireView().findViewById<ImageButton>(ViewIds.closeButton).setOnClickListener {
-            navigator.d()
+            navigator.closeDialog()
         }
         requireView().findViewById<FloatingActionButton>(ViewIds.takePhotoButton).setOnClickListener {
             savePhoto()
@@ -99,7 +99,7 @@ class CameraPhotoDialog : BaseDialog() {
         result.whenDone {
             // Hand the saved photo back to the previous screen
             findNavController().previousBackStackEntry?.savedStateHandle?.set(TAG, Uri.fromFile(photoFile))
-            navigator.d()
+            navigator.closeDialog()
         }
     }
 

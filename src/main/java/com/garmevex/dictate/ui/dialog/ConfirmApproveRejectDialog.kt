@@ -62,7 +62,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
         animator.setListener({
             // The fade can end after the fragment is detached. The navigator is called only while
             // it is still added.
-            if (isAdded) navigator.d()
+            if (isAdded) navigator.closeDialog()
         })
         animator.start()
     }
@@ -75,7 +75,7 @@ class ConfirmApproveRejectDialog : BaseDialog() {
             .alpha(0f)
             .setDuration(200)
         animator.setListener({
-            if (isAdded) navigator.d()
+            if (isAdded) navigator.closeDialog()
         })
         animator.start()
     }

@@ -9,7 +9,7 @@ class LoadingDialog : BaseDialog() {
 
     override fun dismissCard(duration: Long) {
         // The duration is ignored, and the dialog closes immediately.
-        navigator.d()
+        navigator.closeDialog()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,7 +15,7 @@ class PermissionsDefaultDialog : ConfirmationDialog() {
     }
 
     override fun onFadeOutEnd() {
-        navigator.d()
+        navigator.closeDialog()
     }
 
     // Posts false when the arguments ask for opening settings. Otherwise, including when there are
