@@ -40,46 +40,46 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
 
             //Use a hardware layer on the parent while animating
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-            val finalToolbar = dialog.requireView().requireViewById<CardView>(R.id.cardView)
+            val cardView = dialog.requireView().requireViewById<CardView>(R.id.cardView)
             if (dialog.isAdded) {
-                finalToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                cardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 //Turn on the CardView's alpha (visibility) and reveal animation
                 if (DeviceUtils.supportsCircularReveal()) {
-                    finalToolbar.visibility = View.VISIBLE
-                    finalToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                    finalToolbar.visibility = View.VISIBLE
-                    val max = Math.min(finalToolbar.width, finalToolbar.height)
+                    cardView.visibility = View.VISIBLE
+                    cardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                    cardView.visibility = View.VISIBLE
+                    val max = Math.min(cardView.width, cardView.height)
                     val anim: ValueAnimator? = AnimationFactory.createRevealAnimator(
-                        finalToolbar,
+                        cardView,
                         max.toFloat(),
-                        (finalToolbar as? CardView)?.radius?:0f,
+                        cardView.radius,
                         true
                     )
                     // The radius listener is attached only when a reveal animator was created. A
                     // null reveal falls back to scale and alpha alone.
-                    if (finalToolbar is CardView && anim != null) {
-                        anim.addUpdateListener(CardRadiusUpdateListener(finalToolbar))
+                    if (cardView is CardView && anim != null) {
+                        anim.addUpdateListener(CardRadiusUpdateListener(cardView))
                     }
 
                     //Create the scaling animation
-                    finalToolbar.pivotX = finalToolbar.width.toFloat() //We want our scaling to source from the top-right corner.
-                    finalToolbar.pivotY = 0f
-                    finalToolbar.scaleX = 0.001f
-                    finalToolbar.scaleY = 0.001f
+                    cardView.pivotX = cardView.width.toFloat() //We want our scaling to source from the top-right corner.
+                    cardView.pivotY = 0f
+                    cardView.scaleX = 0.001f
+                    cardView.scaleY = 0.001f
                     // Scale runs from 0.001 to 1, matching the starting scale set just above, so
                     // the first frame does not jump.
                     val animScale = ValueAnimator.ofFloat(.001f, 1f)
                     animScale.interpolator = AccelerateInterpolator()
                     if (animScale != null) {
-                        animScale.addUpdateListener(ScaleUpdateListener(finalToolbar))
+                        animScale.addUpdateListener(ScaleUpdateListener(cardView))
                     }
 
                     //Create the visibility/alpha animation
-                    finalToolbar.alpha = 0f
+                    cardView.alpha = 0f
                     val animAlpha = ValueAnimator.ofFloat(0f, 1f)
                     animAlpha.duration = 90
                     animAlpha.duration = 90
-                    animAlpha.addUpdateListener(AlphaUpdateListener(finalToolbar))
+                    animAlpha.addUpdateListener(AlphaUpdateListener(cardView))
 
                     //Animate Radius, Scale, and Alpha together
                     val animSet = AnimatorSet()
@@ -93,20 +93,20 @@ internal class CardLayoutListener(private val outer: TaskDraftDialog, private va
                     animSet.duration = 180
                     animSet.addListener(
                         RevealEndListener(
-                            finalToolbar,
+                            cardView,
                             dialog,
-                            finalToolbar,
+                            cardView,
                             this
                         )
                     )
                     animSet.start()
                 } else {
                     //Fade the card in from fully transparent
-                    finalToolbar.alpha = 0f
-                    finalToolbar.visibility = View.VISIBLE
-                    val animator = ObjectAnimator.ofFloat(finalToolbar, View.ALPHA, 0f, 1f)
+                    cardView.alpha = 0f
+                    cardView.visibility = View.VISIBLE
+                    val animator = ObjectAnimator.ofFloat(cardView, View.ALPHA, 0f, 1f)
                     animator.duration = 200
-                    animator.addListener(AlphaEndListener(dialog, finalToolbar, this))
+                    animator.addListener(AlphaEndListener(dialog, cardView, this))
                     animator.start()
                 }
             }

@@ -52,36 +52,36 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
                 cardView.y = cy.toFloat()
             }
 
-            val cardView1 = target.requireView().requireViewById<CardView>(ViewIds.cardView)
+            val targetCardView = target.requireView().requireViewById<CardView>(ViewIds.cardView)
             if (target.isAdded) {
-                cardView1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                targetCardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 if (DeviceUtils.supportsCircularReveal()) {
-                    cardView1.visibility = View.VISIBLE
-                    cardView1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                    cardView1.visibility = View.VISIBLE
-                    val finalRadius = Math.min(cardView1.width, cardView1.height).toFloat()
-                    val cardAnimator = if (cardView1 is CardView) {
+                    targetCardView.visibility = View.VISIBLE
+                    targetCardView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                    targetCardView.visibility = View.VISIBLE
+                    val finalRadius = Math.min(targetCardView.width, targetCardView.height).toFloat()
+                    val cardAnimator = if (targetCardView is CardView) {
                         // The radius animator may be null; the set then plays only the scale and
                         // fade.
-                        AnimationFactory.createRevealAnimator(cardView1, finalRadius, cardView1.radius, true)?.apply {
-                            addUpdateListener(CardRadiusUpdateListener(cardView1))
+                        AnimationFactory.createRevealAnimator(targetCardView, finalRadius, targetCardView.radius, true)?.apply {
+                            addUpdateListener(CardRadiusUpdateListener(targetCardView))
                         }
-                    } else AnimationFactory.createRevealAnimator(cardView1, finalRadius, 0f, true)
+                    } else AnimationFactory.createRevealAnimator(targetCardView, finalRadius, 0f, true)
 
                     // A top-right pivot makes the card grow out of that corner.
-                    cardView1.pivotX = cardView1.width.toFloat()
-                    cardView1.pivotY = 0.0f
-                    cardView1.scaleX = 0.001f
-                    cardView1.scaleY = 0.001f
+                    targetCardView.pivotX = targetCardView.width.toFloat()
+                    targetCardView.pivotY = 0.0f
+                    targetCardView.scaleX = 0.001f
+                    targetCardView.scaleY = 0.001f
                     val scaleAnimator = ValueAnimator.ofFloat(0.001f, 1.0f).apply {
                         interpolator = AccelerateInterpolator()
-                        addUpdateListener(ScaleUpdateListener(cardView1))
+                        addUpdateListener(ScaleUpdateListener(targetCardView))
                     }
 
-                    cardView1.alpha = 0.0f
+                    targetCardView.alpha = 0.0f
                     val alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
                         duration = 90L
-                        addUpdateListener(AlphaUpdateListener(cardView1))
+                        addUpdateListener(AlphaUpdateListener(targetCardView))
                     }
                     AnimatorSet().apply {
                         if (cardAnimator != null) {
@@ -92,17 +92,16 @@ class CardRevealLayoutListener(val dialog: TaskEditorDialog,
                         // The set's duration applies to every child, so the fade's own 90 ms is
                         // replaced by 180 ms.
                         duration = 180L
-                        addListener(RevealEndListener(cardView1, target, cardView1, this@CardRevealLayoutListener))
+                        addListener(RevealEndListener(targetCardView, target, targetCardView, this@CardRevealLayoutListener))
                         start()
                     }
                 } else {
                     // Without reveal support, the card gets a plain 200 ms fade instead.
-                    cardView1.alpha = 0.0f
-                    cardView1.visibility = View.VISIBLE
-                    val animator = ObjectAnimator.ofFloat(cardView1, View.ALPHA, 0.0f, 1.0f).apply {
+                    targetCardView.alpha = 0.0f
+                    targetCardView.visibility = View.VISIBLE
+                    val animator = ObjectAnimator.ofFloat(targetCardView, View.ALPHA, 0.0f, 1.0f).apply {
                         duration = 200L
-                        val fadeEndListener = FadeEndListener(this@CardRevealLayoutListener.target, cardView1, this@CardRevealLayoutListener)
-                        addListener(fadeEndListener)
+                        addListener(FadeEndListener(this@CardRevealLayoutListener.target, targetCardView, this@CardRevealLayoutListener))
                     }
                     animator.start()
                 }

@@ -21,11 +21,11 @@ class ConfirmApproveRejectDialog : BaseDialog() {
 
 
     private fun setupButtons() {
-        for (i in arrayOf(
+        for (subView in arrayOf(
             container,
             cancelButton
         )) {
-            i.setOnClickListener {
+            subView.setOnClickListener {
                 // Disabling all three controls stops a second tap from starting another fade or
                 // posting a result.
                 container.isEnabled = false

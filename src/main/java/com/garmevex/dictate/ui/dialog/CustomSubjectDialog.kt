@@ -407,9 +407,8 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
     }
 
     private fun setupNameAutoComplete() {
-        val requireContext = requireContext()
         val adapter = RememberSubjectAdapter(
-            requireContext, R.id.title,
+            requireContext(), R.id.title,
             SubjectType.FULL_NAME, this
         )
         requireView().findViewById<InstantAutoCompleteTextView>(
@@ -463,9 +462,8 @@ class CustomSubjectDialog : BaseDialog(), RememberSubjectsPresenter.RememberSubj
     }
 
     private fun setupMedicalNumberAutoComplete() {
-        val requireContext = requireContext()
         val adapter = RememberSubjectAdapter(
-            requireContext,
+            requireContext(),
             R.id.title,
             SubjectType.VID,
             this

@@ -189,15 +189,15 @@ class DocumentTypeDialog : BaseDialog(), DocumentTypePresenter.DocumentTypeView 
                 if (isAdded) {
                     documentTypePresenter.documentTypes?.let{ types ->
                         if (types.isNotEmpty()) {
-                            val cardExit = ViewCompat.animate(documentTypeRecyclerView)
+                            val animator = ViewCompat.animate(documentTypeRecyclerView)
                                 .setDuration(400)
                                 .setInterpolator(DecelerateInterpolator())
-                            cardExit.setListener({
+                            animator.setListener({
                                 if (isAdded) {
                                     container.isEnabled = true
                                 }
                             })
-                            cardExit.start()
+                            animator.start()
 
                             // -1 means no preselected id was passed, so the presenter's default
                             // type is used instead. For example, an argument of 7 with type ids

@@ -101,17 +101,17 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
         }
 
         // A missing or non-Int tag becomes -1, and the index check skips it.
-        val item = (it.tag as? Int) ?: -1
-        if (item >= 0) {
+        val position = (it.tag as? Int) ?: -1
+        if (position >= 0) {
             busy = true
             val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.groupsRecyclerView)
             val selectorAdapter =
                 recyclerView.adapter as? SelectorAdapter
-            selectorAdapter?.selectItem(item)
+            selectorAdapter?.selectItem(position)
             if (passiveMode) {
                 // In passive mode the chosen group is only handed back as a result (its id; the
                 // group is stored, where the recorder finds it)
-                val group = groupPresenter.groups?.filter { !it.old }?.getOrNull(item)
+                val group = groupPresenter.groups?.filter { !it.old }?.getOrNull(position)
                 val id = group?.id
                 if (id != null && id != -1) {
                     Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(group) }
@@ -122,7 +122,7 @@ class GroupDialog : BaseDialog(), GroupPresenter.GroupView {
             } else {
                 showLoading()
                 groupPresenter.updateGroup(
-                    item,
+                    position,
                     "1.16.2",
                     "com.garmevex.cappagh.dictate",
                     DeviceInfo.getDeviceName(context),

@@ -31,8 +31,7 @@ class GroupDialogRevealListener(
     override fun onGlobalLayout() {
         // Returning here leaves the listener registered, so it tries again on the next layout
         // pass.
-        val isAdded = owner.isAdded
-        if (!isAdded) {
+        if (!owner.isAdded) {
             return
         }
         // Removed before any work so the reveal runs once per registration; below API 16 only the
@@ -57,9 +56,9 @@ class GroupDialogRevealListener(
         // Example: cx 1000, width 400, margin 24 gives x 576.
         if (baseDialog.isLandscape()) {
 
-            val cxLookupTable = baseDialog.arguments
-            if (cxLookupTable != null) {
-                dialogX = cxLookupTable.getInt("cx")
+            val args = baseDialog.arguments
+            if (args != null) {
+                dialogX = args.getInt("cx")
                 if (dialogX != -1) {
                     val horizontalMargin = baseDialog.resources.getDimensionPixelSize(
                         R.dimen.card_view_dialog_margin
@@ -75,8 +74,7 @@ class GroupDialogRevealListener(
         )
         val revealCardView = groupDialog.findCachedViewById(ViewIds.cardView) as CardView
         // This checks the dialog that owns the card, which may differ from owner.
-        val isAdded2 = groupDialog.isAdded
-        if (!isAdded2) {
+        if (!groupDialog.isAdded) {
             return
         }
         revealCardView.setLayerType(

@@ -30,8 +30,7 @@ class PriorityDialogRevealListener(
     @SuppressLint("ObsoleteSdkInt")
     override fun onGlobalLayout() {
         // Returning here leaves the listener registered, so it runs again on the next layout pass.
-        val isAdded = owner.isAdded
-        if (!isAdded) {
+        if (!owner.isAdded) {
             return
         }
         // Removed first so the reveal runs once per registration; below API 16 only the older
@@ -55,9 +54,9 @@ class PriorityDialogRevealListener(
         // this. Example: cx 1000, width 400, margin 24 gives 576.
         if (baseDialog.isLandscape()) {
 
-            val cxLookupTable = baseDialog.arguments
-            if (cxLookupTable != null) {
-                dialogX = cxLookupTable.getInt("cx")
+            val args = baseDialog.arguments
+            if (args != null) {
+                dialogX = args.getInt("cx")
                 if (dialogX != -1) {
                     val horizontalMargin = baseDialog.resources.getDimensionPixelSize(
                         R.dimen.card_view_dialog_margin
@@ -73,8 +72,7 @@ class PriorityDialogRevealListener(
         )
         val revealCardView = priorityDialog.findCachedViewById(ViewIds.cardView) as CardView
         // This checks the dialog that owns the card, not owner.
-        val isAdded2 = priorityDialog.isAdded
-        if (!isAdded2) {
+        if (!priorityDialog.isAdded) {
             return
         }
         revealCardView.setLayerType(

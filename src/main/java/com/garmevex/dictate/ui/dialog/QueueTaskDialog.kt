@@ -41,11 +41,11 @@ class QueueTaskDialog : BaseDialog() {
         hasNoNotes = !task.hasNotes
         hasNoAttachments = !task.hasAttachments
 
-        val attachments = ArrayList<String>()
+        val options = ArrayList<String>()
         // Row order follows the enabled flags, notes before attachments; with both flags off the
         // list is empty.
         if (FeatureFlags.isNotesEnabled) {
-            attachments.add(
+            options.add(
                 if (hasNoNotes) {
                     resources.getString(R.string.add_note)
                 } else {
@@ -54,7 +54,7 @@ class QueueTaskDialog : BaseDialog() {
             )
         }
         if (FeatureFlags.isAttachmentsEnabled) {
-            attachments.add(
+            options.add(
                 if (hasNoAttachments) {
                     resources.getString(R.string.add_attachment)
                 } else {
@@ -65,7 +65,7 @@ class QueueTaskDialog : BaseDialog() {
 
         (findCachedView(ViewIds.recyclerView) as NoScrollRecyclerView).setHasFixedSize(true)
         (findCachedView(ViewIds.recyclerView) as NoScrollRecyclerView).adapter = SmallDialogAdapter(
-            attachments,
+            options,
             R.drawable.selector_second_level_background,
             ContextCompat.getColor(ctx, R.color.colorAdapterTextPrimary),
             itemClickListener
@@ -130,12 +130,12 @@ class QueueTaskDialog : BaseDialog() {
                     (findCachedView(ViewIds.cardView) as CardView).x = cx.toFloat()
                 }
 
-                val args2 = arguments
-                if (args2 != null) {
+                val arguments = arguments
+                if (arguments != null) {
                     val padding = resources.getDimensionPixelSize(R.dimen.adapter_dialog_padding)
                     // Bundle.getInt yields 0 for a missing key, so absent coordinates place the
                     // card at the padding offset.
-                    val cy = args2.getInt("cy") + padding
+                    val cy = arguments.getInt("cy") + padding
                     val finalHeight = cy + (findCachedView(ViewIds.cardView) as CardView).height
                     val containerHeight = (findCachedView(ViewIds.container) as FrameLayout).height
                     // Keep the card inside the container when it would overflow at the bottom
@@ -160,15 +160,14 @@ class QueueTaskDialog : BaseDialog() {
                         cardView.visibility = View.VISIBLE
                         // The smaller side goes to the radius animator; a 600×300 card gives 300.
                         val size = min(cardView.width, cardView.height)
-                        val cardViewInstance = (cardView as? CardView)
                         val radiusAnimator: ValueAnimator? = AnimationFactory.createRevealAnimator(
                             cardView,
                             size.toFloat(),
-                            cardViewInstance?.radius ?: 0.0f,
+                            cardView.radius,
                             true
                         )
-                        if (cardViewInstance != null && radiusAnimator != null) {
-                            radiusAnimator.addUpdateListener(CardRadiusUpdateListener(cardViewInstance))
+                        if (radiusAnimator != null) {
+                            radiusAnimator.addUpdateListener(CardRadiusUpdateListener(cardView))
                         }
                         // A pivot at the top-left corner makes the card grow out of its (x, y)
                         // position rather than from its centre.
@@ -230,20 +229,20 @@ class QueueTaskDialog : BaseDialog() {
         }
     }
 
-    private var viewCache10: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
     /**
      * A null root view returns null without caching anything.
      */
     fun findCachedView(id: Int): View? {
-        if (viewCache10 == null) {
-            viewCache10 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        val cached = viewCache10!![id] ?: run {
+        val cached = viewCache!![id] ?: run {
             val v = view
             if (v == null) {
                 return null
             }
-            v.requireViewById<View>(id).also { viewCache10!![id] = it }
+            v.requireViewById<View>(id).also { viewCache!![id] = it }
         }
         return cached
     }
@@ -256,7 +255,7 @@ class QueueTaskDialog : BaseDialog() {
     }
 
     override fun clearFindViewByIdCache() {
-        viewCache10?.clear()
+        viewCache?.clear()
     }
 
     companion object {

@@ -61,8 +61,8 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
         // whose primary fragment is a RecorderFragment. Because the value is lazy, that check
         // happens on first use, not at construction.
         val hostFragment = parentFragment as NavHostFragment
-        val attachmentRouter = hostFragment.childFragmentManager.primaryNavigationFragment as RecorderFragment
-        attachmentRouter.recorderRouter
+        val recorderFragment = hostFragment.childFragmentManager.primaryNavigationFragment as RecorderFragment
+        recorderFragment.recorderRouter
     }
 
     companion object {
@@ -164,17 +164,17 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
     /**
      * Notification indicating that an attachment was selected; nothing is done here
      *
-     * @param id the attachment id
+     * @param position the attachment's position in the list
      */
-    override fun onAttachmentClick(id: Int) {}
+    override fun onAttachmentClick(position: Int) {}
 
     /**
      * Notification indicating that options are requested for the attachment
      *
-     * @param id the attachment's position in the list; the options name it by its id
+     * @param position the attachment's position in the list; the options name it by its id
      */
-    override fun onAttachmentOptionsClick(id: Int) {
-        showAttachmentOptions(getTaskAttachment(id).id)
+    override fun onAttachmentOptionsClick(position: Int) {
+        showAttachmentOptions(getTaskAttachment(position).id)
     }
 
     /**
@@ -209,9 +209,9 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
     /**
      * Closes this dialog.
      *
-     * @param id the card id
+     * @param delay not used
      */
-    override fun dismissCard(id: Long) {
+    override fun dismissCard(delay: Long) {
         close()
     }
 
@@ -256,7 +256,6 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
     }
 
     private fun loadAttachments() {
-        val arguments = arguments
         // Without a "uuid" argument nothing is loaded, and the list keeps whatever state
         // onViewCreated gave it.
         arguments?.getString("uuid")?.let {
@@ -269,10 +268,10 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
         if (activity != null) {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(R.string.attachment_options)
-            val task = recorderTaskAttachmentsPresenter.getTaskAttachmentForId(id)
+            val attachment = recorderTaskAttachmentsPresenter.getTaskAttachmentForId(id)
             // An attachment that can't be found counts as not included, so the toggle offered for
             // it would include it.
-            val include = task?.include ?: false
+            val include = attachment?.include ?: false
             val options = mutableListOf<Int>()
             // The include or exclude entry appears only when the presenter allows it, and its
             // label shows the opposite of the current state.
@@ -302,8 +301,8 @@ class RecorderTaskAttachmentDialog : BaseDialog(),
         val swipeRefreshView = requireView().findViewById(ViewIds.swipeRefreshLayout) as SwipeRefreshLayout
         // Stops any refresh spinner before the list is shown.
         swipeRefreshView.isRefreshing = false
-        val recyclerView = requireView().findViewById(ViewIds.swipeRefreshLayout) as ViewGroup
-        recyclerView.visibility = View.VISIBLE
+        val attachmentsList = requireView().findViewById(ViewIds.swipeRefreshLayout) as ViewGroup
+        attachmentsList.visibility = View.VISIBLE
         val progressBar = requireView().findViewById(ViewIds.progressBar) as ProgressBar
         progressBar.visibility = View.GONE
         val warning = requireView().findViewById(ViewIds.warningTextView) as TextView

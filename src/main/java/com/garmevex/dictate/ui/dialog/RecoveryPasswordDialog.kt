@@ -98,44 +98,44 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
 
         this.requireView().findViewById<Button>(ViewIds.recoveryPassword).setOnClickListener {
 
-            val errorEnabled = this.view?.findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
+            val emailLayout = this.view?.findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
             // Score: an empty field gives -1 and skips the format check. A non-empty field gives
             // 1, and a valid address then brings it to 2.
             var validationCount = 0
             val emptyFieldError = String.format(resources.getString(R.string.empty_field), resources.getString(R.string.email))
             // Null text counts as empty.
-            val isEmailInputNotEmpty = errorEnabled?.editText?.text?.toString().let { (it?.length ?: 0) > 0 }
+            val isEmailInputNotEmpty = emailLayout?.editText?.text?.toString().let { (it?.length ?: 0) > 0 }
             when (isEmailInputNotEmpty) {
                 true -> {
-                    errorEnabled?.error = null
-                    errorEnabled?.isErrorEnabled = false
+                    emailLayout?.error = null
+                    emailLayout?.isErrorEnabled = false
 
                     ++validationCount
                 }
                 false -> {
-                    errorEnabled?.isErrorEnabled = true
-                    errorEnabled?.error = emptyFieldError
+                    emailLayout?.isErrorEnabled = true
+                    emailLayout?.error = emptyFieldError
 
                     validationCount--
                 }
             }
 
             if (validationCount >= 0) {
-                val isValidEmail = this.view?.findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
+                val checkedEmailLayout = this.view?.findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
                 val emailError = String.format(resources.getString(R.string.invalid_email))
                 // Null text counts as an invalid address.
-                val isValidEmail2 = isValidEmail?.editText?.text?.toString()?.let { Patterns.EMAIL_ADDRESS.matcher(it).matches() } ?: false
+                val isValidEmail = checkedEmailLayout?.editText?.text?.toString()?.let { Patterns.EMAIL_ADDRESS.matcher(it).matches() } ?: false
 
-                when (isValidEmail2) {
+                when (isValidEmail) {
                     true -> {
-                        isValidEmail?.error = null;
-                        isValidEmail?.isErrorEnabled = false
+                        checkedEmailLayout?.error = null;
+                        checkedEmailLayout?.isErrorEnabled = false
 
                         ++validationCount
                     }
                     false -> {
-                        isValidEmail?.isErrorEnabled = true;
-                        isValidEmail?.error = emailError
+                        checkedEmailLayout?.isErrorEnabled = true;
+                        checkedEmailLayout?.error = emailError
 
                         validationCount--
                     }
@@ -153,12 +153,12 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
                         }
                     }
 
-                    val ti = this.requireView().findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
+                    val emailInputLayout = this.requireView().findViewById<TextInputLayout>(ViewIds.emailTextInputLayout)
                     when {
                         // When an error was showing, it is cleared and the request is sent 300 ms
                         // later. The request is skipped if the dialog has been detached by then.
-                        ti.isErrorEnabled -> {
-                            ti.isErrorEnabled = false
+                        emailInputLayout.isErrorEnabled -> {
+                            emailInputLayout.isErrorEnabled = false
 
                             try {
                                 Handler().postDelayed({

@@ -32,7 +32,7 @@ class RejectDocumentDialog : BaseDialog() {
      * null means cancelled. It is set before dismissWithAnimation reads it in the fade-end
      * listener.
      */
-    private var sendBackChoice: Boolean? = null
+    private var rejected: Boolean? = null
 
     /**
      * delay is ignored. The card always fades out straight away.
@@ -71,7 +71,7 @@ class RejectDocumentDialog : BaseDialog() {
                 requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
                 requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
 
-                sendBackChoice = null
+                rejected = null
                 dismissWithAnimation()
             }
         }
@@ -82,7 +82,7 @@ class RejectDocumentDialog : BaseDialog() {
             requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
 
-            sendBackChoice = false
+            rejected = false
             dismissWithAnimation()
         }
 
@@ -91,7 +91,7 @@ class RejectDocumentDialog : BaseDialog() {
             requireView().findViewById<Button>(ViewIds.cancelButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.rejectButton).isEnabled = false
             requireView().findViewById<Button>(ViewIds.sendBackButton).isEnabled = false
-            sendBackChoice = true
+            rejected = true
             dismissWithAnimation()
         }
     }
@@ -111,10 +111,10 @@ class RejectDocumentDialog : BaseDialog() {
         // Runs after the inner fade. On a choice only the result is stored. navigateBack is called
         // only on cancel.
         animate.setListener({
-            if (sendBackChoice != null) {
+            if (rejected != null) {
                 findNavController().previousBackStackEntry?.savedStateHandle?.set(
                     RejectDocumentDialog.tag,
-                    sendBackChoice ?: false
+                    rejected ?: false
                 )
             } else {
                 navigator.navigateBack()

@@ -48,7 +48,7 @@ class ScheduleSubjectFilterDialog : BottomSheetDialogFragment() {
      * The cast requires the host activity to be HomeActivity. Otherwise it throws on first use,
      * which is a subject-type tap while the list is empty.
      */
-    val errorDialogs: DialogHelper by lazy {
+    val navigator: DialogHelper by lazy {
         (activity as HomeActivity).router
     }
 
@@ -81,7 +81,7 @@ class ScheduleSubjectFilterDialog : BottomSheetDialogFragment() {
             .setOnClickListener {
                 // An empty type list shows an error dialog instead of an empty picker.
                 if (subjectTypes.isEmpty()) {
-                    errorDialogs.showErrorDialog(
+                    navigator.showErrorDialog(
                         getString(R.string.error_title_no_patient_type_list),
                         getString(R.string.error_description_no_patient_type_list)
                     )

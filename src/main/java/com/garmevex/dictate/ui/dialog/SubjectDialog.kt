@@ -341,11 +341,11 @@ class SubjectDialog : BaseDialog(), SubjectPresenter.SubjectsView {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // Only downward scrolls can trigger paging.
                     if (dy > 0) {
-                        val lm = searchRecyclerView.layoutManager as LinearLayoutManager?
-                        if (lm != null) {
-                            val visibleItemCount: Int = lm.childCount
-                            val totalItemCount: Int = lm.itemCount
-                            val pastVisibleItems = lm.findFirstVisibleItemPosition()
+                        val layoutManager = searchRecyclerView.layoutManager as LinearLayoutManager?
+                        if (layoutManager != null) {
+                            val visibleItemCount: Int = layoutManager.childCount
+                            val totalItemCount: Int = layoutManager.itemCount
+                            val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                             // This is endless paging. When the last visible row reaches the end of
                             // the list, the next page is requested. For example, 10 visible with
                             // the first at 40 and 50 in total gives 50 >= 50, so it loads. The

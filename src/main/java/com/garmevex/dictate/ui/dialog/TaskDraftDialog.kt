@@ -39,8 +39,8 @@ class TaskDraftDialog : BaseDialog() {
             when (position) {
                 1, 2, 3 -> {
                     val recyclerView = requireView().requireViewById<NoScrollRecyclerView>(R.id.recyclerView)
-                    val sa = recyclerView.adapter as? SelectableSmallDialogAdapter
-                    sa?.selectItem(position)
+                    val adapter = recyclerView.adapter as? SelectableSmallDialogAdapter
+                    adapter?.selectItem(position)
                     // Rows 1..3 map to Priority ordinals 0..2, so R.array.priorities must list
                     // entries in enum order. Example: row 2 gives Priority.values()[1].
                     val result = Action.SetPriority(Priority.values()[position - 1])
