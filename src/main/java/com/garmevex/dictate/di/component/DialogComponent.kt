@@ -1,7 +1,7 @@
 package com.garmevex.dictate.di.component
 
 import com.garmevex.dictate.di.PerScreen
-import com.garmevex.dictate.di.module.DialogModule2
+import com.garmevex.dictate.di.module.RecoveryPasswordModule
 import com.garmevex.dictate.ui.dialog.RecoveryPasswordDialog
 import dagger.Component
 
@@ -9,14 +9,14 @@ import dagger.Component
  * The dialogs' component (the password-recovery dialog's presenter).
  */
 @PerScreen
-@Component(dependencies = [AppComponent::class], modules = [DialogModule2::class])
+@Component(dependencies = [AppComponent::class], modules = [RecoveryPasswordModule::class])
 interface DialogComponent {
     fun inject(dialog: RecoveryPasswordDialog)
 
     @Component.Builder
     interface Builder {
         fun setParentComponent(appComponent: AppComponent): Builder
-        fun setModule(module: DialogModule2): Builder
+        fun setModule(module: RecoveryPasswordModule): Builder
         fun build(): DialogComponent
     }
 }

@@ -2,7 +2,7 @@ package com.garmevex.dictate.di.component
 
 import com.garmevex.dictate.di.PerScreen
 import com.garmevex.dictate.di.module.RecorderUploadModule
-import com.garmevex.dictate.di.module.UploadModule2
+import com.garmevex.dictate.di.module.SimpleUploadModule
 import com.garmevex.dictate.service.recorderUpload.RecorderSimpleUploadService
 import com.garmevex.dictate.service.recorderUpload.RecorderUploadService
 import dagger.Component
@@ -13,7 +13,7 @@ import dagger.Component
  * module; neither module is required.
  */
 @PerScreen
-@Component(dependencies = [AppComponent::class], modules = [RecorderUploadModule::class, UploadModule2::class])
+@Component(dependencies = [AppComponent::class], modules = [RecorderUploadModule::class, SimpleUploadModule::class])
 interface UploadComponent {
     fun inject(service: RecorderUploadService)
 
@@ -23,12 +23,12 @@ interface UploadComponent {
     interface Builder {
         fun appComponent(appComponent: AppComponent): Builder
         fun recorderUploadModule(module: RecorderUploadModule): Builder
-        fun uploadModule(module: UploadModule2): Builder
+        fun uploadModule(module: SimpleUploadModule): Builder
         fun build(): UploadComponent
     }
 }
 
 /** Where RecorderSimpleUploadService gets the upload component's builder. */
-object UploadComponentFactory2 {
+object SimpleUploadComponentFactory {
     fun builder(): UploadComponent.Builder = DaggerUploadComponent.builder()
 }

@@ -7,12 +7,12 @@ object UploadComponentFactory {
     fun builder() = Builder()
 
     class Builder {
-        private val builder = DaggerUploadComponent2.builder()
+        private val builder = DaggerAttachmentUploadComponent.builder()
 
         fun appComponent(appComponent: AppComponent) = apply { builder.appComponent(appComponent) }
 
         fun uploadModule(module: UploadModule) = apply { builder.uploadModule(module) }
 
-        fun build(): UploadComponent2 = builder.build()
+        fun build(): AttachmentUploadComponent = builder.build()
     }
 }

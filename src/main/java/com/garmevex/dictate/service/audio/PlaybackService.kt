@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.AppComponentHolder
-import com.garmevex.dictate.di.component.ComponentBuilder2
+import com.garmevex.dictate.di.component.PlaybackComponentBuilder
 import com.garmevex.dictate.di.module.PlaybackModule
 import com.garmevex.dictate.notification.NotificationChannels
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
@@ -89,7 +89,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
     // Built on first access in onCreate, so playbackPresenter is usable only after injection
     // there.
     private val injectorLazy = lazy {
-        ComponentBuilder2.builder().appComponent(AppComponentHolder[this].appComponent())
+        PlaybackComponentBuilder.builder().appComponent(AppComponentHolder[this].appComponent())
             .module(PlaybackModule())
             .build()
     }

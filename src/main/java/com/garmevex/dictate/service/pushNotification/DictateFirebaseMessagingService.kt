@@ -4,7 +4,7 @@ import android.os.Build
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.garmevex.dictate.AppComponentHolder
-import com.garmevex.dictate.di.component.DictateComponent2
+import com.garmevex.dictate.di.component.MessagingServiceComponent
 import com.garmevex.dictate.di.component.DictateComponentFactory
 import com.garmevex.dictate.di.module.IntercomModule
 import com.garmevex.dictate.device.DeviceInfo
@@ -19,7 +19,7 @@ class DictateFirebaseMessagingService : FirebaseMessagingService() {
    * Built on first use rather than at construction, because the service's context is only usable
    * after Android attaches it.
    */
-  private val component: Lazy<DictateComponent2> = lazy {
+  private val component: Lazy<MessagingServiceComponent> = lazy {
     DictateComponentFactory.builder()
         .appComponent(AppComponentHolder.from(this).appComponent())
         .intercomModule(IntercomModule())

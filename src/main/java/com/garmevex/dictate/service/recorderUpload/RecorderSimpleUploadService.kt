@@ -7,8 +7,8 @@ import android.os.Build
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.AppComponentHolder
 import com.garmevex.dictate.di.component.UploadComponent
-import com.garmevex.dictate.di.component.UploadComponentFactory2
-import com.garmevex.dictate.di.module.UploadModule2
+import com.garmevex.dictate.di.component.SimpleUploadComponentFactory
+import com.garmevex.dictate.di.module.SimpleUploadModule
 import com.garmevex.dictate.rules.domain.interactor.SimpleUploadInteractor
 import com.garmevex.dictate.util.FileDirectories
 import com.garmevex.dictate.notification.NotificationChannels
@@ -29,9 +29,9 @@ class RecorderSimpleUploadService : Service() {
    */
   private fun getComponent(): UploadComponent? {
     if (component == null) {
-      component = UploadComponentFactory2.builder()
+      component = SimpleUploadComponentFactory.builder()
           .appComponent(AppComponentHolder.from(this).appComponent())
-          .uploadModule(UploadModule2())
+          .uploadModule(SimpleUploadModule())
           .build()
     }
     return component

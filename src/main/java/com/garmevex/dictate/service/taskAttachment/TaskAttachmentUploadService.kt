@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.AppComponentHolder
-import com.garmevex.dictate.di.component.UploadComponent2
+import com.garmevex.dictate.di.component.AttachmentUploadComponent
 import com.garmevex.dictate.di.component.UploadComponentFactory
 import com.garmevex.dictate.di.module.UploadModule
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
@@ -186,7 +186,7 @@ class TaskAttachmentUploadService : Service(), TaskAttachmentUploadPresenter.Tas
     /**
      * Built lazily on first access in onCreate.
      */
-    private val component: UploadComponent2 by lazy {
+    private val component: AttachmentUploadComponent by lazy {
         UploadComponentFactory
             .builder()
             .appComponent(AppComponentHolder.from(this).appComponent())

@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.ViewIds
 import com.garmevex.dictate.di.component.DialogComponentBuilder
-import com.garmevex.dictate.di.module.DialogModule2
+import com.garmevex.dictate.di.module.RecoveryPasswordModule
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
 import com.garmevex.dictate.rules.presenter.RecoveryPasswordPresenter
@@ -39,7 +39,7 @@ class RecoveryPasswordDialog : BaseDialog(), RecoveryPasswordPresenter.RecoveryP
     private val component by lazy {
         DialogComponentBuilder.builder()
             .setParentComponent((ComponentProvider.componentOf(this).appComponent()))
-            .setModule(DialogModule2())
+            .setModule(RecoveryPasswordModule())
         .build()
     }
 

@@ -21,7 +21,7 @@ import androidx.core.graphics.BlendModeCompat
 import com.chaos.view.PinView
 import com.garmevex.cappagh.dictate.R
 import com.garmevex.dictate.util.Product
-import com.garmevex.dictate.injection.component.ComponentFactory4
+import com.garmevex.dictate.injection.component.SecurityPinComponentFactory
 import com.garmevex.dictate.injection.module.ComponentModule
 import com.garmevex.dictate.rules.presenter.RegisterSecurityPinPresenter
 import kotlin.jvm.internal.Ref
@@ -89,7 +89,7 @@ class RegisterSecurityPinFragment : BaseDictateFragment(), RegisterSecurityPinPr
   override fun ready() = isAdded
 
   private val component by lazy {
-    ComponentFactory4.builder()
+    SecurityPinComponentFactory.builder()
       .parent(componentProvider.component())
       .module(ComponentModule())
       .build()

@@ -38,7 +38,7 @@ import com.garmevex.dictate.common.util.FeatureFlags
 import com.garmevex.dictate.util.FragmentUtils
 import com.garmevex.dictate.util.TaskTextFormatter
 import com.garmevex.dictate.util.TimeFormatter
-import com.garmevex.dictate.di.component.AppComponent2
+import com.garmevex.dictate.di.component.TaskDetailComponent
 import com.garmevex.dictate.di.component.ComponentBuilder
 import com.garmevex.dictate.di.module.NetworkModule
 import com.garmevex.dictate.di.module.PresenterModule
@@ -88,7 +88,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
     override fun getLayoutResId(): Int =
         R.layout.fragment_task_detail
 
-    val component: AppComponent2 by lazy {
+    val component: TaskDetailComponent by lazy {
         val component = ComponentBuilder.builder()
         component.appComponent(dictateApp(this).appComponent())
         component.networkModule(NetworkModule())

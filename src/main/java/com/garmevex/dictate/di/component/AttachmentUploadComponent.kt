@@ -10,6 +10,6 @@ import dagger.Component
  */
 @PerScreen
 @Component(dependencies = [AppComponent::class], modules = [UploadModule::class])
-interface UploadComponent2 {
+interface AttachmentUploadComponent {
     fun inject(service: TaskAttachmentUploadService)
 }

@@ -10,18 +10,18 @@ import dagger.Component
  */
 @PerScreen
 @Component(dependencies = [AppComponent::class], modules = [IntercomModule::class])
-interface DictateComponent2 {
+interface MessagingServiceComponent {
     fun inject(service: DictateFirebaseMessagingService)
 
     @Component.Builder
     interface Builder {
         fun appComponent(appComponent: AppComponent): Builder
         fun intercomModule(module: IntercomModule): Builder
-        fun build(): DictateComponent2
+        fun build(): MessagingServiceComponent
     }
 }
 
 /** Where the push service gets its component's builder. */
 object DictateComponentFactory {
-    fun builder(): DictateComponent2.Builder = DaggerDictateComponent2.builder()
+    fun builder(): MessagingServiceComponent.Builder = DaggerMessagingServiceComponent.builder()
 }

@@ -6,4 +6,4 @@ import dagger.Module
  * Bindings of the dialogs' component; its presenters are built from their constructors.
  */
 @Module
-class DialogModule2
+class RecoveryPasswordModule

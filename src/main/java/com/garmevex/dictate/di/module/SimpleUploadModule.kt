@@ -7,4 +7,4 @@ import dagger.Module
  * constructors, so the module binds nothing.
  */
 @Module
-class UploadModule2
+class SimpleUploadModule

@@ -23,6 +23,6 @@ interface PlaybackComponent {
 }
 
 /** Where PlaybackService gets its component's builder. */
-object ComponentBuilder2 {
+object PlaybackComponentBuilder {
     fun builder(): PlaybackComponent.Builder = DaggerPlaybackComponent.builder()
 }

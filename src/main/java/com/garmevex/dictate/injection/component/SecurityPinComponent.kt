@@ -29,6 +29,6 @@ abstract class SecurityPinComponent {
 }
 
 /** Where the security PIN screen gets its component's builder. */
-object ComponentFactory4 {
+object SecurityPinComponentFactory {
     fun builder(): SecurityPinComponent.Builder = DaggerSecurityPinComponent.builder()
 }

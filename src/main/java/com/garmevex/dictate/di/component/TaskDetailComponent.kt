@@ -19,7 +19,7 @@ import dagger.Provides
     dependencies = [AppComponent::class],
     modules = [NetworkModule::class, StorageModule::class, PresenterModule::class, TaskDetailRouterModule::class]
 )
-interface AppComponent2 {
+interface TaskDetailComponent {
     fun inject(fragment: TaskDetailFragment)
 }
 
@@ -31,5 +31,5 @@ class TaskDetailRouterModule {
 
 /** Where the task detail screen gets its component's builder. */
 object ComponentBuilder {
-    fun builder(): DaggerAppComponent2.Builder = DaggerAppComponent2.builder()
+    fun builder(): DaggerTaskDetailComponent.Builder = DaggerTaskDetailComponent.builder()
 }
