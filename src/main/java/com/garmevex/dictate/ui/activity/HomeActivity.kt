@@ -58,7 +58,7 @@ import com.garmevex.dictate.di.module.LocalStorageModule
 import com.garmevex.dictate.di.module.PresenterModule
 import com.garmevex.dictate.di.module.StorageModule
 import com.garmevex.dictate.device.DeviceInfo
-import com.garmevex.dictate.permission.PermissionChecker
+import com.garmevex.dictate.permission.AppUpdateChecker
 import com.garmevex.dictate.certificate.syncCertificateAsync
 import com.garmevex.dictate.rules.domain.helper.LoggerDelegate
 import com.garmevex.dictate.rules.domain.model.ErrorMessage
@@ -107,8 +107,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
      * Lazy because it needs the injected appUpdateManager and playServiceExecutor, which exist
      * only after component.inject in onCreate. Its first use is in onResume.
      */
-    private val updateChecker: PermissionChecker by lazy {
-        PermissionChecker(appUpdateManager, playServiceExecutor)
+    private val updateChecker: AppUpdateChecker by lazy {
+        AppUpdateChecker(appUpdateManager, playServiceExecutor)
     }
     @Inject lateinit var appUpdateManager: AppUpdateManager
     @Inject lateinit var playServiceExecutor: Executor

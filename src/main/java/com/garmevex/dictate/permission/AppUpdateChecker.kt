@@ -12,7 +12,7 @@ import java.util.concurrent.Executor
  * The in-app update check: when the store has a newer version, or an update was begun and not
  * finished, the store's update screen is started over the activity.
  */
-class PermissionChecker(private val appUpdateManager: AppUpdateManager, private val executor: Executor) {
+class AppUpdateChecker(private val appUpdateManager: AppUpdateManager, private val executor: Executor) {
 
     fun checkForUpdate(activity: Activity) {
         appUpdateManager.appUpdateInfo.addOnSuccessListener(executor) { info ->
