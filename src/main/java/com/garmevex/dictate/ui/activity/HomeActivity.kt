@@ -34,6 +34,7 @@ import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.chaos.view.PinView
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -206,8 +207,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
                         // Both extras default to -1 when absent.
                         val taskId = intent.getIntExtra("taskId", -1)
                         val progress = intent.getIntExtra("Progress", -1)
-                        val historyFragment = getHomeFragment()
-                        historyFragment?.dispatchItemEvent(taskId, progress)
+                        getHomeFragment()?.dispatchItemEvent(taskId, progress)
                     }
                 }
                 PlaybackService.className -> {
@@ -246,8 +246,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
                         "OnSeekCompleted" -> {
                             val taskId = intent.getIntExtra("taskId", -1)
                             val duration = intent.getIntExtra("Duration", -1)
-                            val historyFragment = getHomeFragment()
-                            historyFragment?.dispatchItemEvent(taskId, duration)
+                            getHomeFragment()?.dispatchItemEvent(taskId, duration)
                         }
                         "OnResume" -> homePresenter.updateTaskIdPlaying(
                             intent.getIntExtra(
@@ -659,9 +658,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     private fun checkPlayServices() {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val code = googleApiAvailability.isGooglePlayServicesAvailable(this)
-        // 0 is ConnectionResult.SUCCESS. A dialog appears only when the error is one the user can
-        // resolve.
-        if (code != 0 && googleApiAvailability.isUserResolvableError(code)) {
+        // A dialog appears only when the error is one the user can resolve.
+        if (code != ConnectionResult.SUCCESS && googleApiAvailability.isUserResolvableError(code)) {
             googleApiAvailability.getErrorDialog(this, code, PLAY_SERVICES_REQUEST_CODE)?.show()
         }
     }
@@ -727,8 +725,6 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     }
 
     override fun onPause() {
-        val currentOrientation = resources.configuration.orientation
-
         // Playback is stopped and the receiver unregistered on every pause. The receiver is
         // registered again only after the certificate check succeeds on the next resume.
         stopPlayback()

@@ -156,7 +156,7 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
                     // view creation and not on every layout pass.
                     if (this@AuthFragment.isAdded) {
                         // Below API 16 only the deprecated removal method exists.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             @Suppress("DEPRECATION")
                             root.viewTreeObserver.removeGlobalOnLayoutListener(this)
                         } else {

@@ -1,5 +1,6 @@
 package com.garmevex.dictate.ui.fragment
 
+import android.media.MediaPlayer
 import com.garmevex.cappagh.dictate.R
 
 /**
@@ -11,7 +12,7 @@ class PlaybackErrorResolver(private val code: Int) {
     ): Int {
         return when (code) {
             Int.MIN_VALUE -> R.string.no_internet_playback_error
-            -110 -> R.string.time_out_playback_error
+            MediaPlayer.MEDIA_ERROR_TIMED_OUT -> R.string.time_out_playback_error
             else -> elseHandler()
         }
     }

@@ -108,7 +108,7 @@ class QueueFragment : BaseFragment(),
         // Tab locking works only when this fragment is nested in a HomeFragment. Otherwise lock
         // and unlock are no-ops.
         if (parent is HomeFragment) {
-            tabsCallback = parent as TasksTabInterface
+            tabsCallback = parent
         }
 
         presenter?.attachView(this)
@@ -321,9 +321,6 @@ class QueueFragment : BaseFragment(),
             )
 
         val resources = activity.resources
-        val callback = adapterCallback
-        val itemClickHandler = itemClickHandler
-        val taskCallback = taskActionListener
         // Styles and strings are resolved once here and handed to the adapter, so rows don't look
         // them up on each bind.
         val titleSpan = TextAppearanceSpan(context, R.style.TaskTitle)
@@ -339,9 +336,9 @@ class QueueFragment : BaseFragment(),
         val taskAdapter =
             TaskAdapter(
                 activity,
-                callback,
+                adapterCallback,
                 itemClickHandler,
-                taskCallback,
+                taskActionListener,
                 this,
                 titleSpan,
                 vidSpan,

@@ -1,5 +1,6 @@
 package com.garmevex.dictate.ui.fragment
 
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -268,9 +269,8 @@ class SettingsFragment : BaseDictateFragment(),
             }
             var incOffset = 0
             if (isDarkModeSupported) {
-                // Mode 0 is MODE_PRIVATE. The file name and key must match the ones toggleDarkMode
-                // writes.
-                val isForced = requireContext().getSharedPreferences("AppSettings", 0)
+                // The file name and key must match the ones toggleDarkMode writes.
+                val isForced = requireContext().getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                         .getBoolean("forceDarkMode", false)
                 // The dark mode toggle goes first in the app section. incOffset then puts the
                 // confirm upload toggle right after it, or first when dark mode is unsupported.
@@ -362,10 +362,9 @@ class SettingsFragment : BaseDictateFragment(),
      * anything above priorities.size, gives null.
      */
     private fun getPriorityText(priorities: Array<String>, userPriority: Int): String? {
-        val priority = userPriority - 1
-        if (priority < 0 || priority > priorities.lastIndex) return null
-        val priorityValue = priorities[priority]
-        return priorityValue
+        val index = userPriority - 1
+        if (index < 0 || index > priorities.lastIndex) return null
+        return priorities[index]
     }
 
     /** The group and document type cards store the user's choice: the list shows it once the card just opened closes. */
@@ -651,7 +650,7 @@ class SettingsFragment : BaseDictateFragment(),
         // calls.
         if (!FeatureFlags.isDarkModeSupported()) return
 
-        val sharedPrefs = requireActivity().getSharedPreferences("AppSettings", 0)
+        val sharedPrefs = requireActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
         val isForced = sharedPrefs.getBoolean("forceDarkMode", false)
 
         // The inverted value is stored, and the mode is chosen from the old value. For example,

@@ -145,8 +145,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     private fun animateSignatureLabel() {
         try {
             // Delay the animation.
-            val delayHandler = Handler()
-            delayHandler.postDelayed({
+            Handler().postDelayed({
                 if (isAdded) {
                     // Animate label
                     val transitionsContainer = textViewSignatureLabel.parent as ViewGroup
@@ -239,8 +238,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     private fun scaleBitmap(bitmap: Bitmap): Bitmap {
         // The output is always 240x120 with filtering off, so the aspect ratio is not kept. A
         // 600x200 input shrinks by 2.5 in width but only 1.67 in height.
-        val newBitmap = Bitmap.createScaledBitmap(bitmap, 240, 120, false)
-        return newBitmap
+        return Bitmap.createScaledBitmap(bitmap, 240, 120, false)
     }
 
     /**
@@ -268,8 +266,7 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
             Handler().postDelayed({
                 if (isAdded) {
                     bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
-                    val signatureBitmap = signaturePad.transparentSignatureBitmap
-                    this.signatureBitmap = signatureBitmap.processSignature()
+                    this.signatureBitmap = signaturePad.transparentSignatureBitmap.processSignature()
                     this.signatureBitmap?.let {
                         // Bitmaps taller than they are wide, such as 200x500, are rotated by 90
                         // degrees instead of being shown directly.

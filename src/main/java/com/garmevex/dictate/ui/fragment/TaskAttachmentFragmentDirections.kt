@@ -25,7 +25,7 @@ class TaskAttachmentFragmentDirections private constructor() {
         // Parcelable is checked first, so a class implementing both is stored as Parcelable under
         // "TaskAttachment".
         if (Parcelable::class.java.isAssignableFrom(this.attachment.javaClass)) {
-          result.putParcelable("TaskAttachment", this.attachment as Parcelable)
+          result.putParcelable("TaskAttachment", this.attachment)
         } else if (Serializable::class.java.isAssignableFrom(this.attachment.javaClass)) {
           result.putSerializable("TaskAttachment", this.attachment as Serializable)
         } else {

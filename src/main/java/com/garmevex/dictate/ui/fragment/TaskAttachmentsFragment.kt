@@ -58,14 +58,12 @@ import javax.inject.Inject
  */
 class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener, TaskAttachmentsPresenter.TaskAttachmentsView {
 
-    private val componentLazy: AttachmentsComponent by lazy {
+    private val component: AttachmentsComponent by lazy {
         DaggerAttachmentsComponent.builder()
                 .applicationComponent(tproApplication().component)
                 .attachmentsModule(AttachmentsModule())
                 .build()
     }
-    private val component: AttachmentsComponent
-        get() = componentLazy
 
     @Inject
     lateinit var taskAttachmentsPresenter: TaskAttachmentsPresenter
@@ -357,7 +355,6 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         span = StyleSpan(Typeface.BOLD)
         var start = builder.length
         foregroundColorSpan = ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.colorTextPrimary))
-        start = builder.length
         builder.append(message)
         builder.setSpan(foregroundColorSpan, start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         builder.setSpan(span, start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -365,11 +362,9 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         builder.append("\n\n")
         start = builder.length
         foregroundColorSpan = ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.colorTextSecondary))
-        start = builder.length
-        val span0: RelativeSizeSpan = RelativeSizeSpan(0.8f)
-        start = builder.length
+        val sizeSpan: RelativeSizeSpan = RelativeSizeSpan(0.8f)
         builder.append(resources.getString(R.string.tap_to_refresh))
-        builder.setSpan(span0, start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        builder.setSpan(sizeSpan, start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         builder.setSpan(foregroundColorSpan, start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         requireView().findViewById<TextView>(ViewIds.warningTextView).text = builder

@@ -49,7 +49,7 @@ class TaskDetailDirections private constructor() {
       // The check is on the class, not the instance. If TaskDetail implemented both interfaces,
       // Parcelable would win.
       if (Parcelable::class.java.isAssignableFrom(TaskDetail::class.java)) {
-        result.putParcelable("taskDetail", this.taskDetail as Parcelable)
+        result.putParcelable("taskDetail", this.taskDetail)
       } else if (Serializable::class.java.isAssignableFrom(TaskDetail::class.java)) {
         result.putSerializable("taskDetail", this.taskDetail as Serializable)
       } else {

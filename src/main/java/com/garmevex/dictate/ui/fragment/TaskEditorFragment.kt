@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.fragment_task_editor.*
 class TaskEditorFragment : BaseDictateFragment(),
     TaskEditorPresenter.TaskEditorView {
 
-    private val presenterLazy: Lazy<ScreenComponent> = lazy {
+    private val component: ScreenComponent by lazy {
         DaggerScreenComponent.builder()
             .appComponent(dictateApp(this@TaskEditorFragment).appComponent())
             .editorModule(
@@ -38,9 +38,6 @@ class TaskEditorFragment : BaseDictateFragment(),
             )
             .build()
     }
-
-    private val component
-        get() = presenterLazy.value
 
     @JvmField
     @Inject

@@ -24,7 +24,7 @@ class TaskHistoryDirections private constructor() {
       if (Parcelable::class.java.isAssignableFrom(LocalDate::class.java)) {
         result.putParcelable("dateRangeStart", this.dateRangeStart as Parcelable?)
       } else if (Serializable::class.java.isAssignableFrom(LocalDate::class.java)) {
-        result.putSerializable("dateRangeStart", this.dateRangeStart as Serializable?)
+        result.putSerializable("dateRangeStart", this.dateRangeStart)
       } else {
         throw UnsupportedOperationException(LocalDate::class.java.name + 
             " must implement Parcelable or Serializable or must be an Enum.")
@@ -33,8 +33,7 @@ class TaskHistoryDirections private constructor() {
       if (Parcelable::class.java.isAssignableFrom(LocalDate::class.java)) {
         result.putParcelable("dateRangeEndInclusive", this.dateRangeEndInclusive as Parcelable?)
       } else if (Serializable::class.java.isAssignableFrom(LocalDate::class.java)) {
-        result.putSerializable("dateRangeEndInclusive", this.dateRangeEndInclusive as
-            Serializable?)
+        result.putSerializable("dateRangeEndInclusive", this.dateRangeEndInclusive)
       } else {
         throw UnsupportedOperationException(LocalDate::class.java.name + 
             " must implement Parcelable or Serializable or must be an Enum.")

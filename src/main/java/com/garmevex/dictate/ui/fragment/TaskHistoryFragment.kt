@@ -310,7 +310,6 @@ class TaskHistoryFragment : BaseDictateFragment(), TaskHistoryPresenter.TaskHist
 
         cancelSearchButton.setOnClickListener { hideSearchView() }
         calendarButton.setOnClickListener {
-            taskHistoryPresenter.dateRange
             dialogHelper.showCalendar(taskHistoryPresenter.dateRange, this,
                     Observer<CalendarFragment.CalendarRangeUpdated?> { calendarRange ->
                         FragmentUtils.dismissByTag(this, CalendarFragment.resultKey())

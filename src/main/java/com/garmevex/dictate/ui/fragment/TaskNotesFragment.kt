@@ -42,7 +42,7 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
     /**
      * Built once on first use, which is the inject call in onCreate.
      */
-    private val componentLazy: NotesComponent by lazy {
+    private val component: NotesComponent by lazy {
         DaggerNotesComponent.builder()
             .appComponent(ComponentProvider.componentOf(this).appComponent())
             .notesModule(NotesModule())
@@ -57,7 +57,7 @@ class TaskNotesFragment : BaseDictateFragment(), TaskNotesPresenter.TaskNotesVie
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection must come before attachView below, because taskNotesPresenter is lateinit and
         // reading it earlier throws UninitializedPropertyAccessException.
-        componentLazy.inject(this)
+        component.inject(this)
         super.onCreate(savedInstanceState)
         taskNotesPresenter.attachView(this)
     }
