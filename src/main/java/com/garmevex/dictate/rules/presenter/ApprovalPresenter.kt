@@ -22,8 +22,8 @@ class ApprovalPresenter @Inject constructor(private val queueRepository: QueueRe
         fun ready(): Boolean
         fun resumePresenter()
         fun showError(errorMessage: ErrorMessage)
-        fun showNoUser(el: Boolean)
-        fun updateItemProgress(attached: Int, itemPosition: Long)
+        fun showNoUser(invalidToken: Boolean)
+        fun updateItemProgress(taskId: Int, elapsedMillis: Long)
         fun onTasksLoaded()
         fun showRefreshing()
         fun onTasksEmpty()

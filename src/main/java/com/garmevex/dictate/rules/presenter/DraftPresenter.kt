@@ -32,7 +32,7 @@ class DraftPresenter @Inject constructor(
         fun opusComplexity(): OpusComplexity
         fun ready(): Boolean
         fun resumePresenter()
-        fun showNoUser(boolean: Boolean)
+        fun showNoUser(invalidToken: Boolean)
     }
 
     private var view: DraftView? = null

@@ -154,10 +154,10 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     private var rootDetected: Boolean = false
     private var logoPulsing: Boolean = false
     /**
-     * Holds the ids from usersIdOnDatabase, minus the id passed to refreshTaskIds. It is always
+     * Holds the ids from usersIdOnDatabase, minus the id passed to refreshOtherUserIds. It is always
      * empty when multi-user is off.
      */
-    private var pendingTaskIds: Array<Int> = emptyArray()
+    private var otherUserIds: Array<Int> = emptyArray()
     /**
      * One-shot: set by fetchPlaybackMetadata and cleared after it delivers a single progress
      * value.
@@ -518,8 +518,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
     fun onUserLoggedIn(userId: Int, homeViewState: HomeViewState) {
         this.homeViewState = homeViewState
-        // Leaves the logged-in user's id out of pendingTaskIds.
-        refreshTaskIds(userId)
+        // Leaves the logged-in user's id out of otherUserIds.
+        refreshOtherUserIds(userId)
         updateMonitoring(homeViewState.monitoring)
         router.dismissLogin()
         getHomeFragment()?.applyState(homeViewState)
@@ -546,7 +546,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
         setupTryAgainButton()
 
         // -1 keeps every id.
-        refreshTaskIds(-1)
+        refreshOtherUserIds(-1)
     }
 
     private fun setupTryAgainButton() {
@@ -562,20 +562,20 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     /**
      * Refreshes the ids kept from the database, leaving out the given id.
      *
-     * @param taskId id to leave out, or -1 to keep all
+     * @param userId id to leave out, or -1 to keep all
      */
-    private fun refreshTaskIds(taskId: Int) {
+    private fun refreshOtherUserIds(userId: Int) {
         if (FeatureFlags.isMultiUser()) {
-            val taskIds = homePresenter.usersIdOnDatabase().toMutableList()
-            if (taskId != -1) {
-                // remove(taskId) removes the element equal to taskId, not the element at that
+            val userIds = homePresenter.usersIdOnDatabase().toMutableList()
+            if (userId != -1) {
+                // remove(userId) removes the element equal to userId, not the element at that
                 // index, because the list holds boxed Ints.
-                taskIds.remove(taskId)
+                userIds.remove(userId)
             }
-            pendingTaskIds = taskIds.toTypedArray()
+            otherUserIds = userIds.toTypedArray()
         } else {
             // With multi-user off, stale ids are dropped so showLoggedOutState sees an empty list.
-            if (pendingTaskIds.isNotEmpty()) pendingTaskIds = emptyArray()
+            if (otherUserIds.isNotEmpty()) otherUserIds = emptyArray()
         }
     }
 
@@ -1116,7 +1116,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
         // Marks the task history showcase as finished when multi-user has no other stored ids and
         // the token was invalid.
-        if (FeatureFlags.isMultiUser() && pendingTaskIds.isEmpty() && invalid) {
+        if (FeatureFlags.isMultiUser() && otherUserIds.isEmpty() && invalid) {
             // Marks the task history showcase as already seen
             getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE)
                 .edit()
@@ -1336,7 +1336,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
     }
 
     // This method is used to start, pause or resume playback of a task
-    override fun togglePlayback(audioType: Int, itemCount: Int, task: Task) {
+    override fun togglePlayback(page: Int, position: Int, task: Task) {
         // Paused tasks resume and playing ones pause. INIT and PLAYBACK_ERROR start a fresh
         // playback; any other status does nothing.
         when (task.playPauseStatus) {
@@ -1362,8 +1362,8 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
                 val intent = Intent(tproApplication(), PlaybackService::class.java).apply {
                     action = "StartPlayback"
                     putExtra("taskId", task.id)
-                    putExtra("ViewPagerPosition", audioType)
-                    putExtra("RecyclerViewPosition", itemCount)
+                    putExtra("ViewPagerPosition", page)
+                    putExtra("RecyclerViewPosition", position)
                     putExtra("AbsoluteAudioPath", absoluteAudioPath)
                     // A null uuid is sent as an empty string.
                     putExtra("uuid", task.uuid ?: "")
@@ -1405,7 +1405,7 @@ class HomeActivity : BaseActivity(), HomePresenter.HomeView, ActivityCallback, T
 
     override fun updateProgress(progress: Float) = seekTo(progress)
 
-    override fun showTaskOptions(requestCode: Int, position: Int, task: Task) = togglePlayback(requestCode, position, task)
+    override fun showTaskOptions(page: Int, position: Int, task: Task) = togglePlayback(page, position, task)
 
     override fun reloadTasks() {
         getHomeFragment()?.onTasksSynchronized()

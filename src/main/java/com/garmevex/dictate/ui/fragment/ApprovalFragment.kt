@@ -139,14 +139,14 @@ class ApprovalFragment : BaseFragment(),
         tabCallback?.updateTaskCount(0)
     }
 
-    override fun showNoUser(el: Boolean) {
+    override fun showNoUser(invalidToken: Boolean) {
         hideRefreshing()
         dialogHelper.handleNoUser()
     }
 
-    override fun updateItemProgress(attached: Int, itemPosition: Long) {
+    override fun updateItemProgress(taskId: Int, elapsedMillis: Long) {
         val adapter = view?.findViewById<RecyclerView>(ViewIds.recyclerView)!!.adapter as? TaskAdapter
-        adapter?.restorePlaybackState(attached, itemPosition)
+        adapter?.restorePlaybackState(taskId, elapsedMillis)
     }
 
     // Items were loaded and shown to list
@@ -356,27 +356,27 @@ class ApprovalFragment : BaseFragment(),
     // MARK: Handlers
 
     private val itemClickHandler = object: ApprovalTaskClickListener {
-        override fun onTaskClick(attached: Int, itemPosition: View) {
-            presenter?.getTask(attached)?.let { selectedTask ->
+        override fun onTaskClick(position: Int, itemView: View) {
+            presenter?.getTask(position)?.let { selectedTask ->
                 dialogHelper.openTask(animate = true, taskId = selectedTask.id)
             }
         }
     }
 
     private val itemActionHandler = object: TaskClickListener {
-        override fun onPlayClick(attached: Int) {
+        override fun onPlayClick(position: Int) {
             // Show options only for uploaded or transcoding tasks
-            presenter?.getTask(attached)?.let { selectedTask ->
+            presenter?.getTask(position)?.let { selectedTask ->
                 if (selectedTask.uploadStatus in arrayOf(UploadStatus.UPLOADED.value,
                             UploadStatus.TRANSCODING.value)) {
-                    listCallback?.showTaskOptions(requestCode = 0, attached, selectedTask)
+                    listCallback?.showTaskOptions(page = 0, position, selectedTask)
                 }
             }
         }
 
-        override fun onPriorityClick(itemViewRes: Int, attached: Int, previousFilter: View, itemPosition: View) {
+        override fun onPriorityClick(index: Int, position: Int, itemView: View, button: View) {
             // Any item action is handled like a tap on the item.
-            itemClickHandler.onTaskClick(itemViewRes, previousFilter)
+            itemClickHandler.onTaskClick(index, itemView)
         }
     }
 

@@ -1063,8 +1063,8 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
     private fun navigateToHome(lastUserId: Int, viewStateHome: HomeViewState) {
         // With no view nothing happens, so neither the logo fade nor the call to HomeActivity
         // runs.
-        view?.let { view1: View ->
-            val duration: Long = (view1.resources?.getInteger(android.R.integer.config_longAnimTime) ?: 400).toLong()
+        view?.let { fragmentView: View ->
+            val duration: Long = (fragmentView.resources?.getInteger(android.R.integer.config_longAnimTime) ?: 400).toLong()
 
             // fade out the logo
             val animator: ViewPropertyAnimator = logo.animate()
@@ -1179,12 +1179,12 @@ class AuthFragment : BaseDictateFragment(), AuthPresenter.AuthView, SignaturePre
                 // Credentials are stored only when both fields encrypted to non-empty output, so
                 // the two keys are always written together.
                 if (encryptedUsernameBytes.isNotEmpty() && encryptedPasswordBytes.isNotEmpty()) {
-                    val encryptedUsernameBytesAlt: String = String(encryptedUsernameBytes, Charsets.ISO_8859_1)
-                    val encryptedPasswordBytesAlt: String = String(encryptedPasswordBytes, Charsets.ISO_8859_1)
+                    val encryptedUsername: String = String(encryptedUsernameBytes, Charsets.ISO_8859_1)
+                    val encryptedPassword: String = String(encryptedPasswordBytes, Charsets.ISO_8859_1)
 
                     context.getSharedPreferences("FingerPrintSavedUser", Context.MODE_PRIVATE).edit()
-                            .putString("email", encryptedUsernameBytesAlt)
-                            .putString("password", encryptedPasswordBytesAlt)
+                            .putString("email", encryptedUsername)
+                            .putString("password", encryptedPassword)
                             .apply()
                 }
             } catch (t: Exception) {

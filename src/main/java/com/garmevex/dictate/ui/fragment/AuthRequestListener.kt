@@ -14,13 +14,13 @@ class AuthRequestListener(
   cipher: Cipher
 ) : Animator.AnimatorListener {
 
-  override fun onAnimationEnd(p0: Animator) {
+  override fun onAnimationEnd(animation: Animator) {
     if (fragment.isAdded) fragment.authPresenter.requestAuth(username, password, fragment.clientName(), "com.garmevex.cappagh.dictate", true)
   }
 
-  override fun onAnimationRepeat(p0: Animator) {}
+  override fun onAnimationRepeat(animation: Animator) {}
 
-  override fun onAnimationCancel(p0: Animator) {}
+  override fun onAnimationCancel(animation: Animator) {}
 
-  override fun onAnimationStart(p0: Animator) {}
+  override fun onAnimationStart(animation: Animator) {}
 }

@@ -25,7 +25,7 @@ abstract class BaseDictateFragment : Fragment() {
    * Holds the host's firebaseToken, read once and cached; empty when the host is not a
    * HomeActivity or has no token.
    */
-  val homeTitle: String by lazy {
+  val firebaseToken: String by lazy {
     (activity as? HomeActivity)?.firebaseToken ?: ""
   }
   

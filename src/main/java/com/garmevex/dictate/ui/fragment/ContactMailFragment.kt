@@ -167,21 +167,21 @@ class ContactMailFragment : BaseDictateFragment(), ClearableFragment {
             // An empty field skips validation and still returns, handing back an empty string.
             if (!requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextContactMail).text.isNullOrEmpty()) {
                 var isValidMail = true
-                val tiETMail = view?.findViewById<TextInputLayout>(ViewIds.textInputLayoutContactMail)
-                val strMailError = String.format(
+                val mailInputLayout = view?.findViewById<TextInputLayout>(ViewIds.textInputLayoutContactMail)
+                val mailErrorMessage = String.format(
                     resources.getString(R.string.invalid_email)
                 )
-                val mail = tiETMail?.editText?.text?.toString()
+                val mail = mailInputLayout?.editText?.text?.toString()
 
                 // A failed match against Android's EMAIL_ADDRESS pattern shows the error on the
                 // layout and returns before any result is stored.
                 if (mail == null || !Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
                     isValidMail = false
-                    tiETMail?.isErrorEnabled = true
-                    tiETMail?.error = strMailError
+                    mailInputLayout?.isErrorEnabled = true
+                    mailInputLayout?.error = mailErrorMessage
                 } else {
-                    tiETMail?.error = null
-                    tiETMail?.isErrorEnabled = false
+                    mailInputLayout?.error = null
+                    mailInputLayout?.isErrorEnabled = false
                 }
                 if (!isValidMail) {
                     return@setOnClickListener
@@ -201,12 +201,12 @@ class ContactMailFragment : BaseDictateFragment(), ClearableFragment {
      * From settings the button always reads Save; otherwise Later for a blank field and Next for a
      * filled one.
      */
-    private fun updateActionButtonText(isUriEmpty: Boolean) {
+    private fun updateActionButtonText(isMailBlank: Boolean) {
         if (isFromSettings()) {
             requireView().findViewById<AppCompatButton>(ViewIds.buttonContactMailAction).setText(R.string.save)
         } else {
             val nextTextId: Int
-            if (isUriEmpty) {
+            if (isMailBlank) {
                 nextTextId = R.string.later
             } else {
                 nextTextId = R.string.next

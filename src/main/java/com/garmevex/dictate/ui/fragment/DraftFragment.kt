@@ -75,7 +75,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
 
   // Records the item's on-screen position, then opens the draft's options there (priority,
   // discard after a confirmation, send).
-  private val headerListener = object : TaskClickListener {
+  private val taskClickListener = object : TaskClickListener {
     override fun onPlayClick(position: Int) {}
 
     override fun onPriorityClick(index: Int, position: Int, itemView: View, button: View) {
@@ -240,7 +240,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
 
       val res = activity.resources
       val taskTitle = TextAppearanceSpan(this.context, R.style.TaskTitle)
-      val taskId = TextAppearanceSpan(this.context, R.style.TaskVidDob)
+      val numberSpan = TextAppearanceSpan(this.context, R.style.TaskVidDob)
       val noName = res.getString(R.string.no_name)
       val tryAgain = res.getString(R.string.try_again)
       val preparingUpload = res.getString(R.string.preparing_upload)
@@ -248,7 +248,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
       val pendingUpload = res.getString(R.string.pending_upload)
       val unavailableAudio = res.getString(R.string.unavailable_audio)
       val today = res.getString(R.string.today)
-      val taskAdapter = DraftTaskAdapter(activity, headerListener, itemClickListener, taskTitle, taskId, noName, tryAgain, preparingUpload, bufferingPlayback, pendingUpload, unavailableAudio, today)
+      val taskAdapter = DraftTaskAdapter(activity, taskClickListener, itemClickListener, taskTitle, numberSpan, noName, tryAgain, preparingUpload, bufferingPlayback, pendingUpload, unavailableAudio, today)
       val loadedTasks = this.presenter?.tasks
       if (loadedTasks != null) {
         taskAdapter.setTasks(loadedTasks)
@@ -277,7 +277,7 @@ class DraftFragment : BaseFragment(), DraftPresenter.DraftView, ApprovalActions 
     this.presenter?.resume()
   }
 
-  override fun showNoUser(boolean: Boolean) {
+  override fun showNoUser(invalidToken: Boolean) {
     // The flag is not read, and the dialog is shown on every call.
     this.dialogHelper.showNoUserDialog()
   }

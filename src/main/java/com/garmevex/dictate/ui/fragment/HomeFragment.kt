@@ -141,10 +141,10 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
             // This runs 1.5 s later, when the fragment may already be detached, so activity and
             // isAdded are checked again.
             requireView().requireViewById<ImageButton>(ViewIds.taskHistoryButton)?.postDelayed({
-                val actv = activity ?: return@postDelayed
+                val hostActivity = activity ?: return@postDelayed
                 if (!this.isAdded) return@postDelayed
                 val showcasePrefs =
-                    actv.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE)
+                    hostActivity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE)
                 // A nonzero status already stored under this key in the showcase prefs skips the
                 // showcase.
                 if (showcasePrefs.getInt("status_taskHistoryButtonShowcase_0", 0) != 0) return@postDelayed
@@ -155,11 +155,11 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
                     // Only show showcase when HomeFragment is the active destination
                     val currentDest = findNavController().currentDestination
                     if (currentDest?.id == R.id.homeFragment) {
-                        MaterialShowcaseView.Builder(actv).apply {
+                        MaterialShowcaseView.Builder(hostActivity).apply {
                             setTarget(historyButton)
                             setMaskColour(
                                 ContextCompat.getColor(
-                                    actv,
+                                    hostActivity,
                                     R.color.showcaseDim
                                 )
                             )
@@ -353,8 +353,8 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         if (currentActivity != null && logoView == null) {
             // The logo id is looked up by name at runtime. logoView stays null when nothing
             // matches, and the next call tries again.
-            val imageResources = resources.getIdentifier("tproLogo", "id", currentActivity.packageName)
-            logoView = view?.findViewById(imageResources)
+            val logoId = resources.getIdentifier("tproLogo", "id", currentActivity.packageName)
+            logoView = view?.findViewById(logoId)
         }
     }
 
@@ -445,12 +445,12 @@ class HomeFragment : BaseDictateFragment(), TasksTabInterface, ApprovalActions,
         approvalTab.text = getTabTitle(count, false) ?: resources.getStringArray(R.array.home_tab_bar)[2]
     }
 
-    override fun dispatchItemEvent(buttonId: Int, patientId: Int) {
+    override fun dispatchItemEvent(taskId: Int, position: Int) {
         // Only direct children are reached. Each child that is a host forwards the event further
         // itself.
         childFragmentManager.fragments.forEach {
             (it as? ApprovalTabsHost)?.let { fragment ->
-                fragment.dispatchItemEvent(buttonId, patientId)
+                fragment.dispatchItemEvent(taskId, position)
             }
         }
     }

@@ -239,16 +239,16 @@ class QueueFragment : BaseFragment(),
 
         if (placeholderView == null) return
 
-        val textDismissed = placeholderView.hasText()
+        val showingText = placeholderView.hasText()
         val updater =
             EmptyStateUpdater(
-                textDismissed,
+                showingText,
                 this
             )
 
         // If the placeholder already shows text, the new message is applied 1000 ms later.
         // Otherwise it is applied at once.
-        if (textDismissed) {
+        if (showingText) {
             try {
                 // Handler() binds to the calling thread's Looper and throws when that thread has
                 // none. The exception is logged and the placeholder is then left as it is.
@@ -477,7 +477,7 @@ class QueueFragment : BaseFragment(),
 
             // While the activity reports loading, a loading message with a random pun is shown.
             // Otherwise the empty-history prompt is shown.
-            val (text1, text2) =
+            val (warningRes, startRes) =
                 if (fragment.activityCallback?.isSyncing() == true) {
                     val pick =
                         if (Math.random() <= 0.5) {
@@ -496,8 +496,8 @@ class QueueFragment : BaseFragment(),
             (fragment.findCachedViewById(ViewIds.placeholderView) as PlaceholderView?)
                 ?.showPlaceholder(
                     showingText,
-                    text1,
-                    text2
+                    warningRes,
+                    startRes
                 )
         }
     }

@@ -127,11 +127,11 @@ class RegisterSecurityPinFragment : BaseDictateFragment(), RegisterSecurityPinPr
 
   private fun setupPinListeners() {
     requireView().findViewById<PinView>(R.id.firstPinView).addTextChangedListener(object : TextWatcher {
-      override fun afterTextChanged(p0: Editable?) {}
+      override fun afterTextChanged(s: Editable?) {}
 
-      override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-      override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // we want this to be two identical entries and only enable the second row on the first pin matching
         // the required length
         if (requireView().findViewById<PinView>(R.id.firstPinView).length() ==
@@ -160,11 +160,11 @@ class RegisterSecurityPinFragment : BaseDictateFragment(), RegisterSecurityPinPr
     })
 
     requireView().findViewById<PinView>(R.id.secondPinView).addTextChangedListener(object : TextWatcher {
-      override fun afterTextChanged(p0: Editable?) {}
+      override fun afterTextChanged(s: Editable?) {}
 
-      override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-      override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Once the second pin view is full, compare both entries and update the pin if they match
         if (requireView().findViewById<PinView>(R.id.secondPinView).length() ==
           requireView().findViewById<PinView>(R.id.secondPinView).itemCount

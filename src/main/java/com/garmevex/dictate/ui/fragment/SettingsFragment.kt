@@ -203,7 +203,7 @@ class SettingsFragment : BaseDictateFragment(),
                 }
             }
             // Notifications section
-            val notifySectionBind = resources.getStringArray(R.array.notification_settings).mapIndexed { index, label ->
+            val notificationSettings = resources.getStringArray(R.array.notification_settings).mapIndexed { index, label ->
                 ToggleSettingItem(index, label, this.userSettings?.notifyPendingApproval ?: false)
             }
             // My account section
@@ -298,7 +298,7 @@ class SettingsFragment : BaseDictateFragment(),
                     this.addItem(it)
                 }
                 this.addItem(topItems[1])
-                notifySectionBind.forEach {
+                notificationSettings.forEach {
                     this.addItem(it)
                 }
                 this.addItem(topItems[2])
@@ -334,7 +334,7 @@ class SettingsFragment : BaseDictateFragment(),
                     }
                     // Notifications section
                     this.addItem(topItems[1])
-                    notifySectionBind.forEach {
+                    notificationSettings.forEach {
                         this.addItem(it)
                     }
                     // My account section
@@ -442,9 +442,9 @@ class SettingsFragment : BaseDictateFragment(),
 
     /**
      * Shows an error dialog one second later, once the fragment is still added. Only one dialog is
-     * kept open at a time, and it cannot be cancelled. "Try again" runs h.
+     * kept open at a time, and it cannot be cancelled. "Try again" runs onRetry.
      */
-    private fun showErrorDialog(g: ErrorMessage, h: () -> Unit) {
+    private fun showErrorDialog(error: ErrorMessage, onRetry: () -> Unit) {
         try {
             // Handler() binds to the calling thread's Looper and throws if that thread has none.
             // That exception is caught below and logged.
@@ -452,7 +452,7 @@ class SettingsFragment : BaseDictateFragment(),
                 if (ready()) {
                     // Codes 600–602 map to fixed strings, and only code 600 has the code formatted
                     // into its text. For other codes the title value is not used.
-                    val messageTitle = when (g.code) {
+                    val messageTitle = when (error.code) {
                         600 -> {
                             R.string.unknown_error
                         }
@@ -462,27 +462,27 @@ class SettingsFragment : BaseDictateFragment(),
                         602 -> {
                             R.string.connection_timeout
                         }
-                        else -> { g.code }
+                        else -> { error.code }
                     }
-                    val messageBody = when (g.code) {
+                    val messageBody = when (error.code) {
                         600, 601, 602 -> {
-                            if (g.code == 600) {
-                                resources.getString(messageTitle, g.code)
+                            if (error.code == 600) {
+                                resources.getString(messageTitle, error.code)
                             } else {
                                 resources.getString(messageTitle)
                             }
                         }
                         else -> {
-                            when (g.code) {
+                            when (error.code) {
                                 // For 429 the server message is shown as is. Any other code gets
                                 // the formatted error code appended on a new line.
                                 429 -> {
-                                    g.message
+                                    error.message
                                 }
                                 else -> {
                                     val errorMessage =
-                                        String.format(resources.getString(R.string.error_code), g.code)
-                                    "${g.message}\n$errorMessage"
+                                        String.format(resources.getString(R.string.error_code), error.code)
+                                    "${error.message}\n$errorMessage"
                                 }
                             }
                         }
@@ -501,7 +501,7 @@ class SettingsFragment : BaseDictateFragment(),
                         .setPositiveButton(R.string.try_again) { _, _ ->
                             currentDialog?.dismiss()
                             currentDialog = null
-                            h()
+                            onRetry()
                         }
                         .setCancelable(false)
                         .show()
@@ -574,7 +574,7 @@ class SettingsFragment : BaseDictateFragment(),
     }
 
     override fun pushToken(): String {
-        return homeTitle
+        return firebaseToken
     }
 
     override fun onBackPressed(): Boolean {
@@ -666,13 +666,13 @@ class SettingsFragment : BaseDictateFragment(),
     }
 
     /**
-     * While r is true, header taps are ignored and the adapter is told through setLogoutVisible.
+     * While editMode is true, header taps are ignored and the adapter is told through setLogoutVisible.
      */
-    private fun setEditMode(r: Boolean) {
-        isEditMode = r
+    private fun setEditMode(editMode: Boolean) {
+        isEditMode = editMode
 
         (requireView().findViewById<RecyclerView>(ViewIds.settingsRecyclerView).adapter as? SettingsAdapter)?.run {
-            setLogoutVisible(r)
+            setLogoutVisible(editMode)
         }
     }
 

@@ -70,13 +70,13 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     /**
      * Updates save button text depending if user has signature.
      */
-    private fun updateSaveButton(backed: Boolean) {
+    private fun updateSaveButton(padEmpty: Boolean) {
         if (isFromSettings()) {
             buttonSignatureAction.setText(R.string.save_signature)
         } else {
             // Outside settings the label follows the pad: true shows "later" and false shows
             // "save". From settings it is always "save".
-            val btnLabel  = if (backed) R.string.later else R.string.save_signature
+            val btnLabel  = if (padEmpty) R.string.later else R.string.save_signature
             buttonSignatureAction.setText(btnLabel)
         }
     }
@@ -202,10 +202,10 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     /**
      * Hands the given provider a callback that stores the delivered bitmap and closes the screen.
      */
-    private fun requestSignatureBitmap(l: ((Bitmap?) -> Unit) -> Unit) {
+    private fun requestSignatureBitmap(provider: ((Bitmap?) -> Unit) -> Unit) {
         // Saving and dismissing happen only when the provider calls back, which may be later,
         // after background scaling.
-        l { bitmap ->
+        provider { bitmap ->
             updateSavedStateHandle(TAG, bitmap)
             dialogHelper.dismiss()
         }
@@ -244,16 +244,16 @@ class SignatureFragment : BaseDictateFragment(), ClearableFragment {
     /**
      * Scales the bitmap in the background and delivers the result on the main thread.
      */
-    private fun resizeBitmapAsync(bitmap: Bitmap?, l: (Bitmap?) -> Unit) {
+    private fun resizeBitmapAsync(bitmap: Bitmap?, onResized: (Bitmap?) -> Unit) {
         // A null bitmap is reported synchronously, on the calling thread.
         if (bitmap == null) {
-            l(null)
+            onResized(null)
             return
         }
         GlobalScope.launch(Dispatchers.Default) {
             val newBitmap = scaleBitmap(bitmap)
             withContext(Dispatchers.Main) {
-                l(newBitmap)
+                onResized(newBitmap)
             }
         }
     }

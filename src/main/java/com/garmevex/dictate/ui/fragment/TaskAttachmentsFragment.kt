@@ -390,20 +390,20 @@ class TaskAttachmentsFragment : BaseDictateFragment(), AttachmentActionListener,
         // is shown; the size is the file's, as its provider tells it, or else the bytes the stream
         // gives, counted up to the limit (a file Uri such as a camera photo, or a piped stream).
         // If it cannot be opened, the size checks are skipped and the type check still runs.
-        val cursor = try {
+        val stream = try {
             context?.contentResolver?.openInputStream(uri)
         } catch (exception: Exception) {
             null
         }
-        if (cursor != null) {
+        if (stream != null) {
             // 15 MiB limit
             val limit = 15728640L
             val available = context?.contentResolver?.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
                 ?.use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null }
                 ?: ByteArray(8192).let { buffer ->
-                    generateSequence(0L) { read -> if (read < limit) cursor.read(buffer).takeIf { it >= 0 }?.let { read + it } else null }.last()
+                    generateSequence(0L) { read -> if (read < limit) stream.read(buffer).takeIf { it >= 0 }?.let { read + it } else null }.last()
                 }
-            cursor.close()
+            stream.close()
             if (available >= limit) {
                 showFileSizeError(true)
                 return

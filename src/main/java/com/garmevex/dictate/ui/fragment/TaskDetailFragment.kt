@@ -204,12 +204,12 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                             // The extra code refines the message for server-died and unknown
                             // errors. Example: MEDIA_ERROR_UNKNOWN with extra -110 gives the
                             // time-out text; any other extra gives the unknown playback text.
-                            val timeOut = PlaybackErrorResolver(extra)
+                            val errorResolver = PlaybackErrorResolver(extra)
                             val errorMessageId = when (what) {
                                 MediaPlayer.MEDIA_ERROR_SERVER_DIED ->
-                                    timeOut.resolveErrorString(ServerDiedErrorProvider)
+                                    errorResolver.resolveErrorString(ServerDiedErrorProvider)
                                 MediaPlayer.MEDIA_ERROR_UNKNOWN ->
-                                    timeOut.resolveErrorString(UnknownPlaybackErrorProvider)
+                                    errorResolver.resolveErrorString(UnknownPlaybackErrorProvider)
                                 // code sent by the playback service when the audio file is missing
                                 808 -> R.string.file_not_found_playback
                                 else -> R.string.unknown_playback_error
@@ -442,7 +442,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                         duration = taskDetailPresenter.task?.audioMeta?.duration?.toLong() ?: 0L
                     }
 
-                    val finalDuration =
+                    val elapsedText =
                         if ((duration - seekBar.progress) <= 500L) {
                             timeLabel
                         } else {
@@ -451,7 +451,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     requireView().findViewById<TextView>(ViewIds.timeCount).text =
                         resources.getString(
                             R.string.time_placeholder,
-                            finalDuration,
+                            elapsedText,
                             timeLabel
                         )
                 }
@@ -559,7 +559,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                 } else {
                     requireView().findViewById<SeekBar>(ViewIds.seekBar).max.toLong()
                 }
-            val finalDuration =
+            val elapsedText =
                 if ((max - requireView().findViewById<SeekBar>(ViewIds.seekBar).progress) <= 500L) {
                     timeLabel
                 } else {
@@ -568,7 +568,7 @@ class TaskDetailFragment : BaseDictateFragment(), TaskDetailPresenter.TaskDetail
                     )
                 }
             requireView().findViewById<TextView>(ViewIds.timeCount).text =
-                resources.getString(R.string.time_placeholder, finalDuration, timeLabel)
+                resources.getString(R.string.time_placeholder, elapsedText, timeLabel)
 
         }
     }

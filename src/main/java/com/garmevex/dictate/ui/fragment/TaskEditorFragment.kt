@@ -216,10 +216,10 @@ class TaskEditorFragment : BaseDictateFragment(),
 
             val possibleOrder = getPossibleOrder()
             // Falls back to an empty label when the fragment has no activity.
-            val value = activity?.resources?.getString(R.string.non_editable_field) ?: ""
+            val nonEditableLabel = activity?.resources?.getString(R.string.non_editable_field) ?: ""
 
             val layoutAdapter = TaskEditorAdapter(
-                value,
+                nonEditableLabel,
                 possibleOrder,
                 detail,
                 listener,

@@ -31,7 +31,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
     dictateComponentBuilder.build()
   }
 
-  @Inject lateinit var userModulePresenter: UserManualPresenter
+  @Inject lateinit var userManualPresenter: UserManualPresenter
 
   // Clicks on manuals are ignored while a download is running
   private var isDownloading: Boolean = false
@@ -42,11 +42,11 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
     // Must run before attachView below, which reads the injected presenter.
     component.inject(this)
     super.onCreate(savedInstanceState)
-    userModulePresenter.attachView(this)
+    userManualPresenter.attachView(this)
   }
 
   override fun onDestroy() {
-    userModulePresenter.onDestroy()
+    userManualPresenter.onDestroy()
     super.onDestroy()
   }
 
@@ -55,7 +55,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
       // With no context (fragment detached) the click is dropped and nothing is downloaded.
       if (!isDownloading) {
         context?.let {
-          userModulePresenter.startUserManualDownload(userManual, it.cacheDir)
+          userManualPresenter.startUserManualDownload(userManual, it.cacheDir)
         }
       }
     }
@@ -90,7 +90,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // Pull-to-refresh passes true here instead.
-    userModulePresenter.loadUserManuals(false)
+    userManualPresenter.loadUserManuals(false)
     setupToolbar()
     setupSwipeRefresh()
   }
@@ -153,7 +153,7 @@ class UserManualListFragment : BaseDictateFragment(), UserManualPresenter.UserMa
     swipeRefreshLayout.setOnRefreshListener(
         object : SwipeRefreshLayout.OnRefreshListener {
           override fun onRefresh() {
-            userModulePresenter.loadUserManuals(true)
+            userManualPresenter.loadUserManuals(true)
           }
         })
   }

@@ -53,8 +53,8 @@ class HomeTabsPresenterTest {
         override fun ready() = true
         override fun resumePresenter() {}
         override fun showError(errorMessage: ErrorMessage) { events += "approval error" }
-        override fun showNoUser(el: Boolean) { events += "no user" }
-        override fun updateItemProgress(attached: Int, itemPosition: Long) {}
+        override fun showNoUser(invalidToken: Boolean) { events += "no user" }
+        override fun updateItemProgress(taskId: Int, elapsedMillis: Long) {}
         override fun onTasksLoaded() { events += "approval loaded ${approvalPresenter.getTasks()!!.map { it.id }}" }
         override fun showRefreshing() {}
         override fun onTasksEmpty() { events += "approval empty" }

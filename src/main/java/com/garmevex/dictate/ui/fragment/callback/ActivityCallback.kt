@@ -17,7 +17,7 @@ interface ActivityCallback {
 
     fun updateProgress(progress: Float)
 
-    fun showTaskOptions(requestCode: Int, position: Int, task: Task)
+    fun showTaskOptions(page: Int, position: Int, task: Task)
 
     fun setUserInteracted(interacted: Boolean)
 

@@ -6,5 +6,5 @@ package com.garmevex.dictate.ui.fragment.callback
  */
 interface ApprovalTabsHost {
 
-    fun dispatchItemEvent(buttonId: Int, patientId: Int) {}
+    fun dispatchItemEvent(taskId: Int, position: Int) {}
 }

@@ -7,7 +7,7 @@ import com.garmevex.dictate.rules.domain.model.Task
  */
 interface TasksInterface {
 
-    fun togglePlayback(audioType: Int, itemCount: Int, task: Task)
+    fun togglePlayback(page: Int, position: Int, task: Task)
 
     fun seekTo(progress: Float)
 
