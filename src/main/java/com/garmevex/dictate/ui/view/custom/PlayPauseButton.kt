@@ -720,9 +720,9 @@ class PlayPauseButton(
                 PlayPauseStatus.PLAYING -> {
                     resetAnimations()
 
-                    // A negative duration or no setter skips the sweep. Otherwise the setter
-                    // receives a function and starts the sweep when it calls back with the current
-                    // position.
+                    // A negative duration or no progress fetcher skips the sweep. Otherwise the
+                    // fetcher receives a function and starts the sweep when it calls back with the
+                    // current position.
                     if (duration >= 0 && progressFetcher != null) {
                         progressFetcher.invoke { startProgressAnimation(duration, it) }
                     }
