@@ -159,7 +159,7 @@ interface DialogHelper {
         }
 
         /** Clears a stale result of the dialog about to open (its key is its class name). */
-        fun show(fragment: Fragment, dialog: Fragment) = showDialog(fragment, dialog.javaClass.name)
+        fun show(fragment: Fragment, dialog: Fragment) = showDialog(fragment, dialog)
 
         fun showDialog(fragment: Fragment, dialog: Fragment) = showDialog(fragment, dialog.javaClass.name)
 
